@@ -1,0 +1,169 @@
+package com.jaldero.sdk.band.parcel;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Parcelable record; writeToParcel and the CREATOR must keep the same field order: code, interval,
+ * duration, offset, then the entry array.
+ */
+public class BandRecord implements Parcelable {
+    private int code;
+
+    private int interval;
+
+    private int duration;
+
+    private int offset;
+
+    private List<Entry> entries;
+
+    private void setCode(int code) { this.code = code; }
+
+    private void setEntries(List<Entry> entries) {
+        this.entries = entries;
+    }
+
+    private void setInterval(int interval) {
+        this.interval = interval;
+    }
+
+    private void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    private void setOffset(int offset) {
+        this.offset = offset;
+    }
+
+    public static class Entry implements Parcelable {
+        /**
+         * Stays -1 until a value is set or read from a parcel.
+         */
+        private int level = -1;
+
+        private int kind;
+
+        private String name;
+
+        private String label;
+
+        public int getLevel() { return this.level; }
+
+        public void setLevel(int level) {
+            this.level = level;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public int getKind() { return kind; }
+
+        public void setKind(int kind) {
+            this.kind = kind;
+        }
+
+        public void setLabel(String label) {
+            this.label = label;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            // The order level, kind, name, label must match readFromParcel below.
+            dest.writeInt(level);
+            dest.writeInt(kind);
+            dest.writeString(name);
+            dest.writeString(label);
+        }
+
+        public static final Creator<Entry> CREATOR = new Creator<Entry>() {
+            @Override
+            public Entry createFromParcel(Parcel source) { return readFromParcel(source); }
+
+            @Override
+            public Entry[] newArray(int size) {
+                return newArrayOf(size);
+            }
+
+            private Entry readFromParcel(Parcel in) {
+                Entry entry = new Entry();
+                entry.setLevel(in.readInt());
+                entry.setKind(in.readInt());
+                entry.setName(in.readString());
+                entry.setLabel(in.readString());
+                return entry;
+            }
+
+            private Entry[] newArrayOf(int length) { return new Entry[length]; }
+        };
+    }
+
+    public BandRecord(int code, int interval, int duration, int offset, List<Entry> entries) {
+        this.code = code;
+        this.interval = interval;
+        this.duration = duration;
+        this.offset = offset;
+        this.entries = entries;
+    }
+
+    /**
+     * Used only by CREATOR, which fills the fields through the private setters.
+     */
+    private BandRecord() { }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // A null list is replaced in place by an empty one, so an empty array is written and the
+        // reader gets an empty list rather than null.
+        if (entries == null)
+            entries = new ArrayList<>();
+
+        Entry[] array = entries.toArray(new Entry[entries.size()]);
+
+        dest.writeInt(code);
+        dest.writeInt(interval);
+        dest.writeInt(duration);
+        dest.writeInt(offset);
+        dest.writeParcelableArray(array, 1);
+    }
+
+    public static final Creator<BandRecord> CREATOR = new Creator<BandRecord>() {
+
+        public BandRecord createFromParcel(Parcel source) { return readFromParcel(source); }
+
+        public BandRecord[] newArray(int size) { return newArrayOf(size); }
+
+        private BandRecord readFromParcel(Parcel in) {
+            BandRecord record = new BandRecord();
+            record.setCode(in.readInt());
+            record.setInterval(in.readInt());
+            record.setDuration(in.readInt());
+            record.setOffset(in.readInt());
+            Entry[] entries = (Entry[]) in.readParcelableArray(Entry.class.getClassLoader());
+            // Arrays.asList returns a fixed-size list backed by the array, so adding or removing
+            // entries throws UnsupportedOperationException.
+            record.setEntries(Arrays.asList(entries));
+            return record;
+        }
+
+        private BandRecord[] newArrayOf(int length) {
+            return new BandRecord[length];
+        }
+    };
+
+}

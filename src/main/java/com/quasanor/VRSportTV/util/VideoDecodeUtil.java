@@ -1,0 +1,239 @@
+package com.quasanor.VRSportTV.util;
+
+import android.content.Context;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.util.Log;
+import android.view.Surface;
+
+import com.quasanor.VRSportTV.bean.VrScene;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+/**
+ * Plays one scene's video onto a Surface from a background thread. It waits a delay derived from
+ * speedFactor and the scene ratio between frames, and starts the video again until pause() is
+ * called.
+ */
+public class VideoDecodeUtil {
+
+    private Context context;
+    private VrScene videoInfo;
+
+    /**
+     * Written from the caller's thread and read on every pass of the decode loop.
+     */
+    private volatile boolean paused;
+    private volatile double speedFactor = 14.0;
+
+    /**
+     * Each instance makes one pass through the file. Its finally block decides whether a new pass
+     * starts.
+     */
+    private class DecodeThread extends Thread {
+
+        private Surface surface;
+
+        private DecodeThread(Surface surface) {
+            this.surface = surface;
+        }
+
+        @Override
+        public void run() {
+
+            // With no external directory, the thread returns at once and no new thread is started.
+            if(FileUtil.getExternalDir(context) != null){
+
+                MediaCodec mediaCodec = null;
+
+                // 初始化MediaExtractor
+                MediaExtractor mediaExtractor = new MediaExtractor();
+                try {
+                    mediaExtractor.setDataSource(FileUtil.getExternalDir(context)+"twoScene/" + videoInfo.getRelativePath());   // 设置要被解码的视频文件
+
+                    // 扫描视频内所有的轨道
+                    MediaFormat mediaFormat = null;
+                    int trackSize;
+                    for (trackSize = 0; ; trackSize++) {
+
+                        // With zero tracks, mediaFormat stays null and nothing is selected or
+                        // decoded.
+                        if (trackSize >= mediaExtractor.getTrackCount()) {
+                            trackSize = 0;  // 没有视频轨道时选择第一条轨道
+                            break;
+                        }
+
+                        mediaFormat = mediaExtractor.getTrackFormat(trackSize);
+                        String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
+
+                        if (mime.startsWith("video")) {    // 只有视频轨道
+                            break;
+                        }
+                    }
+
+                    if (mediaFormat != null) {
+
+                        Log.i("VideoDecodeUtil", "The format is " + mediaFormat.toString());
+
+                        mediaExtractor.selectTrack(trackSize);
+
+                        mediaCodec = MediaCodec.createDecoderByType("video/avc");
+                        mediaCodec.configure(mediaFormat, surface, null, 0);
+                        mediaCodec.start();
+
+                        int frameRate;    // 每两帧间的延迟时间
+
+                        int haveDecode = 0; // 视频已播放的时间
+                        while (true) {
+
+                            synchronized (VideoDecodeUtil.this) {
+                                // Read under the lock that setSpeedFactor writes with, so each
+                                // sample uses the latest factor. The int cast truncates: a factor
+                                // of 14 and a ratio of 2 give 1000 / 28 = 35.7, so 35 ms between
+                                // frames. A product above 1000 gives 0 and no delay.
+                                frameRate = (int) (1000.0 / (speedFactor * videoInfo.getRatio()));
+                            }
+
+                            ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
+
+                            // A timeout of -1 blocks until the decoder frees an input buffer.
+                            int inIndex = mediaCodec.dequeueInputBuffer(-1);
+                            int sampleSize = mediaExtractor.readSampleData(inputBuffers[inIndex], 0);
+
+                            // A negative count marks the end of the track. The finally block then
+                            // releases the extractor and the codec.
+                            if (sampleSize < 0) {
+                                Log.w("VideoDecodeUtil", "The read count from extractor is " + sampleSize);
+                                break;
+                            }
+                            if (sampleSize == 0) {
+                                Log.w("VideoDecodeUtil", "The read count from extractor is zero!");
+                                continue;
+                            }
+
+                            // On pause, the last sample is queued with the end-of-stream flag. Its
+                            // output is not drained, and the loop exits below.
+                            if (paused) {
+                                Log.i("Video", "Decode the last frame");
+                                mediaCodec.queueInputBuffer(inIndex, 0, sampleSize, mediaExtractor.getSampleTime(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                            } else {
+                                mediaCodec.queueInputBuffer(inIndex, 0, sampleSize, mediaExtractor.getSampleTime(), 0);
+                            }
+
+                            mediaExtractor.advance();
+                            if (!paused) {
+                                ByteBuffer[] outputBuffers = mediaCodec.getOutputBuffers();
+                                MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+                                // The timeout is in microseconds. At most one output buffer is
+                                // taken per queued sample, so frame pacing follows the input loop.
+                                int outIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 35);
+                                switch (outIndex) {
+                                    case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+                                        Log.d("Video", "Info output buffers changed");
+                                        mediaCodec.getOutputBuffers();
+                                        break;
+                                    case MediaCodec.INFO_TRY_AGAIN_LATER:
+                                        Log.w("Video", "dequeueOutputBuffer() time out!");
+                                        break;
+                                    case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                                        MediaFormat outputFormat = mediaCodec.getOutputFormat();
+                                        Log.w("Video", "Info output format changed! The format is " + outputFormat);
+                                        break;
+                                    default:
+                                        ByteBuffer byteBuffer = outputBuffers[outIndex];
+                                        // true renders the frame to the surface before the delay
+                                        // starts.
+                                        mediaCodec.releaseOutputBuffer(outIndex, true);
+                                        try {
+                                            sleep(frameRate);   // 延迟~速率后再输出下一帧
+                                            haveDecode += frameRate;
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                            haveDecode += frameRate;
+                                        }
+                                        break;
+                                }
+                            }
+
+                            if (paused) {
+                                break;
+                            }
+                        }
+
+
+                    }
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    mediaExtractor.release();
+                    Log.i("VideoDecodeUtil", "The media extractor has release");
+                    if(mediaCodec != null){
+                        mediaCodec.stop();
+                        mediaCodec.release();
+                        Log.i("VideoDecodeUtil", "The mediaCodec has release");
+                    }
+                    // Unless paused, a new thread plays the file again from its start. This
+                    // happens after the end of the stream and after an IOException alike. When
+                    // paused, playback stops here.
+                    if(!paused){
+                        new DecodeThread(surface).start();  // 重新启动解码线程
+                    }
+
+                }
+
+            }
+        }
+
+    }
+
+    public VideoDecodeUtil(Context context, VrScene videoInfo) {
+        this.context = context;
+        this.videoInfo = videoInfo;
+    }
+
+    public void pause() {
+        paused = true;
+        // Renames the file from getRelativePath() to getFileStem(). startDecoding renames it back,
+        // so the two calls must alternate. A failed rename is only logged.
+        File oldFile = new File(FileUtil.getStorageDir(context)+"twoScene/" + videoInfo.getRelativePath());
+        File newFile = new File(FileUtil.getStorageDir(context)+"twoScene/", videoInfo.getFileStem());
+        boolean b = oldFile.renameTo(newFile);
+        if(b){
+            Log.i("VideoDecodeUtil","Remove .mp4 to video file " + videoInfo.getRelativePath() + " has success");
+        }else{
+            Log.w("VideoDecodeUtil","Remove .mp4 to video file " + videoInfo.getRelativePath() + " fail!");
+        }
+    }
+
+    public void setSpeedFactor(double speedFactor) {
+        synchronized (this) {
+            // NaN passes neither test and is stored as given.
+            if (speedFactor < 0 || speedFactor == 0) {  // 倍率小于0或为0，重置为1
+                this.speedFactor = 1;
+            } else {
+                this.speedFactor = speedFactor;
+            }
+        }
+    }
+
+    public void startDecoding(Surface surface) {
+        paused = false;
+        File oldFile = new File(FileUtil.getStorageDir(context)+"twoScene/" + videoInfo.getFileStem());
+        File newFile = new File(FileUtil.getStorageDir(context)+"twoScene/", videoInfo.getRelativePath());
+        boolean b = oldFile.renameTo(newFile);
+        if(b){
+            Log.i("VideoDecodeUtil","Add .mp4 to video file " + videoInfo.getFileStem() + " has success");
+        }else{
+            Log.w("VideoDecodeUtil","Add .mp4 to video file " + videoInfo.getFileStem() + " fail!");
+        }
+        // The thread starts even when the rename failed.
+        DecodeThread decodeThread = new DecodeThread(surface);
+        decodeThread.start();
+    }
+
+}
