@@ -76,6 +76,9 @@ public abstract class BaseActivity extends BaseActivityImpl {
     public void onMessageError(Message message) {
     }
 
+    public void onAccountRemembered() {
+    }
+
     protected void removeFromParent(View view) {
         if (view != null && view.getParent() != null)
             ((ViewGroup) view.getParent()).removeView(view);
@@ -155,10 +158,10 @@ public abstract class BaseActivity extends BaseActivityImpl {
                     activity.onMessageSuccess(message);
                 } else {
                     activity.onMessageError(message);
-                    if (activity.isValidName(res.getMessage())) {
+                    if (activity.isValidName(res.getMessageText())) {
                         activity.showToast("服务器内部错误！");
                     } else {
-                        activity.showToast(res.getMessage());
+                        activity.showToast(res.getMessageText());
                     }
                 }
             }

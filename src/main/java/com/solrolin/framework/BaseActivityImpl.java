@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
@@ -43,26 +43,26 @@ public abstract class BaseActivityImpl extends FragmentActivity {
     }
 
     public void showFragment(BaseFragmentImpl fragment, String tag, Bundle args, int enterAnim, int exitAnim) {
-        s transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (args != null) {
             fragment.setArguments(args);
         }
 
         // 0 for either animation skips custom animations.
         if (enterAnim != 0 && exitAnim != 0) {
-            transaction.a(enterAnim, exitAnim);
+            transaction.setCustomAnimations(enterAnim, exitAnim);
         }
 
         // Tag already added: hide the current fragment, show the existing one and call loadData.
         // Otherwise add the new fragment to the container.
         if (findFragmentByTag(tag) != null) {
             if (currentFragment != null) {
-                transaction.b(currentFragment);
+                transaction.hide(currentFragment);
                 currentFragment.hideKeyboard();
             }
-            transaction.c(findFragmentByTag(tag));
+            transaction.show(findFragmentByTag(tag));
             currentFragment = (BaseFragmentImpl) findFragmentByTag(tag);
-            transaction.d();
+            transaction.commit();
 
             // In this branch the fragment passed in is not used, so the arguments also go to the
             // existing instance.
@@ -77,16 +77,16 @@ public abstract class BaseActivityImpl extends FragmentActivity {
             // instead.
             currentFragment.loadData();
         } else {
-            transaction.a(getContainerId(), fragment, tag);
+            transaction.add(getContainerId(), fragment, tag);
 
             if (currentFragment != null) {
-                transaction.b(currentFragment);
+                transaction.hide(currentFragment);
                 currentFragment.hideKeyboard();
             }
             if (fragmentStack.contains(tag)) fragmentStack.remove(tag);
             fragmentStack.add(tag);
             currentFragment = fragment;
-            transaction.e();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -112,7 +112,7 @@ public abstract class BaseActivityImpl extends FragmentActivity {
     }
 
     public Fragment findFragmentByTag(String tag) {
-        return e().a(tag);
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     public abstract int getContainerId();

@@ -63,10 +63,10 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 					fragment.onMessageError(message);
 				} else {
 					fragment.onMessageSuccess(message);
-					if (fragment.isAlphanumeric(res.getMessage())) {
+					if (fragment.isAlphanumeric(res.getMessageText())) {
 						fragment.showToast("服务器内部错误！");
 					} else {
-						fragment.showToast(res.getMessage());
+						fragment.showToast(res.getMessageText());
 					}
 				}
 			}

@@ -98,7 +98,7 @@ public class TitleBar extends BaseTitleBar {
 	}
 
 	public int getLeftMargin() {
-		return DimensionUtils.dpToPx(activity, leftMargin);
+		return DisplayUtil.dip2px(activity, leftMargin);
 	}
 
 	public View getRightCustomView() {
@@ -106,7 +106,7 @@ public class TitleBar extends BaseTitleBar {
 	}
 
 	public int getRightMargin() {
-		return DimensionUtils.dpToPx(activity, rightMargin);
+		return DisplayUtil.dip2px(activity, rightMargin);
 	}
 	
 	public int getTitleBarHeight() {

@@ -468,8 +468,8 @@ public class BandManager {
                                         int awakeMinutes = 0;
                                         int lightSleepMinutes = 0;
                                         int deepSleepMinutes = 0;
-                                        List<BandRecord.Segment> segments = new ArrayList<BandRecord.Segment>();
-                                        BandRecord.Segment segment = null;
+                                        List<BandRecord.Entry> segments = new ArrayList<BandRecord.Entry>();
+                                        BandRecord.Entry segment = null;
                                         int totalSleepMinutes = 0;
                                         // 每字节含 4 段，每段 2 位，对应 10 分钟；值为 3 的段不计入
                                         for (int index = 8; index < 23 && index < packet.length; index++) {
@@ -488,9 +488,9 @@ public class BandManager {
                                                                 + (endMinute < 10 ? "0" + endMinute : endMinute);
                                                     }
                                                     int state = (packet[index] >> (3 - part) * 2) & 3;
-                                                    if (segment != null && segment.getType() == state) {
-                                                        segment.setDuration(segment.getDuration() + 10);
-                                                        segment.setEndTime(endTime);
+                                                    if (segment != null && segment.getLevel() == state) {
+                                                        segment.setKind(segment.getKind() + 10);
+                                                        segment.setLabel(endTime);
                                                     } else {
                                                         if (segment != null) {
                                                             segments.add(segment);
@@ -500,11 +500,11 @@ public class BandManager {
                                                         } else {
                                                             String startTime = "0" + startHour + ":"
                                                                     + (startMinute < 10 ? "0" + startMinute : startMinute);
-                                                            segment = new BandRecord.Segment();
-                                                            segment.setType(state);
-                                                            segment.setDuration(10);
-                                                            segment.setStartTime(startTime);
-                                                            segment.setEndTime(endTime);
+                                                            segment = new BandRecord.Entry();
+                                                            segment.setLevel(state);
+                                                            segment.setKind(10);
+                                                            segment.setName(startTime);
+                                                            segment.setLabel(endTime);
                                                         }
                                                     }
                                                     switch (state) {
@@ -656,7 +656,7 @@ public class BandManager {
                     });
                 }
             } else if (uuid.equals(GattUuids.NOTIFY_CHARACTERISTIC.toString())) {
-                packetParser.parse(characteristic.getValue());
+                packetParser.feed(characteristic.getValue());
             }
         }
 

@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity {
             final String consume = extras.getString("consume");
             final String maxSpeed = extras.getString("maxSpeed");
             final String endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(System.currentTimeMillis()));
-            final String userId = app.getUserId();
+            final String userId = app.getCurrentUserId();
             String end = "";
             try {
                 end = URLEncoder.encode(endTime, "UTF-8");

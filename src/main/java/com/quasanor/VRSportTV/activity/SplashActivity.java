@@ -234,7 +234,7 @@ public class SplashActivity extends BaseActivity {
             };
             // Without a network no version check is made and isRequesting stays false, so
             // navigation happens after the 2000 ms delay.
-            if (NetworkUtil.isNetworkConnected(this)) {
+            if (NetworkUtil.isNetworkAvailable(this)) {
                 isRequesting = true;
                 String versionName = "";
                 PackageManager packageManager = getPackageManager();

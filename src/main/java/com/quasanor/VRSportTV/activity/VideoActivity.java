@@ -967,7 +967,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
             rightLoading = true;
 
             List<Object> param = new ArrayList<>(6);
-            param.add(((BaseApplication) getApplication()).getUserId());
+            param.add(((BaseApplication) getApplication()).getCurrentUserId());
             param.add(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(System.currentTimeMillis())));
             param.add("1");
             param.add("1");
@@ -1185,7 +1185,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                                 leftLoading = true;
 
                                 List<Object> param = new ArrayList<>(6);
-                                param.add(((BaseApplication) getApplication()).getUserId());
+                                param.add(((BaseApplication) getApplication()).getCurrentUserId());
                                 param.add(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(System.currentTimeMillis())));
                                 param.add("1");
                                 param.add("1");
@@ -1218,7 +1218,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                                 leftLoading = true;
 
                                 List<Object> param = new ArrayList<>(6);
-                                param.add(((BaseApplication) getApplication()).getUserId());
+                                param.add(((BaseApplication) getApplication()).getCurrentUserId());
                                 param.add(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(System.currentTimeMillis())));
                                 param.add("1");
                                 param.add("1");
@@ -1304,7 +1304,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                                 leftLoading = true;
 
                                 List<Object> param = new ArrayList<>(6);
-                                param.add(((BaseApplication) getApplication()).getUserId());
+                                param.add(((BaseApplication) getApplication()).getCurrentUserId());
                                 param.add(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(System.currentTimeMillis())));
                                 param.add("1");
                                 param.add("1");
@@ -1337,7 +1337,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                                 leftLoading = true;
 
                                 List<Object> param = new ArrayList<>(6);
-                                param.add(((BaseApplication) getApplication()).getUserId());
+                                param.add(((BaseApplication) getApplication()).getCurrentUserId());
                                 param.add(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(System.currentTimeMillis())));
                                 param.add("1");
                                 param.add("1");
@@ -1666,7 +1666,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                             }
 
                             List<Object> param = new ArrayList<>(6);
-                            param.add(((BaseApplication) getApplication()).getUserId());
+                            param.add(((BaseApplication) getApplication()).getCurrentUserId());
                             param.add(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(System.currentTimeMillis())));
                             param.add("1");
                             // The page parameter is 1-based and equals the pages received so far

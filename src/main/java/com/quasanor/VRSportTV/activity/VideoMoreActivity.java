@@ -29,7 +29,7 @@ import com.quasanor.VRSportTV.application.BaseApplication;
 import com.quasanor.VRSportTV.bean.SportRecord2;
 import com.quasanor.VRSportTV.bean.VrScene;
 import com.quasanor.VRSportTV.bean.TrainingPlan;
-import com.solrolin.framework.DensityUtil;
+import com.solrolin.framework.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,7 +176,7 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
 
         double scale3 = 0.03;
         View bottomBgLy = findViewById(R.id.view_bottom_bg);
-        float dp2 = DensityUtil.dip2px(this, 2.0f);
+        float dp2 = DisplayUtil.dip2px(this, 2.0f);
         float bottomHeight = screenWidth * 22/1658f;
         lp = bottomBgLy.getLayoutParams();
         // Height is 2 dp plus 3% of the screen width plus width·22/1658. At 1920 wide that is 57.6

@@ -399,7 +399,7 @@ public class ApiRequestHelper extends ApiProvider {
 	 * @return 未知的urlFlag返回空字符串
 	 */
 	@Override
-	public String buildUrl(int urlFlag) {
+	public String getUrl(int urlFlag) {
 		String url = "";
 		switch (urlFlag) {
 		case 1:

@@ -110,7 +110,7 @@ public class BaseApplication extends BaseApplicationImpl {
         this.loggedIn = loggedIn;
     }
 
-    public String getUserId() {
+    public String getCurrentUserId() {
         return userId;
     }
 

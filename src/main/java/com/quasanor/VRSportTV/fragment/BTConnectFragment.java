@@ -725,7 +725,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                         // Online, the sensor goes through request 48, and its handlers finish the
                         // connection. Offline, it is bound, or message 10 is sent when the binding
                         // already exists.
-                        if (NetworkUtil.isNetworkConnected(activity)) {
+                        if (NetworkUtil.isNetworkAvailable(activity)) {
                             List<Object> params = new ArrayList<>(2);
                             params.add(sensorDevice.getName());
                             params.add(sensorDevice.getAddress());
@@ -856,7 +856,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                             preference.putString("BTDeviceAddress", sensorDevices.get(0).getNote());
                             preference.apply();
 
-                            if (NetworkUtil.isNetworkConnected(activity)) {
+                            if (NetworkUtil.isNetworkAvailable(activity)) {
                                 List<Object> params = new ArrayList<>(2);
                                 params.add(sensorDevices.get(0).getCode());
                                 params.add(sensorDevices.get(0).getNote());
@@ -1464,7 +1464,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                     // onMessageSuccess or onMessageError carries it on. Without
                                     // one, it goes straight to the service: bind first, or 9 then
                                     // 10 as in those handlers.
-                                    if (NetworkUtil.isNetworkConnected(activity)) {
+                                    if (NetworkUtil.isNetworkAvailable(activity)) {
                                         List<Object> params = new ArrayList<>(2);
                                         params.add(sensorDevices.get(position).getCode());
                                         params.add(sensorDevices.get(position).getNote());
@@ -1954,18 +1954,18 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                         DeviceInfo info = new DeviceInfo();
                         info.setName(blename);
                         info.setAddress(address);
-                        info.setModel(app.getUserId());
+                        info.setModel(app.getCurrentUserId());
                         info.setFirmware(firmware);
                         SQLiteManager helper = new SQLiteManager(activity);
                         helper.open();
                         helper.insertBTRecord(info);
                         helper.close();
 
-                        if (NetworkUtil.isNetworkConnected(activity)) {
+                        if (NetworkUtil.isNetworkAvailable(activity)) {
                             List<Object> params = new ArrayList<>(7);
                             params.add(blename);
                             params.add(address);
-                            params.add(app.getUserId());
+                            params.add(app.getCurrentUserId());
                             params.add("3");
                             params.add(firmware);
                             params.add(preferences.getString("latitude", ""));

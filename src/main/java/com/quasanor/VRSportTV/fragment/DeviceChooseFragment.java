@@ -430,7 +430,7 @@ public class DeviceChooseFragment extends BaseFragment implements View.OnClickLi
                     // On "my", left opens the ranking screen and leaves focusState unchanged, so
                     // that screen returns to "my".
                     case myState:
-                        activity.showFragment(RankingFragment.class);
+                        activity.startFragment(RankingFragment.class);
                         break;
 
                     // Download has no left or right neighbour, so the key is swallowed.
@@ -517,7 +517,7 @@ public class DeviceChooseFragment extends BaseFragment implements View.OnClickLi
                     // fragment is shown.
                     case myState:
                         SceneFragment.currentPage = SceneFragment.CurrentPage.REAL;
-                        activity.showFragment(SceneFragment.class);
+                        activity.startFragment(SceneFragment.class);
                         break;
 
                     default:
@@ -606,7 +606,7 @@ public class DeviceChooseFragment extends BaseFragment implements View.OnClickLi
             // With no network, nothing is requested and the header is left as laid out.
             if (NetworkUtil.isNetworkAvailable(activity)) {
                 List<Object> params = new ArrayList<>(1);
-                params.add(application.getUserId());
+                params.add(application.getCurrentUserId());
                 postRequest(10, params);
             }
         } else {
@@ -674,53 +674,53 @@ public class DeviceChooseFragment extends BaseFragment implements View.OnClickLi
         BaseApplication baseApplication = (BaseApplication) activity.getApplication();
         switch (v.getId()) {
             case R.id.img_download:
-                activity.showFragment(OfflineSceneFragment.class);
+                activity.startFragment(OfflineSceneFragment.class);
                 break;
             case R.id.ly_dynamic_bike:
                 baseApplication.setSportType(SensorSportType.DYNAMIC_BIKE);
                 bundle.putSerializable("sensorSportType", SensorSportType.DYNAMIC_BIKE);
-                activity.showFragment(BTConnectFragment.class, bundle);
+                activity.startFragment(BTConnectFragment.class, bundle);
                 break;
 
             case R.id.ly_exercise_bike:
                 baseApplication.setSportType(SensorSportType.EXERCISE_BIKE);
                 bundle.putSerializable("sensorSportType", SensorSportType.EXERCISE_BIKE);
-                activity.showFragment(BTConnectFragment.class, bundle);
+                activity.startFragment(BTConnectFragment.class, bundle);
                 break;
 
             case R.id.ly_rowing_machine:
                 baseApplication.setSportType(SensorSportType.ROWING_MACHINE);
                 bundle.putSerializable("sensorSportType", SensorSportType.ROWING_MACHINE);
-                activity.showFragment(BTConnectFragment.class, bundle);
+                activity.startFragment(BTConnectFragment.class, bundle);
                 break;
 
             case R.id.ly_band:
                 bundle.putSerializable("sensorSportType", SensorSportType.BAND);
-                activity.showFragment(BTConnectFragment.class, bundle);
+                activity.startFragment(BTConnectFragment.class, bundle);
                 break;
 
             case R.id.ly_ellipse_bike:
                 baseApplication.setSportType(SensorSportType.ELLIPSE_BIKE);
                 bundle.putSerializable("sensorSportType", SensorSportType.ELLIPSE_BIKE);
-                activity.showFragment(BTConnectFragment.class, bundle);
+                activity.startFragment(BTConnectFragment.class, bundle);
                 break;
 
             case R.id.ly_abdominal_wheel:
                 baseApplication.setSportType(SensorSportType.ABDOMINAL_WHEEL);
                 bundle.putSerializable("sensorSportType", SensorSportType.ABDOMINAL_WHEEL);
-                activity.showFragment(BTConnectFragment.class, bundle);
+                activity.startFragment(BTConnectFragment.class, bundle);
                 break;
 
             case R.id.ly_treadmill:
                 baseApplication.setSportType(SensorSportType.TREADMILL);
                 bundle.putSerializable("sensorSportType", SensorSportType.TREADMILL);
-                activity.showFragment(BTConnectFragment.class, bundle);
+                activity.startFragment(BTConnectFragment.class, bundle);
                 break;
 
             case R.id.ly_running_shoes:
                 baseApplication.setSportType(SensorSportType.RUNNING_SHOES);
                 bundle.putSerializable("sensorSportType", SensorSportType.RUNNING_SHOES);
-                activity.showFragment(BTConnectFragment.class, bundle);
+                activity.startFragment(BTConnectFragment.class, bundle);
                 break;
 
             default:

@@ -205,7 +205,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                         @Override
                         public void run() {
                             showToast("\u767b\u5f55\u6210\u529f");
-                            activity.switchFragment(SceneFragment.class);
+                            activity.startFragment(SceneFragment.class);
                         }
                     });
                 }else if (strength.equals("false")){
@@ -254,7 +254,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     showToast("\u767b\u5f55\u6210\u529f");
                     loginInProgress = false;
                     progressDialog.dismiss();
-                    activity.switchFragment(SceneFragment.class);
+                    activity.startFragment(SceneFragment.class);
                     loginManager.disconnect();
                 }
                 break;
@@ -312,7 +312,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                             showToast("\u767b\u5f55\u6210\u529f");
                             loginInProgress = false;
                             app.setLoggedIn(true);
-                            activity.switchFragment(SceneFragment.class);
+                            activity.startFragment(SceneFragment.class);
                             loginManager.disconnect();
                         }else {
                             showToast("\u7f51\u7edc\u8fde\u63a5\u4e0d\u53ef\u7528");

@@ -495,7 +495,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
         fiveNoSelectView.setOnClickListener(this);
         realNoSelectView.setOnClickListener(this);
         fictitiousNoSelectView.setOnClickListener(this);
-        if (NetworkUtil.isConnected(activity)) {
+        if (NetworkUtil.isNetworkAvailable(activity)) {
             fiveLoading = true;
             List<Object> params = new ArrayList<>(1);
             params.add("23");
@@ -679,7 +679,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
                         showProgressDialog("准备数据中……");
                         fivePendingOpen = true;
                     } else {
-                        if (NetworkUtil.isConnected(activity)) {
+                        if (NetworkUtil.isNetworkAvailable(activity)) {
                             showProgressDialog("准备数据中……");
                             fiveLoading = true;
                             List<Object> params = new ArrayList<>(1);
@@ -709,7 +709,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
                         showProgressDialog("准备数据中……");
                         fictitiousPendingOpen = true;
                     } else {
-                        if (NetworkUtil.isConnected(activity)) {
+                        if (NetworkUtil.isNetworkAvailable(activity)) {
                             showProgressDialog("准备数据中……");
                             fictitiousLoading = true;
                             List<Object> params = new ArrayList<>(1);

@@ -104,7 +104,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                 Bundle bundle = new Bundle();
                 // The chosen scene is passed to RouteIntroduceFragment under the key "sceneInfo".
                 bundle.putParcelable("sceneInfo", scenes.get(position));
-                activity.showFragment(RouteIntroduceFragment.class, bundle);
+                activity.startFragment(RouteIntroduceFragment.class, bundle);
             }
         });
         // Every index step in onKeyDown assumes exactly 3 columns: ±3 moves one row, % 3 gives the
@@ -146,7 +146,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
             // already in scenesByFileName are matched against local files.
             if (listLoaded) {   //之前已加载过服务器场景列表
                 loadLocalScenes();
-            } else if (NetworkUtil.isNetworkConnected(activity)) {  //通过webservice加载场景信息
+            } else if (NetworkUtil.isNetworkAvailable(activity)) {  //通过webservice加载场景信息
                 List<Object> objectList = new ArrayList<>(1);
                 objectList.add("2");
                 postRequest(17, objectList);
@@ -168,7 +168,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                     for (TwoSceneInfo sceneInfo : (List<TwoSceneInfo>) response.getData()) {
                         scenesByFileName.put(sceneInfo.getFileName(), new VrScene(sceneInfo));   //存放在map里以在loadLocalScenes方法里对比时得到相关信息
                     }
-                    if (NetworkUtil.isNetworkConnected(activity)) {   //获取体感场景列表
+                    if (NetworkUtil.isNetworkAvailable(activity)) {   //获取体感场景列表
                         List<Object> lists = new ArrayList<>(2);
                         lists.add("1");
                         lists.add("2");
@@ -483,7 +483,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
             // Only one permission is requested, so the first result decides. An empty result, as
             // on a cancelled dialog, opens nothing.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { //判断权限是否已经开启
-                activity.showFragment(DeviceChooseFragment.class); //点击允许跳转到这里
+                activity.startFragment(DeviceChooseFragment.class); //点击允许跳转到这里
             }
         }
     }
@@ -501,7 +501,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                     }
                 } else {
-                    activity.showFragment(DeviceChooseFragment.class);
+                    activity.startFragment(DeviceChooseFragment.class);
                 }
                 break;
         }

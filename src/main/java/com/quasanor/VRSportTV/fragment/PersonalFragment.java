@@ -113,7 +113,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                     editor.putString("pwd", "");
                     editor.apply();
                     app.setUserId("");
-                    activity.showFragment(LoginFragment.class);
+                    activity.startFragment(LoginFragment.class);
                 }
             }
         };
@@ -336,7 +336,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 // due, only a log line is written and no request is made.
                 if(ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-                    activity.showFragment(DeviceChooseFragment.class);
+                    activity.startFragment(DeviceChooseFragment.class);
                 }
                 else {
                     // Permission is not granted
@@ -354,10 +354,10 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.img_download:
             case R.id.ly_offline_scene:
-                activity.showFragment(OfflineSceneFragment.class);
+                activity.startFragment(OfflineSceneFragment.class);
                 break;
             case R.id.ly_sport_record:
-                activity.showFragment(SportRecordFragment.class);
+                activity.startFragment(SportRecordFragment.class);
                 break;
             case R.id.ly_logout:
                 showLogoutDialog();
@@ -523,10 +523,10 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 // about, then back to Bluetooth. LEFT walks the same ring in reverse.
                 switch (focusedItem) {
                     case TV_MY:
-                        // Set before showFragment, so the page choice is already in place when
+                        // Set before startFragment, so the page choice is already in place when
                         // SceneFragment is shown.
                         SceneFragment.currentPage = SceneFragment.CurrentPage.REAL;
-                        activity.showFragment(SceneFragment.class);
+                        activity.startFragment(SceneFragment.class);
                         break;
                     case LY_BLUETOOTH:
                         bluetoothLayout.clearAnimation();
@@ -626,7 +626,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 switch (focusedItem) {
                     case TV_MY:
-                        activity.showFragment(RankingFragment.class);
+                        activity.startFragment(RankingFragment.class);
                         break;
                     case LY_BLUETOOTH:
                         bluetoothLayout.clearAnimation();
@@ -678,7 +678,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 break;
             // BACK always goes to the login screen.
             case KeyEvent.KEYCODE_BACK:
-                activity.showFragment(LoginFragment.class);
+                activity.startFragment(LoginFragment.class);
                 break;
             default:
                 isOnKeyDown = false;
@@ -730,7 +730,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 // Request 10 carries just the user id, and its reply is handled in onMessageError
                 // under the same code.
                 List<Object> paramList = new ArrayList<>(1);
-                paramList.add(app.getUserId());
+                paramList.add(app.getCurrentUserId());
                 // 10: user info request
                 postRequest(10, paramList);
             }
@@ -884,7 +884,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         // If request is cancelled, the result arrays are empty
         if (requestCode == permissionRequestCode && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                activity.showFragment(DeviceChooseFragment.class);
+                activity.startFragment(DeviceChooseFragment.class);
             }
         }
     }

@@ -126,7 +126,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
             // the list stays empty.
             loading = true;
             List<Object> objects = new ArrayList<>(1);
-            objects.add(((BaseApplication) getApp()).getUserId());
+            objects.add(((BaseApplication) getApp()).getCurrentUserId());
             // 请求码 43: 今日排行, 44: 本周排行, 45: 总排行
             postRequest(43, objects);
         }
@@ -139,7 +139,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
         boolean result = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                activity.switchFragment(LoginFragment.class);
+                activity.startFragment(LoginFragment.class);
                 result = true;
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -153,7 +153,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
-                                objects.add(((BaseApplication) getApp()).getUserId());
+                                objects.add(((BaseApplication) getApp()).getCurrentUserId());
                                 postRequest(44, objects);
                             }
                             checkView = CheckView.IMG_WEEK;
@@ -167,7 +167,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
-                                objects.add(((BaseApplication) getApp()).getUserId());
+                                objects.add(((BaseApplication) getApp()).getCurrentUserId());
                                 postRequest(45, objects);
                             }
                             checkView = CheckView.IMG_TOTAL;
@@ -218,7 +218,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
-                                objects.add(((BaseApplication) getApp()).getUserId());
+                                objects.add(((BaseApplication) getApp()).getCurrentUserId());
                                 postRequest(43, objects);
                             }
                         }
@@ -232,7 +232,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
-                                objects.add(((BaseApplication) getApp()).getUserId());
+                                objects.add(((BaseApplication) getApp()).getCurrentUserId());
                                 postRequest(43, objects);
                             }
                             checkView = CheckView.IMG_TODAY;
@@ -246,7 +246,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
-                                objects.add(((BaseApplication) getApp()).getUserId());
+                                objects.add(((BaseApplication) getApp()).getCurrentUserId());
                                 postRequest(44, objects);
                             }
                             checkView = CheckView.IMG_WEEK;
@@ -275,7 +275,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                     case TV_RANKING:
                         // LEFT and RIGHT on tvRanking leave this screen. From the tabs, LEFT does
                         // nothing but is still consumed.
-                        activity.switchFragment(WatchFragment.class);
+                        activity.startFragment(WatchFragment.class);
                         break;
                     case RECYCLER_VIEW:
                         switch (currentPage) {
@@ -299,7 +299,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 switch (checkView) {
                     case TV_RANKING:
-                        activity.switchFragment(PersonalFragment.class);
+                        activity.startFragment(PersonalFragment.class);
                         break;
                     case IMG_TODAY:
                     case IMG_WEEK:

@@ -403,14 +403,14 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
             try {
                 PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
                 List<Object> paramList = new ArrayList<>(3);
-                paramList.add(app.getUserId());
+                paramList.add(app.getCurrentUserId());
                 paramList.add("3");
                 paramList.add(packageInfo.versionName);
                 postRequest(51, paramList);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 List<Object> paramList = new ArrayList<>(1);
-                paramList.add(app.getUserId());
+                paramList.add(app.getCurrentUserId());
                 postRequest(10, paramList);
             }
         } else if (app.isLoggedIn()) {
@@ -446,7 +446,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.img_download:
-                activity.showFragment(OfflineSceneFragment.class);
+                activity.startFragment(OfflineSceneFragment.class);
                 break;
             case R.id.img_bt_connect:
                 // Choosing a device needs coarse location. Once it is granted, either now or in
@@ -454,7 +454,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                 int hasLocationPermission = ContextCompat.checkSelfPermission(activity,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (hasLocationPermission == PackageManager.PERMISSION_GRANTED) {
-                    activity.showFragment(DeviceChooseFragment.class);
+                    activity.startFragment(DeviceChooseFragment.class);
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                             android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -494,7 +494,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                             break;
                     }
                 }
-                activity.showFragment(RouteIntroduceFragment.class, bundle);
+                activity.startFragment(RouteIntroduceFragment.class, bundle);
                 break;
         }
     }
@@ -661,7 +661,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
             // An empty grantResults, which happens when the request is cancelled, is treated as
             // not granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                activity.showFragment(DeviceChooseFragment.class);
+                activity.startFragment(DeviceChooseFragment.class);
             }
         }
     }
@@ -796,7 +796,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                         bindScenes(realIndex, rowingRealScenes);
                         break;
                     case TV_REAL:
-                        activity.showFragment(PersonalFragment.class);
+                        activity.startFragment(PersonalFragment.class);
                         break;
                     // Left from the fictitious label switches back to the real page and restores
                     // its highlight and scenes. This mirrors the REAL branch in loadData.
@@ -999,7 +999,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                         }
                         break;
                     case TV_FICTITIOUS:
-                        activity.showFragment(WatchFragment.class);
+                        activity.startFragment(WatchFragment.class);
                         break;
                 }
                 eventProcessed = true;
@@ -1092,7 +1092,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                 break;
             // Back always goes to LoginFragment and is reported as handled.
             case KeyEvent.KEYCODE_BACK://back
-                activity.showFragment(LoginFragment.class);
+                activity.startFragment(LoginFragment.class);
                 eventProcessed = true;
                 break;
         }

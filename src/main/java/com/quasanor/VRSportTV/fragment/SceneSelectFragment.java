@@ -195,7 +195,7 @@ public class SceneSelectFragment extends BaseFragment {
         if (dataLoaded)
             refreshSceneList(false);
         else {
-            if (NetworkUtil.isConnected(activity)) {
+            if (NetworkUtil.isNetworkAvailable(activity)) {
                 List<Object> param = new ArrayList<>(1);
                 param.add("2");
                 postRequest(17, param);

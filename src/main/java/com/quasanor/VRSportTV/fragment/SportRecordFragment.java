@@ -192,7 +192,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                                     if (NetworkUtil.isNetworkAvailable(activity)) {
                                         loading = true;
                                         List<Object> params = new ArrayList<>(3);
-                                        params.add(app.getUserId());
+                                        params.add(app.getCurrentUserId());
                                         // pageIndex counts pages already appended, so pageIndex +
                                         // 1 is the next page number. Each page asks for 20
                                         // records.
@@ -213,7 +213,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                                 if (NetworkUtil.isNetworkAvailable(activity)) {
                                     loading = true;
                                     List<Object> params = new ArrayList<>(3);
-                                    params.add(app.getUserId());
+                                    params.add(app.getCurrentUserId());
                                     params.add(pageIndex + 1);
                                     params.add("20");
                                     postRequest(12, params);
@@ -273,7 +273,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
         if (nickname.equals("") || headUrl.equals("")) {
             if (NetworkUtil.isNetworkAvailable(activity)) {
                 List<Object> params = new ArrayList<>(1);
-                params.add(app.getUserId());
+                params.add(app.getCurrentUserId());
                 postRequest(10, params);
             }
         } else {
@@ -291,7 +291,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
             loading = true;
             downArrowView.setVisibility(View.VISIBLE);
             List<Object> params = new ArrayList<>(3);
-            params.add(app.getUserId());
+            params.add(app.getCurrentUserId());
             params.add(1);
             params.add("20");
             postRequest(12, params);
@@ -377,14 +377,14 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.img_download:
-                activity.showFragment(OfflineSceneFragment.class);
+                activity.startFragment(OfflineSceneFragment.class);
                 break;
             case R.id.img_bt_connect:
                 // The device picker opens only once coarse location is granted. When a rationale
                 // is due, the click only logs and nothing else happens.
                 if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") ==
                         PackageManager.PERMISSION_GRANTED)
-                    activity.showFragment(DeviceChooseFragment.class);
+                    activity.startFragment(DeviceChooseFragment.class);
                 else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_COARSE_LOCATION"))
                     Log.i("SportRecordFragment", "This need some explain");
                 else
@@ -452,7 +452,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
         // reading the first one.
         if (requestCode == locationRequestCode && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            activity.showFragment(DeviceChooseFragment.class);
+            activity.startFragment(DeviceChooseFragment.class);
         }
     }
 

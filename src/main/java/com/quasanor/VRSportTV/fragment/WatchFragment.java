@@ -620,7 +620,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 					if (isExit) {
 						finishExercise();
 					} else {
-						activity.switchFragment(DeviceChooseFragment.class);
+						activity.startFragment(DeviceChooseFragment.class);
 					}
 					break;
 				}
@@ -823,7 +823,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		//最大速度
 		config.setAuthor(topSpeed);
 		//用户id
-		config.setReleaseDate(app.getUserId());
+		config.setReleaseDate(app.getCurrentUserId());
 		config.setTags("static");
 		config.setNotes("");
 		//设备名称
@@ -843,7 +843,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		values.add((int)(calories));
 		values.add(mileage);
 		values.add(topSpeed);
-		values.add(app.getUserId());
+		values.add(app.getCurrentUserId());
 		values.add("static");
 		values.add("");
 		values.add(encodeDate);
@@ -1027,7 +1027,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 				showNoticeDialog(true, "尚未结束运动，退出骑行？",
 						"退出骑行", "继续骑行");
 			} else {
-				activity.switchFragment(LoginFragment.class);
+				activity.startFragment(LoginFragment.class);
 			}
 
 			break;
@@ -1087,7 +1087,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			switch (focusedView) {
 			case TV_WATCH:
-				activity.switchFragment(RankingFragment.class);
+				activity.startFragment(RankingFragment.class);
 				break;
 
 			case IMG_BT_CONNECT:
@@ -1107,7 +1107,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 			switch (focusedView) {
 			case TV_WATCH:
 				SceneFragment.currentPage = SceneFragment.CurrentPage.FICTITIOUS;
-				activity.switchFragment(SceneFragment.class);
+				activity.startFragment(SceneFragment.class);
 				break;
 			case IMG_DOWNLOAD:
 				btConnectImage.requestFocus();
@@ -1163,7 +1163,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 			if (NetworkUtil.isNetworkAvailable(activity)) {
 				List<Object> values = new ArrayList<>(1);
 				// 用户id
-				values.add(app.getUserId());
+				values.add(app.getCurrentUserId());
 				// 请求服务器
 				postRequest(10, values);
 			}
@@ -1372,7 +1372,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		case R.id.img_bt_connect:
 			if (ContextCompat.checkSelfPermission(activity,
 					Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-				activity.switchFragment(DeviceChooseFragment.class);
+				activity.startFragment(DeviceChooseFragment.class);
 			} else {
 				// Device choosing needs coarse location. When a rationale should be shown, nothing
 				// is requested and only a log line is written.
@@ -1388,7 +1388,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 			break;
 			
 		case R.id.img_download:
-			activity.switchFragment(OfflineSceneFragment.class);
+			activity.startFragment(OfflineSceneFragment.class);
 			break;
 		}
 	}
@@ -1400,7 +1400,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		if (requestCode == PERMISSION_REQUEST_CODE) {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				activity.switchFragment(DeviceChooseFragment.class);
+				activity.startFragment(DeviceChooseFragment.class);
 			}
 		}
 	}

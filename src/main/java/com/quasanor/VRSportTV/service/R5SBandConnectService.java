@@ -13,7 +13,13 @@ import android.util.Log;
 
 import com.quasanor.VRSportTV.bean.BandStepInfo;
 import com.quasanor.VRSportTV.util.BluetoothHelper;
-import com.jaldero.sdk.band.a_2;
+import com.jaldero.sdk.band.BandManager;
+import com.jaldero.sdk.band.callback.ConnectionListener;
+import com.jaldero.sdk.band.callback.RealtimeHeartRateListener;
+import com.jaldero.sdk.band.callback.StatusListener;
+import com.jaldero.sdk.band.listener.ActionListener;
+import com.jaldero.sdk.band.parcel.HeartRateData;
+import com.jaldero.sdk.band.parcel.UserInfo2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -27,7 +33,7 @@ import java.util.List;
 public class R5SBandConnectService extends Service {
     private final static String TAG = R5SBandConnectService.class.getSimpleName();
 
-    private a_2 bandClient;
+    private BandManager bandClient;
 
     private Messenger messenger;
 
@@ -64,15 +70,15 @@ public class R5SBandConnectService extends Service {
             switch (msg.what) {
                 case 7:
                     Log.i(TAG, "Now will be start sport");
-                    service.bandClient.g();
+                    service.bandClient.startStepMonitoring();
                     break;
                 case 8:
                     Log.i(TAG, "Now will be stop sport");
-                    service.bandClient.h();
+                    service.bandClient.stopStepMonitoring();
                     break;
                 case 11:
                     Log.i(TAG, "Now will be sync step");
-                    service.bandClient.c();
+                    service.bandClient.getTodaySteps();
                     break;
                 case 1:
                     // Floats truncated toward zero. The constructor here takes height before
@@ -88,19 +94,19 @@ public class R5SBandConnectService extends Service {
                     // handleMessage.
                     int userAge = Integer.parseInt(tempAge);
 
-                    service.bandClient.a(new com.jaldero.sdk.band.a.d(height, weight, userSex, userAge));
+                    service.bandClient.setUserInfo(new UserInfo2(height, weight, userSex, userAge));
                     break;
                 case 2:
                     Log.i(TAG, "Now will be query device battery");
 
-                    service.bandClient.a(new com.jaldero.sdk.band.b.a() {
+                    service.bandClient.setActionListener(new ActionListener() {
                         @Override
-                        public void a(int i) {
+                        public void onResult(int i) {
                             service.notifyClients(2, i);
                         }
 
                         @Override
-                        public void a() {
+                        public void onTimeout() {
                             // When the no-argument callback fires, clients receive -1 in arg1
                             // instead of a percentage.
                             service.notifyClients(2, -1);
@@ -138,15 +144,15 @@ public class R5SBandConnectService extends Service {
                     break;
                 case 17:
                     Log.i(TAG, "Now will be start measure heart rate");
-                    service.bandClient.d();
+                    service.bandClient.startRealtimeHeartRate();
                     break;
                 case 18:
                     Log.i(TAG, "Now will be stop measure heart rate");
-                    service.bandClient.e();
+                    service.bandClient.stopRealtimeHeartRate();
                     break;
                 case -3:
                     Log.i(TAG, "Now will be close band connect");
-                    service.bandClient.b();
+                    service.bandClient.disconnect();
                     break;
                 case -4:
                     // Each call builds a new band client from the stored address.
@@ -154,7 +160,7 @@ public class R5SBandConnectService extends Service {
                     break;
                 case 3:
                     Log.i(TAG, "Now will be sync band time");
-                    service.bandClient.f();
+                    service.bandClient.syncHistoryData();
                     break;
             }
         }
@@ -163,9 +169,9 @@ public class R5SBandConnectService extends Service {
     /**
      * 心率回调
      */
-    private class R5HeartRateListener implements com.jaldero.sdk.band.c.c {
+    private class R5HeartRateListener implements StatusListener {
         @Override
-        public void a(int i) {
+        public void onStatusChanged(int i) {
             for (int j = clients.size() - 1; j >= 0; j--) {
                 Message message = Message.obtain();
                 message.what = 17;
@@ -184,16 +190,16 @@ public class R5SBandConnectService extends Service {
     /**
      * 步数回调
      */
-    private class R5StepListener implements com.jaldero.sdk.band.c.d {
+    private class R5StepListener implements RealtimeHeartRateListener {
         @Override
-        public void a(com.jaldero.sdk.band.a.c stepData) {
+        public void onHeartRateData(HeartRateData stepData) {
             // Walks backwards so remove(i) does not skip unvisited clients. A fresh BandStepInfo
             // and Bundle are built per client.
             for (int i = clients.size() - 1; i >= 0; i--) {
                 BandStepInfo stepInfo = new BandStepInfo();
-                stepInfo.setSteps(stepData.a());
-                stepInfo.setDistance(stepData.b());
-                stepInfo.setCalories(stepData.c());
+                stepInfo.setSteps(stepData.getSteps());
+                stepInfo.setDistance(stepData.getDistance());
+                stepInfo.setCalories(stepData.getCalories());
 
                 Message msg = Message.obtain();
                 msg.what = 11;
@@ -214,9 +220,9 @@ public class R5SBandConnectService extends Service {
     /**
      * 与手环连接回调
      */
-    private class R5ConnectionListener implements com.jaldero.sdk.band.c.a {
+    private class R5ConnectionListener implements ConnectionListener {
         @Override
-        public void a(byte b) {
+        public void onConnectionStateChanged(byte b) {
             Intent intent;
             Bundle bundle;
             // For this band, 4 rather than 0 marks a disconnect.
@@ -245,9 +251,9 @@ public class R5SBandConnectService extends Service {
 
                     // The connected broadcast waits for the battery read. If the no-argument
                     // callback fires instead, battery is sent as -1.
-                    bandClient.a(new com.jaldero.sdk.band.b.a() {
+                    bandClient.setActionListener(new ActionListener() {
                         @Override
-                        public void a(int i) {
+                        public void onResult(int i) {
                             Log.d(TAG, "The battery percent is " + i + "%");
 
                             Intent intent = new Intent("com.quasanor.VRSportTV.action.BandConnect");
@@ -264,7 +270,7 @@ public class R5SBandConnectService extends Service {
                         }
 
                         @Override
-                        public void a() {
+                        public void onTimeout() {
 
                             Intent intent = new Intent("com.quasanor.VRSportTV.action.BandConnect");
                             Bundle bundle = new Bundle();
@@ -328,13 +334,13 @@ public class R5SBandConnectService extends Service {
         BluetoothHelper.enableBluetooth(new BluetoothHelper.EnableCallback() {
             @Override
             public void onEnabled() {
-                bandClient = new a_2(R5SBandConnectService.this, bleAddress);
-                bandClient.a(new R5ConnectionListener());
-                bandClient.a(new R5StepListener());
-                bandClient.a(new R5HeartRateListener());
+                bandClient = new BandManager(R5SBandConnectService.this, bleAddress);
+                bandClient.setConnectionListener(new R5ConnectionListener());
+                bandClient.setRealtimeHeartRateListener(new R5StepListener());
+                bandClient.setStatusListener(new R5HeartRateListener());
 
-                // Listeners are attached before a() so they are already in place when it runs.
-                bandClient.a();
+                // Listeners are attached before connect() so they are already in place when it runs.
+                bandClient.connect();
             }
         });
     }
@@ -381,7 +387,7 @@ public class R5SBandConnectService extends Service {
         // bandClient stays null when connect3 returned early for an empty address or onEnabled has
         // not run.
         if (bandClient != null) {
-            bandClient.b();
+            bandClient.disconnect();
         }
         isServiceRunning = false;
     }

@@ -1,0 +1,5 @@
+package com.jaldero.sdk.band.callback;
+
+public interface BloodPressureListener {
+    void onBloodPressure(int diastolic, int systolic);
+}

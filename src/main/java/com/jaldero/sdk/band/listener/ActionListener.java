@@ -1,0 +1,7 @@
+package com.jaldero.sdk.band.listener;
+
+public interface ActionListener {
+    void onResult(int value);
+
+    void onTimeout();
+}

@@ -1,0 +1,7 @@
+package com.jaldero.sdk.band.listener;
+
+import com.jaldero.sdk.band.parcel.BandRecord;
+
+public interface SleepDataListener {
+    void onSleepData(BandRecord record);
+}

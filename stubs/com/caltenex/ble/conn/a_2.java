@@ -1,0 +1,136 @@
+// Stand-in for the FIT band device SDK: one connection, passing on only what the Device at its address feeds it.
+package com.caltenex.ble.conn;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.caltenex.ble.conn.bean.d;
+import com.caltenex.ble.conn.bean.e;
+import com.caltenex.ble.conn.j.a;
+import com.caltenex.ble.conn.j.f;
+import com.caltenex.ble.conn.j.i;
+
+public class a_2 {
+
+    private static final String TAG = "FitBandConnection";
+
+    private final String mac;
+    private final Handler handler;
+
+    private a connectionListener;
+    private i stepListener;
+    private f heartRateListener;
+
+    /** Set on the main looper; read by the handle's c(). */
+    volatile boolean connected;
+    private boolean measuring;
+    private Device device;
+
+    a_2(String mac, Handler handler) {
+        this.mac = mac;
+        this.handler = handler;
+    }
+
+    void connect() {
+        handler.post(() -> state(1));
+        handler.post(() -> {
+            Device found = Device.find(mac);
+            if (found == null) {
+                state(0);
+                return;
+            }
+            device = found;
+            device.connection = this;
+            connected = true;
+            state(2);
+        });
+    }
+
+    void disconnect() {
+        handler.post(() -> {
+            if (!connected) return;
+            state(3);
+            lost();
+        });
+    }
+
+    /** Runs on the main looper: the link is gone. */
+    void lost() {
+        if (!connected) return;
+        connected = false;
+        measuring = false;
+        if (device.connection == this) {
+            device.connection = null;
+        }
+        state(0);
+    }
+
+    private void state(int state) {
+        if (connectionListener != null) {
+            connectionListener.a(state);
+        }
+    }
+
+    /** Runs on the main looper. */
+    void steps(d steps) {
+        if (connected && stepListener != null) {
+            stepListener.a(steps);
+        }
+    }
+
+    /** Runs on the main looper. */
+    void heartRate(int bpm) {
+        if (connected && measuring && heartRateListener != null) {
+            heartRateListener.a(bpm);
+        }
+    }
+
+    public void a(a listener) {
+        connectionListener = listener;
+    }
+
+    public void a(i listener) {
+        stepListener = listener;
+    }
+
+    public void a(f listener) {
+        heartRateListener = listener;
+    }
+
+    /** Sync time: the band keeps no clock here, so this only logs. */
+    public void a() {
+        Log.i(TAG, "sync time " + mac);
+    }
+
+    /** Today's steps, answered once when the band has a count. */
+    public void b() {
+        handler.post(() -> {
+            if (connected && device.steps != null) {
+                steps(device.steps);
+            }
+        });
+    }
+
+    /** Starts heart-rate measuring: each reading the band sends then reaches the listener. */
+    public void c() {
+        handler.post(() -> measuring = true);
+    }
+
+    public void d() {
+        handler.post(() -> measuring = false);
+    }
+
+    /** User info: the band keeps none here, so this only logs. */
+    public void a(e userInfo) {
+        Log.i(TAG, "user info " + mac);
+    }
+
+    /** Battery, answered once when the band has a level. */
+    public void a(com.caltenex.ble.conn.d.b listener) {
+        handler.post(() -> {
+            if (connected && device.battery != null) {
+                listener.a(device.battery);
+            }
+        });
+    }
+}
