@@ -455,18 +455,18 @@ public class MainActivity extends BaseActivity {
                 SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
                 final GameConfig config = new GameConfig();
                 config.setLevel(Integer.valueOf(time));
-                config.setAddress(aveSpeed);
-                config.setModel(consume);
+                config.setImageUrl(aveSpeed);
+                config.setIconUrl(consume);
                 config.setCoverUrl(mileage);
                 config.setSummary(maxSpeed);
                 config.setReleaseDate(userId);
                 config.setCategory(endTime);
                 config.setAuthor(vrId);
-                config.setDeviceName(preferences.getString("BTDeviceName", "error"));
+                config.setCategory(preferences.getString("BTDeviceName", "error"));
                 config.setRegion(preferences.getString("BTDeviceAddress", "error"));
                 config.setPlatform("");
                 config.setLanguage("");
-                config.setSportType(sportType);
+                config.setLanguage(sportType);
 
                 final List<Object> param = new ArrayList<>(14);
                 param.add(Integer.valueOf(time));

@@ -37,6 +37,7 @@ import com.quasanor.VRSportTV.util.SportRecorder;
 import com.quasanor.VRSportTV.util.TimeFormatter;
 import com.solrolin.framework.BaseActivity;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -193,7 +194,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                     userInfo.setTotalKm(temp);
                     leftRanking.add(userInfo);
                     leftScrollPending = false;
-                    leftListAdapter.g();
+                    leftListAdapter.notifyDataSetChanged();
                     leftRank = 0;
                     leftMileageText.setText(totalDistance);
                     //设置排名
@@ -228,7 +229,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         // it down. The displayed rank is always index + 1.
                         leftRanking.add(leftRank, userInfo);
                         leftScrollPending = false;
-                        leftListAdapter.g();
+                        leftListAdapter.notifyDataSetChanged();
                         leftMileageText.setText(totalDistance);
                         //设置排名
                         if (leftRank > 2) {
@@ -259,7 +260,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                     if (!leftMileageText.getText().equals(totalDistance)) {
                         leftMileageText.setText(totalDistance);
                         leftRanking.get(0).setTotalKm(temp);
-                        leftListAdapter.d(0);
+                        leftListAdapter.notifyItemChanged(0);
                     }
                 } else {
                     //移动排名
@@ -281,7 +282,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                             // rows loaded so far. In that case only the mileage text changes.
                             if (leftRank < leftRanking.size()) {
                                 leftRanking.get(leftRank).setTotalKm(temp);
-                                leftListAdapter.d(leftRank);
+                                leftListAdapter.notifyItemChanged(leftRank);
                             }
                         }
                     } else {
@@ -292,7 +293,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         userInfo.setTotalKm(temp);
                         leftRanking.remove(leftRank);
                         leftRanking.add(newRank, userInfo);
-                        leftListAdapter.a(newRank, leftRank - newRank + 1);
+                        leftListAdapter.notifyItemRangeChanged(newRank, leftRank - newRank + 1);
                         leftRank = newRank;
                         leftMileageText.setText(totalDistance);
                         //设置排名
@@ -334,7 +335,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                     userInfo.setTotalKm(temp);
                     rightRanking.add(userInfo);
                     rightScrollPending = false;
-                    rightListAdapter.g();
+                    rightListAdapter.notifyDataSetChanged();
                     rightRank = 0;
                     rightMileageText.setText(totalDistance);
                     //设置排名
@@ -360,7 +361,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         userInfo.setTotalKm(temp);
                         rightRanking.add(rightRank, userInfo);
                         rightScrollPending = false;
-                        rightListAdapter.g();
+                        rightListAdapter.notifyDataSetChanged();
                         rightMileageText.setText(totalDistance);
                         //设置排名
                         if (rightRank > 2) {
@@ -389,7 +390,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                     if (!rightMileageText.getText().equals(totalDistance)) {
                         rightMileageText.setText(totalDistance);
                         rightRanking.get(0).setTotalKm(temp);
-                        rightListAdapter.d(0);
+                        rightListAdapter.notifyItemChanged(0);
                     }
                 } else {
                     //移动排名
@@ -406,7 +407,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                             rightMileageText.setText(totalDistance);
                             if (rightRank < rightRanking.size()) {
                                 rightRanking.get(rightRank).setTotalKm(temp);
-                                rightListAdapter.d(rightRank);
+                                rightListAdapter.notifyItemChanged(rightRank);
                             }
                         }
                     } else {
@@ -414,7 +415,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         userInfo.setTotalKm(temp);
                         rightRanking.remove(rightRank);
                         rightRanking.add(newRank, userInfo);
-                        rightListAdapter.a(newRank, rightRank - newRank + 1);
+                        rightListAdapter.notifyItemRangeChanged(newRank, rightRank - newRank + 1);
                         rightRank = newRank;
                         rightMileageText.setText(totalDistance);
                         //设置排名
@@ -484,46 +485,46 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                 if (hasFocus) {
                     switch (v.getId()) {
                         case R.id.ly_one:
-                            text1.setTextColor(android.support.v4.content.c.c(VideoActivity.this, R.color.theme_color));
+                            text1.setTextColor(android.support.v4.content.ContextCompat.getColor(VideoActivity.this, R.color.theme_color));
                             ly1.setBackgroundResource(R.color.theme_transparent_color);
                             break;
                         case R.id.ly_two:
-                            text2.setTextColor(android.support.v4.content.c.c(VideoActivity.this, R.color.theme_color));
+                            text2.setTextColor(android.support.v4.content.ContextCompat.getColor(VideoActivity.this, R.color.theme_color));
                             ly2.setBackgroundResource(R.color.theme_transparent_color);
                             break;
                         case R.id.ly_three:
-                            text3.setTextColor(android.support.v4.content.c.c(VideoActivity.this, R.color.theme_color));
+                            text3.setTextColor(android.support.v4.content.ContextCompat.getColor(VideoActivity.this, R.color.theme_color));
                             ly3.setBackgroundResource(R.color.theme_transparent_color);
                             break;
                         case R.id.ly_four:
-                            text4.setTextColor(android.support.v4.content.c.c(VideoActivity.this, R.color.theme_color));
+                            text4.setTextColor(android.support.v4.content.ContextCompat.getColor(VideoActivity.this, R.color.theme_color));
                             ly4.setBackgroundResource(R.color.theme_transparent_color);
                             break;
                         case R.id.ly_five:
-                            text5.setTextColor(android.support.v4.content.c.c(VideoActivity.this, R.color.theme_color));
+                            text5.setTextColor(android.support.v4.content.ContextCompat.getColor(VideoActivity.this, R.color.theme_color));
                             ly5.setBackgroundResource(R.color.theme_transparent_color);
                             break;
                     }
                 } else {
                     switch (v.getId()) {
                         case R.id.ly_one:
-                            text1.setTextColor(android.support.v4.content.c.c(VideoActivity.this, R.color.feedback_text));
+                            text1.setTextColor(android.support.v4.content.ContextCompat.getColor(VideoActivity.this, R.color.feedback_text));
                             ly1.setBackgroundResource(0);
                             break;
                         case R.id.ly_two:
-                            text2.setTextColor(android.support.v4.content.c.c(VideoActivity.this, R.color.feedback_text));
+                            text2.setTextColor(android.support.v4.content.ContextCompat.getColor(VideoActivity.this, R.color.feedback_text));
                             ly2.setBackgroundResource(0);
                             break;
                         case R.id.ly_three:
-                            text3.setTextColor(android.support.v4.content.c.c(VideoActivity.this, R.color.feedback_text));
+                            text3.setTextColor(android.support.v4.content.ContextCompat.getColor(VideoActivity.this, R.color.feedback_text));
                             ly3.setBackgroundResource(0);
                             break;
                         case R.id.ly_four:
-                            text4.setTextColor(android.support.v4.content.c.c(VideoActivity.this, R.color.feedback_text));
+                            text4.setTextColor(android.support.v4.content.ContextCompat.getColor(VideoActivity.this, R.color.feedback_text));
                             ly4.setBackgroundResource(0);
                             break;
                         case R.id.ly_five:
-                            text5.setTextColor(android.support.v4.content.c.c(VideoActivity.this, R.color.feedback_text));
+                            text5.setTextColor(android.support.v4.content.ContextCompat.getColor(VideoActivity.this, R.color.feedback_text));
                             ly5.setBackgroundResource(0);
                             break;
                     }
@@ -633,7 +634,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 
         // Focusable, so D-pad keys reach the track rows while the popup is shown.
         musicPopup = new PopupWindow(contentView, width, LinearLayout.LayoutParams.WRAP_CONTENT, true);
-        musicPopup.setBackgroundDrawable(android.support.v4.content.c.a(this, R.drawable.shape_stroke_check));
+        musicPopup.setBackgroundDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.shape_stroke_check));
         musicPopup.showAtLocation(musicButton, Gravity.END | Gravity.BOTTOM, 0, height);
     }
 
@@ -653,7 +654,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         if (leftReloading) {
                             leftScrollPending = false;
                         }
-                        leftListAdapter.g();
+                        leftListAdapter.notifyDataSetChanged();
                         leftPage++;
                     }
 
@@ -714,7 +715,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         if (rightReloading) {
                             rightScrollPending = false;
                         }
-                        rightListAdapter.g();
+                        rightListAdapter.notifyDataSetChanged();
                         rightPage++;
                     }
 
@@ -858,11 +859,11 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
         leftListView.setHasFixedSize(true);
         rightListView.setHasFixedSize(true);
 
-        leftListView.a(new RankingScrollListener(true));
-        rightListView.a(new RankingScrollListener(false));
+        leftListView.addOnScrollListener(new RankingScrollListener(true));
+        rightListView.addOnScrollListener(new RankingScrollListener(false));
 
-        leftListView.a(new ChildAttachListener(true));
-        rightListView.a(new ChildAttachListener(false));
+        leftListView.addOnChildAttachStateChangeListener(new ChildAttachListener(true));
+        rightListView.addOnChildAttachStateChangeListener(new ChildAttachListener(false));
 
         leftListView.setLayoutManager(leftListLayoutManager);
         rightListView.setLayoutManager(rightListLayoutManager);
@@ -947,7 +948,11 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
         retriever.setDataSource(FileUtil.getExternalDir(this) + "twoScene/" + fileName.substring(0, fileName.length() - 4));
         //获取视频时长
         videoSeconds = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         timeCountText.setText(TimeFormatter.formatDuration(videoSeconds));
         videoTimeText.setText(TimeFormatter.formatDuration(0));
@@ -1123,13 +1128,13 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                 switch (focusState) {
                     case 2:
                         if (!leftLoading) {
-                            // Page up. shift is the distance from first to k(). The target moves
+                            // Page up. shift is the distance from first to findLastCompletelyVisibleItemPosition(). The target moves
                             // up by shift when index equals first, otherwise by shift + 1, and is
-                            // clamped at 0. Example: first 10, k() 16 gives 4 or 3. Nothing
+                            // clamped at 0. Example: first 10, findLastCompletelyVisibleItemPosition() 16 gives 4 or 3. Nothing
                             // happens when first is already 0.
-                            int index = leftListLayoutManager.h();
-                            int first = leftListLayoutManager.i();
-                            int shift = leftListLayoutManager.k() - first;
+                            int index = leftListLayoutManager.findFirstVisibleItemPosition();
+                            int first = leftListLayoutManager.findFirstCompletelyVisibleItemPosition();
+                            int shift = leftListLayoutManager.findLastCompletelyVisibleItemPosition() - first;
                             if (first > 0) {
                                 if (index == first) {
                                     first = first - shift;
@@ -1139,15 +1144,15 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                                 if (first < 0) {
                                     first = 0;
                                 }
-                                leftListView.d(first);
+                                leftListView.smoothScrollToPosition(first);
                             }
                         }
                         break;
                     case 3:
                         if (!rightLoading) {
-                            int index = rightListLayoutManager.h();
-                            int first = rightListLayoutManager.i();
-                            int shift = rightListLayoutManager.k() - first;
+                            int index = rightListLayoutManager.findFirstVisibleItemPosition();
+                            int first = rightListLayoutManager.findFirstCompletelyVisibleItemPosition();
+                            int shift = rightListLayoutManager.findLastCompletelyVisibleItemPosition() - first;
                             if (first > 0) {
                                 if (index == first) {
                                     first = first - shift;
@@ -1157,7 +1162,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                                 if (first < 0) {
                                     first = 0;
                                 }
-                                rightListView.d(first);
+                                rightListView.smoothScrollToPosition(first);
                             }
                         }
                         break;
@@ -1175,7 +1180,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 
                             //刷新排名
                             leftRanking.clear();
-                            leftListAdapter.g();
+                            leftListAdapter.notifyDataSetChanged();
 
                             //加载日排名
                             if (NetworkUtil.isNetworkAvailable(this)) {
@@ -1208,7 +1213,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 
                             //刷新排名
                             leftRanking.clear();
-                            leftListAdapter.g();
+                            leftListAdapter.notifyDataSetChanged();
 
                             //加载周排名
                             if (NetworkUtil.isNetworkAvailable(this)) {
@@ -1245,9 +1250,9 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         break;
                     case 2:
                         if (!leftLoading) { //加载中不触发事件
-                            int index = leftListLayoutManager.j();
-                            int first = leftListLayoutManager.i();
-                            int last = leftListLayoutManager.k();
+                            int index = leftListLayoutManager.findLastVisibleItemPosition();
+                            int first = leftListLayoutManager.findFirstCompletelyVisibleItemPosition();
+                            int last = leftListLayoutManager.findLastCompletelyVisibleItemPosition();
                             int shift = last - first;
                             // Page down. Nothing happens when last is already the final loaded
                             // row. Otherwise the target moves by shift or shift + 1 and is clamped
@@ -1261,15 +1266,15 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                                 if (last >= leftRanking.size()) {
                                     last = leftRanking.size() - 1;
                                 }
-                                leftListView.d(last);
+                                leftListView.smoothScrollToPosition(last);
                             }
                         }
                         break;
                     case 3:
                         if (!rightLoading) {
-                            int index = rightListLayoutManager.j();
-                            int first = rightListLayoutManager.i();
-                            int last = rightListLayoutManager.k();
+                            int index = rightListLayoutManager.findLastVisibleItemPosition();
+                            int first = rightListLayoutManager.findFirstCompletelyVisibleItemPosition();
+                            int last = rightListLayoutManager.findLastCompletelyVisibleItemPosition();
                             int shift = last - first;
                             if (last != rightRanking.size() - 1) {
                                 if (index == last) {
@@ -1280,7 +1285,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                                 if (last >= rightRanking.size()) {
                                     last = rightRanking.size() - 1;
                                 }
-                                rightListView.d(last);
+                                rightListView.smoothScrollToPosition(last);
                             }
                         }
                         break;
@@ -1294,7 +1299,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 
                             //刷新排名
                             leftRanking.clear();
-                            leftListAdapter.g();
+                            leftListAdapter.notifyDataSetChanged();
 
                             //加载周排名
                             if (NetworkUtil.isNetworkAvailable(this)) {
@@ -1327,7 +1332,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 
                             //刷新排名
                             leftRanking.clear();
-                            leftListAdapter.g();
+                            leftListAdapter.notifyDataSetChanged();
 
                             //加载总排名
                             if (NetworkUtil.isNetworkAvailable(this)) {
@@ -1602,11 +1607,11 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
     }
 
     /**
-     * Acts only when the scroll state becomes 0. It refocuses the item at i() and, when finish is
+     * Acts only when the scroll state becomes 0. It refocuses the item at findFirstCompletelyVisibleItemPosition() and, when finish is
      * within 10 of total, loads the next page unless that side is already loading. Example: with
      * 20 rows loaded, finish 10 or more triggers a load.
      */
-    private class RankingScrollListener extends RecyclerView.m {
+    private class RankingScrollListener extends RecyclerView.OnScrollListener {
 
         private boolean isLeft;
 
@@ -1615,8 +1620,8 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             //滚动停止
             if (newState == 0) {
                 LinearLayoutManager manager;
@@ -1627,11 +1632,11 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                     manager = rightListLayoutManager;
                 }
 
-                int index = manager.i();
+                int index = manager.findFirstCompletelyVisibleItemPosition();
                 if (index != -1) {
-                    manager.c(index).requestFocus();
-                    int total = manager.R();
-                    int finish = manager.j();
+                    manager.findViewByPosition(index).requestFocus();
+                    int total = manager.getItemCount();
+                    int finish = manager.findLastVisibleItemPosition();
 
                     //当到达列表末端时请求数据
                     if (finish >= total - 10) {
@@ -1686,9 +1691,9 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
     /**
      * Restores focus after a data change. When a side's scroll-pending flag is false, the next
      * attached child resets the flag and, if that list holds the custom focus (2 left, 3 right),
-     * focuses the item at h(). It fires only once per flag reset.
+     * focuses the item at findFirstVisibleItemPosition(). It fires only once per flag reset.
      */
-    private class ChildAttachListener implements RecyclerView.j {
+    private class ChildAttachListener implements RecyclerView.OnChildAttachStateChangeListener {
 
         private boolean isLeft;
 
@@ -1697,14 +1702,14 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
         }
 
         @Override
-        public void a(View view) {
+        public void onChildViewAttachedToWindow(View view) {
             LinearLayoutManager manager;
             if (isLeft) {
                 if (!leftScrollPending) {
                     leftScrollPending = true;
                     if (focusState == 2) {
                         manager = leftListLayoutManager;
-                        manager.c(manager.h()).requestFocus();
+                        manager.findViewByPosition(manager.findFirstVisibleItemPosition()).requestFocus();
                     }
                 }
             } else {
@@ -1712,14 +1717,14 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                     rightScrollPending = true;
                     if (focusState == 3) {
                         manager = rightListLayoutManager;
-                        manager.c(manager.h()).requestFocus();
+                        manager.findViewByPosition(manager.findFirstVisibleItemPosition()).requestFocus();
                     }
                 }
             }
         }
 
         @Override
-        public void b(View view) {
+        public void onChildViewDetachedFromWindow(View view) {
         }
     }
 }

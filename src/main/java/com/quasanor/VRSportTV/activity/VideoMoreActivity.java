@@ -196,7 +196,7 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
 
             long initTime = System.currentTimeMillis();
             for (int i = 0; i < recordList.size(); ++i) {
-                String btName = recordList.get(i).getName();
+                String btName = recordList.get(i).getCode();
                 TrainingPlan rankItem = new TrainingPlan();
                 rankItem.setName(btName);
                 rankList.add(rankItem);
@@ -375,14 +375,14 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
                                 // move is split by where its two ends fall: both left, crossing
                                 // from right to left, or both right.
                                 if (rankIndex < 7) {
-                                    leftAdapter.a(newIndex, rankIndex - newIndex + 1);
+                                    leftAdapter.notifyItemRangeChanged(newIndex, rankIndex - newIndex + 1);
                                 } else if (newIndex < 7) {
-                                    rightAdapter.a(0, rankIndex - 7 + 1);
-                                    leftAdapter.a(newIndex, 7 - newIndex);
+                                    rightAdapter.notifyItemRangeChanged(0, rankIndex - 7 + 1);
+                                    leftAdapter.notifyItemRangeChanged(newIndex, 7 - newIndex);
                                 } else {
-                                    rightAdapter.a(newIndex - 7, rankIndex - newIndex + 1);
+                                    rightAdapter.notifyItemRangeChanged(newIndex - 7, rankIndex - newIndex + 1);
                                 }
-                                bottomAdapter.a(0,15);
+                                bottomAdapter.notifyItemRangeChanged(0,15);
                             }
                         });
                     } else { // 位置没变更
@@ -394,14 +394,14 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
                                 @Override
                                 public void run() {
                                     if (rankIndex < 7) {
-                                        leftAdapter.d(rankIndex);
+                                        leftAdapter.notifyItemChanged(rankIndex);
                                     } else {
-                                        rightAdapter.d(rankIndex - 7);
+                                        rightAdapter.notifyItemChanged(rankIndex - 7);
                                     }
 
                                     // The bottom strip is mapped from the 1-based rank, hence
                                     // rankIndex + 1.
-                                    bottomAdapter.d(mapBottomPosition(rankIndex + 1));
+                                    bottomAdapter.notifyItemChanged(mapBottomPosition(rankIndex + 1));
                                 }
                             });
                         }
@@ -442,13 +442,13 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
                                 distance = (int) (rankList.get(1).getTarget() * BaseApplication.defaultMet) + "m";
                                 secondDistanceText.setText(distance);
                                 if (rankList.size() > 2) { // 第三名存在
-                                    leftAdapter.a(0, 3);
+                                    leftAdapter.notifyItemRangeChanged(0, 3);
                                     thirdRankLayout.setVisibility(View.VISIBLE);
                                     thirdNameText.setText(rankList.get(2).getShortName());
                                     distance = (int) (rankList.get(2).getTarget() * BaseApplication.defaultMet) + "m";
                                     thirdDistanceText.setText(distance);
                                 } else {
-                                    leftAdapter.a(0, 2);
+                                    leftAdapter.notifyItemRangeChanged(0, 2);
                                     thirdRankLayout.setVisibility(View.INVISIBLE);
                                 }
                             }
@@ -516,7 +516,7 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
                     rankItem.setTarget(0);
                     rankItem.setAdjustedTarget(0);
                 }
-                bottomAdapter.a(0, 15);
+                bottomAdapter.notifyItemRangeChanged(0, 15);
                 endLayout.setVisibility(View.GONE);
                 scenePlayer.startDecoding(surface);
                 scanning = true;

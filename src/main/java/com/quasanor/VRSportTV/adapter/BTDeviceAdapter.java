@@ -1,6 +1,7 @@
 package com.quasanor.VRSportTV.adapter;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,20 +10,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quasanor.VRSportTV.R;
-import com.quasanor.VRSportTV.bean.BtDeviceInfo;
+import com.quasanor.VRSportTV.bean.SportRecord2;
 
 import java.util.List;
 
 public class BTDeviceAdapter extends RecyclerView.Adapter {
     private Context context;
-    private List<BtDeviceInfo> devices;
+    private List<SportRecord2> devices;
     private ItemClickListener itemClickListener;
 
     /**
      * Keeps the caller's list itself, not a copy, so changes to it show only after the caller
      * notifies the adapter.
      */
-    public BTDeviceAdapter(Context context, List<BtDeviceInfo> devices) {
+    public BTDeviceAdapter(Context context, List<SportRecord2> devices) {
         this.context = context;
         this.devices = devices;
     }
@@ -42,22 +43,22 @@ public class BTDeviceAdapter extends RecyclerView.Adapter {
      * otherwise keep the last item's values.
      */
     public void bindDeviceItem(DeviceViewHolder holder, int position) {
-        BtDeviceInfo device = devices.get(position);
-        holder.nameText.setText(device.getName());
-        holder.addressText.setText(device.getAddress());
-        int battery = device.getBattery();
+        SportRecord2 device = devices.get(position);
+        holder.nameText.setText(device.getCode());
+        holder.addressText.setText(device.getNote());
+        int battery = device.getCount();
         // A negative battery value hides both battery views. Zero still shows "0%" with the empty
         // icon.
-        if (device.getBattery() >= 0) {
+        if (device.getCount() >= 0) {
             holder.batteryText.setVisibility(View.VISIBLE);
             holder.batteryImage.setVisibility(View.VISIBLE);
-            holder.batteryText.setText(device.getBattery() + "%");
+            holder.batteryText.setText(device.getCount() + "%");
             // At 20 or below, the text switches to the low-battery color. For example, 21 is
             // normal and 20 is not.
             if (battery > 20) {
-                holder.batteryText.setTextColor(android.support.v4.content.c.c(context, R.color.battery_normal));
+                holder.batteryText.setTextColor(ContextCompat.getColor(context, R.color.battery_normal));
             } else {
-                holder.batteryText.setTextColor(android.support.v4.content.c.c(context, R.color.music_delete));
+                holder.batteryText.setTextColor(ContextCompat.getColor(context, R.color.music_delete));
             }
             // Each icon covers a ten-point band with the lower bound excluded. For example, 85
             // gives battery90, 20 gives battery20, 1 gives battery10 and 0 gives battery0.
@@ -152,7 +153,7 @@ public class BTDeviceAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // Clicks before a listener is set are ignored.
                     if (itemClickListener != null) {
-                        itemClickListener.onItemClick(view, o());
+                        itemClickListener.onItemClick(view, getAdapterPosition());
                     }
                 }
             });
@@ -162,15 +163,15 @@ public class BTDeviceAdapter extends RecyclerView.Adapter {
         public void onFocusChange(View view, boolean hasFocus) {
             // Uses the same image pairs as bindDeviceItem. Change both together.
             if (hasFocus) {
-                // Because of the short-circuit, when o() is -1 the list is not read and the
-                // disconnect images are used.
-                if (o() != -1 && devices.get(o()).isFinished()) {
+                // Because of the short-circuit, when getAdapterPosition() is -1 the list is not
+                // read and the disconnect images are used.
+                if (getAdapterPosition() != -1 && devices.get(getAdapterPosition()).isFinished()) {
                     stateImage.setImageResource(R.drawable.bt_item_connect_select);
                 } else {
                     stateImage.setImageResource(R.drawable.bt_item_disconnect_select);
                 }
             } else {
-                if (o() != -1 && devices.get(o()).isFinished()) {
+                if (getAdapterPosition() != -1 && devices.get(getAdapterPosition()).isFinished()) {
                     stateImage.setImageResource(R.drawable.bt_item_connect_no_select);
                 } else {
                     stateImage.setImageResource(R.drawable.bt_item_disconnect_no_select);

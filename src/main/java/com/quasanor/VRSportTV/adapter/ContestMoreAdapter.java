@@ -10,15 +10,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quasanor.VRSportTV.R;
-import com.quasanor.VRSportTV.bean.BtDeviceInfo;
+import com.quasanor.VRSportTV.bean.SportRecord2;
 
 import java.util.List;
 
 public class ContestMoreAdapter extends RecyclerView.Adapter {
-    private List<BtDeviceInfo> items;
+    private List<SportRecord2> items;
     private int screenHeight;
 
-    public ContestMoreAdapter(Context context, List<BtDeviceInfo> items) {
+    public ContestMoreAdapter(Context context, List<SportRecord2> items) {
         this.items = items;
         // Read once here, so every slot gets the same height for the adapter's lifetime.
         screenHeight = context.getResources().getDisplayMetrics().heightPixels;
@@ -38,7 +38,7 @@ public class ContestMoreAdapter extends RecyclerView.Adapter {
         // Positions at or past the list size still get bound, because getItemCount is fixed, and
         // they show the empty-slot image.
         if (position < items.size()) {
-            String name = items.get(position).getName();
+            String name = items.get(position).getCode();
             // Drops the first six characters, so "ABCDEFGH" shows "GH". Names of six characters
             // show "", and names of five or fewer show nothing.
             if (name.length() > 5) {

@@ -136,7 +136,7 @@ public class OfflineSceneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onItemClick(view, o());
+                    clickListener.onItemClick(view, getAdapterPosition());
                 }
             });
 
@@ -196,7 +196,7 @@ public class OfflineSceneAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    clickListener.onItemClick(view, o());
+                    clickListener.onItemClick(view, getAdapterPosition());
                 }
             });
 

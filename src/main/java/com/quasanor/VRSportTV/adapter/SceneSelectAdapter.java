@@ -154,7 +154,7 @@ public class SceneSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(v, o());
+                    listener.onItemClick(v, getAdapterPosition());
                 }
             });
             // Focusable so D-pad navigation can land on the item. The light image acts as the
@@ -217,7 +217,7 @@ public class SceneSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onItemClick(v, o());
+                    listener.onItemClick(v, getAdapterPosition());
                 }
             });
             view.setFocusable(true);

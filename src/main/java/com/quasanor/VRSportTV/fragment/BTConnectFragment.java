@@ -141,8 +141,8 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * The list, the record map and the index map for each kind always change together. The index
-     * map holds positions in the list for refreshItem, so clearing or appending one without the
-     * others breaks the row lookups.
+     * map holds positions in the list for notifyItemChanged, so clearing or appending one without
+     * the others breaks the row lookups.
      */
     private List<SportRecord2> bandDevices = new ArrayList<>(); //手环蓝牙设备列表
     private List<SportRecord2> sensorDevices = new ArrayList<>(); //传感器蓝牙设备列表
@@ -762,7 +762,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                         bandDevices.add(record);
                         bandDevicesByAddress.put(bluetoothDevice.getAddress(), record);
                         bandIndexByAddress.put(bluetoothDevice.getAddress(), bandDevices.size() - 1);
-                        bandAdapter.refreshAll();
+                        bandAdapter.notifyDataSetChanged();
                     }
                 } else {
                     if (!sensorDevicesByAddress.containsKey(bluetoothDevice.getAddress())) {
@@ -772,7 +772,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                         sensorDevices.add(record);
                         sensorDevicesByAddress.put(bluetoothDevice.getAddress(), record);
                         sensorIndexByAddress.put(bluetoothDevice.getAddress(), sensorDevices.size() - 1);
-                        sensorAdapter.refreshAll();
+                        sensorAdapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1333,8 +1333,8 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
         // Each dialog is built once per kind and reused. bandRemindText, sensorRemindText and both
         // adapters exist only after the first call for their kind, which is why the receivers
         // check the remind text for null. The record maps fill only after the adapter exists, so
-        // the containsKey guard in the receivers also keeps refreshItem from reaching a missing
-        // adapter.
+        // the containsKey guard in the receivers also keeps notifyItemChanged from reaching a
+        // missing adapter.
         if (dialog == null) {
             View view = getLayoutInflater(null).inflate(R.layout.dialog_bt_list, new LinearLayout(activity));
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
@@ -1381,7 +1381,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                     String oldBandAddress = preferences.getString("BTBandAddress", "");
                                     if (bandDevicesByAddress.get(oldBandAddress) != null) {
                                         bandDevicesByAddress.get(oldBandAddress).setFinished(false);
-                                        bandAdapter.refreshItem(bandIndexByAddress.get(oldBandAddress));
+                                        bandAdapter.notifyItemChanged(bandIndexByAddress.get(oldBandAddress));
                                     }
 
                                     if (connectionManager.isBandServiceRunning(oldBandName)) {
@@ -1556,7 +1556,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                         bandDevicesByAddress.put(bandAddress, record);
                         bandIndexByAddress.put(bandAddress, bandDevices.size() - 1);
                     }
-                    bandAdapter.refreshAll();
+                    bandAdapter.notifyDataSetChanged();
                 }
 
                 bandRemindText.setText(getString(R.string.scanning_band));
@@ -1588,7 +1588,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                         sensorDevicesByAddress.put(sensorAddress, record);
                         sensorIndexByAddress.put(sensorAddress, sensorDevices.size() - 1);
                     }
-                    sensorAdapter.refreshAll();
+                    sensorAdapter.notifyDataSetChanged();
                 }
 
                 sensorRemindText.setText(getString(R.string.scanning_sensor));
@@ -1770,7 +1770,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                 record.setFinished(bandState == STATE_CONNECTED);
                 if (bandBattery != -1)
                     record.setCount(bandBattery);
-                bandAdapter.refreshItem(bandIndexByAddress.get(address));
+                bandAdapter.notifyItemChanged(bandIndexByAddress.get(address));
             }
 
             // On connect, messages 1 and then 3 go to the connected band's messenger.
@@ -1909,7 +1909,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                 record.setFinished(sensorState == STATE_CONNECTED);
                 if (sensorBattery != -1)
                     record.setCount(sensorBattery);
-                sensorAdapter.refreshItem(sensorIndexByAddress.get(address));
+                sensorAdapter.notifyItemChanged(sensorIndexByAddress.get(address));
             }
 
             if (sensorState == STATE_CONNECTED) {

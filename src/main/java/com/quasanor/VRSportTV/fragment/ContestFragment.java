@@ -600,7 +600,7 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                 config.setNotes("");
                 // Thirteen values in fixed order for request 42. The end date here is the
                 // URL-encoded one, while the local record keeps the plain text.
-                final List<String> dataList = new ArrayList<String>(13);
+                final List<Object> dataList = new ArrayList<Object>(13);
                 dataList.add(time);
                 dataList.add(aveSpeed);
                 dataList.add(consume);

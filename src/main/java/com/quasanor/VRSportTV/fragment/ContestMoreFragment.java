@@ -145,13 +145,13 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
                         }
                         StringBuilder configure = new StringBuilder();
                         configure.append(sceneInfo.getSceneId()).append("@")
-                                .append("file://").append(new File(FileUtil.getRootPath(activity) + "vrScene/unity3D/",
+                                .append("file://").append(new File(FileUtil.getExternalDir(activity) + "vrScene/unity3D/",
                                         sceneInfo.getUnity3DPath()).getAbsolutePath()).append("@")
-                                .append("file://").append(new File(FileUtil.getRootPath(activity) + "vrScene/two/",
+                                .append("file://").append(new File(FileUtil.getExternalDir(activity) + "vrScene/two/",
                                         sceneInfo.getUnity2DPath()).getAbsolutePath()).append("@")
                                 .append("file://").append(sceneFile.getAbsoluteFile()).append("@")
                                 .append(sceneInfo.getName()).append("@")
-                                .append("file://").append(new File(FileUtil.getRootPath(activity) + "pic/",
+                                .append("file://").append(new File(FileUtil.getExternalDir(activity) + "pic/",
                                         sceneInfo.getExplodedViewPath()).getAbsoluteFile())
                                 .append("@")
                                 .append("0@").append(devices.size()).append("@0@")
@@ -212,7 +212,7 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
             deviceLastSeen.clear();
             startButton.setVisibility(View.GONE);
             waitTextLayout.setVisibility(View.VISIBLE);
-            deviceAdapter.refreshItems(0,15);
+            deviceAdapter.notifyItemRangeChanged(0,15);
             lastSweepTime = 0;
             scanExecutor = new ThreadPoolExecutor(6,6,0,
                     TimeUnit.MILLISECONDS,new ArrayBlockingQueue<Runnable>(12),
@@ -250,7 +250,7 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
                         if (devices.size() < 15){
                             if (devices.size() == 0){
                                 devices.add(new SportRecord2(deviceName));
-                                deviceAdapter.refreshItem(0);
+                                deviceAdapter.notifyItemChanged(0);
                             }else {
                                 int low=0;
                                 int high=devices.size()-1;
@@ -270,23 +270,23 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
                                 if (low == high){
                                     if (serial > devices.get(0).getSerial()){
                                         devices.add(new SportRecord2(deviceName));
-                                        deviceAdapter.refreshItem(1);
+                                        deviceAdapter.notifyItemChanged(1);
                                     }else {
                                         devices.add(0,new SportRecord2(deviceName));
-                                        deviceAdapter.refreshItems(0,2);
+                                        deviceAdapter.notifyItemRangeChanged(0,2);
                                     }
                                 }else {
                                     if (serial > devices.get(low).getSerial()){
                                         if (serial > devices.get(high).getSerial()){
                                             devices.add(new SportRecord2(deviceName));
-                                            deviceAdapter.refreshItem(devices.size()-1);
+                                            deviceAdapter.notifyItemChanged(devices.size()-1);
                                         }else {
                                             devices.add(high,new SportRecord2(deviceName));
-                                            deviceAdapter.refreshItems(high,devices.size() - high);
+                                            deviceAdapter.notifyItemRangeChanged(high,devices.size() - high);
                                         }
                                     }else {
                                         devices.add(low,new SportRecord2(deviceName));
-                                        deviceAdapter.refreshItems(low,devices.size() - low);
+                                        deviceAdapter.notifyItemRangeChanged(low,devices.size() - low);
                                     }
                                 }
                             }
@@ -318,7 +318,7 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
                                     return;
                                 }
                                 devices.remove(position);
-                                deviceAdapter.refreshItems(position,devices.size() - position + 1);
+                                deviceAdapter.notifyItemRangeChanged(position,devices.size() - position + 1);
                             }
                         });
                     }

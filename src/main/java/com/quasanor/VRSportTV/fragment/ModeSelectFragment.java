@@ -139,13 +139,13 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
                     String errTitle = (String) msg.obj;
                     switch (checkView) {
                         case FIVE:
-                            if (errTitle.equals(fragment.fiveSceneInfo.getTitle())) {
+                            if (errTitle.equals(fragment.fiveSceneInfo.getRelativePath())) {
                                 fragment.dialog.dismiss();
                                 fragment.showToast("载入失败！");
                             }
                             break;
                         case FICTITIOUS:
-                            if (errTitle.equals(fragment.fictitiousSceneInfo.getTitle())) {
+                            if (errTitle.equals(fragment.fictitiousSceneInfo.getRelativePath())) {
                                 fragment.dialog.dismiss();
                                 fragment.showToast("载入失败！");
                             }
@@ -158,14 +158,14 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
                     String title = (String) msg.obj;
                     switch (checkView) {
                         case FIVE:
-                            if (title.equals(fragment.fiveSceneInfo.getTitle())) {
+                            if (title.equals(fragment.fiveSceneInfo.getRelativePath())) {
                                 fragment.dialog.dismiss();
                             } else {
                                 return;
                             }
                             break;
                         default:
-                            if (title.equals(fragment.fictitiousSceneInfo.getTitle())) {
+                            if (title.equals(fragment.fictitiousSceneInfo.getRelativePath())) {
                                 fragment.dialog.dismiss();
                             } else {
                                 return;
@@ -215,12 +215,12 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
                     ReadableCount readableCount = (ReadableCount) msg.obj;
                     switch (checkView) {
                         case FIVE:
-                            if (readableCount.getTitle().equals(fragment.fiveSceneInfo.getTitle())) {
+                            if (readableCount.getTitle().equals(fragment.fiveSceneInfo.getRelativePath())) {
                                 fragment.progressBar.setProgress(readableCount.getCount());
                             }
                             break;
                         case FICTITIOUS:
-                            if (readableCount.getTitle().equals(fragment.fictitiousSceneInfo.getTitle())) {
+                            if (readableCount.getTitle().equals(fragment.fictitiousSceneInfo.getRelativePath())) {
                                 fragment.progressBar.setProgress(readableCount.getCount());
                             }
                             break;
@@ -243,12 +243,12 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
             case FIVE:
                 sceneInfo = fiveSceneInfo;
                 size = sceneInfo.getFileSize();
-                file = FileUtil.getSceneFile(activity, sceneInfo.getTitle());
+                file = FileUtil.getSceneFile(activity, sceneInfo.getRelativePath());
                 break;
             default:
                 sceneInfo = fictitiousSceneInfo;
                 size = sceneInfo.getFileSize();
-                file = FileUtil.getSceneFile(activity, sceneInfo.getTitle());
+                file = FileUtil.getSceneFile(activity, sceneInfo.getRelativePath());
                 break;
         }
         // A missing file, or one whose length differs from the server's size, is downloaded again

@@ -141,7 +141,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
             positionByFileName.clear();
             downloadSizeViews.clear();
             progressBars.clear();
-            adapter.g();
+            adapter.notifyDataSetChanged();
             // The server list is only fetched on the first load. After that, the file names
             // already in scenesByFileName are matched against local files.
             if (listLoaded) {   //之前已加载过服务器场景列表
@@ -164,8 +164,8 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
         switch (msg.what) {
             case 17:
                 BaseResponse response = (BaseResponse) msg.obj;
-                if (response.getData() != null) {
-                    for (TwoSceneInfo sceneInfo : (List<TwoSceneInfo>) response.getData()) {
+                if (response.getMessage() != null) {
+                    for (TwoSceneInfo sceneInfo : (List<TwoSceneInfo>) response.getMessage()) {
                         scenesByFileName.put(sceneInfo.getFileName(), new VrScene(sceneInfo));   //存放在map里以在loadLocalScenes方法里对比时得到相关信息
                     }
                     if (NetworkUtil.isNetworkAvailable(activity)) {   //获取体感场景列表
@@ -178,9 +178,9 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                 break;
             case 5:
                 response = (BaseResponse) msg.obj;
-                if (response.getPage() == 1L) {   //第一页返回后继续请求第二页
-                    if (response.getData() != null) {
-                        for (FitSceneInfo sceneInfo : (List<FitSceneInfo>) response.getData()) {
+                if (response.getTimestamp() == 1L) {   //第一页返回后继续请求第二页
+                    if (response.getMessage() != null) {
+                        for (FitSceneInfo sceneInfo : (List<FitSceneInfo>) response.getMessage()) {
                             scenesByFileName.put(sceneInfo.getFileName(), new VrScene(sceneInfo));
                         }
                     }
@@ -189,8 +189,8 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                     objectList.add("2");
                     getRequest(5, 2L, objectList);
                 } else {
-                    if (response.getData() != null) {
-                        for (FitSceneInfo sceneInfo : (List<FitSceneInfo>) response.getData()) {
+                    if (response.getMessage() != null) {
+                        for (FitSceneInfo sceneInfo : (List<FitSceneInfo>) response.getMessage()) {
                             scenesByFileName.put(sceneInfo.getFileName(), new VrScene(sceneInfo));
                         }
                     }
@@ -231,7 +231,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
 
             // Scenes still downloading are listed first with mode 2. They are keyed by
             // getRelativePath, which must match the names the download handler messages carry.
-            for (VrScene sceneInfo : SceneDownloader.getTasks().values()) {
+            for (VrScene sceneInfo : SceneDownloader.getTaskMap().values()) {
                 sceneInfo.setMode((byte) 2);
                 scenes.add(sceneInfo);
                 positionByFileName.put(sceneInfo.getRelativePath(), scenes.size() - 1);
@@ -240,7 +240,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
 
         // Without an external directory, only the downloading tasks are shown.
         if (FileUtil.getExternalDir(activity) == null) {
-            adapter.g();
+            adapter.notifyDataSetChanged();
             return;
         }
         File[] files = new File(FileUtil.getExternalDir(activity) + "vrScene/").listFiles();
@@ -250,7 +250,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                 // Files that SceneDownloader still holds as tasks are skipped. They are already in
                 // the list with mode 2, and a partial file still downloading must not be judged
                 // incomplete and deleted.
-                if (!SceneDownloader.getTasks().containsKey(file.getName()) && scene != null) {
+                if (!SceneDownloader.getTaskMap().containsKey(file.getName()) && scene != null) {
                     // A size that differs from the server's fileSize counts as a broken copy. The
                     // scene file and its two Unity resource paths are all deleted, and the scene
                     // is left out of the list.
@@ -279,7 +279,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                 // server file name. The positions map is keyed by getRelativePath instead of the
                 // folder name.
                 VrScene scene = scenesByFileName.get(file.getName() + ".mp4");
-                if (!SceneDownloader.getTasks().containsKey(file.getName() + ".mp4") && scene != null) {
+                if (!SceneDownloader.getTaskMap().containsKey(file.getName() + ".mp4") && scene != null) {
                     if (file.length() != scene.getFileSize()) {   //文件不完整
                         File f = new File(FileUtil.getExternalDir(activity) + "/twoScene", scene.getFileStem());
                         FileUtil.deleteRecursively(f);
@@ -291,7 +291,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                 }
             }
         }
-        adapter.g();
+        adapter.notifyDataSetChanged();
         loading = false;
     }
 
@@ -304,16 +304,16 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                         // The first row (indices 0-2) has no row above it. Pressing up there
                         // returns the focus to the connect button and resets selectedIndex to 0.
                         if (selectedIndex >= 3) {  //第一行下面的行
-                            int firstIndex = layoutManager.h();
-                            int lastIndex = layoutManager.k();
+                            int firstIndex = layoutManager.findFirstVisibleItemPosition();
+                            int lastIndex = layoutManager.findLastCompletelyVisibleItemPosition();
                             // selectedIndex is set before scrolling, because the ScrollListener
                             // focuses the item at selectedIndex once scrolling stops.
                             if (selectedIndex - 3 < firstIndex) {
                                 selectedIndex = selectedIndex - 3;
-                                recyclerView.d(selectedIndex);   //滚动到目标位置，滚动停止后再获取焦点
+                                recyclerView.smoothScrollToPosition(selectedIndex);   //滚动到目标位置，滚动停止后再获取焦点
                             } else {
                                 selectedIndex = selectedIndex - 3;
-                                layoutManager.c(selectedIndex).requestFocus();
+                                layoutManager.findViewByPosition(selectedIndex).requestFocus();
                             }
                             if (lastIndex < scenes.size() - 1) {
                                 arrowView.setVisibility(View.VISIBLE);   //箭头显示
@@ -338,17 +338,17 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                         }
                         break;
                     case RECYCLER_VIEW:
-                        int lastIndex = layoutManager.j();
+                        int lastIndex = layoutManager.findLastVisibleItemPosition();
                         if (selectedIndex + 3 < scenes.size()) {    //下一行在可见范围内则直接移动焦点，否则滚动到相应位置
-                            // This is the same pattern for moving down. When the target row is at
-                            // or past j(), the new index is stored and the focus is left to the
-                            // ScrollListener. Otherwise the item is focused directly.
+                            // This is the same pattern for moving down. When the target row is at or past
+                            // findLastVisibleItemPosition(), the new index is stored and the focus is left to
+                            // the ScrollListener. Otherwise the item is focused directly.
                             if (selectedIndex + 3 >= lastIndex) {
                                 selectedIndex = selectedIndex + 3;
-                                recyclerView.d(selectedIndex);
+                                recyclerView.smoothScrollToPosition(selectedIndex);
                             } else {
                                 selectedIndex = selectedIndex + 3;
-                                layoutManager.c(selectedIndex).requestFocus();
+                                layoutManager.findViewByPosition(selectedIndex).requestFocus();
                             }
                         } else {   //最后一行可能不满
                             if (selectedIndex != scenes.size() - 1) {  //若不是将会自动走到最后一个位置
@@ -361,9 +361,9 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                                         if (selectedIndex + 2 < scenes.size()) {
                                             selectedIndex = scenes.size() - 1;
                                             if (lastIndex < scenes.size() - 1) {
-                                                recyclerView.d(scenes.size() - 1);
+                                                recyclerView.smoothScrollToPosition(scenes.size() - 1);
                                             } else {
-                                                layoutManager.c(scenes.size() - 1).requestFocus();
+                                                layoutManager.findViewByPosition(scenes.size() - 1).requestFocus();
                                             }
                                         }
                                         break;
@@ -371,9 +371,9 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                                         if (selectedIndex + 1 < scenes.size()) {
                                             selectedIndex = scenes.size() - 1;
                                             if (lastIndex < scenes.size() - 1) {
-                                                recyclerView.d(scenes.size() - 1);
+                                                recyclerView.smoothScrollToPosition(scenes.size() - 1);
                                             } else {
-                                                layoutManager.c(scenes.size() - 1).requestFocus();
+                                                layoutManager.findViewByPosition(scenes.size() - 1).requestFocus();
                                             }
                                         }
                                         break;
@@ -394,7 +394,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                         // Column 0 (index % 3 == 0) has nothing to its left, so the focus does not
                         // move.
                         if (selectedIndex != 0 && selectedIndex % 3 != 0) {    //第一个和每行的第一个不动
-                            layoutManager.c(selectedIndex - 1).requestFocus();
+                            layoutManager.findViewByPosition(selectedIndex - 1).requestFocus();
                             selectedIndex = selectedIndex - 1;
                         }
                         break;
@@ -410,7 +410,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                         // Moving right stops at column 2 and at the last scene. With a single
                         // scene there is no item to the right.
                         if (selectedIndex != scenes.size() - 1 && selectedIndex % 3 != 2 && scenes.size() > 1) {
-                            layoutManager.c(selectedIndex + 1).requestFocus();
+                            layoutManager.findViewByPosition(selectedIndex + 1).requestFocus();
                             selectedIndex = selectedIndex + 1;
                         }
                         break;
@@ -425,30 +425,30 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
         switch (v.getId()) {
             case R.id.img_bt_connect:
                 if (hasFocus) {   //根据连接状态切换图标
-                    // In sensor mode, either a sensor or a band connection shows the connected
-                    // icon. Otherwise only the band counts.
-                    if (BaseApplication.isSensorMode()) {
-                        if (bluetoothManager.isSensorConnected() || bluetoothManager.isBandConnected()) {
+                    // For pedometer sport, either a band or the sensor connection shows the connected
+                    // icon. Otherwise only the sensor counts.
+                    if (BaseApplication.isPedometerSport()) {
+                        if (bluetoothManager.isAnyBandServiceRunning() || bluetoothManager.isSensorServiceRunning()) {
                             btConnectView.setImageResource(R.drawable.tag_bt_connect_check);
                         } else {
                             btConnectView.setImageResource(R.drawable.tag_bt_no_connect_check);
                         }
                     } else {
-                        if (bluetoothManager.isBandConnected()) {
+                        if (bluetoothManager.isSensorServiceRunning()) {
                             btConnectView.setImageResource(R.drawable.tag_bt_connect_check);
                         } else {
                             btConnectView.setImageResource(R.drawable.tag_bt_no_connect_check);
                         }
                     }
                 } else {
-                    if (BaseApplication.isSensorMode()) {
-                        if (bluetoothManager.isSensorConnected() || bluetoothManager.isBandConnected()) {
+                    if (BaseApplication.isPedometerSport()) {
+                        if (bluetoothManager.isAnyBandServiceRunning() || bluetoothManager.isSensorServiceRunning()) {
                             btConnectView.setImageResource(R.drawable.tag_bt_connect_no_check);
                         } else {
                             btConnectView.setImageResource(R.drawable.tag_bt_no_connect_no_check);
                         }
                     } else {
-                        if (bluetoothManager.isBandConnected()) {
+                        if (bluetoothManager.isSensorServiceRunning()) {
                             btConnectView.setImageResource(R.drawable.tag_bt_connect_no_check);
                         } else {
                             btConnectView.setImageResource(R.drawable.tag_bt_no_connect_no_check);
@@ -467,7 +467,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                 // When the RecyclerView itself gets focus, the focus is passed to item 0. If that
                 // item has no view yet, nothing changes.
                 if (hasFocus && scenes.size() > 0) {
-                    View view = layoutManager.c(0);
+                    View view = layoutManager.findViewByPosition(0);
                     if (view != null) {
                         view.requestFocus();
                         selectedIndex = 0;
@@ -538,8 +538,8 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                         if (fragment.positionByFileName.get(f) != null) {
                             int position = fragment.positionByFileName.get(f);
                             fragment.scenes.remove(position);   //由于数据变化更新数据展示
-                            fragment.adapter.e(position);
-                            fragment.adapter.a(position, fragment.scenes.size() - position);
+                            fragment.adapter.notifyItemRemoved(position);
+                            fragment.adapter.notifyItemRangeChanged(position, fragment.scenes.size() - position);
                             fragment.positionByFileName.clear();
                             for (int i = 0; i < fragment.scenes.size(); i++) {
                                 VrScene scene = fragment.scenes.get(i);
@@ -553,33 +553,33 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                             int position = fragment.positionByFileName.get(f);
                             VrScene scene = fragment.scenes.get(position);
                             scene.setMode((byte) 1);
-                            fragment.adapter.d(position);
+                            fragment.adapter.notifyItemChanged(position);
                         }
                         break;
                     case 2:   //下载进度更新
                         ReadableCount count = (ReadableCount) msg.obj;
-                        String f2 = count.getFileName();
+                        String f2 = count.getTitle();
                         if (fragment.positionByFileName.get(f2) != null) {
                             int position = fragment.positionByFileName.get(f2);
                             VrScene scene = fragment.scenes.get(position);
                             // Progress is stored on the scene before the range check, so entries
                             // outside the range still keep their latest values.
-                            scene.setProgress(count.getProgress());
-                            scene.setDownloads(count.getDownloads());
-                            int firstVisibleItem = fragment.layoutManager.h();  //只更新可见范围内的条目
-                            int lastItemPosition = fragment.layoutManager.j();
+                            scene.setProgress(count.getCount());
+                            scene.setDownloads(count.getTotal());
+                            int firstVisibleItem = fragment.layoutManager.findFirstVisibleItemPosition();  //只更新可见范围内的条目
+                            int lastItemPosition = fragment.layoutManager.findLastVisibleItemPosition();
                             if (position >= firstVisibleItem && position <= lastItemPosition) {
                                 // The TextView and ProgressBar are cached per file name after the
                                 // first lookup. Later updates for the same file skip findViewById.
                                 if (fragment.downloadSizeViews.containsKey(f2)) {    //已缓存该条目的view
                                     fragment.downloadSizeViews.get(f2).setText(scene.formatDownloads());
-                                    fragment.progressBars.get(f2).setProgress(count.getProgress());
+                                    fragment.progressBars.get(f2).setProgress(count.getCount());
                                 } else {
-                                    View view = fragment.layoutManager.c(position);
+                                    View view = fragment.layoutManager.findViewByPosition(position);
                                     TextView textView = (TextView) view.findViewById(R.id.tv_download_size);
                                     ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
                                     textView.setText(scene.formatDownloads());
-                                    progressBar.setProgress(count.getProgress());
+                                    progressBar.setProgress(count.getCount());
                                     fragment.downloadSizeViews.put(f2, textView);
                                     fragment.progressBars.put(f2, progressBar);
                                 }
@@ -594,8 +594,8 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
     private class BandReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Band broadcasts change the icon only in sensor mode.
-            if (BaseApplication.isSensorMode()) {
+            // Band broadcasts change the icon only for pedometer sport.
+            if (BaseApplication.isPedometerSport()) {
                 boolean isConnect = intent.getExtras().getBoolean("isConnect");
                 if (isConnect) {
                     // The "check" icon variant is used only while the connect button is the
@@ -606,7 +606,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                         btConnectView.setImageResource(R.drawable.tag_bt_connect_no_check);
                     }
                 } else {
-                    if (bluetoothManager.isBandConnected()) {
+                    if (bluetoothManager.isSensorServiceRunning()) {
                         if (focusedView == CheckView.IMG_BT_CONNECT) {
                             btConnectView.setImageResource(R.drawable.tag_bt_connect_check);
                         } else {
@@ -635,9 +635,9 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                     btConnectView.setImageResource(R.drawable.tag_bt_connect_no_check);
                 }
             } else {
-                // On a disconnect, the icon still shows connected if sensor mode is on and a
-                // sensor remains connected.
-                if (BaseApplication.isSensorMode() && bluetoothManager.isSensorConnected()) {
+                // On a disconnect, the icon still shows connected if pedometer sport is on and a
+                // band remains connected.
+                if (BaseApplication.isPedometerSport() && bluetoothManager.isAnyBandServiceRunning()) {
                     if (focusedView == CheckView.IMG_BT_CONNECT) {
                         btConnectView.setImageResource(R.drawable.tag_bt_connect_check);
                     } else {
@@ -661,16 +661,18 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {  //静止
                 int lastIndex;
                 // This keeps the focus in step with selectedIndex after any scroll. If no view
-                // exists for that index, selectedIndex is replaced by i() before it is focused.
-                View view = layoutManager.c(selectedIndex);  //这个方法找不到view的时候会返回null
+                // exists for that index, selectedIndex is replaced by
+                // findFirstCompletelyVisibleItemPosition() before it is focused.
+                View view = layoutManager.findViewByPosition(selectedIndex);  //这个方法找不到view的时候会返回null
                 if (view == null) {
-                    selectedIndex = layoutManager.i();
-                    layoutManager.c(selectedIndex).requestFocus();
+                    selectedIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+                    layoutManager.findViewByPosition(selectedIndex).requestFocus();
                 } else {
                     view.requestFocus();
                 }
-                // The down arrow stays visible while k() is before the last scene index.
-                lastIndex = layoutManager.k();
+                // The down arrow stays visible while findLastCompletelyVisibleItemPosition() is
+                // before the last scene index.
+                lastIndex = layoutManager.findLastCompletelyVisibleItemPosition();
                 if (lastIndex < scenes.size() - 1) {
                     arrowView.setVisibility(View.VISIBLE);
                 } else {

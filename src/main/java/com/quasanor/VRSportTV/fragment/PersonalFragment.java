@@ -29,7 +29,7 @@ import android.widget.TextView;
 
 import com.quasanor.VRSportTV.R;
 import com.quasanor.VRSportTV.application.BaseApplication;
-import com.quasanor.VRSportTV.application.ResponseMessage;
+import com.quasanor.VRSportTV.application.BaseResponse;
 import com.quasanor.VRSportTV.httpbean.UserInfo;
 import com.quasanor.VRSportTV.util.BindServiceHelper;
 import com.quasanor.VRSportTV.util.NetworkUtil;
@@ -747,7 +747,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         // here lets later loadData calls skip the request.
         switch (msg.what) {
             case 10:
-                ResponseMessage responseMessage = (ResponseMessage) msg.obj;
+                BaseResponse responseMessage = (BaseResponse) msg.obj;
                 // A null reply leaves prefs and views as they are.
                 if(responseMessage != null) {
                     UserInfo userInfo = (UserInfo) responseMessage.getMessage();

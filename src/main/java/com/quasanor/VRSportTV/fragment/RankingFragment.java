@@ -110,7 +110,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new ScrollFocusListener());
+        recyclerView.addOnScrollListener(new ScrollFocusListener());
         recyclerView.setOnFocusChangeListener(this);
 
         ImageView view = (ImageView) findView(R.id.img_personal);
@@ -149,7 +149,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                         // stay on the current tab until loading is cleared.
                         if (!loading) {
                             rankings.clear();
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
@@ -163,7 +163,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                     case IMG_WEEK:
                         if (!loading) {
                             rankings.clear();
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
@@ -182,8 +182,8 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                         break;
                     case RECYCLER_VIEW:
                         if (!loading) {
-                            int firstItemIndex = layoutManager.i();
-                            int lastItemIndex = layoutManager.k();
+                            int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+                            int lastItemIndex = layoutManager.findLastCompletelyVisibleItemPosition();
                             // Page step for DOWN: with rows 3 to 7 visible, the count is 5, so the
                             // target is 7 + 5 = 12, clamped to the last index when the list is
                             // shorter.
@@ -199,7 +199,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                             if (scrollToIndex >= rankings.size()) {
                                 scrollToIndex = rankings.size() - 1;
                             }
-                            recyclerView.d(scrollToIndex);
+                            recyclerView.smoothScrollToPosition(scrollToIndex);
                         }
                         break;
                 }
@@ -214,7 +214,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                         // shown data is not already today's.
                         if (currentPage != CurrentPage.TODAY) {
                             rankings.clear();
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
@@ -228,7 +228,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                     case IMG_WEEK:
                         if (!loading) {
                             rankings.clear();
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
@@ -242,7 +242,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                     case IMG_TOTAL:
                         if (!loading) {
                             rankings.clear();
-                            adapter.g();
+                            adapter.notifyDataSetChanged();
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
@@ -255,8 +255,8 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                         break;
                     case RECYCLER_VIEW:
                         if (!loading) {
-                            int firstItemIndex = layoutManager.i();
-                            int lastItemIndex = layoutManager.k();
+                            int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+                            int lastItemIndex = layoutManager.findLastCompletelyVisibleItemPosition();
                             int visibleItemCount = lastItemIndex - firstItemIndex + 1;
                             // Page step for UP: with rows 10 to 14 visible, the count is 5, so the
                             // target is 10 - 5 = 5, clamped at 0 near the top.
@@ -264,7 +264,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                             if (scrollToIndex < 0) {
                                 scrollToIndex = 0;
                             }
-                            recyclerView.d(scrollToIndex);
+                            recyclerView.smoothScrollToPosition(scrollToIndex);
                         }
                         break;
                 }
@@ -392,7 +392,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                     currentPage = CurrentPage.TOTAL;
                     break;
             }
-            adapter.g();
+            adapter.notifyDataSetChanged();
         }
         // Cleared even when the response carries no result, so the tab keys are not left locked.
         loading = false;
@@ -467,7 +467,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
             // Focus is moved only once scrolling has fully stopped, not on every intermediate
             // state.
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                layoutManager.c(layoutManager.i()).requestFocus();
+                layoutManager.findViewByPosition(layoutManager.findFirstCompletelyVisibleItemPosition()).requestFocus();
             }
         }
     }

@@ -263,7 +263,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
             }
         });
 
-        useCountText.setText(scene.getUseCount());
+        useCountText.setText(scene.getTraffic());
         fileSizeText.setText(scene.formatFileSize());
         sceneNameText.setText(scene.getName());
         introduceText.setText(scene.getContent());
@@ -303,7 +303,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                     // permission is granted, the device page opens directly. Otherwise the
                     // permission is requested, and the result arrives in
                     // onRequestPermissionsResult.
-                    int isPermitted = android.support.v4.content.c.b(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    int isPermitted = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
                     if (isPermitted == PackageManager.PERMISSION_GRANTED) {
                         activity.startFragment(DeviceChooseFragment.class);
                     } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -444,7 +444,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
         startImage.setOnClickListener(this);
 
         progressBar.setOnClickListener(this);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         int height = getResources().getDisplayMetrics().heightPixels;
         int width = getResources().getDisplayMetrics().widthPixels;
@@ -578,7 +578,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                         scoreItem.setKey("http://www.app-server.example/vrbicycle" + info.getUserLogo());
                         rankingList.add(scoreItem);
                     }
-                    rankingAdapter.g();
+                    rankingAdapter.notifyDataSetChanged();
                 }
                 // Clearing the flag lets the list accept up and down keys again.
                 rankingLoading = false;
@@ -644,7 +644,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
         if (!rankingLoading && NetworkUtil.isNetworkAvailable(activity)) {
             rankingLoading = true;
             rankingList.clear();
-            rankingAdapter.g();
+            rankingAdapter.notifyDataSetChanged();
 
             List<Object> msgBody = new ArrayList<>(2);
             msgBody.add(sceneInfo.isVr() ? "vr" : "2d");
@@ -683,11 +683,12 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                     case RECYCLER_VIEW: // 当前RecyclerView，改变选择项
                         // The list ignores paging keys while rankings are loading.
                         if (!rankingLoading) {
-                            int lastItemIndex = layoutManager.h();
-                            int firstItemIndex = layoutManager.i();
-                            // Step size is k() minus i(). When i() is 0, up leaves the list for
-                            // the Bluetooth button.
-                            int position = layoutManager.k() - firstItemIndex;
+                            int lastItemIndex = layoutManager.findFirstVisibleItemPosition();
+                            int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+                            // Step size is findLastCompletelyVisibleItemPosition() minus
+                            // findFirstCompletelyVisibleItemPosition(). When the latter is 0, up leaves the
+                            // list for the Bluetooth button.
+                            int position = layoutManager.findLastCompletelyVisibleItemPosition() - firstItemIndex;
                             if (firstItemIndex == 0) {
                                 btConnectImage.requestFocus();
                                 focusedView = CheckView.IMG_BT_CONNECT;
@@ -696,8 +697,8 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                                         ? firstItemIndex - position : firstItemIndex - position - 1;
                                 // Clamped so scrolling back never goes to a negative position.
                                 if (position < 0) position = 0;
-                                recyclerView.b(position);
-                                layoutManager.c(lastItemIndex).requestFocus();
+                                recyclerView.scrollToPosition(position);
+                                layoutManager.findViewByPosition(lastItemIndex).requestFocus();
                             }
                         }
                         break;
@@ -725,14 +726,15 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                         break;
                     case RECYCLER_VIEW:
                         if (!rankingLoading) {
-                            int lastItemIndex = layoutManager.j();
-                            int firstItemIndex = layoutManager.i();
-                            int position = layoutManager.k();
-                            // Moves forward by pageSize from k(), plus one unless j() equals k().
-                            // For example, i()=0, k()=4 and j()=4 move to 8. Past the end, the
-                            // position is clamped to the last row.
+                            int lastItemIndex = layoutManager.findLastVisibleItemPosition();
+                            int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+                            int position = layoutManager.findLastCompletelyVisibleItemPosition();
+                            // Moves forward by pageSize from findLastCompletelyVisibleItemPosition(), plus one
+                            // unless findLastVisibleItemPosition() equals it. For example, first and last completely
+                            // visible 0 and 4 with last visible 4 move to 8. Past the end, the position is clamped
+                            // to the last row.
                             int pageSize = position - firstItemIndex;
-                            // Nothing happens when k() is already the last row.
+                            // Nothing happens when findLastCompletelyVisibleItemPosition() is already the last row.
                             if (position != rankingList.size() - 1) { // 不是最后一个元素
                                 position = lastItemIndex == position
                                         ? pageSize + position :
@@ -740,8 +742,8 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                                 if (position >= rankingList.size()) { // 要超过最大值
                                     position = rankingList.size() - 1;
                                 }
-                                recyclerView.b(position);
-                                layoutManager.c(lastItemIndex).requestFocus();
+                                recyclerView.scrollToPosition(position);
+                                layoutManager.findViewByPosition(lastItemIndex).requestFocus();
                             }
                         }
                         break;
@@ -893,7 +895,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                 activity.startFragment(OfflineSceneFragment.class);
                 break;
             case R.id.img_bt_connect:
-                int isPermitted = android.support.v4.content.c.b(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int isPermitted = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (isPermitted == PackageManager.PERMISSION_GRANTED) {
                     activity.startFragment(DeviceChooseFragment.class);
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {

@@ -150,8 +150,8 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 if (focusedItem == CheckView.RECYCLER_VIEW) {
-                    int firstVisibleItemPosition = layoutManager.i();
-                    int lastVisibleItemPosition = layoutManager.k();
+                    int firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+                    int lastVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
                     int count = lastVisibleItemPosition - firstVisibleItemPosition + 1;
                     int index = firstVisibleItemPosition;
                     if (index == 0) {
@@ -165,7 +165,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                         if (index < 0) {
                             index = 0;
                         }
-                        recyclerView.d(index);
+                        recyclerView.smoothScrollToPosition(index);
                     }
 
                 }
@@ -179,8 +179,8 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                         recyclerView.requestFocus();
                         break;
                     case RECYCLER_VIEW:
-                        int firstVisibleItemPosition = layoutManager.i();
-                        int lastVisibleItemPosition = layoutManager.k();
+                        int firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+                        int lastVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPosition();
                         int count = lastVisibleItemPosition - firstVisibleItemPosition + 1;
                         // Down pages forward by one screenful. With rows 0..5 visible, count is 6
                         // and the target row is 11.
@@ -204,7 +204,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                                     }
                                 }
                             }
-                            recyclerView.d(lastVisibleItemPosition + count);
+                            recyclerView.smoothScrollToPosition(lastVisibleItemPosition + count);
                         } else {
                             // Past the end, another page is requested only if the last page was
                             // non-empty and no request is in flight. The list then settles on its
@@ -222,7 +222,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                                 }
                             }
                             if (lastVisibleItemPosition != records.size() - 1) {
-                                recyclerView.d(records.size() - 1);
+                                recyclerView.smoothScrollToPosition(records.size() - 1);
                             }
                         }
                         break;
@@ -323,7 +323,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                             config.setIconUrl(String.valueOf(record.getConsumptionCalories()));
                             records.add(config);
                         }
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                         pageIndex++;
                     } else {
                         noMoreData = true;

@@ -831,7 +831,6 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		//设备Mac地址
 		config.setPlatform(preferences.getString("BTDeviceAddress", "error"));
 		config.setRegion("");
-		config.setRemark("");
 		//运动类型
 		config.setLanguage(sportType);
 		
@@ -868,7 +867,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 
 				if (NetworkUtil.isNetworkAvailable(activity)) {
 					// 请求服务器
-					postRequestInBackground(46, values);
+					postRequest2(46, values);
 				}
 					
 			}

@@ -1,0 +1,36 @@
+package com.quasanor.VRSportTV;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.quasanor.VRSportTV.activity.GuideActivity;
+import com.quasanor.VRSportTV.activity.MainActivity;
+import com.quasanor.VRSportTV.activity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import host.Host;
+import server.StubServer;
+
+/** The start: the launcher opens the splash, the first run goes through the guide, a later one straight to MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void launcherReachesMainActivityThroughTheGuide() {
+        StubServer.start();
+        Host host = new Host();
+        assertTrue(host.launch() instanceof GuideActivity);
+        host.press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.current() instanceof MainActivity);
+        assertTrue(((MainActivity) host.current()).getCurrentFragment().isVisible());
+
+        host.current().finish();
+        host.run(100);
+        assertTrue(host.launch() instanceof SplashActivity);
+        assertTrue(host.runUntil(5000, () -> host.current() instanceof MainActivity));
+    }
+}
