@@ -118,6 +118,15 @@ final class Store {
         }
     }
 
+    /** The device uses reported (blueRecord), oldest first. */
+    synchronized JsonArray deviceUses() {
+        JsonArray list = new JsonArray();
+        for (JsonObject use : deviceUses) {
+            list.add(use.deepCopy());
+        }
+        return list;
+    }
+
     /** Size of the placeholder file at this path, or null if the seed names no such file. */
     synchronized Integer fileSize(String path) {
         return fileSizes.get(path);
@@ -448,7 +457,7 @@ final class Store {
         o.addProperty("consumptionCalories", r.consumptionCalories);
         o.addProperty("cyclingDistance", r.cyclingDistance);
         o.addProperty("maximumSpeed", r.maximumSpeed);
-        o.add("createDate", myDate(r.endMs - r.time * 1000));
+        o.add("createDate", myDate(r.endMs - r.time));
         o.add("endDate", myDate(r.endMs));
         o.addProperty("recordType", (int) number(r.sportType));
         o.addProperty("vrId", r.vrId);

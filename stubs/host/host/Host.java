@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -26,23 +29,37 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 public class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    /** The compositor's part: a SurfaceView has its surface while its activity shows. */
+    private final Surfaces surfaces = new Surfaces(app);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<ShadowActivity.PermissionsRequest> answered = new ArrayList<>();
     /** Intents for other apps (the package installer, say), in the order the app sent them. */
     public final List<Intent> handedOut = new ArrayList<>();
+    /** Intents of the services the app started, in the order it started them. */
+    public final List<Intent> startedServices = new ArrayList<>();
+    private int toasts;
+    private String toast;
+    private long toastUntil;
 
     /** Starts the app as the TV's launcher does: the activity whose filter holds MAIN and LAUNCHER. */
     public Activity launch() {
+        // The TV's external storage is mounted (Robolectric's starts out removed); its folder is a temporary one.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(app, info.activityInfo.name);
@@ -91,11 +108,14 @@ public class Host {
         run(100);
     }
 
-    /** Types text into the focused field. */
+    /** Types text into the focused field, leaving the cursor after it as typing does. */
     public void type(String text) {
         View focused = current().getWindow().getDecorView().findFocus();
         if (focused instanceof TextView) {
             ((TextView) focused).setText(text);
+        }
+        if (focused instanceof EditText) {
+            ((EditText) focused).setSelection(text.length());
         }
         run(100);
     }
@@ -139,6 +159,9 @@ public class Host {
                 changed = true;
             }
             Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startedServices.add(service);
+            }
             if (service != null && service.getComponent() != null && !isRunning(service)) {
                 startService(service);
                 changed = true;
@@ -176,6 +199,8 @@ public class Host {
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // What the result set going (a fragment transaction, say) runs before the next key, as on the TV.
+        shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
 
@@ -213,6 +238,14 @@ public class Host {
     }
 
     private void startService(Intent intent) {
+        // A service the app has also bound is the one instance Robolectric's binding made, as on a device.
+        Object record = ((Map<?, ?>) ReflectionHelpers.getField(ReflectionHelpers.getField(
+                shadowOf(ShadowInstrumentation.getInstrumentation()), "realBoundServices"), "records")).get(intent.getComponent());
+        Service bound = record == null ? null : ReflectionHelpers.getField(record, "service");
+        if (bound != null) {
+            bound.onStartCommand(intent, 0, services.size() + 1);
+            return;
+        }
         ServiceController<? extends Service> controller = Robolectric.buildService(classOf(intent).asSubclass(Service.class), intent);
         services.add(controller);
         controller.create().startCommand(0, services.size());
@@ -235,7 +268,7 @@ public class Host {
         }
     }
 
-    /** What the screen shows: the activity, its visible fragments, a showing dialog, and each visible text. */
+    /** What the screen shows: the activity, its visible fragments, a showing dialog, a toast of the last 2 s, and each visible text. */
     public String screen() {
         Activity top = current();
         if (top == null) {
@@ -255,6 +288,14 @@ public class Host {
         if (dialog != null && dialog.isShowing()) {
             sb.append("\n  [dialog]");
             texts(dialog.getWindow().getDecorView(), sb);
+        }
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount();
+            toast = ShadowToast.getTextOfLatestToast();
+            toastUntil = SystemClock.uptimeMillis() + 2000;
+        }
+        if (toast != null && SystemClock.uptimeMillis() < toastUntil) {
+            sb.append("\n  [toast] ").append(toast);
         }
         return sb.toString();
     }

@@ -68,8 +68,8 @@ public class StubServerClientTest {
     @Test
     public void todayRankingSumsSavedRecords() throws Exception {
         String endDate = URLEncoder.encode(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "UTF-8");
-        assertTrue(send(42, false, "600", "12", "90", "3.5", "20", "1001", "vr", endDate, "bt", "00:11", "3", ",", "1").isSuccess());
-        assertTrue(send(42, false, "900", "14", "140", "7.25", "25", "1002", "vr", endDate, "bt", "00:12", "3", ",", "1").isSuccess());
+        assertTrue(send(42, false, "600000", "12", "90", "3.5", "20", "1001", "vr", endDate, "bt", "00:11", "3", ",", "1").isSuccess());
+        assertTrue(send(42, false, "900000", "14", "140", "7.25", "25", "1002", "vr", endDate, "bt", "00:12", "3", ",", "1").isSuccess());
         List<?> rows = (List<?>) send(43, true, "1001").getMessage();
         assertEquals(2, rows.size());
         assertEquals("1002", ((UserInfo) rows.get(0)).getUserId());

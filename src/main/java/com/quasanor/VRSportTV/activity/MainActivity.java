@@ -33,6 +33,7 @@ import com.quasanor.VRSportTV.bean.DeviceInfo;
 import com.quasanor.VRSportTV.bean.GameConfig;
 import com.quasanor.VRSportTV.bean.ServiceBinding;
 import com.quasanor.VRSportTV.fragment.LoginFragment;
+import com.quasanor.VRSportTV.fragment.ModeSelectFragment;
 import com.quasanor.VRSportTV.fragment.SceneFragment;
 import com.quasanor.VRSportTV.httpbean.SportRecord;
 import com.quasanor.VRSportTV.service.SensorConnectService;
@@ -212,7 +213,7 @@ public class MainActivity extends BaseActivity {
 
         //保持屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        startFragment(LoginFragment.class);
+        startFragment(ModeSelectFragment.class);
         app = (BaseApplication) getApplication();
         serviceManager = BindServiceHelper.getInstance();
 
@@ -458,12 +459,12 @@ public class MainActivity extends BaseActivity {
                 config.setImageUrl(aveSpeed);
                 config.setIconUrl(consume);
                 config.setCoverUrl(mileage);
-                config.setSummary(maxSpeed);
+                config.setAuthor(maxSpeed);
                 config.setReleaseDate(userId);
-                config.setCategory(endTime);
-                config.setAuthor(vrId);
+                config.setSummary(endTime);
+                config.setNotes(vrId);
                 config.setCategory(preferences.getString("BTDeviceName", "error"));
-                config.setRegion(preferences.getString("BTDeviceAddress", "error"));
+                config.setGenre(preferences.getString("BTDeviceAddress", "error"));
                 config.setPlatform("");
                 config.setLanguage("");
                 config.setLanguage(sportType);

@@ -934,9 +934,8 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
         String fileName = getIntent().getExtras().getString("filename", "");
         float value = getIntent().getExtras().getFloat("playRate", 0.0F);
 
-        // Stored as floats, truncated to int, defaulting to 50 and 170.
-        int weight = (int) preferences.getFloat("weightFloat", 50f);
-        int height = (int) preferences.getFloat("heightFloat", 170f);
+        int weight = preferences.getInt("weight", 50);
+        int height = preferences.getInt("height", 170);
 
         sportRecorder = new SportRecorder(weight, height, frameRate, value, fileName, this);
 

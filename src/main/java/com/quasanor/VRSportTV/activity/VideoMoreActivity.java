@@ -473,6 +473,7 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
                     executor.shutdownNow();
                 }
                 finish();
+                break;
             }
             case KeyEvent.KEYCODE_DPAD_LEFT: {
                 if (endShown && exitSelected) {

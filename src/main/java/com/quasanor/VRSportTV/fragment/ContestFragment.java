@@ -31,6 +31,7 @@ import com.quasanor.VRSportTV.util.SocketClient;
 import com.quasanor.VRSportTV.activity.UnityActivity;
 import com.quasanor.VRSportTV.bean.VrScene;
 import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.bean.SportRecord2;
 import com.quasanor.VRSportTV.application.BaseResponse;
 import com.quasanor.VRSportTV.httpbean.SportRecord;
 import com.solrolin.framework.BaseFragment;
@@ -428,7 +429,11 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                 bundle.putString("raceType", "Riding");
                 bundle.putString("configure", configure.toString());
                 //传入5个用户的全部信息
-                bundle.putStringArrayList("btNameList", btNames);
+                ArrayList<SportRecord2> btRecords = new ArrayList<SportRecord2>(btNames.size());
+                for (String btName : btNames) {
+                    btRecords.add(new SportRecord2(btName));
+                }
+                bundle.putParcelableArrayList("btNameList", btRecords);
                 bundle.putStringArrayList("nicknameList", rankNicknames);
                 bundle.putStringArrayList("headPathList", rankHeadPaths);
                 unityIntent = new Intent(activity, UnityActivity.class);

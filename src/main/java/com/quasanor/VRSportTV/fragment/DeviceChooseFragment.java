@@ -666,7 +666,7 @@ public class DeviceChooseFragment extends BaseFragment implements View.OnClickLi
 
     /**
      * Each device tile records its sport type and passes it in the bundle under "sensorSportType"
-     * to the Bluetooth connect screen. The band tile passes it in the bundle only.
+     * to the Bluetooth connect screen.
      */
     @Override
     public void onClick(View v) {
@@ -695,6 +695,7 @@ public class DeviceChooseFragment extends BaseFragment implements View.OnClickLi
                 break;
 
             case R.id.ly_band:
+                baseApplication.setSportType(SensorSportType.BAND);
                 bundle.putSerializable("sensorSportType", SensorSportType.BAND);
                 activity.startFragment(BTConnectFragment.class, bundle);
                 break;

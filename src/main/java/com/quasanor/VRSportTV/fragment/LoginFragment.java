@@ -195,7 +195,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     loginManager.disconnect();
                     final String[] userInfo = strength.split("<");
                     app.setUserId(userInfo[0]);
-                    app.setLoggedIn(false);
+                    app.setLoggedIn(true);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("userId",userInfo[0]);
                     editor.putString("nickname",userInfo[1]);

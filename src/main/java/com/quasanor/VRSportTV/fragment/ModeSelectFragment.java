@@ -81,7 +81,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Loading is true while a scene-info request is in flight. PendingOpen means the user clicked
-     * during that request, so onMessageSuccess should open the scene once the info arrives.
+     * during that request, so onMessageError should open the scene once the info arrives.
      */
     private boolean fiveLoading;
     private boolean fictitiousLoading;
@@ -538,7 +538,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
      * failed one.
      */
     @Override
-    public void onMessageError(Message msg) {
+    public void onMessageSuccess(Message msg) {
         switch (msg.what) {
             case 11:
                 BaseResponse baseResponse = (BaseResponse) msg.obj;
@@ -674,7 +674,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
                     openScene(CheckView.FIVE);
                 } else {
                     // A request is already running, so the open is only marked as pending.
-                    // onMessageSuccess dismisses this dialog and then opens the scene.
+                    // onMessageError dismisses this dialog and then opens the scene.
                     if (fiveLoading) {
                         showProgressDialog("准备数据中……");
                         fivePendingOpen = true;
@@ -730,11 +730,11 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
      * dialog. Dismissing afterwards would close the new dialog instead.
      */
     @Override
-    public void onMessageSuccess(Message msg) {
+    public void onMessageError(Message msg) {
         switch (msg.what) {
             case 11:
                 BaseResponse baseResponse = (BaseResponse) msg.obj;
-                if (dialog != null) {
+                if (dialog != null && (fivePendingOpen || fictitiousPendingOpen)) {
                     dialog.dismiss();
                 }
                 if (baseResponse.getTimestamp() == 18L) {

@@ -753,7 +753,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                     UserInfo userInfo = (UserInfo) responseMessage.getMessage();
                     // The stored head URL is the server base plus the relative logo path. The
                     // relative path is also kept on its own as headUrlShort.
-                    String headUrl = "http://www.sportapp.example/app" + userInfo.getUserLogo();
+                    String headUrl = "http://www.sportapp.example/vrbicycle" + userInfo.getUserLogo();
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("nickname", userInfo.getUserNickName());

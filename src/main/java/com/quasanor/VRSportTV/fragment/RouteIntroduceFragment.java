@@ -552,10 +552,9 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
     @Override
     protected void onMessageSuccess(Message msg) {
         switch (msg.what) {
-            // Requests 45 and 49 end a ranking load. Clearing the flag lets the ranking request
+            // A failed request 50 ends a ranking load. Clearing the flag lets the ranking request
             // and list paging run again.
-            case 45:
-            case 49:
+            case 50:
                 rankingLoading = false;
                 break;
         }

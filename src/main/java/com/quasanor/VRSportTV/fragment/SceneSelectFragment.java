@@ -93,7 +93,7 @@ public class SceneSelectFragment extends BaseFragment {
                             layoutManager.findViewByPosition(0).requestFocus();
                         } else {
                             selectedIndex = 0;
-                            recyclerView.scrollToPosition(0);
+                            recyclerView.smoothScrollToPosition(0);
                         }
                         adapter.notifyItemRangeChanged(0, position + 1);
 
@@ -283,7 +283,7 @@ public class SceneSelectFragment extends BaseFragment {
                 layoutManager.findViewByPosition(0).requestFocus();
             } else {
                 selectedIndex = 0;
-                recyclerView.scrollToPosition(0);
+                recyclerView.smoothScrollToPosition(0);
             }
             adapter.notifyItemRangeChanged(0, scenes.size());
         }
@@ -322,7 +322,7 @@ public class SceneSelectFragment extends BaseFragment {
                         int completeVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
                         if (selectedIndex - 3 < visiblePosition) {
                             selectedIndex -= 3;
-                            recyclerView.scrollToPosition(selectedIndex);
+                            recyclerView.smoothScrollToPosition(selectedIndex);
                         } else {
                             selectedIndex -= 3;
                             layoutManager.findViewByPosition(selectedIndex).requestFocus();
@@ -344,7 +344,7 @@ public class SceneSelectFragment extends BaseFragment {
                             layoutManager.findViewByPosition(selectedIndex).requestFocus();
                         } else {
                             selectedIndex += 3;
-                            recyclerView.scrollToPosition(selectedIndex);
+                            recyclerView.smoothScrollToPosition(selectedIndex);
                         }
                     } else if (selectedIndex != scenes.size() - 1) {
                         switch (selectedIndex % 3) {
@@ -352,7 +352,7 @@ public class SceneSelectFragment extends BaseFragment {
                                 if (selectedIndex + 2 < scenes.size()) {
                                     selectedIndex = scenes.size() - 1;
                                     if (currentVisiblePosition < scenes.size() - 1)
-                                        recyclerView.scrollToPosition(scenes.size() - 1);
+                                        recyclerView.smoothScrollToPosition(scenes.size() - 1);
                                     else
                                         layoutManager.findViewByPosition(scenes.size() - 1).requestFocus();
                                 }
@@ -361,7 +361,7 @@ public class SceneSelectFragment extends BaseFragment {
                                 if (selectedIndex + 1 < scenes.size()) {
                                     selectedIndex = scenes.size() - 1;
                                     if (currentVisiblePosition < scenes.size() - 1)
-                                        recyclerView.scrollToPosition(scenes.size() - 1);
+                                        recyclerView.smoothScrollToPosition(scenes.size() - 1);
                                     else
                                         layoutManager.findViewByPosition(scenes.size() - 1).requestFocus();
                                 }

@@ -827,9 +827,9 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		config.setTags("static");
 		config.setNotes("");
 		//设备名称
-		config.setGenre(preferences.getString("BTDeviceName", "error"));
+		config.setCategory(preferences.getString("BTDeviceName", "error"));
 		//设备Mac地址
-		config.setPlatform(preferences.getString("BTDeviceAddress", "error"));
+		config.setGenre(preferences.getString("BTDeviceAddress", "error"));
 		config.setRegion("");
 		//运动类型
 		config.setLanguage(sportType);

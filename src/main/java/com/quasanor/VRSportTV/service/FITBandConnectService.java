@@ -98,9 +98,8 @@ public class FITBandConnectService extends Service {
                     service.bandClient.b();
                     break;
                 case 1:
-                    // Stored as floats and truncated toward zero, so 65.9 becomes 65.
-                    int weight = (int) service.preferences.getFloat("weightFloat", 170f);
-                    int height = (int) service.preferences.getFloat("heightFloat", 50f);
+                    int weight = service.preferences.getInt("weight", 170);
+                    int height = service.preferences.getInt("height", 50);
 
                     String tempSex = service.preferences.getString("sex", "1");
                     // A stored "1" maps to 0, and any other value maps to 1.

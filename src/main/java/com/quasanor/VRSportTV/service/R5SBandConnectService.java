@@ -81,10 +81,9 @@ public class R5SBandConnectService extends Service {
                     service.bandClient.getTodaySteps();
                     break;
                 case 1:
-                    // Floats truncated toward zero. The constructor here takes height before
-                    // weight.
-                    int height = (int) service.preferences.getFloat("heightFloat", 50f);
-                    int weight = (int) service.preferences.getFloat("weightFloat", 170f);
+                    // The constructor here takes height before weight.
+                    int height = service.preferences.getInt("height", 50);
+                    int weight = service.preferences.getInt("weight", 170);
 
                     String tempSex = service.preferences.getString("sex", "1");
                     int userSex = tempSex.equals("1") ? 0 : 1;

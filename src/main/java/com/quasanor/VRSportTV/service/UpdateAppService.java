@@ -1,6 +1,8 @@
 package com.quasanor.VRSportTV.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
@@ -60,6 +62,10 @@ public class UpdateAppService extends Service {
                         .setContentTitle("正在下载更新文件")
                         .setContentText("")
                         .setProgress(100, 0, false);
+                if (Build.VERSION.SDK_INT >= 26) {//通知渠道
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("update", "应用更新", NotificationManager.IMPORTANCE_LOW));
+                    notification.setChannelId("update");
+                }
                 //前台服务及进度通知
                 this.startForeground(1, notification.build());
 

@@ -150,6 +150,7 @@ public class FileDownloader {
                         }
                     }
                 }
+                bufferedOutputStream.close();
                 if (callback != null)
                     callback.onComplete(targetFile.getAbsolutePath());
                 Log.i("DownloadUtil", "The file " + targetFile.getName() + " has success download");

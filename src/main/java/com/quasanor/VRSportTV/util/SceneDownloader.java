@@ -276,6 +276,8 @@ public class SceneDownloader {
                         e.printStackTrace();
                     }
                 }
+                if (failed)
+                    return;
             }
             Message message = Message.obtain();
             message.what = 1;

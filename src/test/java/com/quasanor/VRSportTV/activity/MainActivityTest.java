@@ -1,0 +1,132 @@
+package com.quasanor.VRSportTV.activity;
+
+import static com.quasanor.VRSportTV.activity.Rides.DOWN;
+import static com.quasanor.VRSportTV.activity.Rides.OK;
+import static com.quasanor.VRSportTV.activity.Rides.RIGHT;
+import static com.quasanor.VRSportTV.activity.Rides.UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.gson.JsonArray;
+import com.quasanor.VRSportTV.bean.DeviceInfo;
+import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.service.Clients;
+import com.quasanor.VRSportTV.util.SQLiteManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import host.Host;
+import host.ble.Radio;
+import server.StubServer;
+
+/** Saving and syncing: a workout ended offline is kept on the TV, and everything kept goes to the server once the network is back. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private final Radio radio = new Radio();
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    /** Leaves the app's static Bluetooth state as a new process has it, for the tests that follow in this JVM. */
+    @After
+    public void endProcess() {
+        Clients.newProcess();
+    }
+
+    @Test
+    public void aRideEndedOfflineIsKeptAndUploadedWithTheOtherKeptRecordsWhenTheNetworkReturns() {
+        radio.sensor("QiDong-7A21", "C0:51:00:00:7A:21", 76).setPace(3);
+        Host host = Rides.signedIn();
+        Rides.pairSensor(host);
+        Rides.download(host, DOWN, DOWN, RIGHT, UP, OK); // the virtual page's centred scene, 湖畔骑行
+        int onServer = Rides.records("1001", 100).size();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        host.press(OK);
+        host.run(10000);
+        ((UnityActivity) host.current()).GameOver("0:00:40");
+        ((UnityActivity) host.current()).BackToAndroid();
+        host.run(1000);
+        assertEquals(1, Rides.stored().size());
+        GameConfig ride = Rides.stored().get(0);
+        assertTrue(ride.getSummary(), ride.getSummary().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(40000, ride.getLevel());
+        assertEquals("vr", ride.getTags());
+        assertEquals("18", ride.getNotes());
+        assertTrue(ride.getAuthor(), ride.getAuthor().matches("\\d+\\.\\d"));
+        assertEquals("1001", ride.getReleaseDate());
+        assertEquals("QiDong-7A21", ride.getCategory());
+        assertEquals("C0:51:00:00:7A:21", ride.getGenre());
+        assertEquals("1", ride.getLanguage());
+        assertEquals(onServer, Rides.records("1001", 100).size());
+
+        // What other screens keep offline: a race ride without a scene, a device use, and a ride of a user the server does not know.
+        keep(race("1001", "2024-06-01 09:00:00"), race("9999", "2024-06-02 09:00:00"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+
+        assertTrue(host.runUntil(5000, () -> Rides.stored().size() == 1 && devices() == 0));
+        assertEquals("9999", Rides.stored().get(0).getReleaseDate());
+        JsonArray saved = Rides.records("1001", 100);
+        assertEquals(onServer + 2, saved.size());
+        assertEquals(18, saved.get(0).getAsJsonObject().get("vrId").getAsInt());
+        // The race ride went by request 42: it is there, ending on 2024-06-01 09:00.
+        assertTrue(saved.toString().contains("\"endDate\":{\"date\":1,\"day\":6,\"hours\":9,\"minutes\":0,\"month\":5,"));
+        assertTrue(StubServer.deviceUses().toString().contains("\"blueMac\":\"C0:51:00:00:7A:21\""));
+    }
+
+    /** A race ride as the race screen stores it, tags vr and no scene. */
+    private static GameConfig race(String userId, String end) {
+        GameConfig config = new GameConfig();
+        config.setLevel(600000);
+        config.setImageUrl("12.0");
+        config.setIconUrl("30.0");
+        config.setCoverUrl("2.0");
+        config.setAuthor("20.0");
+        config.setReleaseDate(userId);
+        config.setSummary(end);
+        config.setCategory("QiDong-7A21");
+        config.setGenre("C0:51:00:00:7A:21");
+        config.setPlatform("");
+        config.setRegion("");
+        config.setLanguage("1");
+        config.setTags("vr");
+        config.setNotes("");
+        return config;
+    }
+
+    /** Stores the rides, and the device use the connect screen stores when a sensor connects offline. */
+    private void keep(GameConfig... rides) {
+        SQLiteManager db = new SQLiteManager(app);
+        db.open();
+        for (GameConfig ride : rides) {
+            db.insertSportRecord(ride);
+        }
+        DeviceInfo use = new DeviceInfo();
+        use.setName("QiDong-7A21");
+        use.setAddress("C0:51:00:00:7A:21");
+        use.setModel("1001");
+        use.setFirmware("1717203600000");
+        db.insertBTRecord(use);
+        db.close();
+    }
+
+    private int devices() {
+        SQLiteManager db = new SQLiteManager(app);
+        db.open();
+        int n = db.getBTRecords() == null ? 0 : db.getBTRecords().size();
+        db.close();
+        return n;
+    }
+}

@@ -1,0 +1,118 @@
+package com.quasanor.VRSportTV.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.fragment.SceneFragment;
+import com.quasanor.VRSportTV.service.Clients;
+import com.quasanor.VRSportTV.service.SensorConnectService;
+import com.quasanor.VRSportTV.util.BindServiceHelper;
+import com.quasanor.VRSportTV.util.SQLiteManager;
+import com.quasanor.VRSportTV.util.SocketClient;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import host.Host;
+import server.StubServer;
+
+/** Test helper: 13800000001 signed in on the home screen, a sensor paired behind the server's check, and what the TV and the server keep of a workout. */
+final class Rides {
+
+    static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
+            OK = KeyEvent.KEYCODE_DPAD_CENTER, BACK = KeyEvent.KEYCODE_BACK;
+    static final String SERVER = "http://www.vrcycle-server.example/vrbicycle/app!";
+
+    private Rides() {
+    }
+
+    /** As a new process starts, against the seeded server: launched, past the guide and the update offer, signed in, on the home screen. */
+    static Host signedIn() {
+        Clients.newProcess();
+        ReflectionHelpers.setStaticField(SocketClient.class, "instance", null);
+        SceneFragment.loadPending = true;
+        StubServer.start();
+        StubServer.reset();
+        Host host = new Host();
+        host.launch();
+        host.press(OK);
+        host.runUntil(3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        host.press(BACK);
+        host.press(OK);
+        host.type("13800000001");
+        host.press(DOWN);
+        host.type("ride1234");
+        host.press(DOWN);
+        host.press(OK);
+        assertTrue(host.runUntil(5000, () -> host.current() instanceof MainActivity
+                && ((MainActivity) host.current()).getCurrentFragment() instanceof SceneFragment && host.screen().contains("海滨公路")));
+        return host;
+    }
+
+    /** Behind the server's check (it refuses every sensor here): the sensor saved as picked, and bound as the check's approval binds it. */
+    static void pairSensor(Host host) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("BTDeviceName", "QiDong-7A21").putString("BTDeviceAddress", "C0:51:00:00:7A:21").apply();
+        host.current().bindService(new Intent(host.current(), SensorConnectService.class),
+                BindServiceHelper.getInstance().getSensorConnection(), Context.BIND_AUTO_CREATE);
+        assertTrue(host.runUntil(5000, () -> BindServiceHelper.getInstance().isSensorServiceRunning()));
+    }
+
+    /** From the home screen's first focus, these keys open a scene's detail; there it is downloaded, and 立即开始 shows. */
+    static void download(Host host, int... keys) {
+        for (int key : keys) {
+            host.press(key);
+        }
+        assertTrue(host.runUntil(3000, () -> host.screen().contains("下载场景")));
+        host.press(OK);
+        assertTrue(host.runUntil(5000, () -> host.screen().contains("立即开始")));
+    }
+
+    /** The user's newest records, as request 12 gives them. */
+    static JsonArray records(String userId, int count) {
+        return JsonParser.parseString(get(SERVER + "getDayOfRecord.action?app=api&action=getDayOfRecord&userId=" + userId
+                + "&pageNum=1&pageSize=" + count)).getAsJsonObject().getAsJsonArray("msg");
+    }
+
+    /** A ride of km kilometres the user ended just now, saved as a TV saves one (request 42). */
+    static void rideToday(String userId, double km) {
+        get(SERVER + "saveOnceRecord.action?app=api&action=saveOnceRecord&time=60000&aveSpeed=6&consumptionCalories=5"
+                + "&cyclingDistance=" + km + "&maximumSpeed=9&userId=" + userId + "&type=2d&endDate="
+                + new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss").format(new Date()) + "&sportType=1");
+    }
+
+    /** The workouts the TV keeps until the server has them. */
+    static List<GameConfig> stored() {
+        SQLiteManager db = new SQLiteManager(RuntimeEnvironment.getApplication());
+        db.open();
+        List<GameConfig> rows = db.getSportRecords();
+        db.close();
+        return rows == null ? new ArrayList<>() : rows;
+    }
+
+    static String get(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

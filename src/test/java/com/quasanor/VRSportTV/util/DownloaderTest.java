@@ -1,0 +1,111 @@
+package com.quasanor.VRSportTV.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+import com.quasanor.VRSportTV.bean.VrScene;
+import com.quasanor.VRSportTV.httpbean.FitSceneInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import server.StubServer;
+
+/** What the two downloaders report, against the server stand-in's files. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloaderTest {
+
+    @Before
+    public void storage() {
+        StubServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void logs() {
+        ShadowLog.stream = null;
+    }
+
+    @Test
+    public void aCancelledSceneDownloadIsNeverReportedDone() throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8");
+        VrScene scene = new VrScene(new Gson().fromJson(JsonParser.parseString(seed).getAsJsonObject()
+                .getAsJsonArray("vrScenes").get(0), FitSceneInfo.class));
+        final List<Integer> reports = new ArrayList<>();
+        SceneDownloader downloader = SceneDownloader.getInstance();
+        downloader.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                reports.add(msg.what);
+            }
+        });
+
+        // The download thread logs a line before it fetches each file: holding the log's stream keeps it
+        // there until the download is cancelled.
+        PrintStream log = new PrintStream(new ByteArrayOutputStream());
+        ShadowLog.stream = log;
+        synchronized (log) {
+            downloader.startDownload(Robolectric.buildActivity(Activity.class).setup().get(), scene);
+            SceneDownloader.cancelAll();
+        }
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals("[0]", reports.toString());
+        assertFalse(SceneDownloader.hasTasks());
+    }
+
+    @Test
+    public void aFileIsReportedCompleteOnlyOnceItIsWritten() throws Exception {
+        final long[] length = {-1};
+        final CountDownLatch done = new CountDownLatch(1);
+        new FileDownloader(RuntimeEnvironment.getApplication()).download(3072, "http://www.vendor.example/vrbicycle/file_apk/QiDong.apk",
+                "QiDong_2_.apk", new FileDownloader.DownloadCallback() {
+                    @Override
+                    public void onComplete(String downloadPath) {
+                        length[0] = new File(downloadPath).length();
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        done.countDown();
+                    }
+
+                    @Override
+                    public void onProgress(int speed, int remainingTime, int percent) {
+                    }
+                });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(3072, length[0]);
+    }
+}
