@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.google.gson.JsonArray;
+import com.quasanor.VRSportTV.fragment.Single;
 import com.quasanor.VRSportTV.bean.DeviceInfo;
 import com.quasanor.VRSportTV.bean.GameConfig;
 import com.quasanor.VRSportTV.service.Clients;
@@ -58,8 +59,8 @@ public class MainActivityTest {
         ((UnityActivity) host.current()).GameOver("0:00:40");
         ((UnityActivity) host.current()).BackToAndroid();
         host.run(1000);
-        assertEquals(1, Rides.stored().size());
-        GameConfig ride = Rides.stored().get(0);
+        assertEquals(1, Single.stored().size());
+        GameConfig ride = Single.stored().get(0);
         assertTrue(ride.getSummary(), ride.getSummary().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(40000, ride.getLevel());
         assertEquals("vr", ride.getTags());
@@ -76,8 +77,8 @@ public class MainActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        assertTrue(host.runUntil(5000, () -> Rides.stored().size() == 1 && devices() == 0));
-        assertEquals("9999", Rides.stored().get(0).getReleaseDate());
+        assertTrue(host.runUntil(5000, () -> Single.stored().size() == 1 && devices() == 0));
+        assertEquals("9999", Single.stored().get(0).getReleaseDate());
         JsonArray saved = Rides.records("1001", 100);
         assertEquals(onServer + 2, saved.size());
         assertEquals(18, saved.get(0).getAsJsonObject().get("vrId").getAsInt());

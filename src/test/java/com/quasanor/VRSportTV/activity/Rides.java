@@ -8,30 +8,16 @@ import android.view.KeyEvent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
-import com.quasanor.VRSportTV.bean.GameConfig;
 import com.quasanor.VRSportTV.fragment.SceneFragment;
-import com.quasanor.VRSportTV.service.Clients;
 import com.quasanor.VRSportTV.service.SensorConnectService;
 import com.quasanor.VRSportTV.util.BindServiceHelper;
-import com.quasanor.VRSportTV.util.SQLiteManager;
-import com.quasanor.VRSportTV.util.SocketClient;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
+
+import com.quasanor.VRSportTV.fragment.Single;
 
 import host.Host;
-import server.StubServer;
 
 /** Test helper: 13800000001 signed in on the home screen, a sensor paired behind the server's check, and what the TV and the server keep of a workout. */
 final class Rides {
@@ -45,22 +31,8 @@ final class Rides {
 
     /** As a new process starts, against the seeded server: launched, past the guide and the update offer, signed in, on the home screen. */
     static Host signedIn() {
-        Clients.newProcess();
-        ReflectionHelpers.setStaticField(SocketClient.class, "instance", null);
-        SceneFragment.loadPending = true;
-        StubServer.start();
-        StubServer.reset();
-        Host host = new Host();
-        host.launch();
-        host.press(OK);
-        host.runUntil(3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        host.press(BACK);
-        host.press(OK);
-        host.type("13800000001");
-        host.press(DOWN);
-        host.type("ride1234");
-        host.press(DOWN);
-        host.press(OK);
+        Host host = Single.open();
+        Single.signIn(host, "13800000001", "ride1234");
         assertTrue(host.runUntil(5000, () -> host.current() instanceof MainActivity
                 && ((MainActivity) host.current()).getCurrentFragment() instanceof SceneFragment && host.screen().contains("海滨公路")));
         return host;
@@ -88,31 +60,7 @@ final class Rides {
 
     /** The user's newest records, as request 12 gives them. */
     static JsonArray records(String userId, int count) {
-        return JsonParser.parseString(get(SERVER + "getDayOfRecord.action?app=api&action=getDayOfRecord&userId=" + userId
+        return JsonParser.parseString(Single.get(SERVER + "getDayOfRecord.action?app=api&action=getDayOfRecord&userId=" + userId
                 + "&pageNum=1&pageSize=" + count)).getAsJsonObject().getAsJsonArray("msg");
-    }
-
-    /** A ride of km kilometres the user ended just now, saved as a TV saves one (request 42). */
-    static void rideToday(String userId, double km) {
-        get(SERVER + "saveOnceRecord.action?app=api&action=saveOnceRecord&time=60000&aveSpeed=6&consumptionCalories=5"
-                + "&cyclingDistance=" + km + "&maximumSpeed=9&userId=" + userId + "&type=2d&endDate="
-                + new SimpleDateFormat("yyyy-MM-dd+HH:mm:ss").format(new Date()) + "&sportType=1");
-    }
-
-    /** The workouts the TV keeps until the server has them. */
-    static List<GameConfig> stored() {
-        SQLiteManager db = new SQLiteManager(RuntimeEnvironment.getApplication());
-        db.open();
-        List<GameConfig> rows = db.getSportRecords();
-        db.close();
-        return rows == null ? new ArrayList<>() : rows;
-    }
-
-    static String get(String url) {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.quasanor.VRSportTV.fragment.Single;
 import com.quasanor.VRSportTV.fragment.RouteIntroduceFragment;
 import com.quasanor.VRSportTV.service.Clients;
 import com.unity3d.player.UnityPlayer;
@@ -66,7 +67,7 @@ public class UnityActivityTest {
         JsonObject saved = Rides.records("1001", 1).get(0).getAsJsonObject();
         assertEquals("湖畔骑行", saved.get("vrName").getAsString());
         assertTrue(saved.get("cyclingDistance").getAsDouble() > 0);
-        assertTrue(host.runUntil(3000, () -> Rides.stored().isEmpty()));
+        assertTrue(host.runUntil(3000, () -> Single.stored().isEmpty()));
         ((UnityActivity) host.current()).BackToAndroid();
         host.run(500);
         assertTrue(host.current() instanceof MainActivity);

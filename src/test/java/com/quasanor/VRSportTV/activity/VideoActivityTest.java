@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.quasanor.VRSportTV.fragment.Single;
 import com.quasanor.VRSportTV.R;
 import com.quasanor.VRSportTV.service.Clients;
 
@@ -46,7 +47,7 @@ public class VideoActivityTest {
     public void videoPlaysAtTheRidersPaceHisRowMovesUpTheDayRankingAndBackSavesTheRide() {
         QiDongSensor sensor = radio.sensor("QiDong-7A21", "C0:51:00:00:7A:21", 76);
         Host host = Rides.signedIn();
-        Rides.rideToday("1002", 0.1);
+        Single.rideToday("1002", 0.1);
         Rides.pairSensor(host);
         Rides.download(host, DOWN, DOWN, UP, OK); // the real page's centred scene, 海滨公路
         host.press(OK);
@@ -72,7 +73,7 @@ public class VideoActivityTest {
         assertEquals("real", stop.getStringExtra("type"));
         assertEquals("101", stop.getStringExtra("vrId"));
         assertEquals("sensor", stop.getStringExtra("sportType"));
-        assertTrue(host.runUntil(3000, () -> last("ShowGrowth") != null && Rides.stored().isEmpty()));
+        assertTrue(host.runUntil(3000, () -> last("ShowGrowth") != null && Single.stored().isEmpty()));
         JsonObject saved = Rides.records("1001", 1).get(0).getAsJsonObject();
         assertEquals("海滨公路", saved.get("vrName").getAsString());
         assertEquals(Double.parseDouble(stop.getStringExtra("mileage")), saved.get("cyclingDistance").getAsDouble(), 0);

@@ -78,7 +78,7 @@ public class ContestFragmentTest {
             JsonObject saved = Multi.newestRecord(user);
             assertTrue(saved.toString(), saved.get("cyclingDistance").getAsDouble() > 0 && saved.get("maximumSpeed").getAsDouble() > 0);
         }
-        assertTrue(host.runUntil(3000, () -> Multi.stored().isEmpty()));
+        assertTrue(host.runUntil(3000, () -> Single.stored().isEmpty()));
 
         // Back to the player choice: the same race starts again 2 s later.
         host.press(LEFT);

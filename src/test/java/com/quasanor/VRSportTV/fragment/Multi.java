@@ -10,27 +10,19 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quasanor.VRSportTV.R;
 import com.quasanor.VRSportTV.activity.MainActivity;
-import com.quasanor.VRSportTV.bean.GameConfig;
-import com.quasanor.VRSportTV.service.Clients;
-import com.quasanor.VRSportTV.util.SQLiteManager;
-import com.quasanor.VRSportTV.util.SocketClient;
 import com.solrolin.framework.BaseFragmentImpl;
 import com.unity3d.player.UnityPlayer;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import host.Host;
-import server.StubServer;
 
 /** Test helper: the multi-player modes as a user reaches them from the mode select, and the phones that scan the QR code. */
 public final class Multi {
@@ -45,14 +37,7 @@ public final class Multi {
 
     /** As a new process starts, against the seeded server: launched, past the guide and the update offer, the tile opened. */
     public static Host open(int tile) {
-        Clients.newProcess();
-        ReflectionHelpers.setStaticField(SocketClient.class, "instance", null);
-        SceneFragment.loadPending = true;
-        StubServer.start();
-        StubServer.reset();
-        Host host = new Host();
-        host.launch();
-        host.press(OK);
+        Host host = Single.open();
         host.runUntil(3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         host.press(BACK);
         for (int i = 0; i < tile; i++) {
@@ -107,15 +92,6 @@ public final class Multi {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    /** The workouts the TV keeps until the server has them. */
-    static List<GameConfig> stored() {
-        SQLiteManager db = new SQLiteManager(RuntimeEnvironment.getApplication());
-        db.open();
-        List<GameConfig> rows = db.getSportRecords();
-        db.close();
-        return rows == null ? new ArrayList<>() : rows;
     }
 
     /** Unity was sent a speed above 0 for this sensor, from the given count of messages on. */

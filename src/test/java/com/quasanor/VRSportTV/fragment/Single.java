@@ -25,11 +25,17 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import com.quasanor.VRSportTV.service.Clients;
+
+import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.util.SQLiteManager;
+import java.util.ArrayList;
+import java.util.List;
 import host.Host;
 import server.StubServer;
 
 /** Test helper: the way a user reaches the single-player screens, and what they show. */
-final class Single {
+public final class Single {
 
     static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN, LEFT = KeyEvent.KEYCODE_DPAD_LEFT,
             RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT, OK = KeyEvent.KEYCODE_DPAD_CENTER, BACK = KeyEvent.KEYCODE_BACK;
@@ -38,7 +44,8 @@ final class Single {
     }
 
     /** As a new process starts (the app's statics as at its start), against the seeded server: launched and past the guide. */
-    static Host open() {
+    public static Host open() {
+        Clients.newProcess();
         ReflectionHelpers.setStaticField(SocketClient.class, "instance", null);
         SceneFragment.loadPending = true;
         StubServer.start();
@@ -50,7 +57,7 @@ final class Single {
     }
 
     /** From the mode select: the update offer put off, SINGLE, then phone and password on the login screen. */
-    static void signIn(Host host, String phone, String password) {
+    public static void signIn(Host host, String phone, String password) {
         host.runUntil(3000, () -> dialog() != null);
         host.press(BACK);
         host.press(OK);
@@ -96,12 +103,21 @@ final class Single {
     }
 
     /** A GET to the server, as a phone's browser makes it; the page's text. */
-    static String get(String url) {
+    public static String get(String url) {
         return call(url, null);
     }
 
+    /** The workouts the TV keeps until the server has them. */
+    public static List<GameConfig> stored() {
+        SQLiteManager db = new SQLiteManager(RuntimeEnvironment.getApplication());
+        db.open();
+        List<GameConfig> rows = db.getSportRecords();
+        db.close();
+        return rows == null ? new ArrayList<>() : rows;
+    }
+
     /** A ride of km kilometres that the user ended just now, saved as the app saves one (request 42). */
-    static void rideToday(String userId, double km) {
+    public static void rideToday(String userId, double km) {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         call("http://www.vrcycle-server.example/vrbicycle/app!saveOnceRecord.action?app=api&action=saveOnceRecord",
                 "time=1800000&aveSpeed=" + km * 2 + "&consumptionCalories=" + km * 22 + "&cyclingDistance=" + km

@@ -29,7 +29,6 @@ import com.quasanor.VRSportTV.bean.GameConfig;
 import com.quasanor.VRSportTV.service.Clients;
 import com.quasanor.VRSportTV.service.SensorConnectService;
 import com.quasanor.VRSportTV.util.BindServiceHelper;
-import com.quasanor.VRSportTV.util.SQLiteManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import host.Host;
 import host.ble.QiDongSensor;
@@ -85,8 +82,8 @@ public class WatchFragmentTest {
         int saved = records().size();
         keys(host, RIGHT, OK); // stop
         assertEquals("00:00:00", text(host, R.id.tv_time_count));
-        assertTrue(host.runUntil(1000, () -> stored().size() == 1));
-        GameConfig kept = stored().get(0);
+        assertTrue(host.runUntil(1000, () -> Single.stored().size() == 1));
+        GameConfig kept = Single.stored().get(0);
         assertEquals("static", kept.getTags());
         assertEquals("QiDong-7A21", kept.getCategory());
         assertEquals("C0:51:00:00:7A:21", kept.getGenre());
@@ -96,7 +93,7 @@ public class WatchFragmentTest {
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(host.runUntil(3000, () -> stored().isEmpty()));
+        assertTrue(host.runUntil(3000, () -> Single.stored().isEmpty()));
         assertEquals(saved + 1, records().size());
         assertEquals(Double.parseDouble(kept.getCoverUrl()), newest().get("cyclingDistance").getAsDouble(), 0);
         assertEquals(1, newest().get("recordType").getAsInt());
@@ -122,7 +119,7 @@ public class WatchFragmentTest {
         keys(host, OK);
         assertNull(dialog());
         assertEquals("00:00:00", text(host, R.id.tv_time_count));
-        assertTrue(host.runUntil(3000, () -> newest().get("recordType").getAsInt() == 6 && stored().isEmpty()));
+        assertTrue(host.runUntil(3000, () -> newest().get("recordType").getAsInt() == 6 && Single.stored().isEmpty()));
         assertEquals(6, newest().get("consumptionCalories").getAsInt());
     }
 
@@ -146,7 +143,7 @@ public class WatchFragmentTest {
         host.run(3000);
         assertEquals("00:00:00", text(host, R.id.tv_time_count));
         assertEquals(saved, records().size());
-        assertTrue(stored().isEmpty());
+        assertTrue(Single.stored().isEmpty());
     }
 
     private static Host home() {
@@ -174,14 +171,5 @@ public class WatchFragmentTest {
 
     private static JsonObject newest() {
         return records().get(0).getAsJsonObject();
-    }
-
-    /** The workouts the TV keeps until the server has them. */
-    private static List<GameConfig> stored() {
-        SQLiteManager db = new SQLiteManager(RuntimeEnvironment.getApplication());
-        db.open();
-        List<GameConfig> rows = db.getSportRecords();
-        db.close();
-        return rows == null ? new ArrayList<>() : rows;
     }
 }
