@@ -12,13 +12,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.quasanor.VRSportTV.R;
 import com.quasanor.VRSportTV.httpbean.AppVersionInfo;
 import com.quasanor.VRSportTV.service.UpdateAppService;
+import com.quasanor.VRSportTV.util.BluetoothHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -100,13 +100,14 @@ public class ModeSelectFragmentTest {
 
     @Test
     public void sceneLookupsOnSuccessLetFiveOpenItsScreen() {
+        BluetoothHelper.enable();
         Host host = open();
         host.runUntil(3000, () -> dialog() != null);
         host.press(BACK);
         host.press(RIGHT);
         host.press(OK);
-        // Once its scene is on disk, the five-player screen opens, or first the TV is asked to turn Bluetooth on.
-        assertTrue(host.runUntil(5000, () -> shown(host) instanceof ContestFragment || !host.handedOut.isEmpty()
-                && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(host.handedOut.get(0).getAction())));
+        // Once its scene is on disk and with Bluetooth on, the five-player screen opens.
+        assertTrue(host.runUntil(5000, () -> shown(host) instanceof ContestFragment));
+        assertTrue(host.handedOut.isEmpty());
     }
 }

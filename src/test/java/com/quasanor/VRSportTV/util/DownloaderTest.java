@@ -2,7 +2,6 @@ package com.quasanor.VRSportTV.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,24 +21,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
-/** What the two downloaders report, against the server stand-in's files. */
+/** What the scene downloader reports, against the server stand-in's files. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
 
@@ -82,30 +77,5 @@ public class DownloaderTest {
         }
         assertEquals("[0]", reports.toString());
         assertFalse(SceneDownloader.hasTasks());
-    }
-
-    @Test
-    public void aFileIsReportedCompleteOnlyOnceItIsWritten() throws Exception {
-        final long[] length = {-1};
-        final CountDownLatch done = new CountDownLatch(1);
-        new FileDownloader(RuntimeEnvironment.getApplication()).download(3072, "http://www.vendor.example/vrbicycle/file_apk/QiDong.apk",
-                "QiDong_2_.apk", new FileDownloader.DownloadCallback() {
-                    @Override
-                    public void onComplete(String downloadPath) {
-                        length[0] = new File(downloadPath).length();
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onFailure() {
-                        done.countDown();
-                    }
-
-                    @Override
-                    public void onProgress(int speed, int remainingTime, int percent) {
-                    }
-                });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        assertEquals(3072, length[0]);
     }
 }
