@@ -52,6 +52,8 @@ public class Host {
     public final List<Intent> handedOut = new ArrayList<>();
     /** Intents of the services the app started, in the order it started them. */
     public final List<Intent> startedServices = new ArrayList<>();
+    /** How the user answers the permission dialog. */
+    public boolean allowPermissions = true;
     private int toasts;
     private String toast;
     private long toastUntil;
@@ -188,16 +190,18 @@ public class Host {
         }
     }
 
-    /** The permission dialog, answered as a user who allows it. */
+    /** The permission dialog, answered as allowPermissions says. */
     private boolean answerPermissions(Activity top) {
         ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
         if (request == null || answered.contains(request)) {
             return false;
         }
         answered.add(request);
-        shadowOf(app).grantPermissions(request.requestedPermissions);
+        if (allowPermissions) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         // What the result set going (a fragment transaction, say) runs before the next key, as on the TV.
         shadowOf(Looper.getMainLooper()).idle();

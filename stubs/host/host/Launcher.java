@@ -1,7 +1,8 @@
 // Stand-in for the TV and its remote: starts the server stand-in, boots the app in Robolectric and launches it as the
 // launcher does, then reads remote keys from standard input (up, down, left, right, ok, back, menu, "type <text>",
 // "wait <seconds>", "launch"; the world around it: "sensor <name> [counts a second]", "away <name>", "scan <userId>",
-// "unity <method> [argument]") and prints each screen the app shows.
+// "unity <method> [argument]"; the TV's settings: "revoke <permission>", "answer allow|deny" to its permission dialog)
+// and prints each screen the app shows.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
@@ -75,10 +77,13 @@ public class Launcher {
                 case "away": radio.remove(address(words[1])); break;
                 case "scan": scan(words[1]); break;
                 case "unity": unity(words[1].split(" ", 2)); break;
+                case "revoke": shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission." + words[1]); continue;
+                case "answer": host.allowPermissions = words[1].equals("allow"); continue;
                 default:
                     if (key(words[0]) < 0) {
                         System.out.println("keys: up down left right ok back menu; type <text>; wait <seconds>; launch; "
-                                + "sensor <name> [counts a second]; away <name>; scan <userId>; unity <method> [argument]");
+                                + "sensor <name> [counts a second]; away <name>; scan <userId>; unity <method> [argument]; "
+                                + "revoke <permission>; answer allow|deny");
                         continue;
                     }
                     host.press(key(words[0]));

@@ -129,7 +129,9 @@ public abstract class BaseActivity extends BaseActivityImpl {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        getCurrentFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (getCurrentFragment() != null) {
+            getCurrentFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
