@@ -52,6 +52,8 @@ public class Host {
     public final List<Intent> handedOut = new ArrayList<>();
     /** Intents of the services the app started, in the order it started them. */
     public final List<Intent> startedServices = new ArrayList<>();
+    /** The wall clock's lead over the looper's time when it keeps its pace; -1 while it runs faster. */
+    private long wallPaceFrom = -1;
     /** How the user answers the permission dialog. */
     public boolean allowPermissions = true;
     private int toasts;
@@ -71,6 +73,11 @@ public class Host {
         return current();
     }
 
+    /** From now on, time on the main looper passes as fast as on the wall clock, which the app's own classes read. */
+    public void keepWallPace() {
+        wallPaceFrom = System.currentTimeMillis() - SystemClock.uptimeMillis();
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
@@ -78,7 +85,8 @@ public class Host {
     /** Lets the given time pass on the main looper, with the app's own threads running meanwhile. */
     public void run(long millis) {
         for (long t = 0; t < millis; t += 100) {
-            sleep(10);
+            // At the wall clock's pace, the looper never runs ahead of it; else ten times as fast.
+            sleep(wallPaceFrom < 0 ? 10 : Math.max(0, wallPaceFrom + SystemClock.uptimeMillis() + 100 - System.currentTimeMillis()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             settle();
         }
