@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -34,6 +35,7 @@ public class StartTest {
         host.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.current() instanceof MainActivity);
         assertTrue(((MainActivity) host.current()).getCurrentFragment().isVisible());
+        assertTrue(host.runUntil(3000, () -> ShadowDialog.getLatestDialog() != null)); // the update offer
 
         host.current().finish();
         host.run(100);
@@ -48,7 +50,8 @@ public class StartTest {
         host.launch();
         host.press(KeyEvent.KEYCODE_DPAD_CENTER);
         File song = new File(Environment.getExternalStorageDirectory(), "com.quasanor.VRSport/music/Amame.mp3");
-        assertTrue(host.runUntil(2000, song::exists));
+        // The update offer has come, and the songs are copied.
+        assertTrue(host.runUntil(3000, () -> ShadowDialog.getLatestDialog() != null && song.exists()));
         host.current().finish();
         host.run(100);
         assertTrue(song.delete());
