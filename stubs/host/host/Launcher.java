@@ -8,15 +8,11 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.quasanor.VRSportTV.service.SensorConnectService;
-import com.quasanor.VRSportTV.util.BindServiceHelper;
 import com.unity3d.player.UnityPlayer;
 
 import host.ble.Radio;
@@ -81,7 +77,7 @@ public class Launcher {
                 case "launch": host.launch(); break;
                 case "sensor": sensor(words[1].split(" ")); break;
                 case "away": radio.remove(address(words[1])); break;
-                case "paired": paired(words[1]); break;
+                case "paired": host.pairSensor(words[1], address(words[1])); break;
                 case "scan": scan(words[1]); break;
                 case "unity": unity(words[1].split(" ", 2)); break;
                 case "revoke": shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission." + words[1]); continue;
@@ -102,15 +98,6 @@ public class Launcher {
     /** A QiDong sensor comes in range, pedalled at this pace. */
     private void sensor(String[] args) {
         radio.sensor(args[0], address(args[0]), 80).setPace(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-    }
-
-    /** A try begins behind the server's device check, which refuses every sensor here: the sensor saved as picked, and bound as the check's approval binds it. */
-    private void paired(String name) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString("BTDeviceName", name).putString("BTDeviceAddress", address(name)).apply();
-        host.current().bindService(new Intent(host.current(), SensorConnectService.class),
-                BindServiceHelper.getInstance().getSensorConnection(), Context.BIND_AUTO_CREATE);
     }
 
     private static String address(String name) {

@@ -2,24 +2,16 @@ package com.quasanor.VRSportTV.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 import com.quasanor.VRSportTV.fragment.SceneFragment;
-import com.quasanor.VRSportTV.service.SensorConnectService;
-import com.quasanor.VRSportTV.util.BindServiceHelper;
-
-import org.robolectric.RuntimeEnvironment;
-
-
 import com.quasanor.VRSportTV.fragment.Single;
 
 import host.Host;
 
-/** Test helper: 13800000001 signed in on the home screen, a sensor paired behind the server's check, and what the TV and the server keep of a workout. */
+/** Test helper: 13800000001 signed in on the home screen, and what the TV and the server keep of a workout. */
 final class Rides {
 
     static final int UP = KeyEvent.KEYCODE_DPAD_UP, DOWN = KeyEvent.KEYCODE_DPAD_DOWN, RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT,
@@ -36,16 +28,6 @@ final class Rides {
         assertTrue(host.runUntil(5000, () -> host.current() instanceof MainActivity
                 && ((MainActivity) host.current()).getCurrentFragment() instanceof SceneFragment && host.screen().contains("海滨公路")));
         return host;
-    }
-
-    /** Behind the server's check (it refuses every sensor here): the sensor saved as picked, and bound as the check's approval binds it. */
-    static void pairSensor(Host host) {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString("BTDeviceName", "QiDong-7A21").putString("BTDeviceAddress", "C0:51:00:00:7A:21").apply();
-        host.current().bindService(new Intent(host.current(), SensorConnectService.class),
-                BindServiceHelper.getInstance().getSensorConnection(), Context.BIND_AUTO_CREATE);
-        assertTrue(host.runUntil(5000, () -> BindServiceHelper.getInstance().isSensorServiceRunning()));
     }
 
     /** From the home screen's first focus, these keys open a scene's detail; there it is downloaded, and 立即开始 shows. */

@@ -27,7 +27,6 @@ import com.google.gson.JsonParser;
 import com.quasanor.VRSportTV.R;
 import com.quasanor.VRSportTV.bean.GameConfig;
 import com.quasanor.VRSportTV.service.Clients;
-import com.quasanor.VRSportTV.service.SensorConnectService;
 import com.quasanor.VRSportTV.util.BindServiceHelper;
 
 import org.junit.After;
@@ -58,7 +57,7 @@ public class WatchFragmentTest {
     public void sensorWorkoutShowsItsFiguresPauseStopsTheClockAndStopKeepsItUntilTheServerHasIt() {
         QiDongSensor sensor = radio.sensor("QiDong-7A21", "C0:51:00:00:7A:21", 76);
         Host host = home();
-        pairSensor(host);
+        assertTrue(host.pairSensor("QiDong-7A21", "C0:51:00:00:7A:21"));
         keys(host, DOWN, RIGHT, RIGHT, UP, OK); // the watch, then its start button
         sensor.setPace(2);
         assertTrue(host.runUntil(10000, () -> number(host, R.id.tv_mileage) >= 0.05));
@@ -134,7 +133,7 @@ public class WatchFragmentTest {
         keys(host, BACK);
         assertTrue(shown(host) instanceof WatchFragment);
 
-        pairSensor(host);
+        assertTrue(host.pairSensor("QiDong-7A21", "C0:51:00:00:7A:21"));
         keys(host, DOWN, UP); // back to the start button
         int saved = records().size();
         // Start, and stop at once, before the sensor's first reading starts the clock: OK twice with no time between.
@@ -149,14 +148,6 @@ public class WatchFragmentTest {
     private static Host home() {
         Clients.newProcess();
         return Single.home();
-    }
-
-    /** Behind the server's check (it refuses every sensor here): the sensor saved as picked, and bound as the check's approval binds it. */
-    private static void pairSensor(Host host) {
-        Single.prefs().edit().putString("BTDeviceName", "QiDong-7A21").putString("BTDeviceAddress", "C0:51:00:00:7A:21").apply();
-        host.current().bindService(new Intent(host.current(), SensorConnectService.class),
-                BindServiceHelper.getInstance().getSensorConnection(), Context.BIND_AUTO_CREATE);
-        assertTrue(host.runUntil(5000, () -> BindServiceHelper.getInstance().isSensorServiceRunning()));
     }
 
     private static double number(Host host, int id) {
