@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -76,8 +77,8 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
     private float maxSpeed;
 
     //five
-    private HashMap<String,Float> consumeMap;
-    private HashMap<String,Float> maxSpeedMap;
+    private Map<String,Float> consumeMap;
+    private Map<String,Float> maxSpeedMap;
 
     private Map<String,Integer> firstWheelMap;
     private Map<String,Integer> lastWheelMap;
@@ -212,16 +213,16 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
             }
 
             if(type.equals("five")){
-                consumeMap = new HashMap<>(bts.size());
-                maxSpeedMap = new HashMap<>(bts.size());
+                consumeMap = new ConcurrentHashMap<>(bts.size());
+                maxSpeedMap = new ConcurrentHashMap<>(bts.size());
 
-                firstWheelMap = new HashMap<>(bts.size());
-                lastWheelMap = new HashMap<>(bts.size());
+                firstWheelMap = new ConcurrentHashMap<>(bts.size());
+                lastWheelMap = new ConcurrentHashMap<>(bts.size());
             }
 
             // Every player starts with the creation time, so throttling counts from now.
             timeMap = new HashMap<>(bts.size());
-            beforeWheelMap = new HashMap<>(bts.size());
+            beforeWheelMap = new ConcurrentHashMap<>(bts.size());
 
             long nowTime = System.currentTimeMillis();
 
