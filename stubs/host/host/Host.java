@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -23,9 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.quasanor.VRSportTV.service.SensorConnectService;
-import com.quasanor.VRSportTV.util.BindServiceHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,16 +76,6 @@ public class Host {
     /** From now on, time on the main looper passes as fast as on the wall clock, which the app's own classes read. */
     public void keepWallPace() {
         wallPaceFrom = System.currentTimeMillis() - SystemClock.uptimeMillis();
-    }
-
-    /** Behind the server's device check, which refuses every sensor here: the sensor saved as picked, and bound as the check's
-     *  approval binds it. Answers whether its service runs. */
-    public boolean pairSensor(String name, String address) {
-        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
-                .putString("BTDeviceName", name).putString("BTDeviceAddress", address).apply();
-        current().bindService(new Intent(current(), SensorConnectService.class),
-                BindServiceHelper.getInstance().getSensorConnection(), Context.BIND_AUTO_CREATE);
-        return runUntil(5000, () -> BindServiceHelper.getInstance().isSensorServiceRunning());
     }
 
     public Activity current() {

@@ -1,7 +1,6 @@
 // Stand-in for the TV and its remote: starts the server stand-in, boots the app in Robolectric and launches it as the
 // launcher does, then reads remote keys from standard input (up, down, left, right, ok, back, menu, "type <text>",
 // "wait <seconds>", "launch"; the world around it: "sensor <name> [counts a second]", "away <name>", "scan <userId>",
-// "paired <name>" (a try behind the server's device check),
 // "unity <method> [argument]"; the TV's settings: "revoke <permission>", "answer allow|deny" to its permission dialog)
 // and prints each screen the app shows.
 package host;
@@ -77,7 +76,6 @@ public class Launcher {
                 case "launch": host.launch(); break;
                 case "sensor": sensor(words[1].split(" ")); break;
                 case "away": radio.remove(address(words[1])); break;
-                case "paired": host.pairSensor(words[1], address(words[1])); break;
                 case "scan": scan(words[1]); break;
                 case "unity": unity(words[1].split(" ", 2)); break;
                 case "revoke": shadowOf(RuntimeEnvironment.getApplication()).denyPermissions("android.permission." + words[1]); continue;
@@ -85,7 +83,7 @@ public class Launcher {
                 default:
                     if (key(words[0]) < 0) {
                         System.out.println("keys: up down left right ok back menu; type <text>; wait <seconds>; launch; "
-                                + "sensor <name> [counts a second]; away <name>; paired <name>; scan <userId>; unity <method> [argument]; "
+                                + "sensor <name> [counts a second]; away <name>; scan <userId>; unity <method> [argument]; "
                                 + "revoke <permission>; answer allow|deny");
                         continue;
                     }

@@ -47,7 +47,7 @@ public class MainActivityTest {
     public void aRideEndedOfflineIsKeptAndUploadedWithTheOtherKeptRecordsWhenTheNetworkReturns() {
         radio.sensor("QiDong-7A21", "C0:51:00:00:7A:21", 76).setPace(3);
         Host host = Rides.signedIn();
-        assertTrue(host.pairSensor("QiDong-7A21", "C0:51:00:00:7A:21"));
+        assertTrue(Single.pairSensor(host, "QiDong-7A21", "C0:51:00:00:7A:21"));
         Rides.download(host, DOWN, DOWN, RIGHT, UP, OK); // the virtual page's centred scene, 湖畔骑行
         int onServer = Rides.records("1001", 100).size();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -40,7 +40,7 @@ public class UnityActivityTest {
     public void unityGetsTheRideAndTheSensorsPaceAndItsGameOverSavesTheRide() {
         QiDongSensor sensor = radio.sensor("QiDong-7A21", "C0:51:00:00:7A:21", 76);
         Host host = Rides.signedIn();
-        assertTrue(host.pairSensor("QiDong-7A21", "C0:51:00:00:7A:21"));
+        assertTrue(Single.pairSensor(host, "QiDong-7A21", "C0:51:00:00:7A:21"));
         int before = UnityPlayer.getSentMessages().size();
         Rides.download(host, DOWN, DOWN, RIGHT, UP, OK); // the virtual page's centred scene, 湖畔骑行
         host.press(OK);

@@ -48,7 +48,7 @@ public class VideoActivityTest {
         QiDongSensor sensor = radio.sensor("QiDong-7A21", "C0:51:00:00:7A:21", 76);
         Host host = Rides.signedIn();
         Single.rideToday("1002", 0.1);
-        assertTrue(host.pairSensor("QiDong-7A21", "C0:51:00:00:7A:21"));
+        assertTrue(Single.pairSensor(host, "QiDong-7A21", "C0:51:00:00:7A:21"));
         Rides.download(host, DOWN, DOWN, UP, OK); // the real page's centred scene, 海滨公路
         host.press(OK);
         assertTrue(host.current() instanceof VideoActivity);

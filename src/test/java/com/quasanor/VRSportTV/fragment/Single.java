@@ -2,6 +2,7 @@ package com.quasanor.VRSportTV.fragment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -26,6 +27,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import com.quasanor.VRSportTV.service.Clients;
+import com.quasanor.VRSportTV.service.SensorConnectService;
+import com.quasanor.VRSportTV.util.BindServiceHelper;
 
 import com.quasanor.VRSportTV.bean.GameConfig;
 import com.quasanor.VRSportTV.util.SQLiteManager;
@@ -100,6 +103,15 @@ public final class Single {
     static SharedPreferences prefs() {
         Context app = RuntimeEnvironment.getApplication();
         return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    /** Behind the server's device check, which refuses every sensor here: the sensor saved as picked, and bound as the check's
+     *  approval binds it. Answers whether its service runs. */
+    public static boolean pairSensor(Host host, String name, String address) {
+        prefs().edit().putString("BTDeviceName", name).putString("BTDeviceAddress", address).apply();
+        host.current().bindService(new Intent(host.current(), SensorConnectService.class),
+                BindServiceHelper.getInstance().getSensorConnection(), Context.BIND_AUTO_CREATE);
+        return host.runUntil(5000, () -> BindServiceHelper.getInstance().isSensorServiceRunning());
     }
 
     /** A GET to the server, as a phone's browser makes it; the page's text. */

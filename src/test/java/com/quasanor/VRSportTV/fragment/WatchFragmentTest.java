@@ -57,7 +57,7 @@ public class WatchFragmentTest {
     public void sensorWorkoutShowsItsFiguresPauseStopsTheClockAndStopKeepsItUntilTheServerHasIt() {
         QiDongSensor sensor = radio.sensor("QiDong-7A21", "C0:51:00:00:7A:21", 76);
         Host host = home();
-        assertTrue(host.pairSensor("QiDong-7A21", "C0:51:00:00:7A:21"));
+        assertTrue(Single.pairSensor(host, "QiDong-7A21", "C0:51:00:00:7A:21"));
         keys(host, DOWN, RIGHT, RIGHT, UP, OK); // the watch, then its start button
         sensor.setPace(2);
         assertTrue(host.runUntil(10000, () -> number(host, R.id.tv_mileage) >= 0.05));
@@ -133,7 +133,7 @@ public class WatchFragmentTest {
         keys(host, BACK);
         assertTrue(shown(host) instanceof WatchFragment);
 
-        assertTrue(host.pairSensor("QiDong-7A21", "C0:51:00:00:7A:21"));
+        assertTrue(Single.pairSensor(host, "QiDong-7A21", "C0:51:00:00:7A:21"));
         keys(host, DOWN, UP); // back to the start button
         int saved = records().size();
         // Start, and stop at once, before the sensor's first reading starts the clock: OK twice with no time between.
