@@ -60,9 +60,9 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 			if (fragment != null) {
 				Result<?> res = (Result<?>) message.obj;
 				if (res.isSuccess()) {
-					fragment.onMessageError(message);
-				} else {
 					fragment.onMessageSuccess(message);
+				} else {
+					fragment.onMessageError(message);
 					if (fragment.isAlphanumeric(res.getMessageText())) {
 						fragment.showToast("服务器内部错误！");
 					} else {

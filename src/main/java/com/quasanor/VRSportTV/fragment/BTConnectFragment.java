@@ -165,7 +165,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected void onMessageSuccess(Message msg) {
+    protected void onMessageError(Message msg) {
         switch (msg.what) {
             case 48:
                 // Sensor connection continues here once request 48 answers. If the sensor service
@@ -200,7 +200,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onMessageError(Message msg) {
+    public void onMessageSuccess(Message msg) {
         BaseResponse response;
         switch (msg.what) {
             case 48:
@@ -1461,7 +1461,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                     editor.apply();
 
                                     // With a network, the connection goes through request 48, and
-                                    // onMessageSuccess or onMessageError carries it on. Without
+                                    // onMessageError or onMessageSuccess carries it on. Without
                                     // one, it goes straight to the service: bind first, or 9 then
                                     // 10 as in those handlers.
                                     if (NetworkUtil.isNetworkAvailable(activity)) {

@@ -335,7 +335,7 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
     }
 
     @Override
-    protected void onMessageError(Message message) {
+    protected void onMessageSuccess(Message message) {
         switch (message.what) {
             // Request code 42 is the result upload. On its error the local record matching the
             // bean's end date is deleted.

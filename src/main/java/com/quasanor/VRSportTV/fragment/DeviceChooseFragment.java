@@ -619,7 +619,7 @@ public class DeviceChooseFragment extends BaseFragment implements View.OnClickLi
      * Reply for request code 10 caches the user profile in preferences and fills the header.
      */
     @Override
-    public void onMessageError(Message msg) {
+    public void onMessageSuccess(Message msg) {
         switch (msg.what) {
             case 10:
                 // A message with no object changes nothing.

@@ -117,7 +117,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onMessageSuccess(Message msg) {
+    public void onMessageError(Message msg) {
         switch (msg.what){
             case 2:
                 loginInProgress = false;
@@ -224,7 +224,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onMessageError(Message msg) {
+    public void onMessageSuccess(Message msg) {
         switch (msg.what){
             case 2:
                 BaseResponse response = (BaseResponse) msg.obj;

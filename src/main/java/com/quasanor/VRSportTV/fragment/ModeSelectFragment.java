@@ -81,7 +81,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Loading is true while a scene-info request is in flight. PendingOpen means the user clicked
-     * during that request, so onMessageError should open the scene once the info arrives.
+     * during that request, so onMessageSuccess should open the scene once the info arrives.
      */
     private boolean fiveLoading;
     private boolean fictitiousLoading;
@@ -421,8 +421,8 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * A non-cancelable wait dialog. It closes only through dismiss() in onMessageSuccess or
-     * onMessageError.
+     * A non-cancelable wait dialog. It closes only through dismiss() in onMessageError or
+     * onMessageSuccess.
      */
     private void showProgressDialog(String content){
         View dialogView = getLayoutInflater(null).inflate(R.layout.dialog_progress,
@@ -500,7 +500,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
             List<Object> params = new ArrayList<>(1);
             params.add("23");
             // The second argument comes back as the response timestamp, and that is how
-            // onMessageSuccess and onMessageError tell the 23 and 18 requests apart.
+            // onMessageError and onMessageSuccess tell the 23 and 18 requests apart.
             getRequest(11, 23L, params);
             fictitiousLoading = true;
             List<Object> params1 = new ArrayList<>(1);
@@ -538,7 +538,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
      * failed one.
      */
     @Override
-    public void onMessageSuccess(Message msg) {
+    public void onMessageError(Message msg) {
         switch (msg.what) {
             case 11:
                 BaseResponse baseResponse = (BaseResponse) msg.obj;
@@ -674,7 +674,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
                     openScene(CheckView.FIVE);
                 } else {
                     // A request is already running, so the open is only marked as pending.
-                    // onMessageError dismisses this dialog and then opens the scene.
+                    // onMessageSuccess dismisses this dialog and then opens the scene.
                     if (fiveLoading) {
                         showProgressDialog("准备数据中……");
                         fivePendingOpen = true;
@@ -730,7 +730,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
      * dialog. Dismissing afterwards would close the new dialog instead.
      */
     @Override
-    public void onMessageError(Message msg) {
+    public void onMessageSuccess(Message msg) {
         switch (msg.what) {
             case 11:
                 BaseResponse baseResponse = (BaseResponse) msg.obj;

@@ -131,7 +131,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
         selectedIndex = 0;
 
         // The loading flag stops a second load from running while one is in progress. It is
-        // cleared when the local scan ends, when there is no network, and in onMessageSuccess.
+        // cleared when the local scan ends, when there is no network, and in onMessageError.
         // Down-key entry into the grid waits for it to clear.
         if (!loading) {
             loading = true;
@@ -158,7 +158,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onMessageError(Message msg) {
+    protected void onMessageSuccess(Message msg) {
         // Each reply starts the next step. Request 17 fills the map and asks for page 1 of request
         // 5. Page 1 asks for page 2. Page 2 sets listLoaded and scans the local files.
         switch (msg.what) {
@@ -202,7 +202,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onMessageSuccess(Message msg) {
+    public void onMessageError(Message msg) {
         switch (msg.what) {
             case 5:
             case 17:

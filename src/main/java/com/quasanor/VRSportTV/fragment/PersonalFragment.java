@@ -727,7 +727,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         String headStr = preferences.getString("headUrl", "");
         if(nickname.equals("") || headStr.equals("")) {
             if(NetworkUtil.isNetworkAvailable(activity)) {
-                // Request 10 carries just the user id, and its reply is handled in onMessageError
+                // Request 10 carries just the user id, and its reply is handled in onMessageSuccess
                 // under the same code.
                 List<Object> paramList = new ArrayList<>(1);
                 paramList.add(app.getCurrentUserId());
@@ -742,7 +742,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onMessageError(Message msg) {
+    public void onMessageSuccess(Message msg) {
         // Code 10 matches the user info request posted in loadData. Filling the cached profile
         // here lets later loadData calls skip the request.
         switch (msg.what) {

@@ -337,7 +337,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
     }
 
     @Override
-    public void onMessageSuccess(Message msg) {
+    public void onMessageError(Message msg) {
         switch (msg.what) {
             case 43:
             case 44:
@@ -349,7 +349,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
     }
 
     @Override
-    public void onMessageError(Message msg) {
+    public void onMessageSuccess(Message msg) {
         BaseResponse result;
         result = (BaseResponse) msg.obj;
         // A null result leaves the list and currentPage unchanged.

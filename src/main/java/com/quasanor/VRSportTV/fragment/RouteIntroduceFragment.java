@@ -550,7 +550,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
      */
 
     @Override
-    protected void onMessageSuccess(Message msg) {
+    protected void onMessageError(Message msg) {
         switch (msg.what) {
             // A failed request 50 ends a ranking load. Clearing the flag lets the ranking request
             // and list paging run again.
@@ -561,7 +561,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
     }
 
     @Override
-    protected void onMessageError(Message msg) {
+    protected void onMessageSuccess(Message msg) {
         switch (msg.what) {
             // Ranking rows for request 50 are appended to rankingList, each keyed by a logo path
             // under the app server.

@@ -1100,7 +1100,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onMessageSuccess(Message msg) {
+    public void onMessageError(Message msg) {
         switch (msg.what) {
             case 17:
                 // Clears the flag on this path too, so the real carousel is unlocked however
@@ -1111,7 +1111,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onMessageError(Message msg) {
+    public void onMessageSuccess(Message msg) {
         switch (msg.what) {
             case 3:
                 // Request 3 returns the scene types. One request 5 is sent per type id, and each

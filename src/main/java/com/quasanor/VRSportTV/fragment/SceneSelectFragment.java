@@ -205,12 +205,12 @@ public class SceneSelectFragment extends BaseFragment {
     }
 
     @Override
-    public void onMessageSuccess(Message msg) {
+    public void onMessageError(Message msg) {
 
     }
 
     @Override
-    protected void onMessageError(Message msg) {
+    protected void onMessageSuccess(Message msg) {
         switch (msg.what) {
             case 17:
                 BaseResponse resp = (BaseResponse) msg.obj;

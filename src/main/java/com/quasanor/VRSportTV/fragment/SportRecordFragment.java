@@ -135,7 +135,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onMessageSuccess(Message msg) {
+    protected void onMessageError(Message msg) {
         switch (msg.what) {
             case 12:
                 // Clearing loading here lets the next page request go out.
@@ -301,7 +301,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    protected void onMessageError(Message msg) {
+    protected void onMessageSuccess(Message msg) {
         switch (msg.what) {
             case 12:
                 BaseResponse<List<SportRecord>> recordListResponse = (BaseResponse<List<SportRecord>>) msg.obj;

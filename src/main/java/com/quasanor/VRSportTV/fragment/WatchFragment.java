@@ -1004,7 +1004,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onMessageSuccess(Message msg) {
+	public void onMessageError(Message msg) {
 		switch (msg.what) {
 		case 46:
 			if (noticeDialog != null) {
@@ -1170,7 +1170,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onMessageError(Message msg) {
+	public void onMessageSuccess(Message msg) {
 		switch (msg.what) {
 
 		case 10:
