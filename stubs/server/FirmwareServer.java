@@ -1,4 +1,5 @@
-// Stand-in for the band firmware server (api.firmware.example): upgrade checks and firmware files over HTTPS on 127.0.0.1:443, from the firmware the seed lists.
+// Stand-in for the band firmware server (api.firmware.example): upgrade checks and firmware files over HTTPS on 127.0.0.1:443, from the firmware the seed lists;
+// the same HTTPS server takes the app server's password actions (www.vrcycle-server.example) for StubServer.
 package server;
 
 import com.google.gson.Gson;
@@ -56,6 +57,7 @@ final class FirmwareServer {
             HttpsServer server = HttpsServer.create(new InetSocketAddress(StubServer.HOST, HTTPS_PORT), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/iot/", FirmwareServer::handle);
+            server.createContext("/vrbicycle/", StubServer::handle);
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-firmware-server");
                 t.setDaemon(true);

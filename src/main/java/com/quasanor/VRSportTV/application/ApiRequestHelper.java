@@ -403,10 +403,10 @@ public class ApiRequestHelper extends ApiProvider {
 		String url = "";
 		switch (urlFlag) {
 		case 1:
-			url = "http://www.vrcycle-server.example/vrbicycle/app!register.action?app=api&action=register&vcode=YOUR_VCODE";
+			url = "https://www.vrcycle-server.example/vrbicycle/app!register.action?app=api&action=register&vcode=YOUR_VCODE";
 			break;
 		case 2:
-			url = "http://www.vrcycle-server.example/vrbicycle/app!login.action?app=api&action=login&vcode=YOUR_VCODE";
+			url = "https://www.vrcycle-server.example/vrbicycle/app!login.action?app=api&action=login&vcode=YOUR_VCODE";
 			break;
 		case 3:
 			url = "http://www.vrcycle-server.example/vrbicycle/app!getVrType.action?app=api&action=getVrType&vcode=YOUR_VCODE";
@@ -424,7 +424,7 @@ public class ApiRequestHelper extends ApiProvider {
 			url = "http://www.vrcycle-server.example/vrbicycle/app!smsVerification.action?app=api&action=smsVerification&vcode=YOUR_VCODE";
 			break;
 		case 8:
-			url = "http://www.vrcycle-server.example/vrbicycle/app!modify.action?app=api&action=modify&vcode=YOUR_VCODE";
+			url = "https://www.vrcycle-server.example/vrbicycle/app!modify.action?app=api&action=modify&vcode=YOUR_VCODE";
 			break;
 		case 9:
 			url = "http://www.vrcycle-server.example/vrbicycle/app!feedback.action?app=api&action=feedback&vcode=YOUR_VCODE";
