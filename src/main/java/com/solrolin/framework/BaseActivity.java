@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 
 /**
  * Base for activities whose HTTP results come back on activityHandler. It adds itself to the
- * application in onCreate and removes itself in finish.
+ * application in onCreate and removes itself in finish or onDestroy.
  */
 public abstract class BaseActivity extends BaseActivityImpl {
 
@@ -119,11 +119,20 @@ public abstract class BaseActivity extends BaseActivityImpl {
     }
 
     @Override
+    protected void onDestroy() {
+        // An activity recreated by the system is destroyed without finish.
+        getApp().removeActivity(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Requires a fragment to have been shown. The result reaches the activity first and is
-        // then passed to the current fragment.
-        getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+        // The result reaches the activity first and is then passed to the current fragment, if
+        // one has been shown.
+        if (getCurrentFragment() != null) {
+            getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

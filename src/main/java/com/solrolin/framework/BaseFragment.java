@@ -297,7 +297,8 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 
 	@Override
 	public void setArguments(Bundle args) {
-		// super is not called, so getArguments() stays null; read arguments or getArgs() instead.
+		// super keeps them for a fragment the system recreates, which gets them back through here.
+		super.setArguments(args);
 		arguments = args;
 	}
 

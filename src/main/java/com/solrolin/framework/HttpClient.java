@@ -147,7 +147,7 @@ class HttpClient {
                     sb.append(key).append("=").append(value).append("&");
                 }
             }
-            sb.deleteCharAt(sb.length() - 1);
+            if (sb.length() > 0) sb.deleteCharAt(sb.length() - 1);
         }
         String str = sb.toString();
         Log.d("Http-post", str);

@@ -385,8 +385,14 @@ public class ApiRequestHelper extends ApiProvider {
 
 		} catch (Exception e) {
 			Log.e(tag, "There are some error when change JSON to Object ,the urlFlag=" + urlFlag);
-			object = (Result) fromJson(JSON, new TypeToken<BaseResponse<String>>() {
-			}.getType());
+			try {
+				object = (Result) fromJson(JSON, new TypeToken<BaseResponse<String>>() {
+				}.getType());
+			} catch (Exception e1) {
+				// Not even a reply with a text message: handled as a failed request.
+				object = (Result) fromJson("{\"result\":\"fail\",\"msg\":\"服务器内部错误！\"}", new TypeToken<BaseResponse<String>>() {
+				}.getType());
+			}
 		}
 
 		return object;

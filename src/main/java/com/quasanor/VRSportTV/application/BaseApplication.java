@@ -73,9 +73,8 @@ public class BaseApplication extends BaseApplicationImpl {
         // The type is stored before the switch, so it changes even when the switch assigns no MET
         // value.
         currentSportType = sportType;
-        // OTHER, BAND and SCALE match no case, so currentMet keeps the value from the previous
-        // sport. A null sportType throws NullPointerException here, after currentSportType has
-        // already been set to null.
+        // OTHER, BAND and SCALE get defaultMet. A null sportType throws NullPointerException here,
+        // after currentSportType has already been set to null.
         switch (sportType) {
             case DYNAMIC_BIKE:
                 currentMet = 5;
@@ -97,6 +96,9 @@ public class BaseApplication extends BaseApplicationImpl {
                 break;
             case RUNNING_SHOES:
                 currentMet = .67f;
+                break;
+            default:
+                currentMet = defaultMet;
                 break;
         }
     }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import host.Host;
 import host.ble.Radio;
 
-/** The device choice: a tile sets the sport type and opens the connect screen for it; the Bluetooth icon shows the connection. */
+/** The device choice: a tile sets the sport type (and its MET) and opens the connect screen for it; the Bluetooth icon shows the connection. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChooseFragmentTest {
 
@@ -38,8 +38,10 @@ public class DeviceChooseFragmentTest {
         Host host = DeviceChoice.reach();
         assertTrue(DeviceChoice.shown(host) instanceof DeviceChooseFragment);
 
+        ((BaseApplication) host.current().getApplication()).setSportType(SensorSportType.ROWING_MACHINE);
         DeviceChoice.tile(host, 3);
         assertEquals(SensorSportType.BAND, BaseApplication.getCurrentSportType());
+        assertEquals(BaseApplication.defaultMet, BaseApplication.currentMet, 0f);
         assertTrue(BaseApplication.isPedometerSport());
         assertEquals(View.VISIBLE, DeviceChoice.shown(host).getView().findViewById(R.id.ly_band).getVisibility());
 

@@ -13,6 +13,7 @@ import static com.quasanor.VRSportTV.fragment.Single.shown;
 import static com.quasanor.VRSportTV.fragment.Single.signIn;
 import static com.quasanor.VRSportTV.fragment.Single.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.quasanor.VRSportTV.R;
+import com.quasanor.VRSportTV.application.ApiRequestHelper;
 import com.quasanor.VRSportTV.application.BaseApplication;
+import com.solrolin.framework.Result;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,13 @@ public class LoginFragmentTest {
         assertEquals(68, prefs().getInt("weight", 0));
         assertEquals(175, prefs().getInt("height", 0));
         assertTrue(((BaseApplication) host.current().getApplication()).isLoggedIn());
+    }
+
+    @Test
+    public void aReplyThatIsNotJsonIsAFailedRequest() {
+        Result<?> reply = new ApiRequestHelper().buildResult(2, "<html>502 Bad Gateway</html>");
+        assertFalse(reply.isSuccess());
+        assertEquals("服务器内部错误！", reply.getMessageText());
     }
 
     @Test
