@@ -190,12 +190,14 @@ public class BandManager {
             command.setRetryCount(command.getRetryCount() + 1);
             byte[] data = PacketBuilder.buildCommand(command.getCommandId(), command.getData());
             Logger.debug(tag, describeCommand(command.getCommandId()) + " send : " + ByteUtils.bytesToHex(data));
-            BluetoothGattCharacteristic characteristic =
-                    gatt.getService(GattUuids.MAIN_SERVICE)
-                            .getCharacteristic(GattUuids.WRITE_CHARACTERISTIC);
-            characteristic.setValue(data);
-            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            gatt.writeCharacteristic(characteristic);
+            BluetoothGattService service = gatt.getService(GattUuids.MAIN_SERVICE);
+            //服务尚未发现时不写，由超时器重发
+            if (service != null) {
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(GattUuids.WRITE_CHARACTERISTIC);
+                characteristic.setValue(data);
+                characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+                gatt.writeCharacteristic(characteristic);
+            }
             //启动一个超时器
             if (timeOutHandler == null) {
                 Logger.error(tag, "timeOutHandler is null!");

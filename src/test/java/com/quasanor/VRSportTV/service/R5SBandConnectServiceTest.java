@@ -87,6 +87,18 @@ public class R5SBandConnectServiceTest {
         assertEquals(got, client.got.size());
     }
 
+    /** The band is asked for its battery before its link is up: the ask ends, after its tries, as unknown. */
+    @Test
+    public void batteryAskedBeforeTheLinkIsUpIsAnsweredUnknown() throws Exception {
+        radio.remove("D4:52:00:00:1F:2E");
+        Messenger service = Clients.bind(host, R5SBandConnectService.class);
+        Clients.Inbox client = new Clients.Inbox();
+        Clients.send(service, -1, client.messenger);
+        Clients.send(service, 2, null);
+        assertTrue(host.runUntil(30000, () -> client.last(2) != null));
+        assertEquals(-1, client.last(2).arg1);
+    }
+
     @Test
     public void bandOutOfRangeIsReportedDisconnected() {
         Clients.bind(host, R5SBandConnectService.class);
