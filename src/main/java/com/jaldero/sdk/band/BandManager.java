@@ -276,8 +276,9 @@ public class BandManager {
     }
 
     private void enqueueCommand(int commandId, byte[] data) {
-        int position = 0;
-        for (int i = 0; i < commandQueue.size(); i++) {
+        //队首指令已发出、正等其回复或超时，回复类指令排在它之后
+        int position = commandQueue.isEmpty() ? 0 : 1;
+        for (int i = position; i < commandQueue.size(); i++) {
             if (commandQueue.get(i).isWaitForResponse()) {
                 position = i + 1;
             } else {
