@@ -801,9 +801,10 @@ public class BandManager {
     public void connect() {
         this.running = true;
         commandThread = new CommandThread();
-        commandThread.start();
         gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress).connectGatt(context, false, new GattCallback());
         gatt.connect();
+        //gatt 就绪后再启动，connect() 前加入的指令不会因 gatt 为空被丢弃
+        commandThread.start();
         if (connectionListener != null) {
             mainHandler.post(new Runnable() {
                 @Override
@@ -876,10 +877,8 @@ public class BandManager {
                 synchronized (commandQueue) {
                     commandQueue.notifyAll();
                 }
-                if (commandThread.getState() == Thread.State.WAITING) {
-                    synchronized (BandManager.this) {
-                        BandManager.this.notifyAll();
-                    }
+                synchronized (BandManager.this) {
+                    BandManager.this.notifyAll();
                 }
             }
         }.start();
@@ -1042,10 +1041,9 @@ public class BandManager {
                     commandQueue.add(new Command(COMMAND_GET_TODAY_SLEEP, System.currentTimeMillis()));
                     break;
             }
-            if (commandThread.getState() == Thread.State.WAITING) {
-                synchronized (BandManager.this) {
-                    BandManager.this.notifyAll();
-                }
+            //在锁内唤醒，指令线程查过空队列、尚未等待时也不会漏掉；connect() 前指令留在队列里
+            synchronized (BandManager.this) {
+                BandManager.this.notifyAll();
             }
         }
     }
