@@ -154,7 +154,9 @@ public class BandRecord implements Parcelable {
             record.setInterval(in.readInt());
             record.setDuration(in.readInt());
             record.setOffset(in.readInt());
-            Entry[] entries = (Entry[]) in.readParcelableArray(Entry.class.getClassLoader());
+            // The array read back is a plain Parcelable[], so its entries are copied into an Entry[].
+            Parcelable[] parcelables = in.readParcelableArray(Entry.class.getClassLoader());
+            Entry[] entries = Arrays.copyOf(parcelables, parcelables.length, Entry[].class);
             // Arrays.asList returns a fixed-size list backed by the array, so adding or removing
             // entries throws UnsupportedOperationException.
             record.setEntries(Arrays.asList(entries));
