@@ -33,7 +33,7 @@ public class FrameParser {
 
     private int combineBytes(byte b1, byte b2) {
         // Little-endian 16-bit value, low byte first: (0x10, 0x01) gives 272.
-        return (b1 & 0xFF) + (b2<<8);
+        return (b1 & 0xFF) + ((b2 & 0xFF)<<8);
     }
 
     /**
