@@ -29,13 +29,13 @@ public class TimeUtils {
         int hour = endHour - startHour;
         int min = endMin - startMin;
 
-        if ( hour < 0 )
-            hour += 24;
-
         if ( min < 0 ) {
             hour -= 1;
             min += 60;
         }
+
+        if ( hour < 0 )
+            hour += 24;
 
         return hour * 60 + min;
     }
