@@ -80,7 +80,7 @@ final class FirmwareServer {
         }
     }
 
-    /** POST /iot/upgrade (token, version) answers the check; GET /iot/firmware/VERSION.bin gives the file. */
+    /** POST /iot/upgrade (token, version, name of the device) answers the check; GET /iot/firmware/VERSION.bin gives the file. */
     private static void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -88,7 +88,7 @@ final class FirmwareServer {
                     ? find(path.substring(FILES.length(), path.length() - 4)) : null;
             if (path.equals("/iot/upgrade")) {
                 Map<String, String> params = StubServer.form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                byte[] body = new Gson().toJson(upgrade(params.getOrDefault("version", ""))).getBytes(StandardCharsets.UTF_8);
+                byte[] body = new Gson().toJson(upgrade(params.getOrDefault("version", ""), params.getOrDefault("name", ""))).getBytes(StandardCharsets.UTF_8);
                 StubServer.send(ex, 200, "application/json;charset=UTF-8", body);
             } else if (f != null) {
                 StubServer.send(ex, 200, "application/octet-stream", file(f));
@@ -100,8 +100,14 @@ final class FirmwareServer {
         }
     }
 
-    /** Code 0 with the newest firmware of the same model if it is newer than the one the band runs, else code 1. */
-    private static synchronized JsonObject upgrade(String running) {
+    /** Code 0 with the newest firmware of the same model if it is newer than the one the band runs, else code 1; code 2 for no device name. */
+    private static synchronized JsonObject upgrade(String running, String device) {
+        if (device.isEmpty()) {
+            JsonObject reply = new JsonObject();
+            reply.addProperty("code", 2);
+            reply.addProperty("msg", "no device name");
+            return reply;
+        }
         JsonObject newest = null;
         for (JsonObject f : firmware) {
             String version = f.get("version").getAsString();

@@ -78,6 +78,7 @@ public class FirmwareUpgradeChecker {
         HashMap<String, String> params = new HashMap<>();
         params.put("token", "111111");
         params.put("version", "MOY-NM2-1.1.0");
+        params.put("name", deviceName);
 
         String url = "https://api.firmware.example/iot/upgrade";
         HttpUtils.request(url, params, new RequestCallback() {
