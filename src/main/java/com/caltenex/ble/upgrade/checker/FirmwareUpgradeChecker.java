@@ -26,8 +26,8 @@ public class FirmwareUpgradeChecker {
     }
 
     /**
-     * Never returns null. On malformed JSON it returns the object as filled up to the failing
-     * field.
+     * Never returns null. On malformed JSON, or a field missing, it returns the object as filled up
+     * to the failing field, with code -1 so that it is no upgrade.
      */
     private FirmwareUpgradeInfo parseResponse(String response) {
         FirmwareUpgradeInfo firmwareInfo = new FirmwareUpgradeInfo();
@@ -46,6 +46,7 @@ public class FirmwareUpgradeChecker {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            firmwareInfo.setCode(-1);
         }
 
         return firmwareInfo;
