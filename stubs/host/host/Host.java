@@ -208,6 +208,10 @@ public class Host {
         if (allowPermissions) {
             shadowOf(app).grantPermissions(request.requestedPermissions);
         }
+        // As on the TV, a permission denied once asks for a rationale from then on.
+        for (String permission : request.requestedPermissions) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !allowPermissions);
+        }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);

@@ -195,19 +195,18 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
                     } else {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             Log.i("ModeSelectFragment", "This need some explain");
-                        } else {
-                            // The request code records which scene was pending, so
-                            // onRequestPermissionsResult can finish opening it.
-                            switch (checkView) {
-                                case FIVE:
-                                    ActivityCompat.requestPermissions(fragment.activity,
-                                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, fragment.requestCodeFive);
-                                    break;
-                                default:
-                                    ActivityCompat.requestPermissions(fragment.activity,
-                                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, fragment.requestCodeFictitious);
-                                    break;
-                            }
+                        }
+                        // The request code records which scene was pending, so
+                        // onRequestPermissionsResult can finish opening it.
+                        switch (checkView) {
+                            case FIVE:
+                                ActivityCompat.requestPermissions(fragment.activity,
+                                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, fragment.requestCodeFive);
+                                break;
+                            default:
+                                ActivityCompat.requestPermissions(fragment.activity,
+                                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, fragment.requestCodeFictitious);
+                                break;
                         }
                     }
                     break;
@@ -288,17 +287,16 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Log.i("ModeSelectFragment", "This need some explain");
-                } else {
-                    switch (checkView) {
-                        case FIVE:
-                            ActivityCompat.requestPermissions(activity,
-                                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, requestCodeFive);
-                            break;
-                        default:
-                            ActivityCompat.requestPermissions(activity,
-                                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, requestCodeFictitious);
-                            break;
-                    }
+                }
+                switch (checkView) {
+                    case FIVE:
+                        ActivityCompat.requestPermissions(activity,
+                                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, requestCodeFive);
+                        break;
+                    default:
+                        ActivityCompat.requestPermissions(activity,
+                                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, requestCodeFictitious);
+                        break;
                 }
             }
         } else {

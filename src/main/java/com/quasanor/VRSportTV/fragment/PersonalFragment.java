@@ -333,7 +333,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
             case R.id.ly_bluetooth:
                 // Location permission gates the device chooser, and a grant from the system prompt
                 // opens the same screen through onRequestPermissionsResult. When a rationale is
-                // due, only a log line is written and no request is made.
+                // due, a log line is written before the request.
                 if(ContextCompat.checkSelfPermission(activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
                     activity.startFragment(DeviceChooseFragment.class);
@@ -345,11 +345,9 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                             android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         Log.i(logTag, "This need some explain");
                     }
-                    else {
-                        ActivityCompat.requestPermissions(activity,
-                                new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
-                                permissionRequestCode);
-                    }
+                    ActivityCompat.requestPermissions(activity,
+                            new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
+                            permissionRequestCode);
                 }
                 break;
             case R.id.img_download:

@@ -459,13 +459,12 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
                             android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         Log.i("SceneFragment", "This need some explain");
-                    } else {
-                        // The request code sent here must equal the one checked in
-                        // onRequestPermissionsResult.
-                        ActivityCompat.requestPermissions(activity,
-                                new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
-                                requestCode);
                     }
+                    // The request code sent here must equal the one checked in
+                    // onRequestPermissionsResult.
+                    ActivityCompat.requestPermissions(activity,
+                            new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION},
+                            requestCode);
                 }
                 break;
             case R.id.img_scene3:

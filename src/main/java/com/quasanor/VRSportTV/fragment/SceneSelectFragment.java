@@ -118,10 +118,11 @@ public class SceneSelectFragment extends BaseFragment {
                                 sceneInfo.putParcelable("sceneInfo", vrScene);
                                 activity.startFragment(ContestMoreFragment.class, sceneInfo);
                             }
-                        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION))
-                            Log.i("SceneSelectFragment", "This need some explain");
-                        else
+                        } else {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION))
+                                Log.i("SceneSelectFragment", "This need some explain");
                             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
+                        }
                         break;
                     // 正在下载
                     case 2:

@@ -381,16 +381,17 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                 break;
             case R.id.img_bt_connect:
                 // The device picker opens only once coarse location is granted. When a rationale
-                // is due, the click only logs and nothing else happens.
+                // is due, the click logs it before asking again.
                 if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION") ==
                         PackageManager.PERMISSION_GRANTED)
                     activity.startFragment(DeviceChooseFragment.class);
-                else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_COARSE_LOCATION"))
-                    Log.i("SportRecordFragment", "This need some explain");
-                else
+                else {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_COARSE_LOCATION"))
+                        Log.i("SportRecordFragment", "This need some explain");
                     ActivityCompat.requestPermissions(activity,
                             new String[]{"android.permission.ACCESS_COARSE_LOCATION"},
                             locationRequestCode);
+                }
                 break;
         }
     }

@@ -1373,16 +1373,15 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 					Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				activity.startFragment(DeviceChooseFragment.class);
 			} else {
-				// Device choosing needs coarse location. When a rationale should be shown, nothing
-				// is requested and only a log line is written.
+				// Device choosing needs coarse location. When a rationale should be shown, a log
+				// line is written before it is requested again.
 				if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
 						Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					Log.i("WatchFragment", "This need some explain");
-				} else {
-					ActivityCompat.requestPermissions(activity,
-							new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-							PERMISSION_REQUEST_CODE);
 				}
+				ActivityCompat.requestPermissions(activity,
+						new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+						PERMISSION_REQUEST_CODE);
 			}
 			break;
 			

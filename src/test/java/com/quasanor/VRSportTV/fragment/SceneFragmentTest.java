@@ -6,8 +6,10 @@ import static com.quasanor.VRSportTV.fragment.Single.LEFT;
 import static com.quasanor.VRSportTV.fragment.Single.OK;
 import static com.quasanor.VRSportTV.fragment.Single.RIGHT;
 import static com.quasanor.VRSportTV.fragment.Single.UP;
+import static com.quasanor.VRSportTV.fragment.Single.dialog;
 import static com.quasanor.VRSportTV.fragment.Single.home;
 import static com.quasanor.VRSportTV.fragment.Single.keys;
+import static com.quasanor.VRSportTV.fragment.Single.open;
 import static com.quasanor.VRSportTV.fragment.Single.shown;
 import static com.quasanor.VRSportTV.fragment.Single.text;
 import static org.junit.Assert.assertEquals;
@@ -22,15 +24,30 @@ import com.quasanor.VRSportTV.R;
 import com.quasanor.VRSportTV.bean.VrScene;
 import com.solrolin.framework.BaseFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import host.Host;
+import server.StubServer;
 
 /** The home screen: the profile, the real and virtual scene pages, and the screens it leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneFragmentTest {
+
+    @After
+    public void seedAgain() {
+        System.clearProperty("server.seed");
+        StubServer.reset();
+    }
 
     @Test
     public void homeShowsTheProfileAndStepsThroughTheScenesOfBothPages() {
@@ -79,6 +96,17 @@ public class SceneFragmentTest {
         assertTrue(shown(host) instanceof SceneFragment);
         keys(host, RIGHT, RIGHT);
         assertTrue(shown(host) instanceof WatchFragment);
+    }
+
+    @Test
+    public void connectAsksForTheLocationAgainAfterADenial() {
+        Host host = home();
+        host.allowPermissions = false;
+        keys(host, UP, UP, OK);
+        assertTrue(shown(host) instanceof SceneFragment);
+        host.allowPermissions = true;
+        keys(host, OK);
+        assertTrue(shown(host) instanceof DeviceChooseFragment);
     }
 
     private static void assertScene(Host host, String name, String uses) {
