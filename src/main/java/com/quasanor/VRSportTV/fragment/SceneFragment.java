@@ -469,7 +469,11 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                 break;
             case R.id.img_scene3:
                 // Passes the centred scene of the current page and category. The index is the one
-                // shared by all lists on that page.
+                // shared by all lists on that page. As for the keys, nothing opens while that
+                // page's lists are still loading.
+                if (loading && currentPage == CurrentPage.REAL || loadCount < 2 && currentPage == CurrentPage.FICTITIOUS) {
+                    break;
+                }
                 Bundle bundle = new Bundle();
                 if (currentPage == CurrentPage.REAL) {
                     switch (realType) {

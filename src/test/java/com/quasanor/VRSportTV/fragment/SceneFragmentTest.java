@@ -109,6 +109,25 @@ public class SceneFragmentTest {
         assertTrue(shown(host) instanceof DeviceChooseFragment);
     }
 
+    @Test
+    public void okBeforeTheScenesArriveOpensNothing() throws InterruptedException {
+        Host host = open();
+        host.runUntil(3000, () -> dialog() != null);
+        keys(host, BACK, OK);
+        host.type("13800000001");
+        keys(host, DOWN);
+        host.type("ride1234");
+        keys(host, DOWN);
+        host.current().getWindow().getDecorView().findFocus().performClick();
+        Thread.sleep(1000); // the sign-in's reply waits on the looper
+        // The server holds the scene lists back while the home screen opens and OK is pressed on its centred scene.
+        synchronized (ReflectionHelpers.getStaticField(StubServer.class, "store")) {
+            assertTrue(host.runUntil(3000, () -> shown(host) instanceof SceneFragment));
+            keys(host, OK);
+            assertTrue(shown(host) instanceof SceneFragment);
+        }
+    }
+
     private static void assertScene(Host host, String name, String uses) {
         assertEquals(name, text(host, R.id.tv_scene_name));
         assertEquals(uses, text(host, R.id.tv_use_count));
