@@ -1267,14 +1267,17 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
             return;
         }
         // With exactly two scenes, a ring would show the other scene on both sides, so only one
-        // neighbour is drawn, on the side where it sits in the list.
-        if (scenes.size() == 2) {
+        // neighbour is drawn, on the side where it sits in the list. A single scene has none.
+        if (scenes.size() <= 2) {
             //只有两个场景时，两侧最外的位置留空
             scene1Image.setImageDrawable(null);
             scene5Image.setImageDrawable(null);
             // At index 0 the other scene (index 1) goes to the right slot and the left slot is
             // emptied; at index 1 the other scene (index 0) goes to the left slot.
-            if (index == 0) {
+            if (scenes.size() == 1) {
+                scene2Image.setImageDrawable(null);
+                scene4Image.setImageDrawable(null);
+            } else if (index == 0) {
                 scene2Image.setImageDrawable(null);
                 loadImage(scenes.get(1).getExplodedViewUrl(), scene4Image);
             } else {

@@ -128,6 +128,18 @@ public class SceneFragmentTest {
         }
     }
 
+    @Test
+    public void aCategoryOfOneSceneShowsIt() throws IOException {
+        Path seed = Files.createTempFile("seed", ".json");
+        String text = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
+        // 湖心划船 becomes a treadmill scene, so 运河划船 is the only real rowing scene.
+        Files.write(seed, text.replace("\"yardage\": \"4\", \"type\": 2", "\"yardage\": \"4\", \"type\": 3").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("server.seed", seed.toString());
+        Host host = home();
+        keys(host, UP, RIGHT);
+        assertScene(host, "运河划船", "9");
+    }
+
     private static void assertScene(Host host, String name, String uses) {
         assertEquals(name, text(host, R.id.tv_scene_name));
         assertEquals(uses, text(host, R.id.tv_use_count));
