@@ -1215,6 +1215,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                     break;
                             }
                             break;
+                        case STATE_REFRESHING + STATE_DISCONNECTED:
                         case STATE_REFRESHING + STATE_REFRESHING:
                         case STATE_CONNECTED + STATE_REFRESHING:
                             connectionStateIcon.setImageResource(R.drawable.bt_state_refresh_select);
@@ -1245,6 +1246,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                     break;
                             }
                             break;
+                        case STATE_REFRESHING + STATE_DISCONNECTED:
                         case STATE_REFRESHING + STATE_REFRESHING:
                         case STATE_CONNECTED + STATE_REFRESHING:
                             connectionStateIcon.setImageResource(R.drawable.bt_state_refresh_no_select);
