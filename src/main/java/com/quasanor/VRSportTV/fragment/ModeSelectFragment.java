@@ -732,7 +732,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
         switch (msg.what) {
             case 11:
                 BaseResponse baseResponse = (BaseResponse) msg.obj;
-                if (dialog != null && (fivePendingOpen || fictitiousPendingOpen)) {
+                if (dialog != null && (baseResponse.getTimestamp() == 18L ? fictitiousPendingOpen : fivePendingOpen)) {
                     dialog.dismiss();
                 }
                 if (baseResponse.getTimestamp() == 18L) {
