@@ -89,8 +89,9 @@ public class FITBandConnectService extends Service {
         public void handleMessage(Message msg) {
             FITBandConnectService service = activityRef.get();
             if (service == null) return;
-            // Every case except -1, -2, -3 and -4 calls bandClient directly. Those cases assume
-            // connect2 has reached onEnabled and assigned it.
+            // Every case except -1, -2, -3 and -4 calls bandClient directly, so those are dropped
+            // until connect2 has reached onEnabled and assigned it (no band stored, or not set up).
+            if (service.bandClient == null && msg.what > 0) return;
             switch (msg.what) {
                 case 7:
                 case 11:

@@ -65,8 +65,9 @@ public class R5SBandConnectService extends Service {
         public void handleMessage(Message msg) {
             R5SBandConnectService service = serviceRef.get();
             if (service == null) return;
-            // Cases other than -1, -2 and -4 call bandClient directly. They assume connect3 has
-            // reached onEnabled.
+            // Cases other than -1, -2 and -4 call bandClient directly, so they are dropped until
+            // connect3 has reached onEnabled (no band stored, or Bluetooth not yet enabled).
+            if (service.bandClient == null && (msg.what > 0 || msg.what == -3)) return;
             switch (msg.what) {
                 case 7:
                     Log.i(TAG, "Now will be start sport");

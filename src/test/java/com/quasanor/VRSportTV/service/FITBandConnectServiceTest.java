@@ -72,6 +72,19 @@ public class FITBandConnectServiceTest {
     }
 
     @Test
+    public void bandCommandsWithNoBandStoredAreDropped() throws Exception {
+        Clients.pick("BTBand", "", "");
+        Messenger service = Clients.bind(host, FITBandConnectService.class);
+        Clients.Inbox client = new Clients.Inbox();
+        Clients.send(service, -1, client.messenger);
+        Clients.send(service, 2, null);
+        Clients.send(service, 17, null);
+        host.run(1000);
+        assertTrue(client.got.isEmpty());
+        assertTrue(FITBandConnectService.isServiceRunning);
+    }
+
+    @Test
     public void bandOutOfRangeIsReportedDisconnected() {
         Clients.bind(host, FITBandConnectService.class);
         assertTrue(host.runUntil(3000, () -> FITBandConnectService.isConnected && Clients.lastBroadcast("BandConnect") != null));

@@ -100,6 +100,19 @@ public class R5SBandConnectServiceTest {
     }
 
     @Test
+    public void bandCommandsWithNoBandStoredAreDropped() throws Exception {
+        Clients.pick("BTBand", "", "");
+        Messenger service = Clients.bind(host, R5SBandConnectService.class);
+        Clients.Inbox client = new Clients.Inbox();
+        Clients.send(service, -1, client.messenger);
+        Clients.send(service, 2, null);
+        Clients.send(service, -3, null);
+        host.run(1000);
+        assertTrue(client.got.isEmpty());
+        assertTrue(R5SBandConnectService.isServiceRunning);
+    }
+
+    @Test
     public void bandOutOfRangeIsReportedDisconnected() {
         Clients.bind(host, R5SBandConnectService.class);
         assertTrue(host.runUntil(3000, () -> R5SBandConnectService.isConnected && Clients.lastBroadcast("BandConnect") != null));
