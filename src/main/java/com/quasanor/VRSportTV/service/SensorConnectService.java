@@ -259,7 +259,8 @@ public class SensorConnectService extends Service {
 
                 Log.i(TAG, "Discover services success!");
 
-                final BluetoothGattCharacteristic batteryInfoGattCharacteristic = gatt.getService(BATTERY_SERVICE_UUID).getCharacteristic(BATTERY_INFO_GATT_CHARACTERISTIC_UUID);
+                final BluetoothGattService batteryService = gatt.getService(BATTERY_SERVICE_UUID);
+                final BluetoothGattCharacteristic batteryInfoGattCharacteristic = batteryService == null ? null : batteryService.getCharacteristic(BATTERY_INFO_GATT_CHARACTERISTIC_UUID);
 
                 if (batteryInfoGattCharacteristic == null) {
                     Log.w(TAG, "The battery characteristic is null!");
@@ -292,7 +293,8 @@ public class SensorConnectService extends Service {
             }
 
             //对电池信息作出响应后写入秘钥
-            BluetoothGattCharacteristic gattCharacteristic = gatt.getService(CUSTOMIZED_SERVICE_UUID2).getCharacteristic(SECRET_KEY_GATT_CHARACTERISTIC_UUID);
+            final BluetoothGattService customizedService = gatt.getService(CUSTOMIZED_SERVICE_UUID2);
+            BluetoothGattCharacteristic gattCharacteristic = customizedService == null ? null : customizedService.getCharacteristic(SECRET_KEY_GATT_CHARACTERISTIC_UUID);
             //如果为空则断开并广播断开消息
             if (gattCharacteristic == null) {
                 Log.w(TAG, "The 2a5c characteristic is null!");
@@ -500,7 +502,8 @@ public class SensorConnectService extends Service {
                 Log.i(TAG, "Discover services success!");
 
                 //设置通知
-                final BluetoothGattCharacteristic gattCharacteristic = gatt.getService(SERVICE_UUID).getCharacteristic(NOTIFY_CHARACTERISTIC_UUID);
+                final BluetoothGattService gattService = gatt.getService(SERVICE_UUID);
+                final BluetoothGattCharacteristic gattCharacteristic = gattService == null ? null : gattService.getCharacteristic(NOTIFY_CHARACTERISTIC_UUID);
                 //如果通知为空（无法创建通知）则通知Activity失败并断开
                 if (gattCharacteristic == null) {
                     Log.w(TAG, "The f8f3 notify characteristic is null!");

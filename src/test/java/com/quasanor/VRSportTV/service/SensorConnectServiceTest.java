@@ -82,6 +82,17 @@ public class SensorConnectServiceTest {
     }
 
     @Test
+    public void sensorWithoutTheBatteryServiceIsReportedDisconnected() {
+        // A command sensor offers only its f8f1 service; saved under an XOR sensor's name, its battery service is looked for.
+        radio.sensor("QiDongA-3C05", "C0:51:00:00:3C:05", 64);
+        Clients.pick("BTDevice", "QiDong-3C05", "C0:51:00:00:3C:05");
+        Clients.bind(host, SensorConnectService.class);
+
+        assertTrue(host.runUntil(5000, () -> Clients.lastBroadcast("SensorConnect") != null));
+        assertFalse(Clients.lastBroadcast("SensorConnect").getBooleanExtra("isConnect", true));
+    }
+
+    @Test
     public void sensorOutOfRangeIsReportedDisconnected() {
         radio.sensor("QiDong-7A21", "C0:51:00:00:7A:21", 76);
         radio.remove("C0:51:00:00:7A:21");
