@@ -45,6 +45,8 @@ public class BluetoothScanner{
      * different thread from the Handler's runnable.
      */
     private volatile boolean scanFinished;
+    /** The latest scanPairDevices call's scan callback: an earlier call's timeout only stops its own scan. */
+    private Object pairCallback;
 
     public BluetoothScanner(){
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -78,12 +80,14 @@ public class BluetoothScanner{
             final ScanCallback callback = new LollipopTypeScanCallback(deviceType);
             final BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
             // With null filters every advertiser is reported, and name filtering happens in the
-            // callback.
-            scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), callback);
+            // callback. The scanner is null while Bluetooth is off: then nothing is found.
+            if (scanner != null)
+                scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), callback);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    scanner.stopScan(callback);
+                    if (scanner != null)
+                        scanner.stopScan(callback);
                     if(finishListener == null){
                         Log.w("BTScanNewUtil", "The scan finish callback is null!");
                     }else{
@@ -123,13 +127,16 @@ public class BluetoothScanner{
         scanFinished = false;
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             final BluetoothAdapter.LeScanCallback  callback = new LegacyPairScanCallback(bandDeviceAddress,sensorDeviceAddress);
+            pairCallback = callback;
             bluetoothAdapter.startLeScan(callback);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Skipped when a scan callback has already stopped the scan and delivered the
-                    // result.
-                    if(!scanFinished){
+                    // result. A later call's scan owns the result, so this one is then only stopped.
+                    if(pairCallback != callback){
+                        bluetoothAdapter.stopLeScan(callback);
+                    }else if(!scanFinished){
                         scanFinished = true;
                         bluetoothAdapter.stopLeScan(callback);
                         pairListener.onPairResult(bandDevice==null?bandDeviceFallback:bandDevice, sensorDevice==null?sensorDeviceFallback:sensorDevice);
@@ -139,14 +146,21 @@ public class BluetoothScanner{
 
         }else {
             final ScanCallback callback = new LollipopPairScanCallback(bandDeviceAddress,sensorDeviceAddress);
+            pairCallback = callback;
             final BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
-            scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), callback);
+            // The scanner is null while Bluetooth is off: then nothing is found.
+            if (scanner != null)
+                scanner.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), callback);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(!scanFinished){
+                    if(pairCallback != callback){
+                        if (scanner != null)
+                            scanner.stopScan(callback);
+                    }else if(!scanFinished){
                         scanFinished = true;
-                        scanner.stopScan(callback);
+                        if (scanner != null)
+                            scanner.stopScan(callback);
                         pairListener.onPairResult(bandDevice==null?bandDeviceFallback:bandDevice, sensorDevice==null?sensorDeviceFallback:sensorDevice);
                     }
                 }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +22,7 @@ import com.quasanor.VRSportTV.service.Clients;
 import com.quasanor.VRSportTV.service.R5SBandConnectService;
 import com.quasanor.VRSportTV.service.SensorConnectService;
 import com.quasanor.VRSportTV.util.BindServiceHelper;
+import com.quasanor.VRSportTV.util.BluetoothScanner;
 import com.quasanor.VRSportTV.util.SQLiteManager;
 
 import org.junit.After;
@@ -27,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import host.Host;
 import host.ble.Radio;
@@ -124,6 +131,24 @@ public class BTConnectFragmentTest {
 
         assertTrue(host.runUntil(8000, () -> FITBandConnectService.isConnected));
         assertFalse(R5SBandConnectService.isServiceRunning);
+    }
+
+    /** A refresh while the last pair scan still waits for its time: each scan gives its own result at its own time and stops. */
+    @Test
+    public void aSecondPairScanEndsAtItsOwnTime() {
+        new Radio().r5sBand("R5S-1F2E", "D4:52:00:00:1F:2E", 88);
+        Host host = new Host();
+        BluetoothScanner scanner = new BluetoothScanner();
+        List<BluetoothDevice> bands = new ArrayList<>();
+        scanner.setPairListener((band, sensor) -> bands.add(band));
+        scanner.scanPairDevices(null, null);
+        host.run(2000);
+        scanner.scanPairDevices(null, null);
+        host.run(1500);
+        assertTrue(bands.isEmpty());
+        host.run(2000);
+        assertEquals(1, bands.size());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     private SharedPreferences prefs() {
