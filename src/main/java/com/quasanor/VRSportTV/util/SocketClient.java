@@ -49,8 +49,10 @@ public class SocketClient {
 
     /**
      * Opens the socket, sends the current state once, starts a heartbeat, then passes each
-     * received line to the listener until the stream ends. On exit it closes the socket and clears
-     * receiver, so the next connect() starts a new thread.
+     * received line to the listener until the stream ends. A failure other than disconnect()
+     * closing the socket reaches the listener as the line "false". On exit it closes its own
+     * socket and, unless a newer thread has taken its place, clears receiver, so the next
+     * connect() starts a new thread.
      */
     private class ReceiveThread extends Thread {
         private StateListener listener;
@@ -60,10 +62,12 @@ public class SocketClient {
         }
         @Override
         public void run() {
+            // This thread's own socket: the shared one may already be a newer thread's.
+            Socket own = null;
             try {
                 //Socket实例化对象，设置连接地址和端口号
-                socket = new Socket("socket.server.example", 8446);
-                PrintWriter writer = new PrintWriter(socket.getOutputStream());
+                socket = own = new Socket("socket.server.example", 8446);
+                PrintWriter writer = new PrintWriter(own.getOutputStream());
                 //写入数据
                 writer.println("state="+state);
                 writer.flush();
@@ -93,7 +97,7 @@ public class SocketClient {
                 }.start();
 
                 //将Socket中获得的数据转化成BufferedReader流
-                BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                BufferedReader br = new BufferedReader(new InputStreamReader(own.getInputStream(), "UTF-8"));
                 //声明String对象用于获取数据
                 String st;
                 //循环按行读取
@@ -111,12 +115,15 @@ public class SocketClient {
                 br.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (own == null || !own.isClosed()) {
+                    listener.onResult(false, "false");
+                }
             }  finally {
                 Log.i("SocketUtil", "Everything has done");
                 synchronized (SocketClient.this) {
-                    if (socket != null && !socket.isClosed()) {
+                    if (own != null && !own.isClosed()) {
                         try {
-                            socket.close();
+                            own.close();
                             Log.d("SocketUtil", "The socket has close");
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -124,7 +131,9 @@ public class SocketClient {
                     }
                     // This is cleared under the same lock that connect() uses, so a later
                     // connect() sees null and starts a fresh receive thread.
-                    receiver = null;
+                    if (receiver == this) {
+                        receiver = null;
+                    }
                 }
             }
         }
