@@ -26,7 +26,7 @@ public class FileUtil {
             if (!file.exists()) {
                 if (!file.mkdirs()) {
                     Log.w("FileUtil", "Create file directory fail!");
-                    path = Environment.getExternalStorageDirectory().getAbsolutePath();
+                    path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
                 }
             }
         }
@@ -41,7 +41,7 @@ public class FileUtil {
             if (!file.exists()) {
                 if (!file.mkdirs()) {
                     Log.w("FileUtil", "Create file directory fail!");
-                    path = Environment.getExternalStorageDirectory().getAbsolutePath();
+                    path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
                 }
             }
         } else {
@@ -52,8 +52,9 @@ public class FileUtil {
 
     public static void deleteRecursively(File file) {
         if (file.exists()){
-            if (file.isDirectory())
-                for (File subFile : file.listFiles())
+            File[] subFiles = file.isDirectory() ? file.listFiles() : null;
+            if (subFiles != null)
+                for (File subFile : subFiles)
                     deleteRecursively(subFile);
             if (file.delete())
                 Log.i("FileUtil", "File has success delete");
