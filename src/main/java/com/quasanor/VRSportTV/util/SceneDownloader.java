@@ -27,7 +27,8 @@ public class SceneDownloader {
 
     private static Map<String, VrScene> taskMap = Collections.synchronizedMap(new HashMap<String, VrScene>());
     private static SceneDownloader instance;
-    private static volatile boolean cancelled = false;
+    // Counts the calls of cancelAll: a task started before the last of them is cancelled
+    private static volatile int cancelCount = 0;
 
     public static SceneDownloader getInstance() {
         if (instance == null) {
@@ -49,7 +50,7 @@ public class SceneDownloader {
 
     public static void cancelAll() {
         synchronized (SceneDownloader.class) {
-            cancelled = true;
+            cancelCount++;
         }
         taskMap.clear();
     }
@@ -69,9 +70,6 @@ public class SceneDownloader {
     public void startDownload(Activity activity, VrScene scene) {
         scene.setMode((byte) 2);
         taskMap.put(scene.getRelativePath(), scene);
-        synchronized (SceneDownloader.class) {
-            cancelled = false;
-        }
         if (executor == null)
             executor = Executors.newFixedThreadPool(5, new PriorityThreadFactory());
         SceneDownloadTask task = new SceneDownloadTask(activity, scene);
@@ -88,6 +86,7 @@ public class SceneDownloader {
         private boolean fullPackage;
         private boolean failed;
         private long totalBytes;
+        private int cancelMark = cancelCount;
 
         private SceneDownloadTask(Activity activity, VrScene scene) {
             typeByKey = new HashMap<String, Integer>();
@@ -218,7 +217,7 @@ public class SceneDownloader {
                     long lastTime = System.currentTimeMillis();
                     int bytes = 0;
                     while ((length = inputStream.read(buffer)) != -1) {
-                        if (!cancelled) {
+                        if (cancelCount == cancelMark) {
                             bufferedOutputStream.write(buffer, 0, length);
                             completeBytes += length;
                             bytes += length;

@@ -25,11 +25,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import server.StubServer;
@@ -51,9 +53,7 @@ public class DownloaderTest {
 
     @Test
     public void aCancelledSceneDownloadIsNeverReportedDone() throws Exception {
-        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8");
-        VrScene scene = new VrScene(new Gson().fromJson(JsonParser.parseString(seed).getAsJsonObject()
-                .getAsJsonArray("vrScenes").get(0), FitSceneInfo.class));
+        VrScene scene = scene(0);
         final List<Integer> reports = new ArrayList<>();
         SceneDownloader downloader = SceneDownloader.getInstance();
         downloader.setHandler(new Handler(Looper.getMainLooper()) {
@@ -77,5 +77,40 @@ public class DownloaderTest {
         }
         assertEquals("[0]", reports.toString());
         assertFalse(SceneDownloader.hasTasks());
+    }
+
+    @Test
+    public void aDownloadStartedAfterACancelLeavesTheCancelledOneCancelled() throws Exception {
+        final List<String> reports = new ArrayList<>();
+        SceneDownloader downloader = SceneDownloader.getInstance();
+        downloader.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what != 2)
+                    reports.add(msg.obj + " " + msg.what);
+            }
+        });
+
+        PrintStream log = new PrintStream(new ByteArrayOutputStream());
+        ShadowLog.stream = log;
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        synchronized (log) {
+            downloader.startDownload(activity, scene(0));
+            SceneDownloader.cancelAll();
+            downloader.startDownload(activity, scene(1));
+        }
+        for (int i = 0; i < 20 && reports.size() < 2; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Collections.sort(reports);
+        assertEquals("[" + scene(0).getRelativePath() + " 0, " + scene(1).getRelativePath() + " 1]", reports.toString());
+    }
+
+    /** The seed's scene at this index. */
+    private static VrScene scene(int index) throws IOException {
+        String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8");
+        return new VrScene(new Gson().fromJson(JsonParser.parseString(seed).getAsJsonObject()
+                .getAsJsonArray("vrScenes").get(index), FitSceneInfo.class));
     }
 }
