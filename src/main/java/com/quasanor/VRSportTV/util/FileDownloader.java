@@ -99,11 +99,13 @@ public class FileDownloader {
                 return;
             }
 
+            // The bytes go to a file of this task's own, which takes the target's name once complete
+            File partFile = new File(targetFile.getPath() + "." + getId() + ".part");
             FileOutputStream fout;
             BufferedOutputStream bufferedOutputStream;
             try {
-                if (!targetFile.exists()) {
-                    if (targetFile.createNewFile())
+                if (!partFile.exists()) {
+                    if (partFile.createNewFile())
                         Log.i("DownloadUtil", fileName + " has success create");
                     else {
                         Log.w("DownloadUtil", fileName + " has not create!");
@@ -112,13 +114,13 @@ public class FileDownloader {
                         return;
                     }
                 }
-                fout = new FileOutputStream(targetFile, false);
+                fout = new FileOutputStream(partFile, false);
                 bufferedOutputStream = new BufferedOutputStream(fout);
             } catch (IOException e) {
                 if (callback != null)
                     callback.onFailure();
-                if (targetFile.exists())
-                    FileUtil.deleteRecursively(targetFile);
+                if (partFile.exists())
+                    FileUtil.deleteRecursively(partFile);
                 e.printStackTrace();
                 return;
             }
@@ -151,14 +153,16 @@ public class FileDownloader {
                     }
                 }
                 bufferedOutputStream.close();
+                if (!partFile.renameTo(targetFile))
+                    throw new IOException("The file " + partFile.getName() + " could not take the name " + fileName);
                 if (callback != null)
                     callback.onComplete(targetFile.getAbsolutePath());
                 Log.i("DownloadUtil", "The file " + targetFile.getName() + " has success download");
             } catch (IOException ie) {
                 if (callback != null)
                     callback.onFailure();
-                if (targetFile.exists())
-                    FileUtil.deleteRecursively(targetFile);
+                if (partFile.exists())
+                    FileUtil.deleteRecursively(partFile);
                 ie.printStackTrace();
             } finally {
                 try {

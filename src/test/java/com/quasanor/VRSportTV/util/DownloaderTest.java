@@ -2,6 +2,7 @@ package com.quasanor.VRSportTV.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -33,10 +36,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.StubServer;
 
-/** What the scene downloader reports, against the server stand-in's files. */
+/** What the scene and file downloaders report, against the server stand-in's files. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
 
@@ -105,6 +110,49 @@ public class DownloaderTest {
         }
         Collections.sort(reports);
         assertEquals("[" + scene(0).getRelativePath() + " 0, " + scene(1).getRelativePath() + " 1]", reports.toString());
+    }
+
+    @Test
+    public void aFileIsReportedDownloadedOnlyWithAllItsBytes() throws Exception {
+        final CountDownLatch created = new CountDownLatch(1), release = new CountDownLatch(1);
+        // The first download waits at its log line once it has made its file.
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.endsWith("has success create") && created.getCount() > 0) {
+                    created.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        };
+        final List<Long> lengths = Collections.synchronizedList(new ArrayList<Long>());
+        FileDownloader.DownloadCallback callback = new FileDownloader.DownloadCallback() {
+            public void onComplete(String downloadPath) {
+                lengths.add(new File(downloadPath).length());
+            }
+
+            public void onFailure() {
+                lengths.add(-1L);
+            }
+
+            public void onProgress(int speed, int remainingTime, int percent) {
+            }
+        };
+        FileDownloader downloader = new FileDownloader(RuntimeEnvironment.getApplication());
+        String url = "http://www.vendor.example/vrbicycle/file_vrs/vrscn018_scene01.zip";
+        downloader.download(4096, url, "scene.zip", callback);
+        assertTrue(created.await(10, TimeUnit.SECONDS));
+        downloader.download(4096, url, "scene.zip", callback); // the same file once more, at once
+        for (int i = 0; i < 50 && lengths.isEmpty(); i++)
+            Thread.sleep(100);
+        release.countDown();
+        for (int i = 0; i < 50 && lengths.size() < 2; i++)
+            Thread.sleep(100);
+        assertEquals("[4096, 4096]", lengths.toString());
     }
 
     /** The seed's scene at this index. */
