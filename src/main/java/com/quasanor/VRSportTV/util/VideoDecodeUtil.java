@@ -30,22 +30,47 @@ public class VideoDecodeUtil {
     private volatile double speedFactor = 14.0;
 
     /**
+     * The thread that plays now. Set under this object's lock; an older thread ends its pass and
+     * starts no other.
+     */
+    private volatile DecodeThread current;
+
+    /**
      * Each instance makes one pass through the file. Its finally block decides whether a new pass
      * starts.
      */
     private class DecodeThread extends Thread {
 
         private Surface surface;
+        private Thread previous;
 
-        private DecodeThread(Surface surface) {
+        private DecodeThread(Surface surface, Thread previous) {
             this.surface = surface;
+            this.previous = previous;
+        }
+
+        /** The pass ends on pause, or once a newer thread has taken over. */
+        private boolean ending() {
+            return paused || current != this;
         }
 
         @Override
         public void run() {
 
+            // The surface takes one decoder at a time: the thread before this one releases its own
+            // first.
+            try {
+                if (previous != null)
+                    previous.join();
+                previous = null;
+            } catch (InterruptedException e) {
+                return;
+            }
+
             // With no external directory, the thread returns at once and no new thread is started.
             if(FileUtil.getExternalDir(context) != null){
+
+                boolean ended = false;  // the pass has played the file to its end
 
                 MediaCodec mediaCodec = null;
 
@@ -107,16 +132,18 @@ public class VideoDecodeUtil {
                             // releases the extractor and the codec.
                             if (sampleSize < 0) {
                                 Log.w("VideoDecodeUtil", "The read count from extractor is " + sampleSize);
+                                ended = true;
                                 break;
                             }
+                            // An empty sample is queued and passed like any other, so its input
+                            // buffer returns to the decoder.
                             if (sampleSize == 0) {
                                 Log.w("VideoDecodeUtil", "The read count from extractor is zero!");
-                                continue;
                             }
 
                             // On pause, the last sample is queued with the end-of-stream flag. Its
                             // output is not drained, and the loop exits below.
-                            if (paused) {
+                            if (ending()) {
                                 Log.i("Video", "Decode the last frame");
                                 mediaCodec.queueInputBuffer(inIndex, 0, sampleSize, mediaExtractor.getSampleTime(), MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             } else {
@@ -124,7 +151,7 @@ public class VideoDecodeUtil {
                             }
 
                             mediaExtractor.advance();
-                            if (!paused) {
+                            if (!ending()) {
                                 ByteBuffer[] outputBuffers = mediaCodec.getOutputBuffers();
                                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
@@ -159,7 +186,7 @@ public class VideoDecodeUtil {
                                 }
                             }
 
-                            if (paused) {
+                            if (ending()) {
                                 break;
                             }
                         }
@@ -177,11 +204,14 @@ public class VideoDecodeUtil {
                         mediaCodec.release();
                         Log.i("VideoDecodeUtil", "The mediaCodec has release");
                     }
-                    // Unless paused, a new thread plays the file again from its start. This
-                    // happens after the end of the stream and after an IOException alike. When
-                    // paused, playback stops here.
-                    if(!paused){
-                        new DecodeThread(surface).start();  // 重新启动解码线程
+                    // After the end of the stream, unless paused or taken over, a new thread plays
+                    // the file again from its start. After an IOException or a file with no track,
+                    // playback stops here, as it does when paused.
+                    synchronized (VideoDecodeUtil.this) {
+                        if (ended && !ending()) {
+                            current = new DecodeThread(surface, this);
+                            current.start();  // 重新启动解码线程
+                        }
                     }
 
                 }
@@ -231,9 +261,11 @@ public class VideoDecodeUtil {
         }else{
             Log.w("VideoDecodeUtil","Add .mp4 to video file " + videoInfo.getFileStem() + " fail!");
         }
-        // The thread starts even when the rename failed.
-        DecodeThread decodeThread = new DecodeThread(surface);
-        decodeThread.start();
+        // The thread starts even when the rename failed. It takes over from the one before.
+        synchronized (this) {
+            current = new DecodeThread(surface, current);
+            current.start();
+        }
     }
 
 }

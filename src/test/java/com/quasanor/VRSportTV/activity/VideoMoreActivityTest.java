@@ -8,6 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +25,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 import host.Host;
 import host.ble.QiDongSensor;
@@ -75,6 +82,34 @@ public class VideoMoreActivityTest {
         assertEquals(R.drawable.video_more_end_exit_select, resource(race, R.id.img_exit));
         assertEquals(R.drawable.video_more_end_restart_no_select, resource(race, R.id.img_restart));
         assertTrue(!shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().contains(race));
+    }
+
+    @Test
+    public void aSurfaceGivenBackAtOncePlaysOnOneDecoder() {
+        Host host = race();
+        VideoMoreActivity race = (VideoMoreActivity) host.current();
+        SurfaceHolder holder = ((SurfaceView) race.findViewById(R.id.surface_view)).getHolder();
+        // The compositor takes the surface away and gives it back at once.
+        race.surfaceDestroyed(holder);
+        race.surfaceCreated(holder);
+        race.surfaceChanged(holder, PixelFormat.RGBA_8888, 1920, 1080);
+        host.run(3000);
+        long decoders = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getSimpleName().equals("DecodeThread")).count();
+        assertEquals(1, decoders);
+    }
+
+    @Test
+    public void aMissingSceneVideoIsOpenedOnce() {
+        Host host = Multi.realRace();
+        assertTrue(host.runUntil(10000, () -> Multi.startShown(host) && host.screen().contains("-100912")));
+        File video = new File(Environment.getExternalStorageDirectory(), "com.quasanor.VRSport/twoScene/ride_coast");
+        assertTrue(host.runUntil(5000, () -> video.length() == 6144) && video.delete());
+        host.press(OK);
+        host.run(3000);
+        long passes = ShadowLog.getLogsForTag("VideoDecodeUtil").stream()
+                .filter(log -> log.msg.equals("The media extractor has release")).count();
+        assertEquals(1, passes);
     }
 
     /** Three sensors on the many-player screen of a downloaded real scene, Start, and two of them pedalled. */
