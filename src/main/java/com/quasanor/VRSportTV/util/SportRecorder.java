@@ -56,6 +56,11 @@ public class SportRecorder {
     private int heartRate;
 
     private volatile boolean stopped;
+    /**
+     * The decoder that plays now. Set under this object's lock; an older decoder ends its pass and
+     * starts no other.
+     */
+    private volatile VideoDecoder current;
     private Handler uiHandler;
     private Context context;
 
@@ -420,7 +425,11 @@ public class SportRecorder {
             } else {
                 Log.w("Video", "Add .mp4 to video file " + fileName + " fail!");
             }
-            new VideoDecoder(surface).start();
+            // It takes over from the decoder before.
+            synchronized (this) {
+                current = new VideoDecoder(surface, current);
+                current.start();
+            }
         }
     }
 
@@ -472,15 +481,31 @@ public class SportRecorder {
      */
     private class VideoDecoder extends Thread {
         private Surface surface;
+        private Thread previous;
 
-        private VideoDecoder(Surface surface) {
+        private VideoDecoder(Surface surface, Thread previous) {
             this.surface = surface;
+            this.previous = previous;
+        }
+
+        /** The pass ends on stop, or once a newer decoder has taken over. */
+        private boolean ending() {
+            return stopped || current != this;
         }
 
         @Override
         public void run() {
+            // The surface takes one decoder at a time: the one before this releases its own first.
+            try {
+                if (previous != null)
+                    previous.join();
+                previous = null;
+            } catch (InterruptedException e) {
+                return;
+            }
             MediaExtractor mediaExtractor = new MediaExtractor();
             MediaCodec mediaCodec = null;
+            boolean ended = false;  // the pass has played the file to its end
             try {
                 mediaExtractor.setDataSource(FileUtil.getExternalDir(context) + "twoScene/" + fileName);
                 MediaFormat mediaFormat = null;
@@ -516,11 +541,11 @@ public class SportRecorder {
                         while (true) {
                             if (speed != 0) {
                                 // Speed 10 with strideFactor 2 gives 1000 / 20 = 50 ms per frame.
-                                // Once stopped, 20 stands in for speed.
+                                // Once stopped or taken over, 20 stands in for speed.
                                 time = (int) (1000 / (speed * strideFactor));
                                 break;
                             }
-                            if (stopped) {
+                            if (ending()) {
                                 time = (int) (1000 / (20 * strideFactor));
                                 break;
                             }
@@ -532,13 +557,14 @@ public class SportRecorder {
                         ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                         int size = mediaExtractor.readSampleData(inputBuffer, 0);
                         if (size >= 0) {
+                            // An empty sample is queued and passed like any other, so its input
+                            // buffer returns to the decoder.
                             if (size == 0) {
                                 Log.w("Video", "The read count from extractor is zero!");
-                                continue;
                             }
                             // After a stop, this sample is queued with the end-of-stream flag, and
                             // the loop exits at the end of this pass without rendering it.
-                            if (stopped) {
+                            if (ending()) {
                                 Log.i("Video", "Decode the last frame");
                                 mediaCodec.queueInputBuffer(inputBufferIndex, 0, size, mediaExtractor.getSampleTime(),
                                         MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -549,13 +575,14 @@ public class SportRecorder {
                             // A negative size means the extractor has no more samples. Leaving the
                             // loop lets finally restart playback unless stopped.
                             Log.w("Video", "The read count from extractor is " + size);
+                            ended = true;
                             break;
                         }
                         mediaExtractor.advance();
 
                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-                        if (!stopped) {
+                        if (!ending()) {
                             // The timeout is in microseconds, so at most one frame is rendered per
                             // input sample and none when output is not ready.
                             int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 35);
@@ -599,7 +626,7 @@ public class SportRecorder {
                             }
                         }
 
-                        if (stopped) {
+                        if (ending()) {
 
                             break;
                         }
@@ -620,9 +647,14 @@ public class SportRecorder {
                 Message message = Message.obtain();
                 message.what = 4;
                 uiHandler.sendMessage(message);
-                if (!stopped) {
-                    // 继续下一个
-                    new VideoDecoder(surface).start();
+                // Only a pass that played the file to its end starts the next, unless stopped or
+                // taken over.
+                synchronized (SportRecorder.this) {
+                    if (ended && !ending()) {
+                        // 继续下一个
+                        current = new VideoDecoder(surface, this);
+                        current.start();
+                    }
                 }
             }
         }
