@@ -1,5 +1,5 @@
 // Stand-in for the band firmware server (api.firmware.example): upgrade checks and firmware files over HTTPS on 127.0.0.1:443, from the firmware the seed lists;
-// the same HTTPS server takes the app server's password actions (www.vrcycle-server.example) for StubServer.
+// the same HTTPS server takes the app server's password actions and files (www.vrcycle-server.example, www.vendor.example) for StubServer.
 package server;
 
 import com.google.gson.Gson;

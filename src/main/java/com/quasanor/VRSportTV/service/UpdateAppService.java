@@ -70,7 +70,7 @@ public class UpdateAppService extends Service {
                 this.startForeground(1, notification.build());
 
                 final FileDownloader downloader = new FileDownloader(this);
-                downloader.download(appVersionInfo.getRecommendVersionLocationFileSize(), "http://www.vendor.example/vrbicycle" + appVersionInfo.getRecommendVersionLocation(), appVersionInfo.getAPKName(), new FileDownloader.DownloadCallback() {
+                downloader.download(appVersionInfo.getRecommendVersionLocationFileSize(), "https://www.vendor.example/vrbicycle" + appVersionInfo.getRecommendVersionLocation(), appVersionInfo.getAPKName(), new FileDownloader.DownloadCallback() {
                     @Override
                     public void onFailure() {
                         downloading = false;

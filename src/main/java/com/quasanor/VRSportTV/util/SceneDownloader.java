@@ -121,10 +121,10 @@ public class SceneDownloader {
             for (Map.Entry<String, Integer> entry : typeByKey.entrySet()) {
                 String key = entry.getKey();
                 Log.d("DownloadSceneUtil", "Now will be download " + key + " from "
-                        + "http://www.vendor.example/vrbicycle" + key);
+                        + "https://www.vendor.example/vrbicycle" + key);
                 URL url;
                 try {
-                    url = new URL("http://www.vendor.example/vrbicycle" + key);
+                    url = new URL("https://www.vendor.example/vrbicycle" + key);
                 } catch (MalformedURLException e) {
                     Message message = Message.obtain();
                     message.what = 0;

@@ -143,7 +143,7 @@ public class DownloaderTest {
             }
         };
         FileDownloader downloader = new FileDownloader(RuntimeEnvironment.getApplication());
-        String url = "http://www.vendor.example/vrbicycle/file_vrs/vrscn018_scene01.zip";
+        String url = "https://www.vendor.example/vrbicycle/file_vrs/vrscn018_scene01.zip";
         downloader.download(4096, url, "scene.zip", callback);
         assertTrue(created.await(10, TimeUnit.SECONDS));
         downloader.download(4096, url, "scene.zip", callback); // the same file once more, at once
