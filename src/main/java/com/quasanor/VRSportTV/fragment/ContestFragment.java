@@ -73,6 +73,8 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
     private Map<String, String> userIdByName = new HashMap<String, String>(5);
     //蓝牙设备名和Mac地址的映射表
     private Map<String, String> addressByName = new HashMap<String, String>(5);
+    //比赛开始时配对的蓝牙设备名和Mac地址
+    private Map<String, String> raceAddressByName = new HashMap<String, String>(5);
     private VrScene sceneInfo;
     private Intent unityIntent;
     private UnityRestartReceiver unityRestartReceiver;
@@ -107,9 +109,9 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
     }
 
     /**
-     * Frees all five slots and clears joined users, but leaves userIdByName, btNames and the rank
-     * lists alone, so results of a race already started can still be paired when StopSportReceiver
-     * fires.
+     * Frees all five slots and clears joined users, but leaves userIdByName, raceAddressByName,
+     * btNames and the rank lists alone, so results of a race already started can still be paired
+     * when StopSportReceiver fires.
      */
     private void resetUi() {
         connectedCount = 0;
@@ -368,6 +370,12 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                     showToast("蓝牙传感器数量不足");
                     return;
                 }
+                // Checked before the scan and socket stop, so without a scene file the lobby stays
+                // as it was.
+                File modelFile = sceneInfo == null ? null : FileUtil.getSceneFile(activity, sceneInfo.getRelativePath());
+                if (modelFile == null) {
+                    return;
+                }
                 // Scanning stops before leaving so slots cannot change under the pairing below.
                 if (scanning) {
                     bluetoothAdapter.stopLeScan(this);
@@ -378,6 +386,7 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                 // the socket is closed here.
                 pendingRestart = true;
                 userIdByName.clear();
+                raceAddressByName.clear();
                 btNames.clear();
                 //用于排序,按空位序号排序
                 Comparator<Map.Entry<String, Integer>> valueComparator = new Comparator<Map.Entry<String, Integer>>() {
@@ -396,6 +405,7 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                     if (i < entryList.size()) {
                         btNames.add(entryList.get(i).getKey());
                         userIdByName.put(entryList.get(i).getKey(), userIds.get(i));
+                        raceAddressByName.put(entryList.get(i).getKey(), addressByName.get(entryList.get(i).getKey()));
                     }
                 }
                 // Copies kept for the game. resetUi clears nicknames and headPaths but never
@@ -404,10 +414,6 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                 rankNicknames.addAll(nicknames);
                 rankHeadPaths.clear();
                 rankHeadPaths.addAll(headPaths);
-                File modelFile = FileUtil.getSceneFile(activity, sceneInfo.getRelativePath());
-                if (modelFile == null || sceneInfo == null) {
-                    return;
-                }
                 // '@'-separated fields in this order: scene id, 3D scene file URL, 2D file URL,
                 // model file URL, scene name, exploded-view image URL, then fixed numbers around
                 // the player count.
@@ -597,7 +603,7 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                 config.setReleaseDate(userid);
                 config.setSummary(endDateF);
                 config.setCategory(category);
-                config.setGenre(addressByName.get(category));
+                config.setGenre(raceAddressByName.get(category));
                 config.setPlatform("");
                 config.setRegion("");
                 config.setLanguage(sportType);

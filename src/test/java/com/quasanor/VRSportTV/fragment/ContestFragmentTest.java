@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.google.gson.JsonObject;
 import com.quasanor.VRSportTV.R;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -106,6 +108,11 @@ public class ContestFragmentTest {
 
         radio.sensor("QiDongB-100231", "C0:52:00:10:02:31", 80);
         assertTrue(host.runUntil(3000, () -> "QiDongB-100231".equals(text(host, R.id.tv_bt_name2))));
+        // Without the scene file (no storage) start does nothing, and the lobby keeps scanning.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        host.press(OK);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(Multi.shown(host) instanceof ContestFragment);
         radio.remove("C0:52:00:10:09:12");
         assertTrue(host.runUntil(300000, () -> text(host, R.id.tv_bt_name1).isEmpty()));
         radio.sensor("QiDong-100388", "C0:52:00:10:03:88", 80);
