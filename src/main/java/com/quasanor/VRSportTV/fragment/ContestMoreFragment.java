@@ -236,12 +236,9 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
             if (lastSweepTime == 0){
                 lastSweepTime = currentTime;
             }
-            //如果设备已经被扫描到，那么就更新最近一次的出现时间
-            if (deviceLastSeen.containsKey(deviceName)){
-                deviceLastSeen.put(deviceName,currentTime);
-            }else {
-                // 如果设备第一次被扫描到，将设备信息存入map中，记录本次扫描时间
-                deviceLastSeen.put(deviceName,currentTime);
+            //记录设备最近一次的出现时间；查与存在同一次put中完成，同一设备只有第一次扫描得到null
+            if (deviceLastSeen.put(deviceName,currentTime) == null){
+                // 如果设备第一次被扫描到，将它加入列表
 
                 //向主线程发送消息，在RecyclerView中按序号添加一个元素
                 getHandler().post(new Runnable() {
@@ -297,30 +294,33 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
             //每1秒遍历一次所有的设备，做错误处理，判断它们是否已经从蓝牙信号范围中消失
             if ((currentTime - lastSweepTime) > 1000){
                 lastSweepTime = currentTime;
-                Iterator<Map.Entry<String,Long>> iterator = deviceLastSeen.entrySet().iterator();
-                Map.Entry<String,Long> entry;
-                String code;
+                //遍历同步集合时须持有它的锁，否则其它线程同时存入会使遍历出错
+                synchronized (deviceLastSeen){
+                    Iterator<Map.Entry<String,Long>> iterator = deviceLastSeen.entrySet().iterator();
+                    Map.Entry<String,Long> entry;
+                    String code;
 
-                while (iterator.hasNext()){
-                    entry = iterator.next();
-                    code = entry.getKey();
-                    final int serial = Integer.parseInt(code.substring(code.length() - 6, code.length()));
-                    if ((currentTime - entry.getValue()) > 10000){
-                        //从集合中移除超时(10秒)的元素
-                        iterator.remove();
-                        //向主线程发送消息，在RecyclerView中移除一个元素
-                        getHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                int position = findDeviceIndex(serial, devices);
-                                // 列表已满时未加入列表的设备不在列表中
-                                if (position < 0) {
-                                    return;
+                    while (iterator.hasNext()){
+                        entry = iterator.next();
+                        code = entry.getKey();
+                        final int serial = Integer.parseInt(code.substring(code.length() - 6, code.length()));
+                        if ((currentTime - entry.getValue()) > 10000){
+                            //从集合中移除超时(10秒)的元素
+                            iterator.remove();
+                            //向主线程发送消息，在RecyclerView中移除一个元素
+                            getHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    int position = findDeviceIndex(serial, devices);
+                                    // 列表已满时未加入列表的设备不在列表中
+                                    if (position < 0) {
+                                        return;
+                                    }
+                                    devices.remove(position);
+                                    deviceAdapter.notifyItemRangeChanged(position,devices.size() - position + 1);
                                 }
-                                devices.remove(position);
-                                deviceAdapter.notifyItemRangeChanged(position,devices.size() - position + 1);
-                            }
-                        });
+                            });
+                        }
                     }
                 }
             }
