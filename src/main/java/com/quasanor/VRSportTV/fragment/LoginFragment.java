@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -30,10 +31,15 @@ import com.quasanor.VRSportTV.application.BaseResponse;
 import com.quasanor.VRSportTV.httpbean.UserInfo;
 import com.solrolin.framework.BaseFragment;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class LoginFragment extends BaseFragment implements View.OnClickListener,View.OnFocusChangeListener {
 
@@ -83,6 +89,19 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         return matcher.matches();
     }
 
+
+    /**
+     * 密码只以加盐哈希"盐:哈希"保存；记住的账号把它填进密码框，登录时它与输入的密码的哈希都能通过本地校验
+     */
+    private static String hashPassword(String salt, String password) {
+        try {
+            SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+            byte[] hash = factory.generateSecret(new PBEKeySpec(password.toCharArray(), salt.getBytes(), 10000, 128)).getEncoded();
+            return salt + ":" + Base64.encodeToString(hash, Base64.NO_WRAP | Base64.NO_PADDING);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     @Override
     protected void initViews() {
@@ -238,7 +257,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     editor.putString("userId",userInfo.getUserId());
                     editor.putString("nickname",userInfo.getUserNickName());
                     editor.putString("phone",userInfo.getUserPhone());
-                    editor.putString("pwd",password);
+                    byte[] salt = new byte[16];
+                    new SecureRandom().nextBytes(salt);
+                    editor.putString("pwd",hashPassword(Base64.encodeToString(salt, Base64.NO_WRAP | Base64.NO_PADDING), password));
                     editor.putString("headUrl","http://www.sport-app.example/vrbicycle"+userInfo.getUserLogo());
                     editor.putString("headUrlShort",userInfo.getUserLogo());
                     editor.putString("sex",userInfo.getUserSex());
@@ -304,8 +325,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     Log.w("TAG","The login button may be clicked!");
                 }else {
                     loginInProgress = true;
+                    String pwdSaved = prefs.getString("pwd","");
                     if (prefs.getString("phone","").equals(phone)
-                            && prefs.getString("pwd","").equals(password)
+                            && (pwdSaved.equals(password) || pwdSaved.indexOf(':') > 0
+                            && pwdSaved.equals(hashPassword(pwdSaved.substring(0, pwdSaved.indexOf(':')), password)))
                             ){
                         boolean isConnect = NetworkUtil.isNetworkAvailable(activity);
                         if (isConnect){

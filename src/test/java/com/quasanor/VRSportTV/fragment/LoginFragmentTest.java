@@ -57,7 +57,7 @@ public class LoginFragmentTest {
         assertTrue(host.runUntil(3000, () -> shown(host) instanceof SceneFragment));
         assertEquals("1001", prefs().getString("userId", ""));
         assertEquals("13800000001", prefs().getString("phone", ""));
-        assertEquals("ride1234", prefs().getString("pwd", ""));
+        assertFalse(prefs().getString("pwd", "").contains("ride1234"));
         assertEquals("骑行者小林", prefs().getString("nickname", ""));
         assertEquals(68, prefs().getInt("weight", 0));
         assertEquals(175, prefs().getInt("height", 0));
@@ -98,9 +98,14 @@ public class LoginFragmentTest {
         host.press(BACK);
         assertTrue(shown(host) instanceof LoginFragment);
         assertEquals("13800000001", text(host, R.id.edit_text_phone));
-        assertEquals("ride1234", text(host, R.id.edit_text_pwd));
+        assertFalse(text(host, R.id.edit_text_pwd).isEmpty());
         int dialogs = ShadowDialog.getShownDialogs().size();
         host.press(OK);
+        assertTrue(shown(host) instanceof SceneFragment);
+        host.press(BACK);
+        keys(host, UP);
+        host.type("ride1234");
+        keys(host, DOWN, OK);
         assertTrue(shown(host) instanceof SceneFragment);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
