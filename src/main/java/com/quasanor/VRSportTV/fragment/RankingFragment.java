@@ -210,8 +210,12 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
             case KeyEvent.KEYCODE_DPAD_UP:
                 switch (checkView) {
                     case TV_RANKING:
-                        // No loading check here. A fresh today ranking is requested only when the
-                        // shown data is not already today's.
+                        // A fresh today ranking is requested only when the shown data is not
+                        // already today's. Such a key is ignored while a request is pending, as on
+                        // the tabs, so two replies never fill the list together.
+                        if (currentPage != CurrentPage.TODAY && loading) {
+                            break;
+                        }
                         if (currentPage != CurrentPage.TODAY) {
                             rankings.clear();
                             adapter.notifyDataSetChanged();

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,6 +66,14 @@ public class RankingFragmentTest {
         keys(host, UP);
         assertTrue(host.runUntil(3000, () -> sixRows(list)));
         assertRow(list, 0, "划船达人阿梅", "5.5km", View.VISIBLE);
+
+        // Down to the total and the title label, then up before the total's reply: no second request fills the list.
+        for (int key : new int[]{DOWN, DOWN, UP}) {
+            host.current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        host.run(2000);
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertRow(list, 0, "骑行者小林", "157.0km", View.VISIBLE);
     }
 
     private static boolean sixRows(RecyclerView list) {
