@@ -275,7 +275,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
         files = new File(FileUtil.getExternalDir(activity) + "twoScene/").listFiles();
         if (files != null) {
             for (File file : files) {
-                // Folders here are named without the extension, so ".mp4" is appended to match the
+                // Files here are named without the extension, so ".mp4" is appended to match the
                 // server file name. The positions map is keyed by getRelativePath instead of the
                 // folder name.
                 VrScene scene = scenesByFileName.get(file.getName() + ".mp4");
@@ -570,7 +570,8 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                             int lastItemPosition = fragment.layoutManager.findLastVisibleItemPosition();
                             if (position >= firstVisibleItem && position <= lastItemPosition) {
                                 // The TextView and ProgressBar are cached per file name after the
-                                // first lookup. Later updates for the same file skip findViewById.
+                                // first lookup. Later updates for the same file skip findViewById
+                                // until the list scrolls.
                                 if (fragment.downloadSizeViews.containsKey(f2)) {    //已缓存该条目的view
                                     fragment.downloadSizeViews.get(f2).setText(scene.formatDownloads());
                                     fragment.progressBars.get(f2).setProgress(count.getCount());
@@ -655,6 +656,15 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
     }
 
     private class ScrollListener extends RecyclerView.OnScrollListener {
+        @Override
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
+            // Scrolling recycles item views for other entries, so the cached download views are
+            // dropped and looked up again by position.
+            downloadSizeViews.clear();
+            progressBars.clear();
+        }
+
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
