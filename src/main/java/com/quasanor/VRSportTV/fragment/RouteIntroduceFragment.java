@@ -922,7 +922,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                         return;
                     }
                     // Guards against a second launch while one is starting. The flag is reset
-                    // right after startActivity.
+                    // right after startActivity, or when the scene file is missing.
                     if (sceneLoading) {
                         showToast("场景加载中……");
                     } else {
@@ -931,6 +931,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                             File sceneFile = FileUtil.getSceneFile(activity, sceneInfo.getRelativePath());
                             if (sceneFile == null || !sceneFile.exists()) {
                                 showToast("请先下载场景文件！");
+                                sceneLoading = false;
                             } else {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("type", "one");
