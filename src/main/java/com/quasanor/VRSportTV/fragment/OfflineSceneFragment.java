@@ -497,9 +497,8 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {   //请求定位权限
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         Log.i("OfflineSceneFragment", "This need some explain");
-                    } else {
-                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                     }
+                    ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                 } else {
                     activity.startFragment(DeviceChooseFragment.class);
                 }

@@ -306,9 +306,9 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                     int isPermitted = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
                     if (isPermitted == PackageManager.PERMISSION_GRANTED) {
                         activity.startFragment(DeviceChooseFragment.class);
-                    } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        Log.i(logTag, "This need some explain");
                     } else {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION))
+                            Log.i(logTag, "This need some explain");
                         ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                     }
                 }
@@ -897,9 +897,9 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                 int isPermitted = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
                 if (isPermitted == PackageManager.PERMISSION_GRANTED) {
                     activity.startFragment(DeviceChooseFragment.class);
-                } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    Log.i(logTag, "This need some explain");
                 } else {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION))
+                        Log.i(logTag, "This need some explain");
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
                 }
                 break;
