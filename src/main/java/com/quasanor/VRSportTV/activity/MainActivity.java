@@ -269,12 +269,12 @@ public class MainActivity extends BaseActivity {
                             return true;
                         }
                         //再次判断是否退出
-                        if (firstBackPress) {
+                        if (firstBackPress || System.currentTimeMillis() - exitClickTime >= 1000) {
                             //第一次点击
                             exitClickTime = System.currentTimeMillis();
                             firstBackPress = false;
-                        } else if (System.currentTimeMillis() - exitClickTime < 1000) {
-                            return false;
+                            showToast("再按一次退出");
+                            return true;
                         }
                         if (SensorConnectService.running) {
                             unbindService(serviceManager.getSensorConnection());
@@ -296,6 +296,8 @@ public class MainActivity extends BaseActivity {
                     }
                     return true;
             }
+            // The fragments move the focus on the D-pad themselves; any other key, such as volume, goes on to the system.
+            return keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_CENTER;
         }
         return true;
     }

@@ -1,10 +1,12 @@
 package com.quasanor.VRSportTV.activity;
 
+import static com.quasanor.VRSportTV.activity.Rides.BACK;
 import static com.quasanor.VRSportTV.activity.Rides.DOWN;
 import static com.quasanor.VRSportTV.activity.Rides.OK;
 import static com.quasanor.VRSportTV.activity.Rides.RIGHT;
 import static com.quasanor.VRSportTV.activity.Rides.UP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.KeyEvent;
 
 import com.google.gson.JsonArray;
+import com.quasanor.VRSportTV.fragment.LoginFragment;
+import com.quasanor.VRSportTV.fragment.Multi;
 import com.quasanor.VRSportTV.fragment.Single;
 import com.quasanor.VRSportTV.bean.DeviceInfo;
 import com.quasanor.VRSportTV.bean.GameConfig;
@@ -25,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
 import host.ble.Radio;
@@ -85,6 +91,20 @@ public class MainActivityTest {
         // The race ride went by request 42: it is there, ending on 2024-06-01 09:00.
         assertTrue(saved.toString().contains("\"endDate\":{\"date\":1,\"day\":6,\"hours\":9,\"minutes\":0,\"month\":5,"));
         assertTrue(StubServer.deviceUses().toString().contains("\"blueMac\":\"C0:51:00:00:7A:21\""));
+    }
+
+    @Test
+    public void backOnTheSignInScreenClosesTheAppOnlyWhenPressedTwiceAndVolumeGoesOnToTheSystem() {
+        Host host = Multi.open(0);
+        MainActivity main = (MainActivity) host.current();
+        assertTrue(main.getCurrentFragment() instanceof LoginFragment);
+        assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+
+        host.press(BACK);
+        assertFalse(main.isFinishing());
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        host.press(BACK);
+        assertTrue(main.isFinishing());
     }
 
     /** A race ride as the race screen stores it, tags vr and no scene. */
