@@ -228,6 +228,14 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
 
             for(SportRecord2 b : bts){
                 timeMap.put(b.getCode(),nowTime);
+                // A player whose device is never handled still ends the game, with no distance,
+                // calories or speed.
+                if(type.equals("five")){
+                    firstWheelMap.put(b.getCode(),0);
+                    lastWheelMap.put(b.getCode(),0);
+                    consumeMap.put(b.getCode(),0f);
+                    maxSpeedMap.put(b.getCode(),0f);
+                }
             }
         }
 

@@ -6,8 +6,12 @@ import static com.quasanor.VRSportTV.activity.Rides.RIGHT;
 import static com.quasanor.VRSportTV.activity.Rides.UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.google.gson.JsonObject;
+import com.quasanor.VRSportTV.bean.SportRecord2;
 import com.quasanor.VRSportTV.fragment.Single;
 import com.quasanor.VRSportTV.fragment.RouteIntroduceFragment;
 import com.quasanor.VRSportTV.service.Clients;
@@ -16,9 +20,14 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import host.Host;
 import host.ble.QiDongSensor;
@@ -72,5 +81,20 @@ public class UnityActivityTest {
         host.run(500);
         assertTrue(host.current() instanceof MainActivity);
         assertTrue(((MainActivity) host.current()).getCurrentFragment() instanceof RouteIntroduceFragment);
+    }
+
+    @Test
+    public void fivePlayerGameOverSumsUpAPlayerWhoseSensorWasNeverHeardAsNotHavingRidden() {
+        Intent five = new Intent(RuntimeEnvironment.getApplication(), UnityActivity.class).putExtra("type", "five")
+                .putParcelableArrayListExtra("btNameList", new ArrayList<>(Arrays.asList(new SportRecord2("QiDongB-100231"), new SportRecord2("QiDong-100912"))))
+                .putStringArrayListExtra("nicknameList", new ArrayList<>(Arrays.asList("骑行者小林", "划船达人阿梅")))
+                .putStringArrayListExtra("headPathList", new ArrayList<>(Arrays.asList("", "")));
+        Robolectric.buildActivity(UnityActivity.class, five).setup().get().GameOver("0:00:30");
+
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent summary = sent.get(sent.size() - 1);
+        assertEquals("com.quasanor.VRSportTV.action.FiveStopSport", summary.getAction());
+        assertEquals("0.0", ((Map<?, ?>) summary.getSerializableExtra("mileageMap")).get("QiDong-100912"));
+        assertEquals("0.0", ((Map<?, ?>) summary.getSerializableExtra("consumeMap")).get("QiDong-100912"));
     }
 }
