@@ -680,68 +680,67 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
         public void run() {
             long nowTime = System.currentTimeMillis();
             long lastTime;
-            // timeMap is read and written under the activity lock because WheelSpeedTask runs on
-            // pool threads.
+            // Each reading is handled whole under the activity lock, as WheelSpeedTask runs on
+            // pool threads: two readings of one player must not both pass the one-second check,
+            // start from the same baseline or add to the same totals at once.
             synchronized (UnityActivity.this){
                 lastTime = timeMap.get(userName);
-            }
 
-            // Each device is handled at most once per second, measured from the time stored in
-            // timeMap. That time starts at the onCreate time, so readings in the first second are
-            // ignored.
-            if(nowTime - lastTime >= 1000) {
-                // The first handled reading only seeds the baseline and leaves timeMap alone, so
-                // the next reading is not held back by the one-second gap.
-                if(beforeWheelMap.containsKey(userName)){
+                // Each device is handled at most once per second, measured from the time stored in
+                // timeMap. That time starts at the onCreate time, so readings in the first second are
+                // ignored.
+                if(nowTime - lastTime >= 1000) {
+                    // The first handled reading only seeds the baseline and leaves timeMap alone, so
+                    // the next reading is not held back by the one-second gap.
+                    if(beforeWheelMap.containsKey(userName)){
 
-                    int lastWheel = beforeWheelMap.get(userName);
-                    beforeWheelMap.put(userName,wheelCount);
+                        int lastWheel = beforeWheelMap.get(userName);
+                        beforeWheelMap.put(userName,wheelCount);
 
-                    float defaultMet = BaseApplication.defaultMet;
+                        float defaultMet = BaseApplication.defaultMet;
 
-                    // Speed is the wheel-count delta since the last handled reading times
-                    // defaultMet. Deltas can be up to a second or more apart.
-                    float speed = (wheelCount - lastWheel) * defaultMet;
+                        // Speed is the wheel-count delta since the last handled reading times
+                        // defaultMet. Deltas can be up to a second or more apart.
+                        float speed = (wheelCount - lastWheel) * defaultMet;
 
-                    if(type.equals("five")) {
-                        //存储
-                        lastWheelMap.put(userName,wheelCount);
+                        if(type.equals("five")) {
+                            //存储
+                            lastWheelMap.put(userName,wheelCount);
 
-                        //卡路里
-                        consumeMap.put(userName,consumeMap.get(userName) + ( (float) 50 * speed * 1.96f / 4200));
+                            //卡路里
+                            consumeMap.put(userName,consumeMap.get(userName) + ( (float) 50 * speed * 1.96f / 4200));
 
-                        //最大速度
-                        if (speed * 3.6f > maxSpeedMap.get(userName)) {
-                            maxSpeedMap.put(userName, speed * 3.6f);
+                            //最大速度
+                            if (speed * 3.6f > maxSpeedMap.get(userName)) {
+                                maxSpeedMap.put(userName, speed * 3.6f);
+                            }
+
+                            // The random 0 to 1.5 reduction is applied after calorie and max speed are
+                            // recorded, so it only changes the value sent to Unity.
+                            if(wheelCount - lastWheel == 7){
+                                Random random = new Random();
+                                speed -=random.nextInt(16) / 10f;
+                            }
                         }
 
-                        // The random 0 to 1.5 reduction is applied after calorie and max speed are
-                        // recorded, so it only changes the value sent to Unity.
-                        if(wheelCount - lastWheel == 7){
-                            Random random = new Random();
-                            speed -=random.nextInt(16) / 10f;
-                        }
-                    }
+                        //发送信息给Unity
+                        UnityPlayer.UnitySendMessage("Global", "UpdatePlayerRidingSpeed", userName + "<" + speed);
 
-                    //发送信息给Unity
-                    UnityPlayer.UnitySendMessage("Global", "UpdatePlayerRidingSpeed", userName + "<" + speed);
-
-                    synchronized (UnityActivity.this) {
                         timeMap.put(userName, nowTime);
-                    }
-                }else{
-                    // Only "five" keeps per-player totals. The other maps are created only for
-                    // that type in onCreate.
-                    if(type.equals("five")) {
-                        //数据初始化
-                        firstWheelMap.put(userName, wheelCount);
-                        lastWheelMap.put(userName,wheelCount);
+                    }else{
+                        // Only "five" keeps per-player totals. The other maps are created only for
+                        // that type in onCreate.
+                        if(type.equals("five")) {
+                            //数据初始化
+                            firstWheelMap.put(userName, wheelCount);
+                            lastWheelMap.put(userName,wheelCount);
 
-                        consumeMap.put(userName,0f);
-                        maxSpeedMap.put(userName,0f);
-                    }
+                            consumeMap.put(userName,0f);
+                            maxSpeedMap.put(userName,0f);
+                        }
 
-                    beforeWheelMap.put(userName,wheelCount);
+                        beforeWheelMap.put(userName,wheelCount);
+                    }
                 }
             }
         }
