@@ -289,11 +289,20 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         // Move the row: take it out at the old index and reinsert it at the new
                         // one, so rows newRank to leftRank-1 each shift down one. The second
                         // argument is the size of that span: moving from 5 to 2 gives 4.
-                        UserInfo userInfo = leftRanking.get(leftRank);
+                        UserInfo userInfo;
+                        if (leftRank < leftRanking.size()) {
+                            userInfo = leftRanking.get(leftRank);
+                            leftRanking.remove(leftRank);
+                        } else {
+                            // The user's row lies past the rows loaded so far, so one is made for
+                            // him as when he has none.
+                            userInfo = new UserInfo();
+                            userInfo.setUserNickName(preferences.getString("nickname", ""));
+                            userInfo.setUserLogo(preferences.getString("headUrlShort", ""));
+                        }
                         userInfo.setTotalKm(temp);
-                        leftRanking.remove(leftRank);
                         leftRanking.add(newRank, userInfo);
-                        leftListAdapter.notifyItemRangeChanged(newRank, leftRank - newRank + 1);
+                        leftListAdapter.notifyItemRangeChanged(newRank, Math.min(leftRank, leftRanking.size() - 1) - newRank + 1);
                         leftRank = newRank;
                         leftMileageText.setText(totalDistance);
                         //设置排名
@@ -411,11 +420,20 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                             }
                         }
                     } else {
-                        UserInfo userInfo = rightRanking.get(rightRank);
+                        UserInfo userInfo;
+                        if (rightRank < rightRanking.size()) {
+                            userInfo = rightRanking.get(rightRank);
+                            rightRanking.remove(rightRank);
+                        } else {
+                            // The user's row lies past the rows loaded so far, so one is made for
+                            // him as when he has none.
+                            userInfo = new UserInfo();
+                            userInfo.setUserNickName(preferences.getString("nickname", ""));
+                            userInfo.setUserLogo(preferences.getString("headUrlShort", ""));
+                        }
                         userInfo.setTotalKm(temp);
-                        rightRanking.remove(rightRank);
                         rightRanking.add(newRank, userInfo);
-                        rightListAdapter.notifyItemRangeChanged(newRank, rightRank - newRank + 1);
+                        rightListAdapter.notifyItemRangeChanged(newRank, Math.min(rightRank, rightRanking.size() - 1) - newRank + 1);
                         rightRank = newRank;
                         rightMileageText.setText(totalDistance);
                         //设置排名
