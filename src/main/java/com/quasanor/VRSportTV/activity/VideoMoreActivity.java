@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -192,7 +193,8 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
             rankList = new ArrayList<>(recordList.size() + 1);
             lastSeenTimes = new HashMap<>(recordList.size());
             rankIndexMap = new HashMap<>(recordList.size());
-            baseValueMap = new HashMap<>(recordList.size());
+            // Filled by the scan tasks on the pool threads, and cleared by restart on this one.
+            baseValueMap = new ConcurrentHashMap<>(recordList.size());
 
             long initTime = System.currentTimeMillis();
             for (int i = 0; i < recordList.size(); ++i) {
