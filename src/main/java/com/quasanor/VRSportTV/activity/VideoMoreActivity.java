@@ -540,8 +540,8 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
         }
 
         // The scanning flag keeps start and stop paired with onStop, so a scan is never started
-        // twice.
-        if (!scanning) {
+        // twice. While the end screen shows the race stays stopped: restart starts it again.
+        if (!scanning && !endShown) {
             scanning = true;
             executor = new ThreadPoolExecutor(6, 6, 0, TimeUnit.MILLISECONDS,
                     new ArrayBlockingQueue<Runnable>(12), new ThreadPoolExecutor.DiscardOldestPolicy());
