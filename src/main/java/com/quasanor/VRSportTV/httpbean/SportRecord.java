@@ -86,19 +86,21 @@ public class SportRecord {
         int minutes = endDate.getMinutes() - createDate.getMinutes();
         int seconds = endDate.getSeconds() - createDate.getSeconds();
 
-        // Borrow from the next larger unit when a difference is negative. Example: 10:50:30 to
-        // 12:10:15 gives 2h, -40m, -15s. That becomes 1h 20m, then 1h 19m 45s, so "01:19:45".
-        if (hours < 0) {
-            day--;
-            hours += 24;
+        // Borrow from the next larger unit when a difference is negative, smallest unit first so
+        // that a borrow can itself be borrowed for. Example: 10:50:30 to 12:10:15 gives 2h, -40m,
+        // -15s. That becomes 45s and -41m, then 1h 19m, so "01:19:45"; 10:05:30 to 11:05:15 gives
+        // "00:59:45".
+        if (seconds < 0) {
+            minutes--;
+            seconds += 60;
         }
         if (minutes < 0) {
             hours--;
             minutes += 60;
         }
-        if (seconds < 0) {
-            minutes--;
-            seconds += 60;
+        if (hours < 0) {
+            day--;
+            hours += 24;
         }
 
         // Over 4 days 3 hours means more than 99 hours, which would need three hour digits. Such

@@ -47,6 +47,18 @@ public class SportRecordFragmentTest {
         assertRow(list, 24, null, "18日", "00:35:00", "5.5", "9.4km/h", "121.0");
     }
 
+    @Test
+    public void aRideWhoseEndSecondsAreBelowItsStartSecondsShowsItsTime() {
+        Host host = home();
+        // 09:05:30 to 10:05:15
+        Single.get("http://www.vrcycle-server.example/vrbicycle/app!saveOnceRecord.action?app=api&action=saveOnceRecord&userId=1001"
+                + "&type=2d&sportType=1&aveSpeed=3&consumptionCalories=10&cyclingDistance=1&maximumSpeed=4&time=3585000&endDate=2024-05-14+10%3A05%3A15");
+        keys(host, DOWN, LEFT, UP, RIGHT, OK);
+        RecyclerView list = (RecyclerView) shown(host).getView().findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(3000, () -> list.getAdapter().getItemCount() == 20));
+        assertRow(list, 0, "5月", "14日", "00:59:45", "1.0", "3.0km/h", "10.0");
+    }
+
     /** A row as the list's adapter makes and fills it; month null for a row without a header. */
     private static void assertRow(RecyclerView list, int position, String month, String day, String time, String km,
             String speed, String calories) {
