@@ -15,8 +15,8 @@ public class WorkoutStats {
 
     public String getDistanceKm() {
         //保留两位小数
-        BigDecimal decimal = new BigDecimal(distanceMeters / 1000);
-        // Truncates, e.g. 1239 m gives "1.23".
+        BigDecimal decimal = new BigDecimal(String.valueOf(distanceMeters / 1000));
+        // Truncates the float's decimal form, e.g. 1239 m gives "1.23" and 290 m "0.29".
         decimal = decimal.setScale(2, RoundingMode.DOWN);
         return decimal.toString();
     }
@@ -38,9 +38,9 @@ public class WorkoutStats {
      */
     public String getSpeed() {
         //保留两位小数
-        BigDecimal decimal = new BigDecimal(speed);
-        // Truncating the exact float can lose a digit, e.g. 0.29f is stored just below 0.29 and
-        // gives "0.28".
+        BigDecimal decimal = new BigDecimal(String.valueOf(speed));
+        // The float's decimal form is truncated, not its exact binary value, which for 0.29f lies
+        // just below 0.29: it gives "0.29".
         decimal = decimal.setScale(2, RoundingMode.DOWN);
         return decimal.toString();
     }
