@@ -430,6 +430,9 @@ public class SplashActivity extends BaseActivity {
                     inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A part copy would pass for the song on later starts, which skip files that
+                    // exist, so it is removed; the same holds for the four copies below.
+                    amameFile.delete();
                 }
             }
             if (!backToLoveFile.exists()) {
@@ -447,6 +450,7 @@ public class SplashActivity extends BaseActivity {
                     inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    backToLoveFile.delete();
                 }
             }
             if (!bounceToTheBeatFile.exists()) {
@@ -464,6 +468,7 @@ public class SplashActivity extends BaseActivity {
                     inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    bounceToTheBeatFile.delete();
                 }
             }
             if (!breakMeWithYouFile.exists()) {
@@ -481,6 +486,7 @@ public class SplashActivity extends BaseActivity {
                     inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    breakMeWithYouFile.delete();
                 }
             }
             if (!ekhoFile.exists()) {
@@ -498,6 +504,7 @@ public class SplashActivity extends BaseActivity {
                     inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ekhoFile.delete();
                 }
             }
             // Strips a trailing .mp4 of any case from each video, e.g. clip.MP4 becomes clip.
