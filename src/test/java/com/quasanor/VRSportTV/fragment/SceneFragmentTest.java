@@ -118,6 +118,8 @@ public class SceneFragmentTest {
         keys(host, DOWN);
         host.type("ride1234");
         keys(host, DOWN);
+        // The last test's late scene replies have cleared this by now; a new process has it set.
+        SceneFragment.loadPending = true;
         host.current().getWindow().getDecorView().findFocus().performClick();
         Thread.sleep(1000); // the sign-in's reply waits on the looper
         // The server holds the scene lists back while the home screen opens and OK is pressed on its centred scene.
