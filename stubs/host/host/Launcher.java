@@ -88,6 +88,9 @@ public class Launcher {
                         continue;
                     }
                     host.press(key(words[0]));
+                    // Less than the app's one-second window for a second back, as two quick presses on the remote.
+                    pass(500);
+                    continue;
             }
             pass(1000);
         }
