@@ -45,10 +45,10 @@ public abstract class BaseActivity extends BaseActivityImpl {
 
     /**
      * Lets a caller, such as a fragment, supply its own handler. HttpTask sends a POST when
-     * useCache is true and a GET otherwise.
+     * isPost is true and a GET otherwise.
      */
-    public void sendRequest(int what, long timestamp, boolean useCache, List<Object> params, Handler handler) {
-        HttpClient.getInstance().execute(what, timestamp, params, useCache, handler, getApp());
+    public void sendRequest(int what, long timestamp, boolean isPost, List<Object> params, Handler handler) {
+        HttpClient.getInstance().execute(what, timestamp, params, isPost, handler, getApp());
     }
 
     public void loadImage(int drawableId, final ImageView imageView) {

@@ -116,13 +116,13 @@ class HttpClient {
     /**
      * Returns at once; the result arrives later through handler.
      */
-    void execute(int what, long timestamp, List<Object> args, boolean useCache, Handler handler, BaseApplicationImpl app) {
-        HttpTask task = new HttpTask(what, timestamp, useCache, args, handler, app);
+    void execute(int what, long timestamp, List<Object> args, boolean isPost, Handler handler, BaseApplicationImpl app) {
+        HttpTask task = new HttpTask(what, timestamp, isPost, args, handler, app);
         executor.execute(task);
     }
 
-    void execute(BaseApplicationImpl app, int what, List<Object> args, boolean useCache, Handler handler) {
-        HttpTask task = new HttpTask(what, useCache, args, handler, app);
+    void execute(BaseApplicationImpl app, int what, List<Object> args, boolean isPost, Handler handler) {
+        HttpTask task = new HttpTask(what, isPost, args, handler, app);
         executor.execute(task);
     }
 

@@ -16,14 +16,14 @@ class HttpTask extends Thread {
     private String url;
     private long timestamp;
     private int what;
-    private boolean useCache;
+    private boolean isPost;
     private LinkedHashMap params;
     private BaseApplicationImpl app;
 
-    HttpTask(int what, long timestamp, boolean useCache, List<Object> args, Handler handler, BaseApplicationImpl app) {
+    HttpTask(int what, long timestamp, boolean isPost, List<Object> args, Handler handler, BaseApplicationImpl app) {
         this.timestamp = timestamp;
         this.what = what;
-        this.useCache = useCache;
+        this.isPost = isPost;
         this.handler = handler;
         this.app = app;
         // Params are built on the calling thread when the task is created.
@@ -31,8 +31,8 @@ class HttpTask extends Thread {
         this.http = HttpClient.getInstance();
     }
 
-    HttpTask(int what, boolean useCache, List<Object> args, Handler handler, BaseApplicationImpl app) {
-        this(what, 0L, useCache, args, handler, app);
+    HttpTask(int what, boolean isPost, List<Object> args, Handler handler, BaseApplicationImpl app) {
+        this(what, 0L, isPost, args, handler, app);
     }
 
     @Override
@@ -43,7 +43,7 @@ class HttpTask extends Thread {
             // The URL is resolved on the worker thread.
             url = app.getApiProvider().getUrl(what);
         }
-        if (useCache) {
+        if (isPost) {
             json = http.post(params, url);
         } else {
             json = http.get(params, url);
