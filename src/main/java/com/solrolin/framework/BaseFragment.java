@@ -93,7 +93,7 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 		Glide.with(this).load(drawableId).into(imageView);
 	}
 
-	public void postRequest(int what, List<Object> params) {
+	public void getRequestSimple(int what, List<Object> params) {
 		// false sends a GET; postRequest2 passes true and sends a POST.
 		activity.sendRequestSimple(what, false, params, handler);
 	}

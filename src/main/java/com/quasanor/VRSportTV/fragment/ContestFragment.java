@@ -635,7 +635,7 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                         // The record is saved locally first and uploaded only when a network is
                         // available.
                         if (NetworkUtil.isNetworkAvailable(activity)) {
-                            postRequest(42, dataList);
+                            getRequestSimple(42, dataList);
                         }
                     }
                 }.start();

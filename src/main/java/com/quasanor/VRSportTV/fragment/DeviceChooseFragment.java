@@ -607,7 +607,7 @@ public class DeviceChooseFragment extends BaseFragment implements View.OnClickLi
             if (NetworkUtil.isNetworkAvailable(activity)) {
                 List<Object> params = new ArrayList<>(1);
                 params.add(application.getCurrentUserId());
-                postRequest(10, params);
+                getRequestSimple(10, params);
             }
         } else {
             nicknameText.setText(nickname);

@@ -527,7 +527,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
             params2.add(TextUtils.isEmpty(Build.MODEL) ? "" : Build.MODEL);
             String userID = prefs.getString("userId", "");
             params2.add(userID);
-            postRequest(52, params2);
+            getRequestSimple(52, params2);
         }
     }
 

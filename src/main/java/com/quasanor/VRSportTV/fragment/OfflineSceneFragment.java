@@ -149,7 +149,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
             } else if (NetworkUtil.isNetworkAvailable(activity)) {  //通过webservice加载场景信息
                 List<Object> objectList = new ArrayList<>(1);
                 objectList.add("2");
-                postRequest(17, objectList);
+                getRequestSimple(17, objectList);
             } else {
                 loading = false;
                 showToast("网络连接不可用！");

@@ -730,7 +730,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
                 List<Object> paramList = new ArrayList<>(1);
                 paramList.add(app.getCurrentUserId());
                 // 10: user info request
-                postRequest(10, paramList);
+                getRequestSimple(10, paramList);
             }
         }
         else {

@@ -128,7 +128,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
             List<Object> objects = new ArrayList<>(1);
             objects.add(((BaseApplication) getApp()).getCurrentUserId());
             // 请求码 43: 今日排行, 44: 本周排行, 45: 总排行
-            postRequest(43, objects);
+            getRequestSimple(43, objects);
         }
     }
 
@@ -154,7 +154,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
                                 objects.add(((BaseApplication) getApp()).getCurrentUserId());
-                                postRequest(44, objects);
+                                getRequestSimple(44, objects);
                             }
                             checkView = CheckView.IMG_WEEK;
                             imgWeek.requestFocus();
@@ -168,7 +168,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
                                 objects.add(((BaseApplication) getApp()).getCurrentUserId());
-                                postRequest(45, objects);
+                                getRequestSimple(45, objects);
                             }
                             checkView = CheckView.IMG_TOTAL;
                             imgTotal.requestFocus();
@@ -223,7 +223,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
                                 objects.add(((BaseApplication) getApp()).getCurrentUserId());
-                                postRequest(43, objects);
+                                getRequestSimple(43, objects);
                             }
                         }
                         checkView = CheckView.IMG_TODAY;
@@ -237,7 +237,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
                                 objects.add(((BaseApplication) getApp()).getCurrentUserId());
-                                postRequest(43, objects);
+                                getRequestSimple(43, objects);
                             }
                             checkView = CheckView.IMG_TODAY;
                             imgToday.requestFocus();
@@ -251,7 +251,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                                 loading = true;
                                 List<Object> objects = new ArrayList<>(1);
                                 objects.add(((BaseApplication) getApp()).getCurrentUserId());
-                                postRequest(44, objects);
+                                getRequestSimple(44, objects);
                             }
                             checkView = CheckView.IMG_WEEK;
                             imgWeek.requestFocus();

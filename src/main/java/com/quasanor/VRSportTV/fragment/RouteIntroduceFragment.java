@@ -648,7 +648,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
             List<Object> msgBody = new ArrayList<>(2);
             msgBody.add(sceneInfo.isVr() ? "vr" : "2d");
             msgBody.add(sceneInfo.getSceneId());
-            postRequest(50, msgBody);
+            getRequestSimple(50, msgBody);
         }
 
         // Restores focus to the saved slot. The start slot uses progressBar while the scene is

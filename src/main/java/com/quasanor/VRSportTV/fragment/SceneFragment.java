@@ -406,12 +406,12 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                 paramList.add(app.getCurrentUserId());
                 paramList.add("3");
                 paramList.add(packageInfo.versionName);
-                postRequest(51, paramList);
+                getRequestSimple(51, paramList);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
                 List<Object> paramList = new ArrayList<>(1);
                 paramList.add(app.getCurrentUserId());
-                postRequest(10, paramList);
+                getRequestSimple(10, paramList);
             }
         } else if (app.isLoggedIn()) {
             //无网络用登录时保存在sharedpreferences中的信息
@@ -434,8 +434,8 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                 List<Object> paramList = new ArrayList<>(1);
                 paramList.add("2");
                 // Requests 17 and 3 share the same single-item parameter list.
-                postRequest(17, paramList);
-                postRequest(3, paramList);
+                getRequestSimple(17, paramList);
+                getRequestSimple(3, paramList);
             } else {
                 showToast("请连接网络");
             }
@@ -1125,7 +1125,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                         List<Object> paramList = new ArrayList<>(2);
                         paramList.add(sceneType.getTypeId());
                         paramList.add("2");
-                        postRequest(5, paramList);
+                        getRequestSimple(5, paramList);
                     }
                 }
                 break;

@@ -199,7 +199,7 @@ public class SceneSelectFragment extends BaseFragment {
             if (NetworkUtil.isNetworkAvailable(activity)) {
                 List<Object> param = new ArrayList<>(1);
                 param.add("2");
-                postRequest(17, param);
+                getRequestSimple(17, param);
             } else
                 showToast("网络连接不可用！");
         }

@@ -198,7 +198,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                                         // records.
                                         params.add(pageIndex + 1);
                                         params.add("20");
-                                        postRequest(12, params);
+                                        getRequestSimple(12, params);
                                     } else {
                                         showToast("无网络连接");
                                     }
@@ -216,7 +216,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                                     params.add(app.getCurrentUserId());
                                     params.add(pageIndex + 1);
                                     params.add("20");
-                                    postRequest(12, params);
+                                    getRequestSimple(12, params);
                                 } else {
                                     showToast("无网络连接");
                                 }
@@ -274,7 +274,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
             if (NetworkUtil.isNetworkAvailable(activity)) {
                 List<Object> params = new ArrayList<>(1);
                 params.add(app.getCurrentUserId());
-                postRequest(10, params);
+                getRequestSimple(10, params);
             }
         } else {
             nicknameView.setText(nickname);
@@ -294,7 +294,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
             params.add(app.getCurrentUserId());
             params.add(1);
             params.add("20");
-            postRequest(12, params);
+            getRequestSimple(12, params);
         } else {
             showToast("无网络连接");
         }

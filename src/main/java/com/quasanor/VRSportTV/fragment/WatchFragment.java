@@ -1164,7 +1164,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 				// 用户id
 				values.add(app.getCurrentUserId());
 				// 请求服务器
-				postRequest(10, values);
+				getRequestSimple(10, values);
 			}
 		}
 	}
