@@ -114,7 +114,7 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 		Glide.with(this).load(url).priority(Priority.LOW).into(imageView);
 	}
 
-	public void setTitleBarVisible(boolean willHide) {
+	public void setTitleBarHidden(boolean willHide) {
 		// true hides the bar with GONE.
 		if (willHide)
 			getTitleBar().setVisibility(View.GONE);

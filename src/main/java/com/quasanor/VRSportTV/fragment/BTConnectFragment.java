@@ -307,7 +307,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
 
         // Focus starts on the connection state icon; loadData requests focus for it.
         focusPosition = FOCUS_STATE;

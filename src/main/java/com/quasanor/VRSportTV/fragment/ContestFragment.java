@@ -148,7 +148,7 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
     @SuppressLint("SetJavaScriptEnabled")
     protected void initViews() {
         //显示标题栏
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         btName1 = findView(R.id.tv_bt_name1);
         btName2 = findView(R.id.tv_bt_name2);
         btName3 = findView(R.id.tv_bt_name3);

@@ -71,7 +71,7 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
 
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         startButton = (ImageView) findView(R.id.img_start);
         waitTextLayout = (LinearLayout) findView(R.id.ly_wait_text);

@@ -69,7 +69,7 @@ public class DeviceChooseFragment extends BaseFragment implements View.OnClickLi
      */
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         // The dynamic bike tile is the starting focus that loadData restores and enlarges.
         focusState = dynamicBikeState;
         nicknameText = findView(R.id.tv_nickname);

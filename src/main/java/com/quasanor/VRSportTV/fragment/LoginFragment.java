@@ -105,7 +105,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         focusedView = CheckView.EDIT_TEXT_PHONE;
         phoneLayout = (LinearLayout) findView(R.id.ly_phone);
         pwdLayout = (LinearLayout) findView(R.id.ly_pwd);

@@ -474,7 +474,7 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
      */
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         selectedView = CheckView.SINGLE;
         app = (BaseApplication) getApp();
         singleSelectView = (ImageView) findView(R.id.img_single_select);

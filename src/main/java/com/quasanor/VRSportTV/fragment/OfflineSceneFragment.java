@@ -82,7 +82,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         focusedView = CheckView.IMG_BT_CONNECT;
         btConnectView = (ImageView) findView(R.id.img_bt_connect);
         downloadView = (ImageView) findView(R.id.img_download);

@@ -232,7 +232,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         // Focus starts on the "my" text; loadData requests focus for whatever item this holds.
         focusedItem = CheckView.TV_MY;
 

@@ -79,7 +79,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
 
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         // The screen starts on the title label with today's ranking, matching the request sent
         // below.
         checkView = CheckView.TV_RANKING;

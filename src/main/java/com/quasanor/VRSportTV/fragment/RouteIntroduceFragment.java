@@ -406,7 +406,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
 
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         // 设置当前选中的是开始按钮
         focusedView = CheckView.BTN_START;
         btConnectImage = (ImageView) findView(R.id.img_bt_connect);

@@ -135,7 +135,7 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         focusedView = CheckView.IMG_SCENE3;
         realType = CurrentType.RIDING;
         fictitiousType = CurrentType.RIDING;

@@ -67,7 +67,7 @@ public class SceneSelectFragment extends BaseFragment {
 
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         downArrow = (ImageView) findView(R.id.img_down_arrow);
         recyclerView = (RecyclerView) findView(R.id.recyclerView);
         adapter = new SceneSelectAdapter(activity, scenes);

@@ -81,7 +81,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     protected void initViews() {
-        setTitleBarVisible(true);
+        setTitleBarHidden(true);
         focusedItem = CheckView.RECYCLER_VIEW;
         nicknameView = (TextView) findView(R.id.tv_nickname);
         headView = (ImageView) findView(R.id.img_head);

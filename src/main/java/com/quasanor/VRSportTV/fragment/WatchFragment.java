@@ -881,7 +881,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 
 	@Override
 	protected void initViews() {
-		setTitleBarVisible(true);
+		setTitleBarHidden(true);
 
 		focusedView = CheckView.TV_WATCH;
 		nicknameText = findView(R.id.tv_nickname);
