@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 public abstract class BaseActivity extends BaseActivityImpl {
 
     private ActivityHandler activityHandler;
-    private int pageId;
+    private int titleBarColorId;
 
     // Messages made only of letters, digits and dots are not shown as they are
     private boolean isValidName(String text) {
@@ -92,12 +92,12 @@ public abstract class BaseActivity extends BaseActivityImpl {
         return activityHandler;
     }
 
-    public int getPageId() {
-        return pageId;
+    public int getTitleBarColorId() {
+        return titleBarColorId;
     }
 
-    public void setPageId(int pageId) {
-        this.pageId = pageId;
+    public void setTitleBarColorId(int titleBarColorId) {
+        this.titleBarColorId = titleBarColorId;
     }
 
     public BaseApplicationImpl getApp() {

@@ -90,7 +90,7 @@ public class TitleBar extends BaseTitleBar {
 
 	@Override
 	public int getBgColorId() {
-		return activity.getPageId();
+		return activity.getTitleBarColorId();
 	}
 
 	public View getLeftCustomView() {
