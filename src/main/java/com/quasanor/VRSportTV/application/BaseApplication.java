@@ -40,9 +40,9 @@ public class BaseApplication extends BaseApplicationImpl {
     private String userId;
     private boolean loggedIn;
     /**
-     * Stays -1 until setSportIndex is called.
+     * Stays -1 until setBandBattery is called.
      */
-    private int sportIndex = -1;
+    private int bandBattery = -1;
     /**
      * Stays -1 until setPairingState is called.
      */
@@ -60,8 +60,8 @@ public class BaseApplication extends BaseApplicationImpl {
         return appDelegate;
     }
 
-    public void setSportIndex(int sportIndex) {
-        this.sportIndex = sportIndex;
+    public void setBandBattery(int bandBattery) {
+        this.bandBattery = bandBattery;
     }
 
     /**
@@ -124,8 +124,8 @@ public class BaseApplication extends BaseApplicationImpl {
         return loggedIn;
     }
 
-    public int getSportIndex() {
-        return sportIndex;
+    public int getBandBattery() {
+        return bandBattery;
     }
 
     public a_2 getBleManager() {

@@ -528,8 +528,8 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
         app = ((BaseApplication) getApp());
         bandName = preferences.getString("BTBandName", "");
         bandAddress = preferences.getString("BTBandAddress", "");
-        // Battery level last stored by BandReceiver through app.setSportIndex.
-        bandBattery = app.getSportIndex();
+        // Battery level last stored by BandReceiver through app.setBandBattery.
+        bandBattery = app.getBandBattery();
 
         // The switch image starts from the adapter's current state. Later changes come only from
         // BluetoothStateReceiver.
@@ -1755,14 +1755,14 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             // Extras: btName, address, isConnect and battery. A battery of -1 means none was
-            // reported and is not written to the row. The level is kept through app.setSportIndex,
-            // and initViews reads it back through getSportIndex.
+            // reported and is not written to the row. The level is kept through app.setBandBattery,
+            // and initViews reads it back through getBandBattery.
             Bundle bundle = intent.getExtras();
             final String bleserviceName = bundle.getString("btName");
             final String address = bundle.getString("address");
             bandState = bundle.getBoolean("isConnect") ? STATE_CONNECTED : STATE_DISCONNECTED;
             bandBattery = bundle.getInt("battery", -1);
-            app.setSportIndex(bandBattery);
+            app.setBandBattery(bandBattery);
 
             // Only rows from the current scan list are updated; the index map supplies the row
             // position.
