@@ -44,9 +44,9 @@ public class BaseApplication extends BaseApplicationImpl {
      */
     private int bandBattery = -1;
     /**
-     * Stays -1 until setPairingState is called.
+     * Stays -1 until setSensorBattery is called.
      */
-    private int pairingState = -1;
+    private int sensorBattery = -1;
     /**
      * Stays null until onCreate runs.
      */
@@ -116,8 +116,8 @@ public class BaseApplication extends BaseApplicationImpl {
         return userId;
     }
 
-    public void setPairingState(int pairingState) {
-        this.pairingState = pairingState;
+    public void setSensorBattery(int sensorBattery) {
+        this.sensorBattery = sensorBattery;
     }
 
     public boolean isLoggedIn() {

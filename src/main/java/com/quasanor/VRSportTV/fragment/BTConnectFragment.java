@@ -1900,10 +1900,10 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
             final String blename = bundle.getString("btName");
             final String address = bundle.getString("address");
             sensorState = bundle.getBoolean("isConnect") ? STATE_CONNECTED : STATE_DISCONNECTED;
-            // Battery -1 means none was reported. The value is handed to app.setPairingState as it
+            // Battery -1 means none was reported. The value is handed to app.setSensorBattery as it
             // stands.
             sensorBattery = bundle.getInt("battery", -1);
-            app.setPairingState(sensorBattery);
+            app.setSensorBattery(sensorBattery);
 
             if (sensorDevicesByAddress.containsKey(address)) {
                 SportRecord2 record = sensorDevicesByAddress.get(address);
