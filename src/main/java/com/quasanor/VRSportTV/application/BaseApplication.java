@@ -36,7 +36,7 @@ public class BaseApplication extends BaseApplicationImpl {
     /**
      * Created on the first getApiProvider call and reused after that.
      */
-    private ApiRequestHelper appDelegate;
+    private ApiRequestHelper apiRequestHelper;
     private String userId;
     private boolean loggedIn;
     /**
@@ -54,10 +54,10 @@ public class BaseApplication extends BaseApplicationImpl {
 
     @Override
     public ApiProvider getApiProvider() {
-        if (appDelegate == null) {
-            appDelegate = new ApiRequestHelper();
+        if (apiRequestHelper == null) {
+            apiRequestHelper = new ApiRequestHelper();
         }
-        return appDelegate;
+        return apiRequestHelper;
     }
 
     public void setBandBattery(int bandBattery) {
