@@ -27,7 +27,7 @@ public abstract class BaseActivity extends BaseActivityImpl {
     private int titleBarColorId;
 
     // Messages made only of letters, digits and dots are not shown as they are
-    private boolean isValidName(String text) {
+    private boolean isAlphanumericWithDots(String text) {
         // text must not be null, because matcher throws on null. An empty message does not match
         // "+", so it is shown as is. "Timeout.1" matches and gets the fixed toast; "fail: 5" is
         // shown as is.
@@ -175,7 +175,7 @@ public abstract class BaseActivity extends BaseActivityImpl {
                     activity.onMessageSuccess(message);
                 } else {
                     activity.onMessageError(message);
-                    if (activity.isValidName(res.getMessageText())) {
+                    if (activity.isAlphanumericWithDots(res.getMessageText())) {
                         activity.showToast("服务器内部错误！");
                     } else {
                         activity.showToast(res.getMessageText());

@@ -75,7 +75,7 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 
 	// Messages made only of letters and digits are not shown as they are
 	private boolean isAlphanumeric(String text) {
-		// Unlike isValidName in BaseActivity, dots are not allowed, so "Error.1" is shown as is
+		// Unlike isAlphanumericWithDots in BaseActivity, dots are not allowed, so "Error.1" is shown as is
 		// here.
 		String xfullchar = "^[0-9a-zA-Z]+$";
 		return Pattern.compile(xfullchar).matcher(text).matches();
