@@ -31,8 +31,8 @@ public abstract class BaseActivity extends BaseActivityImpl {
         // text must not be null, because matcher throws on null. An empty message does not match
         // "+", so it is shown as is. "Timeout.1" matches and gets the fixed toast; "fail: 5" is
         // shown as is.
-        String xfullchar = "^[\\.0-9a-zA-Z]+$";
-        return Pattern.compile(xfullchar).matcher(text).matches();
+        String regex = "^[\\.0-9a-zA-Z]+$";
+        return Pattern.compile(regex).matcher(text).matches();
     }
 
     /**

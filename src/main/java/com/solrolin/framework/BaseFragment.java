@@ -77,8 +77,8 @@ public abstract class BaseFragment extends BaseFragmentImpl {
 	private boolean isAlphanumeric(String text) {
 		// Unlike isAlphanumericWithDots in BaseActivity, dots are not allowed, so "Error.1" is shown as is
 		// here.
-		String xfullchar = "^[0-9a-zA-Z]+$";
-		return Pattern.compile(xfullchar).matcher(text).matches();
+		String regex = "^[0-9a-zA-Z]+$";
+		return Pattern.compile(regex).matcher(text).matches();
 	}
 
 	public BaseFragment() {
