@@ -154,17 +154,17 @@ public class ApiRequestHelper extends ApiProvider {
 	 * 根据urlFlag把JSON解析为对应的结果对象
 	 * 
 	 * @param urlFlag
-	 * @param JSON
+	 * @param json
 	 * @return 未知的urlFlag返回null
 	 */
 	@Override
-	public Result buildResult(int urlFlag, String JSON) {
-		Log.d(tag, "urlFlag=" + describeFlag(urlFlag) + " JSON=" + JSON);
+	public Result buildResult(int urlFlag, String json) {
+		Log.d(tag, "urlFlag=" + describeFlag(urlFlag) + " JSON=" + json);
 		Result object = null;
 		try {
 			switch (urlFlag) {
 			case 3:
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<SceneType>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<SceneType>>>() {
 				}.getType());
 				break;
 			case 1:
@@ -190,25 +190,25 @@ public class ApiRequestHelper extends ApiProvider {
 
 			case 51:
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<UserInfo>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<UserInfo>>() {
 				}.getType());
 				break;
 			case 17:
 				// 17获取2D场景列表
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<TwoSceneInfo>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<TwoSceneInfo>>>() {
 				}.getType());
 				break;
 			case 18:
 				// 18查询某一2D场景
 			case 54:
-				object = fromJson(JSON, new TypeToken<BaseResponse<TwoSceneInfo>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<TwoSceneInfo>>() {
 				}.getType());
 				break;
 			case 19:
 				// 19获取好友请求
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<FriendRequest>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<FriendRequest>>>() {
 				}.getType());
 				break;
 			case 20:
@@ -240,13 +240,13 @@ public class ApiRequestHelper extends ApiProvider {
 				// 48检查蓝牙设备合法性
 			case 47:
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<String>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<String>>() {
 				}.getType());
 				break;
 			case 11:
 				// 11查询某一场景
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<FitSceneInfo>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<FitSceneInfo>>() {
 				}.getType());
 				break;
 			case 12:
@@ -254,7 +254,7 @@ public class ApiRequestHelper extends ApiProvider {
 			case 14:
 				// 14获取最新运动记录
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<SportRecord>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<SportRecord>>>() {
 				}.getType());
 				break;
 			case 15:
@@ -264,26 +264,26 @@ public class ApiRequestHelper extends ApiProvider {
 			case 42:
 				// 保存运动记录
 			case 46:
-				object = fromJson(JSON, new TypeToken<BaseResponse<SportRecord>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<SportRecord>>() {
 				}.getType());
 				break;
 			case 4:
 				// 4获取最热门场景列表
 			case 5:
 				// 5按场景类型获取场景列表
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<FitSceneInfo>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<FitSceneInfo>>>() {
 				}.getType());
 				break;
 			case 9:
 				// 9意见反馈
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<FeedbackInfo>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<FeedbackInfo>>() {
 				}.getType());
 				break;
 			case 13:
 				// 13获取使用说明
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<Instruction>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<Instruction>>() {
 				}.getType());
 				break;
 			case 43:
@@ -295,12 +295,12 @@ public class ApiRequestHelper extends ApiProvider {
 			case 45:
 				// 45获取总里程排名-仅前20名
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<UserInfo>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<UserInfo>>>() {
 				}.getType());
 				break;
 			case 23:
 				// 23同意好友请求
-				object = fromJson(JSON, new TypeToken<BaseResponse<AgreeAddFriend>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<AgreeAddFriend>>() {
 				}.getType());
 				break;
 			case 27:
@@ -309,13 +309,13 @@ public class ApiRequestHelper extends ApiProvider {
 				// 21获取所有好友
 			case 55:
 				// 55获取排行数据
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<UserInfo>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<UserInfo>>>() {
 				}.getType());
 				break;
 			case 24:
 				// 24获取动态信息
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<Dynamic>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<Dynamic>>>() {
 				}.getType());
 				break;
 			case 25:
@@ -324,60 +324,60 @@ public class ApiRequestHelper extends ApiProvider {
 			case 33:
 				// 获取好友信息
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<Dynamic>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<Dynamic>>() {
 				}.getType());
 				break;
 			case 30:
 				// 30获取点赞用户列表
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<ClickLikeInfo>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<ClickLikeInfo>>>() {
 				}.getType());
 				break;
 			case 31:
 				// 31获取评论列表
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<Comment>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<Comment>>>() {
 				}.getType());
 				break;
 			case 32:
 				// 32发表评论
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<Comment>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<Comment>>() {
 				}.getType());
 				break;
 			case 34:
 				// 获取离线场景信息
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<OfflineData>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<OfflineData>>() {
 				}.getType());
 				break;
 			case 35:
 				// 获取竞速游戏关卡信息
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<GameOneInfo>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<GameOneInfo>>>() {
 				}.getType());
 				break;
 			case 36:
 				// 获取射击游戏关卡信息
 
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<GameTwoInfo>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<GameTwoInfo>>>() {
 				}.getType());
 				break;
 			case 49:
 				// 获取某场景当天排名
 			case 50:
 				// 获取某场景总排名
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<RankingInfo>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<RankingInfo>>>() {
 				}.getType());
 				break;
 			case 52:
 				// 获取最低版本信息
-				object = fromJson(JSON, new TypeToken<BaseResponse<AppVersionInfo>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<AppVersionInfo>>() {
 				}.getType());
 				break;
 
 			case 53:
-				object = fromJson(JSON, new TypeToken<BaseResponse<List<SimpleRankingInfo>>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<List<SimpleRankingInfo>>>() {
 				}.getType());
 				break;
 
@@ -386,7 +386,7 @@ public class ApiRequestHelper extends ApiProvider {
 		} catch (Exception e) {
 			Log.e(tag, "There are some error when change JSON to Object ,the urlFlag=" + urlFlag);
 			try {
-				object = fromJson(JSON, new TypeToken<BaseResponse<String>>() {
+				object = fromJson(json, new TypeToken<BaseResponse<String>>() {
 				}.getType());
 			} catch (Exception e1) {
 				// Not even a reply with a text message: handled as a failed request.
