@@ -32,8 +32,6 @@ public class ApiRequestHelper extends ApiProvider {
 	private final String tag = "ParseUtils";
 
 	private String describeFlag(int urlFlag) {
-		final String message = String.valueOf(urlFlag);
-
 		switch (urlFlag) {
 
 		case 1:
@@ -147,7 +145,7 @@ public class ApiRequestHelper extends ApiProvider {
 		case 55:
 			return "获取排行数据";
 		}
-		return message;
+		return String.valueOf(urlFlag);
 	}
 
 	/**
