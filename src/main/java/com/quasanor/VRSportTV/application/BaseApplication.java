@@ -1,6 +1,6 @@
 package com.quasanor.VRSportTV.application;
 
-import com.caltenex.ble.a_2;
+import com.caltenex.ble.BleClient;
 import com.quasanor.VRSportTV.bean.SensorSportType;
 import com.solrolin.framework.ApiProvider;
 import com.solrolin.framework.BaseApplicationImpl;
@@ -50,7 +50,7 @@ public class BaseApplication extends BaseApplicationImpl {
     /**
      * Stays null until onCreate runs.
      */
-    private a_2 bleManager;
+    private BleClient bleManager;
 
     @Override
     public ApiProvider getApiProvider() {
@@ -128,7 +128,7 @@ public class BaseApplication extends BaseApplicationImpl {
         return bandBattery;
     }
 
-    public a_2 getBleManager() {
+    public BleClient getBleManager() {
         return bleManager;
     }
 
@@ -139,6 +139,6 @@ public class BaseApplication extends BaseApplicationImpl {
         // stored.
         userId = getSharedPreferences(getPackageName(), MODE_PRIVATE)
                 .getString("userId", "");
-        bleManager = a_2.a(this);
+        bleManager = BleClient.getInstance(this);
     }
 }

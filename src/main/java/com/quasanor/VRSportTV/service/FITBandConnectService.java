@@ -206,7 +206,7 @@ public class FITBandConnectService extends Service {
             @Override
             public void onEnabled() {
                 //将蓝牙设备地址传给crrepa sdk
-                bleConnection = ((BaseApplication) getApplication()).getBleManager().a(bleAddress);
+                bleConnection = ((BaseApplication) getApplication()).getBleManager().getDevice(bleAddress);
                 // Listeners are attached only when c() returns false. Otherwise bleConnection is
                 // replaced, but bandClient keeps its earlier value.
                 if (bleConnection != null && !bleConnection.c()) {

@@ -9,26 +9,26 @@ import com.caltenex.ble.conn.b_2;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
+public class BleClient {
 
-    private static a_2 instance;
+    private static BleClient instance;
 
     private final Context context;
     private final Map<String, b_2> handles = new HashMap<>();
 
-    private a_2(Context context) {
+    private BleClient(Context context) {
         this.context = context;
     }
 
-    public static synchronized a_2 a(Context context) {
+    public static synchronized BleClient getInstance(Context context) {
         if (instance == null) {
-            instance = new a_2(context);
+            instance = new BleClient(context);
         }
         return instance;
     }
 
     /** The handle of the band at this address, made on first use. */
-    public synchronized b_2 a(String mac) {
+    public synchronized b_2 getDevice(String mac) {
         b_2 handle = handles.get(mac);
         if (handle == null) {
             handle = new b_2(mac, new Handler(context.getMainLooper()));
