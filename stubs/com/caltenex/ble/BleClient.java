@@ -4,7 +4,7 @@ package com.caltenex.ble;
 import android.content.Context;
 import android.os.Handler;
 
-import com.caltenex.ble.conn.b_2;
+import com.caltenex.ble.conn.BleDevice;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ public class BleClient {
     private static BleClient instance;
 
     private final Context context;
-    private final Map<String, b_2> handles = new HashMap<>();
+    private final Map<String, BleDevice> handles = new HashMap<>();
 
     private BleClient(Context context) {
         this.context = context;
@@ -28,10 +28,10 @@ public class BleClient {
     }
 
     /** The handle of the band at this address, made on first use. */
-    public synchronized b_2 getDevice(String mac) {
-        b_2 handle = handles.get(mac);
+    public synchronized BleDevice getDevice(String mac) {
+        BleDevice handle = handles.get(mac);
         if (handle == null) {
-            handle = new b_2(mac, new Handler(context.getMainLooper()));
+            handle = new BleDevice(mac, new Handler(context.getMainLooper()));
             handles.put(mac, handle);
         }
         return handle;

@@ -21,7 +21,7 @@ public class a_2 {
     private i stepListener;
     private f heartRateListener;
 
-    /** Set on the main looper; read by the handle's c(). */
+    /** Set on the main looper; read by the handle's isConnected(). */
     volatile boolean connected;
     private boolean measuring;
     private Device device;

@@ -16,7 +16,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.caltenex.ble.conn.a_2;
-import com.caltenex.ble.conn.b_2;
+import com.caltenex.ble.conn.BleDevice;
 import com.caltenex.ble.conn.bean.CRPHeartRateInfo;
 import com.caltenex.ble.conn.j.f;
 import com.caltenex.ble.conn.j.i;
@@ -58,7 +58,7 @@ public class FITBandConnectService extends Service {
 
     private Messenger messenger;
 
-    private b_2 bleConnection;
+    private BleDevice bleConnection;
     private a_2 bandClient;
 
     private SharedPreferences preferences;
@@ -166,10 +166,10 @@ public class FITBandConnectService extends Service {
                     break;
                 case -3:
                     Log.i(TAG, "Now will be close band connect");
-                    // Closes only when bleConnection.c() returns true. A null connection means
+                    // Closes only when bleConnection.isConnected() returns true. A null connection means
                     // connect2 never got past onEnabled.
-                    if (service.bleConnection != null && service.bleConnection.c()) {
-                        service.bleConnection.b();
+                    if (service.bleConnection != null && service.bleConnection.isConnected()) {
+                        service.bleConnection.disconnect();
                     }
                     break;
                 case -4:
@@ -207,11 +207,11 @@ public class FITBandConnectService extends Service {
             public void onEnabled() {
                 //将蓝牙设备地址传给crrepa sdk
                 bleConnection = ((BaseApplication) getApplication()).getBleManager().getDevice(bleAddress);
-                // Listeners are attached only when c() returns false. Otherwise bleConnection is
+                // Listeners are attached only when isConnected() returns false. Otherwise bleConnection is
                 // replaced, but bandClient keeps its earlier value.
-                if (bleConnection != null && !bleConnection.c()) {
+                if (bleConnection != null && !bleConnection.isConnected()) {
 
-                    bandClient = bleConnection.a();
+                    bandClient = bleConnection.connect();
                     bandClient.a(new FitConnectionListener());
                     bandClient.a(new FitStepListener());
                     bandClient.a(new FitHeartRateListener());
@@ -460,8 +460,8 @@ public class FITBandConnectService extends Service {
         super.onDestroy();
         Log.i(TAG, "The onDestroy() is doing");
         // Same condition as message -3.
-        if (bleConnection != null && bleConnection.c()) {
-            bleConnection.b();
+        if (bleConnection != null && bleConnection.isConnected()) {
+            bleConnection.disconnect();
         }
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(stateReceiver);

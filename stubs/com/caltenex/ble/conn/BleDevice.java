@@ -3,33 +3,33 @@ package com.caltenex.ble.conn;
 
 import android.os.Handler;
 
-public class b_2 {
+public class BleDevice {
 
     private final String mac;
     private final Handler handler;
     private a_2 connection;
 
-    public b_2(String mac, Handler handler) {
+    public BleDevice(String mac, Handler handler) {
         this.mac = mac;
         this.handler = handler;
     }
 
     /** Starts connecting and returns the connection at once; its states follow on the main looper. */
-    public a_2 a() {
+    public a_2 connect() {
         connection = new a_2(mac, handler);
         connection.connect();
         return connection;
     }
 
     /** Disconnects: 3, then 0. */
-    public void b() {
+    public void disconnect() {
         if (connection != null) {
             connection.disconnect();
         }
     }
 
     /** True while connected. */
-    public boolean c() {
+    public boolean isConnected() {
         return connection != null && connection.connected;
     }
 }
