@@ -7,7 +7,7 @@ public class BleDevice {
 
     private final String mac;
     private final Handler handler;
-    private a_2 connection;
+    private BleConnection connection;
 
     public BleDevice(String mac, Handler handler) {
         this.mac = mac;
@@ -15,8 +15,8 @@ public class BleDevice {
     }
 
     /** Starts connecting and returns the connection at once; its states follow on the main looper. */
-    public a_2 connect() {
-        connection = new a_2(mac, handler);
+    public BleConnection connect() {
+        connection = new BleConnection(mac, handler);
         connection.connect();
         return connection;
     }

@@ -16,7 +16,7 @@ public class Device {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /** Main looper only, as are the fields below. */
-    a_2 connection;
+    BleConnection connection;
     d steps;
     Integer battery;
 

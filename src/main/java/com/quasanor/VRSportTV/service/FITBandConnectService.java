@@ -15,7 +15,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.caltenex.ble.conn.a_2;
+import com.caltenex.ble.conn.BleConnection;
 import com.caltenex.ble.conn.BleDevice;
 import com.caltenex.ble.conn.bean.CRPHeartRateInfo;
 import com.caltenex.ble.conn.j.f;
@@ -59,7 +59,7 @@ public class FITBandConnectService extends Service {
     private Messenger messenger;
 
     private BleDevice bleConnection;
-    private a_2 bandClient;
+    private BleConnection bandClient;
 
     private SharedPreferences preferences;
 
@@ -96,7 +96,7 @@ public class FITBandConnectService extends Service {
                 case 7:
                 case 11:
                     Log.i(TAG, "Now will be sync step");
-                    service.bandClient.b();
+                    service.bandClient.syncStep();
                     break;
                 case 1:
                     int weight = service.preferences.getInt("weight", 170);
@@ -111,13 +111,13 @@ public class FITBandConnectService extends Service {
                     // NumberFormatException out of handleMessage.
                     int userAge = Integer.parseInt(tempAge);
 
-                    service.bandClient.a(new com.caltenex.ble.conn.bean.e(weight, height, userSex, userAge));
+                    service.bandClient.sendUserInfo(new com.caltenex.ble.conn.bean.e(weight, height, userSex, userAge));
                     break;
                 case 2:
                     Log.i(TAG, "Now will be query device battery");
                     // The percentage is pushed to every client as what = 2 with the percent in
                     // arg1.
-                    service.bandClient.a(new com.caltenex.ble.conn.d.b() {
+                    service.bandClient.queryBattery(new com.caltenex.ble.conn.d.b() {
                         @Override
                         public void a(int i) {
                             Log.d(TAG, "The battery percent is " + i + "%");
@@ -158,11 +158,11 @@ public class FITBandConnectService extends Service {
                     break;
                 case 17:
                     Log.i(TAG, "Now will be start measure heart rate");
-                    service.bandClient.c();
+                    service.bandClient.startMeasureHeartRate();
                     break;
                 case 18:
                     Log.i(TAG, "Now will be stop measure heart rate");
-                    service.bandClient.d();
+                    service.bandClient.stopMeasureHeartRate();
                     break;
                 case -3:
                     Log.i(TAG, "Now will be close band connect");
@@ -179,7 +179,7 @@ public class FITBandConnectService extends Service {
                     break;
                 case 3:
                     Log.i(TAG, "Now will be sync band time");
-                    service.bandClient.a();
+                    service.bandClient.syncTime();
                     break;
             }
         }
@@ -212,9 +212,9 @@ public class FITBandConnectService extends Service {
                 if (bleConnection != null && !bleConnection.isConnected()) {
 
                     bandClient = bleConnection.connect();
-                    bandClient.a(new FitConnectionListener());
-                    bandClient.a(new FitStepListener());
-                    bandClient.a(new FitHeartRateListener());
+                    bandClient.setConnectionStateListener(new FitConnectionListener());
+                    bandClient.setStepChangeListener(new FitStepListener());
+                    bandClient.setHeartRateChangeListener(new FitHeartRateListener());
                 }
             }
         });
@@ -310,7 +310,7 @@ public class FITBandConnectService extends Service {
                     // connection.
                     isConnected = true;
 
-                    bandClient.a(new com.caltenex.ble.conn.d.b() {
+                    bandClient.queryBattery(new com.caltenex.ble.conn.d.b() {
                         @Override
                         public void a(int i) {
                             Log.d(TAG, "The battery percent is " + i + "%");

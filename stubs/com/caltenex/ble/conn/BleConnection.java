@@ -10,7 +10,7 @@ import com.caltenex.ble.conn.j.a;
 import com.caltenex.ble.conn.j.f;
 import com.caltenex.ble.conn.j.i;
 
-public class a_2 {
+public class BleConnection {
 
     private static final String TAG = "FitBandConnection";
 
@@ -26,7 +26,7 @@ public class a_2 {
     private boolean measuring;
     private Device device;
 
-    a_2(String mac, Handler handler) {
+    BleConnection(String mac, Handler handler) {
         this.mac = mac;
         this.handler = handler;
     }
@@ -85,25 +85,25 @@ public class a_2 {
         }
     }
 
-    public void a(a listener) {
+    public void setConnectionStateListener(a listener) {
         connectionListener = listener;
     }
 
-    public void a(i listener) {
+    public void setStepChangeListener(i listener) {
         stepListener = listener;
     }
 
-    public void a(f listener) {
+    public void setHeartRateChangeListener(f listener) {
         heartRateListener = listener;
     }
 
     /** Sync time: the band keeps no clock here, so this only logs. */
-    public void a() {
+    public void syncTime() {
         Log.i(TAG, "sync time " + mac);
     }
 
     /** Today's steps, answered once when the band has a count. */
-    public void b() {
+    public void syncStep() {
         handler.post(() -> {
             if (connected && device.steps != null) {
                 steps(device.steps);
@@ -112,21 +112,21 @@ public class a_2 {
     }
 
     /** Starts heart-rate measuring: each reading the band sends then reaches the listener. */
-    public void c() {
+    public void startMeasureHeartRate() {
         handler.post(() -> measuring = true);
     }
 
-    public void d() {
+    public void stopMeasureHeartRate() {
         handler.post(() -> measuring = false);
     }
 
     /** User info: the band keeps none here, so this only logs. */
-    public void a(e userInfo) {
+    public void sendUserInfo(e userInfo) {
         Log.i(TAG, "user info " + mac);
     }
 
     /** Battery, answered once when the band has a level. */
-    public void a(com.caltenex.ble.conn.d.b listener) {
+    public void queryBattery(com.caltenex.ble.conn.d.b listener) {
         handler.post(() -> {
             if (connected && device.battery != null) {
                 listener.a(device.battery);
