@@ -4,7 +4,7 @@ package com.caltenex.ble.conn;
 import android.os.Handler;
 import android.util.Log;
 
-import com.caltenex.ble.conn.bean.d;
+import com.caltenex.ble.conn.bean.CRPStepInfo;
 import com.caltenex.ble.conn.bean.e;
 import com.caltenex.ble.conn.j.a;
 import com.caltenex.ble.conn.j.f;
@@ -72,7 +72,7 @@ public class BleConnection {
     }
 
     /** Runs on the main looper. */
-    void steps(d steps) {
+    void steps(CRPStepInfo steps) {
         if (connected && stepListener != null) {
             stepListener.a(steps);
         }

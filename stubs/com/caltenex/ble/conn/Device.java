@@ -4,7 +4,7 @@ package com.caltenex.ble.conn;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.caltenex.ble.conn.bean.d;
+import com.caltenex.ble.conn.bean.CRPStepInfo;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,7 +17,7 @@ public class Device {
 
     /** Main looper only, as are the fields below. */
     BleConnection connection;
-    d steps;
+    CRPStepInfo steps;
     Integer battery;
 
     private Device() {
@@ -50,7 +50,7 @@ public class Device {
     /** Today's totals; an open connection hears them at once. */
     public void setSteps(int steps, int distance, int calories) {
         handler.post(() -> {
-            this.steps = new d(steps, distance, calories);
+            this.steps = new CRPStepInfo(steps, distance, calories);
             if (connection != null) {
                 connection.steps(this.steps);
             }

@@ -379,14 +379,14 @@ public class FITBandConnectService extends Service {
     private class FitStepListener implements i {
 
         @Override
-        public void a(com.caltenex.ble.conn.bean.d crpStepInfo) {
+        public void a(com.caltenex.ble.conn.bean.CRPStepInfo crpStepInfo) {
             // A new BandStepInfo and Bundle are built per client, so no two messages share data.
             // Clients read it as what = 11 under the key "stepInfo".
             for (int i = clients.size() - 1; i >= 0; i--) {
                 BandStepInfo stepInfo = new BandStepInfo();
-                stepInfo.setSteps(crpStepInfo.a());
-                stepInfo.setDistance(crpStepInfo.b());
-                stepInfo.setCalories(crpStepInfo.c());
+                stepInfo.setSteps(crpStepInfo.getSteps());
+                stepInfo.setDistance(crpStepInfo.getDistance());
+                stepInfo.setCalories(crpStepInfo.getCalories());
 
                 Message msg = Message.obtain();
                 msg.what = 11;
@@ -404,7 +404,7 @@ public class FITBandConnectService extends Service {
         }
 
         @Override
-        public void a(int i, com.caltenex.ble.conn.bean.d crpStepInfo) {
+        public void a(int i, com.caltenex.ble.conn.bean.CRPStepInfo crpStepInfo) {
             // Only logs: i == 1 is labelled yesterday, and any other value the day before
             // yesterday.
             int day = i == 1 ? 1 : 0;

@@ -1,27 +1,27 @@
 // Stand-in for the FIT band device SDK: step totals.
 package com.caltenex.ble.conn.bean;
 
-public class d {
+public class CRPStepInfo {
 
     private int steps;
     private int distance;
     private int calories;
 
-    public d(int steps, int distance, int calories) {
+    public CRPStepInfo(int steps, int distance, int calories) {
         this.steps = steps;
         this.distance = distance;
         this.calories = calories;
     }
 
-    public int a() {
+    public int getSteps() {
         return steps;
     }
 
-    public int b() {
+    public int getDistance() {
         return distance;
     }
 
-    public int c() {
+    public int getCalories() {
         return calories;
     }
 }
