@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.caltenex.ble.conn.bean.CRPStepInfo;
-import com.caltenex.ble.conn.bean.e;
+import com.caltenex.ble.conn.bean.CRPUserInfo;
 import com.caltenex.ble.conn.j.a;
 import com.caltenex.ble.conn.j.f;
 import com.caltenex.ble.conn.j.i;
@@ -121,7 +121,7 @@ public class BleConnection {
     }
 
     /** User info: the band keeps none here, so this only logs. */
-    public void sendUserInfo(e userInfo) {
+    public void sendUserInfo(CRPUserInfo userInfo) {
         Log.i(TAG, "user info " + mac);
     }
 

@@ -111,7 +111,7 @@ public class FITBandConnectService extends Service {
                     // NumberFormatException out of handleMessage.
                     int userAge = Integer.parseInt(tempAge);
 
-                    service.bandClient.sendUserInfo(new com.caltenex.ble.conn.bean.e(weight, height, userSex, userAge));
+                    service.bandClient.sendUserInfo(new com.caltenex.ble.conn.bean.CRPUserInfo(weight, height, userSex, userAge));
                     break;
                 case 2:
                     Log.i(TAG, "Now will be query device battery");
