@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.caltenex.ble.conn.bean.CRPStepInfo;
 import com.caltenex.ble.conn.bean.CRPUserInfo;
-import com.caltenex.ble.conn.j.a;
+import com.caltenex.ble.conn.listener.ConnectionStateListener;
 import com.caltenex.ble.conn.j.f;
 import com.caltenex.ble.conn.j.i;
 
@@ -17,7 +17,7 @@ public class BleConnection {
     private final String mac;
     private final Handler handler;
 
-    private a connectionListener;
+    private ConnectionStateListener connectionListener;
     private i stepListener;
     private f heartRateListener;
 
@@ -67,7 +67,7 @@ public class BleConnection {
 
     private void state(int state) {
         if (connectionListener != null) {
-            connectionListener.a(state);
+            connectionListener.onConnectionStateChange(state);
         }
     }
 
@@ -85,7 +85,7 @@ public class BleConnection {
         }
     }
 
-    public void setConnectionStateListener(a listener) {
+    public void setConnectionStateListener(ConnectionStateListener listener) {
         connectionListener = listener;
     }
 

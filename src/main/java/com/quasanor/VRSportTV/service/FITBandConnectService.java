@@ -276,9 +276,9 @@ public class FITBandConnectService extends Service {
     /**
      * 与手环连接回调
      */
-    private class FitConnectionListener implements com.caltenex.ble.conn.j.a {
+    private class FitConnectionListener implements com.caltenex.ble.conn.listener.ConnectionStateListener {
         @Override
-        public void a(int state) {
+        public void onConnectionStateChange(int state) {
             // State changes reach the app as broadcasts with action
             // com.quasanor.VRSportTV.action.BandConnect. Each carries btName, address and isConnect,
             // and battery is added only on connect.
