@@ -8,7 +8,7 @@ import com.caltenex.ble.conn.bean.CRPStepInfo;
 import com.caltenex.ble.conn.bean.CRPUserInfo;
 import com.caltenex.ble.conn.listener.ConnectionStateListener;
 import com.caltenex.ble.conn.j.f;
-import com.caltenex.ble.conn.j.i;
+import com.caltenex.ble.conn.listener.StepChangeListener;
 
 public class BleConnection {
 
@@ -18,7 +18,7 @@ public class BleConnection {
     private final Handler handler;
 
     private ConnectionStateListener connectionListener;
-    private i stepListener;
+    private StepChangeListener stepListener;
     private f heartRateListener;
 
     /** Set on the main looper; read by the handle's isConnected(). */
@@ -74,7 +74,7 @@ public class BleConnection {
     /** Runs on the main looper. */
     void steps(CRPStepInfo steps) {
         if (connected && stepListener != null) {
-            stepListener.a(steps);
+            stepListener.onStepChange(steps);
         }
     }
 
@@ -89,7 +89,7 @@ public class BleConnection {
         connectionListener = listener;
     }
 
-    public void setStepChangeListener(i listener) {
+    public void setStepChangeListener(StepChangeListener listener) {
         stepListener = listener;
     }
 

@@ -19,7 +19,7 @@ import com.caltenex.ble.conn.BleConnection;
 import com.caltenex.ble.conn.BleDevice;
 import com.caltenex.ble.conn.bean.CRPHeartRateInfo;
 import com.caltenex.ble.conn.j.f;
-import com.caltenex.ble.conn.j.i;
+import com.caltenex.ble.conn.listener.StepChangeListener;
 import com.quasanor.VRSportTV.application.BaseApplication;
 import com.quasanor.VRSportTV.bean.BandStepInfo;
 import com.quasanor.VRSportTV.util.BluetoothHelper;
@@ -376,10 +376,10 @@ public class FITBandConnectService extends Service {
     /**
      * 步数回调
      */
-    private class FitStepListener implements i {
+    private class FitStepListener implements StepChangeListener {
 
         @Override
-        public void a(com.caltenex.ble.conn.bean.CRPStepInfo crpStepInfo) {
+        public void onStepChange(com.caltenex.ble.conn.bean.CRPStepInfo crpStepInfo) {
             // A new BandStepInfo and Bundle are built per client, so no two messages share data.
             // Clients read it as what = 11 under the key "stepInfo".
             for (int i = clients.size() - 1; i >= 0; i--) {
@@ -404,7 +404,7 @@ public class FITBandConnectService extends Service {
         }
 
         @Override
-        public void a(int i, com.caltenex.ble.conn.bean.CRPStepInfo crpStepInfo) {
+        public void onPastStepChange(int i, com.caltenex.ble.conn.bean.CRPStepInfo crpStepInfo) {
             // Only logs: i == 1 is labelled yesterday, and any other value the day before
             // yesterday.
             int day = i == 1 ? 1 : 0;
