@@ -7,7 +7,7 @@ import android.util.Log;
 import com.caltenex.ble.conn.bean.CRPStepInfo;
 import com.caltenex.ble.conn.bean.CRPUserInfo;
 import com.caltenex.ble.conn.listener.ConnectionStateListener;
-import com.caltenex.ble.conn.j.f;
+import com.caltenex.ble.conn.listener.HeartRateChangeListener;
 import com.caltenex.ble.conn.listener.StepChangeListener;
 
 public class BleConnection {
@@ -19,7 +19,7 @@ public class BleConnection {
 
     private ConnectionStateListener connectionListener;
     private StepChangeListener stepListener;
-    private f heartRateListener;
+    private HeartRateChangeListener heartRateListener;
 
     /** Set on the main looper; read by the handle's isConnected(). */
     volatile boolean connected;
@@ -81,7 +81,7 @@ public class BleConnection {
     /** Runs on the main looper. */
     void heartRate(int bpm) {
         if (connected && measuring && heartRateListener != null) {
-            heartRateListener.a(bpm);
+            heartRateListener.onHeartRate(bpm);
         }
     }
 
@@ -93,7 +93,7 @@ public class BleConnection {
         stepListener = listener;
     }
 
-    public void setHeartRateChangeListener(f listener) {
+    public void setHeartRateChangeListener(HeartRateChangeListener listener) {
         heartRateListener = listener;
     }
 

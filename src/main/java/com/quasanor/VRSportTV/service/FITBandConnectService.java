@@ -18,7 +18,7 @@ import android.util.Log;
 import com.caltenex.ble.conn.BleConnection;
 import com.caltenex.ble.conn.BleDevice;
 import com.caltenex.ble.conn.bean.CRPHeartRateInfo;
-import com.caltenex.ble.conn.j.f;
+import com.caltenex.ble.conn.listener.HeartRateChangeListener;
 import com.caltenex.ble.conn.listener.StepChangeListener;
 import com.quasanor.VRSportTV.application.BaseApplication;
 import com.quasanor.VRSportTV.bean.BandStepInfo;
@@ -339,9 +339,9 @@ public class FITBandConnectService extends Service {
     /**
      * 心率回调
      */
-    private class FitHeartRateListener implements f {
+    private class FitHeartRateListener implements HeartRateChangeListener {
         @Override
-        public void a(int i) {
+        public void onHeartRate(int i) {
             // A negative value is treated as a signed byte and mapped back to 128..255. For -106,
             // -106 & 0xFF = 150 and bit 0x80 is already set, so hr = 150. Values of 0 and above
             // pass through unchanged.
@@ -363,12 +363,12 @@ public class FITBandConnectService extends Service {
         }
 
         @Override
-        public void a(CRPHeartRateInfo crpHeartRateInfo) {
+        public void onMeasureComplete(CRPHeartRateInfo crpHeartRateInfo) {
             Log.i(TAG, "The heart rate measure has complete");
         }
 
         @Override
-        public void b(CRPHeartRateInfo crpHeartRateInfo) {
+        public void onHeartRateInfo(CRPHeartRateInfo crpHeartRateInfo) {
             Log.d(TAG, "心率 JSON=" + new Gson().toJson(crpHeartRateInfo));
         }
     }
