@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.caltenex.ble.conn.bean.CRPStepInfo;
 import com.caltenex.ble.conn.bean.CRPUserInfo;
+import com.caltenex.ble.conn.listener.BatteryListener;
 import com.caltenex.ble.conn.listener.ConnectionStateListener;
 import com.caltenex.ble.conn.listener.HeartRateChangeListener;
 import com.caltenex.ble.conn.listener.StepChangeListener;
@@ -126,10 +127,10 @@ public class BleConnection {
     }
 
     /** Battery, answered once when the band has a level. */
-    public void queryBattery(com.caltenex.ble.conn.d.b listener) {
+    public void queryBattery(BatteryListener listener) {
         handler.post(() -> {
             if (connected && device.battery != null) {
-                listener.a(device.battery);
+                listener.onBattery(device.battery);
             }
         });
     }

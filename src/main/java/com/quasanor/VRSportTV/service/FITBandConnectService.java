@@ -117,9 +117,9 @@ public class FITBandConnectService extends Service {
                     Log.i(TAG, "Now will be query device battery");
                     // The percentage is pushed to every client as what = 2 with the percent in
                     // arg1.
-                    service.bandClient.queryBattery(new com.caltenex.ble.conn.d.b() {
+                    service.bandClient.queryBattery(new com.caltenex.ble.conn.listener.BatteryListener() {
                         @Override
-                        public void a(int i) {
+                        public void onBattery(int i) {
                             Log.d(TAG, "The battery percent is " + i + "%");
                             service.notifyClients(2, i);
                         }
@@ -310,9 +310,9 @@ public class FITBandConnectService extends Service {
                     // connection.
                     isConnected = true;
 
-                    bandClient.queryBattery(new com.caltenex.ble.conn.d.b() {
+                    bandClient.queryBattery(new com.caltenex.ble.conn.listener.BatteryListener() {
                         @Override
-                        public void a(int i) {
+                        public void onBattery(int i) {
                             Log.d(TAG, "The battery percent is " + i + "%");
 
                             Intent intent = new Intent("com.quasanor.VRSportTV.action.BandConnect");
