@@ -22,7 +22,7 @@ import com.jaldero.sdk.band.listener.SleepDataListener;
 import com.jaldero.sdk.band.parcel.BandRecord;
 import com.jaldero.sdk.band.parcel.GattUuids;
 import com.jaldero.sdk.band.parcel.HeartRateData;
-import com.jaldero.sdk.band.parcel.UserInfo2;
+import com.jaldero.sdk.band.parcel.UserInfo;
 import com.jaldero.sdk.band.protocol.ByteUtils;
 import com.jaldero.sdk.band.protocol.DelayCalculator;
 import com.jaldero.sdk.band.protocol.FrameParser;
@@ -815,12 +815,12 @@ public class BandManager {
         }
     }
 
-    public void setUserInfo(UserInfo2 userInfo2) {
+    public void setUserInfo(UserInfo userInfo) {
         byte[] data = new byte[4];
-        data[0] = (byte) userInfo2.getGender();
-        data[1] = (byte) userInfo2.getAge();
-        data[2] = (byte) userInfo2.getHeight();
-        data[3] = (byte) userInfo2.getWeight();
+        data[0] = (byte) userInfo.getGender();
+        data[1] = (byte) userInfo.getAge();
+        data[2] = (byte) userInfo.getHeight();
+        data[3] = (byte) userInfo.getWeight();
         executor.execute(new CommandTask(CommandTask.COMMAND_SET_USER_INFO, data));
     }
 

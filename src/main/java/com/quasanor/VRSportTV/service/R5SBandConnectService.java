@@ -19,7 +19,7 @@ import com.jaldero.sdk.band.callback.RealtimeHeartRateListener;
 import com.jaldero.sdk.band.callback.StatusListener;
 import com.jaldero.sdk.band.listener.ActionListener;
 import com.jaldero.sdk.band.parcel.HeartRateData;
-import com.jaldero.sdk.band.parcel.UserInfo2;
+import com.jaldero.sdk.band.parcel.UserInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class R5SBandConnectService extends Service {
                     // handleMessage.
                     int userAge = Integer.parseInt(tempAge);
 
-                    service.bandClient.setUserInfo(new UserInfo2(height, weight, userSex, userAge));
+                    service.bandClient.setUserInfo(new UserInfo(height, weight, userSex, userAge));
                     break;
                 case 2:
                     Log.i(TAG, "Now will be query device battery");

@@ -1,6 +1,6 @@
 package com.jaldero.sdk.band.parcel;
 
-public class UserInfo2 {
+public class UserInfo {
     private int height;
 
     private int weight;
@@ -9,7 +9,7 @@ public class UserInfo2 {
 
     private int age;
 
-    public UserInfo2(int height, int weight, int gender, int age) {
+    public UserInfo(int height, int weight, int gender, int age) {
         this.height = height;
         this.weight = weight;
         this.gender = gender;
