@@ -21,7 +21,7 @@ import com.jaldero.sdk.band.listener.HeartRateListener;
 import com.jaldero.sdk.band.listener.SleepDataListener;
 import com.jaldero.sdk.band.parcel.BandRecord;
 import com.jaldero.sdk.band.parcel.GattUuids;
-import com.jaldero.sdk.band.parcel.HeartRateData;
+import com.jaldero.sdk.band.parcel.StepData;
 import com.jaldero.sdk.band.parcel.UserInfo;
 import com.jaldero.sdk.band.protocol.ByteUtils;
 import com.jaldero.sdk.band.protocol.DelayCalculator;
@@ -603,7 +603,7 @@ public class BandManager {
                                         int heartRateEnd = ByteUtils.readIntAt(packet, 14);
                                         if (realtimeHeartRateListener != null) {
                                             realtimeHeartRateListener.onHeartRateData(
-                                                    new HeartRateData(packet[5],systolic, diastolic, heartRateEnd, packet[18]));
+                                                    new StepData(packet[5],systolic, diastolic, heartRateEnd, packet[18]));
                                         }
                                     }
                                     break;

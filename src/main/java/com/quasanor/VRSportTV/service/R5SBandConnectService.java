@@ -18,7 +18,7 @@ import com.jaldero.sdk.band.callback.ConnectionListener;
 import com.jaldero.sdk.band.callback.RealtimeHeartRateListener;
 import com.jaldero.sdk.band.callback.StatusListener;
 import com.jaldero.sdk.band.listener.ActionListener;
-import com.jaldero.sdk.band.parcel.HeartRateData;
+import com.jaldero.sdk.band.parcel.StepData;
 import com.jaldero.sdk.band.parcel.UserInfo;
 
 import java.lang.ref.WeakReference;
@@ -192,7 +192,7 @@ public class R5SBandConnectService extends Service {
      */
     private class R5StepListener implements RealtimeHeartRateListener {
         @Override
-        public void onHeartRateData(HeartRateData stepData) {
+        public void onHeartRateData(StepData stepData) {
             // Walks backwards so remove(i) does not skip unvisited clients. A fresh BandStepInfo
             // and Bundle are built per client.
             for (int i = clients.size() - 1; i >= 0; i--) {

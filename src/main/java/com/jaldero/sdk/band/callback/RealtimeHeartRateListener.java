@@ -1,7 +1,7 @@
 package com.jaldero.sdk.band.callback;
 
-import com.jaldero.sdk.band.parcel.HeartRateData;
+import com.jaldero.sdk.band.parcel.StepData;
 
 public interface RealtimeHeartRateListener {
-    void onHeartRateData(HeartRateData data);
+    void onHeartRateData(StepData data);
 }

@@ -3,14 +3,14 @@ package com.jaldero.sdk.band.parcel;
 /**
  * Values of the 21-byte steps reply; the first and last values are not kept, as nothing reads them.
  */
-public class HeartRateData {
+public class StepData {
     private int steps;
 
     private int distance;
 
     private int calories;
 
-    public HeartRateData(int first, int steps, int distance, int calories, int last) {
+    public StepData(int first, int steps, int distance, int calories, int last) {
         this.steps = steps;
         this.distance = distance;
         this.calories = calories;
