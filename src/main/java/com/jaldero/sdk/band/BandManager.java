@@ -14,7 +14,7 @@ import android.os.Message;
 
 import com.jaldero.sdk.band.callback.BloodPressureListener;
 import com.jaldero.sdk.band.callback.ConnectionListener;
-import com.jaldero.sdk.band.callback.RealtimeHeartRateListener;
+import com.jaldero.sdk.band.callback.StepDataListener;
 import com.jaldero.sdk.band.callback.StatusListener;
 import com.jaldero.sdk.band.listener.ActionListener;
 import com.jaldero.sdk.band.listener.HeartRateListener;
@@ -50,7 +50,7 @@ public class BandManager {
     private String deviceAddress;
     private BluetoothGatt gatt;
     private StatusListener statusListener;
-    private volatile RealtimeHeartRateListener realtimeHeartRateListener;
+    private volatile StepDataListener stepDataListener;
     private volatile ActionListener actionListener;
     private volatile SleepDataListener sleepDataListener;
     private volatile HeartRateListener heartRateListener;
@@ -601,8 +601,8 @@ public class BandManager {
                                         int systolic = ByteUtils.readIntAt(packet, 6);
                                         int diastolic = ByteUtils.readIntAt(packet, 10);
                                         int heartRateEnd = ByteUtils.readIntAt(packet, 14);
-                                        if (realtimeHeartRateListener != null) {
-                                            realtimeHeartRateListener.onHeartRateData(
+                                        if (stepDataListener != null) {
+                                            stepDataListener.onStepData(
                                                     new StepData(packet[5],systolic, diastolic, heartRateEnd, packet[18]));
                                         }
                                     }
@@ -842,8 +842,8 @@ public class BandManager {
         this.statusListener = statusListener;
     }
 
-    public void setRealtimeHeartRateListener(RealtimeHeartRateListener realtimeHeartRateListener) {
-        this.realtimeHeartRateListener = realtimeHeartRateListener;
+    public void setStepDataListener(StepDataListener stepDataListener) {
+        this.stepDataListener = stepDataListener;
     }
 
     public void disconnect() {

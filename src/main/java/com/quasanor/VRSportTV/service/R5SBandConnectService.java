@@ -15,7 +15,7 @@ import com.quasanor.VRSportTV.bean.BandStepInfo;
 import com.quasanor.VRSportTV.util.BluetoothHelper;
 import com.jaldero.sdk.band.BandManager;
 import com.jaldero.sdk.band.callback.ConnectionListener;
-import com.jaldero.sdk.band.callback.RealtimeHeartRateListener;
+import com.jaldero.sdk.band.callback.StepDataListener;
 import com.jaldero.sdk.band.callback.StatusListener;
 import com.jaldero.sdk.band.listener.ActionListener;
 import com.jaldero.sdk.band.parcel.StepData;
@@ -190,9 +190,9 @@ public class R5SBandConnectService extends Service {
     /**
      * 步数回调
      */
-    private class R5StepListener implements RealtimeHeartRateListener {
+    private class R5StepListener implements StepDataListener {
         @Override
-        public void onHeartRateData(StepData stepData) {
+        public void onStepData(StepData stepData) {
             // Walks backwards so remove(i) does not skip unvisited clients. A fresh BandStepInfo
             // and Bundle are built per client.
             for (int i = clients.size() - 1; i >= 0; i--) {
@@ -336,7 +336,7 @@ public class R5SBandConnectService extends Service {
             public void onEnabled() {
                 bandClient = new BandManager(R5SBandConnectService.this, bleAddress);
                 bandClient.setConnectionListener(new R5ConnectionListener());
-                bandClient.setRealtimeHeartRateListener(new R5StepListener());
+                bandClient.setStepDataListener(new R5StepListener());
                 bandClient.setStatusListener(new R5HeartRateListener());
 
                 // Listeners are attached before connect() so they are already in place when it runs.

@@ -2,6 +2,6 @@ package com.jaldero.sdk.band.callback;
 
 import com.jaldero.sdk.band.parcel.StepData;
 
-public interface RealtimeHeartRateListener {
-    void onHeartRateData(StepData data);
+public interface StepDataListener {
+    void onStepData(StepData data);
 }
