@@ -15,7 +15,7 @@ import android.os.Message;
 import com.jaldero.sdk.band.callback.BloodPressureListener;
 import com.jaldero.sdk.band.callback.ConnectionListener;
 import com.jaldero.sdk.band.callback.StepDataListener;
-import com.jaldero.sdk.band.callback.StatusListener;
+import com.jaldero.sdk.band.callback.RealtimeHeartRateListener;
 import com.jaldero.sdk.band.listener.ActionListener;
 import com.jaldero.sdk.band.listener.HeartRateListener;
 import com.jaldero.sdk.band.listener.SleepDataListener;
@@ -49,7 +49,7 @@ public class BandManager {
     private Context context;
     private String deviceAddress;
     private BluetoothGatt gatt;
-    private StatusListener statusListener;
+    private RealtimeHeartRateListener realtimeHeartRateListener;
     private volatile StepDataListener stepDataListener;
     private volatile ActionListener actionListener;
     private volatile SleepDataListener sleepDataListener;
@@ -650,11 +650,11 @@ public class BandManager {
         public void onCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
             String uuid = characteristic.getUuid().toString();
             if (uuid.equals(GattUuids.HEART_RATE_CHARACTERISTIC.toString())) {
-                if (statusListener != null) {
+                if (realtimeHeartRateListener != null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            statusListener.onStatusChanged(characteristic.getValue()[1] & 0xFF);
+                            realtimeHeartRateListener.onHeartRate(characteristic.getValue()[1] & 0xFF);
                         }
                     });
                 }
@@ -838,8 +838,8 @@ public class BandManager {
         this.connectionListener = connectionListener;
     }
 
-    public void setStatusListener(StatusListener statusListener) {
-        this.statusListener = statusListener;
+    public void setRealtimeHeartRateListener(RealtimeHeartRateListener realtimeHeartRateListener) {
+        this.realtimeHeartRateListener = realtimeHeartRateListener;
     }
 
     public void setStepDataListener(StepDataListener stepDataListener) {

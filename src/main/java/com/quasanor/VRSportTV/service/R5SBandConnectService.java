@@ -16,7 +16,7 @@ import com.quasanor.VRSportTV.util.BluetoothHelper;
 import com.jaldero.sdk.band.BandManager;
 import com.jaldero.sdk.band.callback.ConnectionListener;
 import com.jaldero.sdk.band.callback.StepDataListener;
-import com.jaldero.sdk.band.callback.StatusListener;
+import com.jaldero.sdk.band.callback.RealtimeHeartRateListener;
 import com.jaldero.sdk.band.listener.ActionListener;
 import com.jaldero.sdk.band.parcel.StepData;
 import com.jaldero.sdk.band.parcel.UserInfo;
@@ -169,9 +169,9 @@ public class R5SBandConnectService extends Service {
     /**
      * 心率回调
      */
-    private class R5HeartRateListener implements StatusListener {
+    private class R5HeartRateListener implements RealtimeHeartRateListener {
         @Override
-        public void onStatusChanged(int i) {
+        public void onHeartRate(int i) {
             for (int j = clients.size() - 1; j >= 0; j--) {
                 Message message = Message.obtain();
                 message.what = 17;
@@ -337,7 +337,7 @@ public class R5SBandConnectService extends Service {
                 bandClient = new BandManager(R5SBandConnectService.this, bleAddress);
                 bandClient.setConnectionListener(new R5ConnectionListener());
                 bandClient.setStepDataListener(new R5StepListener());
-                bandClient.setStatusListener(new R5HeartRateListener());
+                bandClient.setRealtimeHeartRateListener(new R5HeartRateListener());
 
                 // Listeners are attached before connect() so they are already in place when it runs.
                 bandClient.connect();

@@ -1,0 +1,5 @@
+package com.jaldero.sdk.band.callback;
+
+public interface RealtimeHeartRateListener {
+    void onHeartRate(int heartRate);
+}

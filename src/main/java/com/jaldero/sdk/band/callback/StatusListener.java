@@ -1,5 +1,0 @@
-package com.jaldero.sdk.band.callback;
-
-public interface StatusListener {
-    void onStatusChanged(int value);
-}
