@@ -16,7 +16,7 @@ import com.jaldero.sdk.band.callback.BloodPressureListener;
 import com.jaldero.sdk.band.callback.ConnectionListener;
 import com.jaldero.sdk.band.callback.StepDataListener;
 import com.jaldero.sdk.band.callback.RealtimeHeartRateListener;
-import com.jaldero.sdk.band.listener.ActionListener;
+import com.jaldero.sdk.band.listener.BatteryListener;
 import com.jaldero.sdk.band.listener.HeartRateListener;
 import com.jaldero.sdk.band.listener.SleepDataListener;
 import com.jaldero.sdk.band.parcel.BandRecord;
@@ -51,7 +51,7 @@ public class BandManager {
     private BluetoothGatt gatt;
     private RealtimeHeartRateListener realtimeHeartRateListener;
     private volatile StepDataListener stepDataListener;
-    private volatile ActionListener actionListener;
+    private volatile BatteryListener batteryListener;
     private volatile SleepDataListener sleepDataListener;
     private volatile HeartRateListener heartRateListener;
     private ConnectionListener connectionListener;
@@ -181,7 +181,7 @@ public class BandManager {
                 public void run() {
                     switch (command.getCommandId()) {
                         case CommandTask.COMMAND_GET_ACTION:
-                            if (actionListener != null) actionListener.onTimeout();
+                            if (batteryListener != null) batteryListener.onTimeout();
                             break;
                     }
                 }
@@ -629,7 +629,7 @@ public class BandManager {
                                     }
                                     break;
                                 case 0x83:
-                                    if (actionListener != null) actionListener.onResult(packet[4] & 0xFF);
+                                    if (batteryListener != null) batteryListener.onBattery(packet[4] & 0xFF);
                                     break;
                             }
                         }
@@ -825,12 +825,12 @@ public class BandManager {
     }
 
     /**
-     * 设置运动检测
+     * 查询电量
      *
-     * @param actionListener 运动监听
+     * @param batteryListener 电量监听
      */
-    public void setActionListener(ActionListener actionListener) {
-        this.actionListener = actionListener;
+    public void setBatteryListener(BatteryListener batteryListener) {
+        this.batteryListener = batteryListener;
         executor.execute(new CommandTask(CommandTask.COMMAND_GET_ACTION));
     }
 

@@ -17,7 +17,7 @@ import com.jaldero.sdk.band.BandManager;
 import com.jaldero.sdk.band.callback.ConnectionListener;
 import com.jaldero.sdk.band.callback.StepDataListener;
 import com.jaldero.sdk.band.callback.RealtimeHeartRateListener;
-import com.jaldero.sdk.band.listener.ActionListener;
+import com.jaldero.sdk.band.listener.BatteryListener;
 import com.jaldero.sdk.band.parcel.StepData;
 import com.jaldero.sdk.band.parcel.UserInfo;
 
@@ -99,9 +99,9 @@ public class R5SBandConnectService extends Service {
                 case 2:
                     Log.i(TAG, "Now will be query device battery");
 
-                    service.bandClient.setActionListener(new ActionListener() {
+                    service.bandClient.setBatteryListener(new BatteryListener() {
                         @Override
-                        public void onResult(int i) {
+                        public void onBattery(int i) {
                             service.notifyClients(2, i);
                         }
 
@@ -251,9 +251,9 @@ public class R5SBandConnectService extends Service {
 
                     // The connected broadcast waits for the battery read. If the no-argument
                     // callback fires instead, battery is sent as -1.
-                    bandClient.setActionListener(new ActionListener() {
+                    bandClient.setBatteryListener(new BatteryListener() {
                         @Override
-                        public void onResult(int i) {
+                        public void onBattery(int i) {
                             Log.d(TAG, "The battery percent is " + i + "%");
 
                             Intent intent = new Intent("com.quasanor.VRSportTV.action.BandConnect");

@@ -1,7 +1,0 @@
-package com.jaldero.sdk.band.listener;
-
-public interface ActionListener {
-    void onResult(int value);
-
-    void onTimeout();
-}
