@@ -180,7 +180,7 @@ public class BandManager {
                 @Override
                 public void run() {
                     switch (command.getCommandId()) {
-                        case CommandTask.COMMAND_GET_ACTION:
+                        case CommandTask.COMMAND_GET_BATTERY:
                             if (batteryListener != null) batteryListener.onTimeout();
                             break;
                     }
@@ -228,7 +228,7 @@ public class BandManager {
 
     private String describeCommand(int commandId) {
         switch (commandId) {
-            case CommandTask.COMMAND_GET_ACTION:
+            case CommandTask.COMMAND_GET_BATTERY:
                 return "";
             case CommandTask.COMMAND_ACTION_START:
                 return "";
@@ -831,7 +831,7 @@ public class BandManager {
      */
     public void setBatteryListener(BatteryListener batteryListener) {
         this.batteryListener = batteryListener;
-        executor.execute(new CommandTask(CommandTask.COMMAND_GET_ACTION));
+        executor.execute(new CommandTask(CommandTask.COMMAND_GET_BATTERY));
     }
 
     public void setConnectionListener(ConnectionListener connectionListener) {
@@ -927,7 +927,7 @@ public class BandManager {
         private static final int COMMAND_GET_TODAY_SLEEP = 0x28;
         private static final int COMMAND_GET_YESTERDAY_SLEEP = 0x29;
         private static final int COMMAND_GET_TODAY_HEART_RATE = 0x2A;
-        private static final int COMMAND_GET_ACTION = 0x0A;
+        private static final int COMMAND_GET_BATTERY = 0x0A;
         private static final int COMMAND_ACTION_START = 0x0C;
         private static final int COMMAND_SET_DRINK = 0x32;
         private static final int COMMAND_RECEIVE_EFFICIENT_DATA = 0x64;
@@ -998,8 +998,8 @@ public class BandManager {
                     command = new Command(COMMAND_STOP_FIND_WATCH, System.currentTimeMillis());
                     commandQueue.add(command);
                     break;
-                case COMMAND_GET_ACTION:
-                    commandQueue.add(new Command(COMMAND_GET_ACTION, System.currentTimeMillis()));
+                case COMMAND_GET_BATTERY:
+                    commandQueue.add(new Command(COMMAND_GET_BATTERY, System.currentTimeMillis()));
                     break;
                 case COMMAND_ACTION_START:
                     command = new Command(COMMAND_ACTION_START, System.currentTimeMillis());
@@ -1101,7 +1101,7 @@ public class BandManager {
                 case CommandTask.COMMAND_SET_HEARTRATE_AUTO_TEST:
                 case CommandTask.COMMAND_SET_GESTURE_DETECTION:
                     return 0x82;
-                case CommandTask.COMMAND_GET_ACTION:
+                case CommandTask.COMMAND_GET_BATTERY:
                     return 0x83;
                 case CommandTask.COMMAND_SET_USER_INFO:
                     return 0x84;
