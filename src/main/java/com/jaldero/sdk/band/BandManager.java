@@ -598,12 +598,12 @@ public class BandManager {
                             switch (packet[1] & 0xFF) {
                                 case 0x86:
                                     if (packet.length == 21) {
-                                        int systolic = ByteUtils.readIntAt(packet, 6);
-                                        int diastolic = ByteUtils.readIntAt(packet, 10);
-                                        int heartRateEnd = ByteUtils.readIntAt(packet, 14);
+                                        int steps = ByteUtils.readIntAt(packet, 6);
+                                        int distance = ByteUtils.readIntAt(packet, 10);
+                                        int calories = ByteUtils.readIntAt(packet, 14);
                                         if (stepDataListener != null) {
                                             stepDataListener.onStepData(
-                                                    new StepData(packet[5],systolic, diastolic, heartRateEnd, packet[18]));
+                                                    new StepData(packet[5],steps, distance, calories, packet[18]));
                                         }
                                     }
                                     break;
