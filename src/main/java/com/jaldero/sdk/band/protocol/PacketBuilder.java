@@ -65,8 +65,8 @@ public class PacketBuilder {
                 // Epoch seconds shifted by 28800 (8 hours), truncated to int and sent as 4
                 // little-endian bytes.
                 long time = System.currentTimeMillis() / 1000 + 3600 * 8;
-                byte[] t = ByteUtils.intToBytes((int)time);
-                buf = buildPacket((byte)0x20, t.length, t);
+                byte[] timeBytes = ByteUtils.intToBytes((int)time);
+                buf = buildPacket((byte)0x20, timeBytes.length, timeBytes);
                 break;
             case 10:
                 // With len 0 the copy branch never runs, so the null source is never read.
@@ -75,29 +75,29 @@ public class PacketBuilder {
             case 13:
                 // Codes 13, 14 and 15 share type 0x06 and differ only in the payload byte 0x00,
                 // 0x01 or 0x02.
-                byte[] slp = new byte[1];
-                slp[0] = 0x00;
-                buf = buildPacket((byte)0x06, slp.length, slp);
+                byte[] todaySteps = new byte[1];
+                todaySteps[0] = 0x00;
+                buf = buildPacket((byte)0x06, todaySteps.length, todaySteps);
                 break;
             case 14:
-                byte[] slpOn = new byte[1];
-                slpOn[0] = 0x01;
-                buf = buildPacket((byte)0x06, slpOn.length, slpOn);
+                byte[] startHeartRate = new byte[1];
+                startHeartRate[0] = 0x01;
+                buf = buildPacket((byte)0x06, startHeartRate.length, startHeartRate);
                 break;
             case 15:
-                byte[] nonSlp = new byte[1];
-                nonSlp[0] = 0x02;
-                buf = buildPacket((byte)0x06, nonSlp.length, nonSlp);
+                byte[] stopHeartRate = new byte[1];
+                stopHeartRate[0] = 0x02;
+                buf = buildPacket((byte)0x06, stopHeartRate.length, stopHeartRate);
                 break;
             case 20:
-                byte[] clear = new byte[1];
-                clear[0] = 0x00;
-                buf = buildPacket((byte)0x13, clear.length, clear);
+                byte[] findWatch = new byte[1];
+                findWatch[0] = 0x00;
+                buf = buildPacket((byte)0x13, findWatch.length, findWatch);
                 break;
             case 21:
-                byte[] climb = new byte[1];
-                climb[0] = 0x01;
-                buf = buildPacket((byte)0x13, climb.length, climb);
+                byte[] stopFindWatch = new byte[1];
+                stopFindWatch[0] = 0x01;
+                buf = buildPacket((byte)0x13, stopFindWatch.length, stopFindWatch);
                 break;
             case 25:
                 buf = buildPacket((byte)0x14, extension.length, extension);
@@ -106,17 +106,17 @@ public class PacketBuilder {
                 // Payload is day, month, year - 2000, then 0x02; code 41 builds the same layout
                 // for yesterday.
                 byte[] today = new byte[4];
-                byte[] d = TimeUtils.todayBcd();
-                System.arraycopy(d, 0, today, 0, 3);
+                byte[] todayDate = TimeUtils.todayBcd();
+                System.arraycopy(todayDate, 0, today, 0, 3);
                 today[3] = 0x02;
                 buf = buildPacket((byte)0x26, today.length, today);
                 break;
             case 41:
-                byte[] pre = new byte[4];
-                byte[] p = TimeUtils.yesterdayBcd();
-                System.arraycopy(p, 0, pre, 0, 3);
-                pre[3] = 0x02;
-                buf = buildPacket((byte)0x26, pre.length, pre);
+                byte[] yesterday = new byte[4];
+                byte[] yesterdayDate = TimeUtils.yesterdayBcd();
+                System.arraycopy(yesterdayDate, 0, yesterday, 0, 3);
+                yesterday[3] = 0x02;
+                buf = buildPacket((byte)0x26, yesterday.length, yesterday);
                 break;
             case 42:
                 buf = buildPacket((byte)0x26, extension.length, extension);
