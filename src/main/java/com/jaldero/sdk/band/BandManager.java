@@ -1024,7 +1024,7 @@ public class BandManager {
                             new SimpleDateFormat("", Locale.CHINA).format(new Date(System.currentTimeMillis())));
                     packetCount = minutes / 180;
                     if (minutes % 180 != 0) packetCount++;
-                    final byte[] today = TimeUtils.todayBcd();
+                    final byte[] today = TimeUtils.todayDate();
                     for (byte i = 1; i <= packetCount; i++) {
                         final byte[] data = new byte[6];
                         System.arraycopy(today, 0, data, 0, 3);

@@ -106,14 +106,14 @@ public class PacketBuilder {
                 // Payload is day, month, year - 2000, then 0x02; code 41 builds the same layout
                 // for yesterday.
                 byte[] today = new byte[4];
-                byte[] todayDate = TimeUtils.todayBcd();
+                byte[] todayDate = TimeUtils.todayDate();
                 System.arraycopy(todayDate, 0, today, 0, 3);
                 today[3] = 0x02;
                 buf = buildPacket((byte)0x26, today.length, today);
                 break;
             case 41:
                 byte[] yesterday = new byte[4];
-                byte[] yesterdayDate = TimeUtils.yesterdayBcd();
+                byte[] yesterdayDate = TimeUtils.yesterdayDate();
                 System.arraycopy(yesterdayDate, 0, yesterday, 0, 3);
                 yesterday[3] = 0x02;
                 buf = buildPacket((byte)0x26, yesterday.length, yesterday);

@@ -51,7 +51,7 @@ public class TimeUtils {
     /**
      * Day (1-31), month (1-12) and year minus 2000, each stored as a plain byte value.
      */
-    public static byte[] todayBcd() {
+    public static byte[] todayDate() {
         byte[] buf = new byte[3];
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -64,7 +64,7 @@ public class TimeUtils {
         return buf;
     }
 
-    public static byte[] yesterdayBcd() {
+    public static byte[] yesterdayDate() {
         byte[] buf = new byte[3];
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         // Calendar.add rolls over month and year boundaries, so on the first of a month this gives
