@@ -8,36 +8,36 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Parcelable record; writeToParcel and the CREATOR must keep the same field order: code, interval,
- * duration, offset, then the entry array.
+ * Parcelable record; writeToParcel and the CREATOR must keep the same field order:
+ * totalSleepMinutes, awakeMinutes, lightSleepMinutes, deepSleepMinutes, then the entry array.
  */
 public class BandRecord implements Parcelable {
-    private int code;
+    private int totalSleepMinutes;
 
-    private int interval;
+    private int awakeMinutes;
 
-    private int duration;
+    private int lightSleepMinutes;
 
-    private int offset;
+    private int deepSleepMinutes;
 
     private List<Entry> entries;
 
-    private void setCode(int code) { this.code = code; }
+    private void setTotalSleepMinutes(int totalSleepMinutes) { this.totalSleepMinutes = totalSleepMinutes; }
 
     private void setEntries(List<Entry> entries) {
         this.entries = entries;
     }
 
-    private void setInterval(int interval) {
-        this.interval = interval;
+    private void setAwakeMinutes(int awakeMinutes) {
+        this.awakeMinutes = awakeMinutes;
     }
 
-    private void setDuration(int duration) {
-        this.duration = duration;
+    private void setLightSleepMinutes(int lightSleepMinutes) {
+        this.lightSleepMinutes = lightSleepMinutes;
     }
 
-    private void setOffset(int offset) {
-        this.offset = offset;
+    private void setDeepSleepMinutes(int deepSleepMinutes) {
+        this.deepSleepMinutes = deepSleepMinutes;
     }
 
     public static class Entry implements Parcelable {
@@ -108,11 +108,11 @@ public class BandRecord implements Parcelable {
         };
     }
 
-    public BandRecord(int code, int interval, int duration, int offset, List<Entry> entries) {
-        this.code = code;
-        this.interval = interval;
-        this.duration = duration;
-        this.offset = offset;
+    public BandRecord(int totalSleepMinutes, int awakeMinutes, int lightSleepMinutes, int deepSleepMinutes, List<Entry> entries) {
+        this.totalSleepMinutes = totalSleepMinutes;
+        this.awakeMinutes = awakeMinutes;
+        this.lightSleepMinutes = lightSleepMinutes;
+        this.deepSleepMinutes = deepSleepMinutes;
         this.entries = entries;
     }
 
@@ -135,10 +135,10 @@ public class BandRecord implements Parcelable {
 
         Entry[] array = entries.toArray(new Entry[entries.size()]);
 
-        dest.writeInt(code);
-        dest.writeInt(interval);
-        dest.writeInt(duration);
-        dest.writeInt(offset);
+        dest.writeInt(totalSleepMinutes);
+        dest.writeInt(awakeMinutes);
+        dest.writeInt(lightSleepMinutes);
+        dest.writeInt(deepSleepMinutes);
         dest.writeParcelableArray(array, 1);
     }
 
@@ -150,10 +150,10 @@ public class BandRecord implements Parcelable {
 
         private BandRecord readFromParcel(Parcel in) {
             BandRecord record = new BandRecord();
-            record.setCode(in.readInt());
-            record.setInterval(in.readInt());
-            record.setDuration(in.readInt());
-            record.setOffset(in.readInt());
+            record.setTotalSleepMinutes(in.readInt());
+            record.setAwakeMinutes(in.readInt());
+            record.setLightSleepMinutes(in.readInt());
+            record.setDeepSleepMinutes(in.readInt());
             // The array read back is a plain Parcelable[], so its entries are copied into an Entry[].
             Parcelable[] parcelables = in.readParcelableArray(Entry.class.getClassLoader());
             Entry[] entries = Arrays.copyOf(parcelables, parcelables.length, Entry[].class);
