@@ -492,8 +492,8 @@ public class BandManager {
                                                     }
                                                     int state = (packet[index] >> (3 - part) * 2) & 3;
                                                     if (segment != null && segment.getLevel() == state) {
-                                                        segment.setKind(segment.getKind() + 10);
-                                                        segment.setLabel(endTime);
+                                                        segment.setMinutes(segment.getMinutes() + 10);
+                                                        segment.setEndTime(endTime);
                                                     } else {
                                                         if (segment != null) {
                                                             segments.add(segment);
@@ -505,9 +505,9 @@ public class BandManager {
                                                                     + (startMinute < 10 ? "0" + startMinute : startMinute);
                                                             segment = new BandRecord.Entry();
                                                             segment.setLevel(state);
-                                                            segment.setKind(10);
-                                                            segment.setName(startTime);
-                                                            segment.setLabel(endTime);
+                                                            segment.setMinutes(10);
+                                                            segment.setStartTime(startTime);
+                                                            segment.setEndTime(endTime);
                                                         }
                                                     }
                                                     switch (state) {

@@ -46,11 +46,11 @@ public class BandRecord implements Parcelable {
          */
         private int level = -1;
 
-        private int kind;
+        private int minutes;
 
-        private String name;
+        private String startTime;
 
-        private String label;
+        private String endTime;
 
         public int getLevel() { return this.level; }
 
@@ -58,18 +58,18 @@ public class BandRecord implements Parcelable {
             this.level = level;
         }
 
-        public void setName(String name) {
-            this.name = name;
+        public void setStartTime(String startTime) {
+            this.startTime = startTime;
         }
 
-        public int getKind() { return kind; }
+        public int getMinutes() { return minutes; }
 
-        public void setKind(int kind) {
-            this.kind = kind;
+        public void setMinutes(int minutes) {
+            this.minutes = minutes;
         }
 
-        public void setLabel(String label) {
-            this.label = label;
+        public void setEndTime(String endTime) {
+            this.endTime = endTime;
         }
 
         @Override
@@ -79,11 +79,11 @@ public class BandRecord implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            // The order level, kind, name, label must match readFromParcel below.
+            // The order level, minutes, startTime, endTime must match readFromParcel below.
             dest.writeInt(level);
-            dest.writeInt(kind);
-            dest.writeString(name);
-            dest.writeString(label);
+            dest.writeInt(minutes);
+            dest.writeString(startTime);
+            dest.writeString(endTime);
         }
 
         public static final Creator<Entry> CREATOR = new Creator<Entry>() {
@@ -98,9 +98,9 @@ public class BandRecord implements Parcelable {
             private Entry readFromParcel(Parcel in) {
                 Entry entry = new Entry();
                 entry.setLevel(in.readInt());
-                entry.setKind(in.readInt());
-                entry.setName(in.readString());
-                entry.setLabel(in.readString());
+                entry.setMinutes(in.readInt());
+                entry.setStartTime(in.readString());
+                entry.setEndTime(in.readString());
                 return entry;
             }
 
