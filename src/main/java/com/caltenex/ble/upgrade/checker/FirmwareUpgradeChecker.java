@@ -91,12 +91,12 @@ public class FirmwareUpgradeChecker {
                     LogUtils.log("response: " + response);
                     FirmwareUpgradeInfo firmwareInfo = parseResponse(response);
                     if (firmwareInfo != null && firmwareInfo.getCode() == 0) {
-                        FirmwareVersionInfo connectionInfo =
+                        FirmwareVersionInfo versionInfo =
                                 new FirmwareVersionInfo(firmwareInfo.getVersion(), firmwareInfo.getUrl());
                         // The full info, including md5, is stored before the listener is told.
                         // Anything the listener starts can then read it from the upgrade manager.
                         FirmwareUpgradeManager.getInstance().setUpgradeInfo(firmwareInfo);
-                        onCheckUpgradeListener.onUpgradeAvailable(connectionInfo);
+                        onCheckUpgradeListener.onUpgradeAvailable(versionInfo);
                     } else {
                         onCheckUpgradeListener.onNoUpgrade();
                     }
