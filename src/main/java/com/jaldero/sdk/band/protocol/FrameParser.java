@@ -37,19 +37,19 @@ public class FrameParser {
     }
 
     /**
-     * Copies desc.length bytes and sums all but the last two (checksum and tail); sum is a byte,
+     * Copies dest.length bytes and sums all but the last two (checksum and tail); sum is a byte,
      * so it wraps and stays within -128..127, where % 0xFF leaves it unchanged.
      */
-    private boolean copyAndVerify(byte[] src, byte[] desc) {
-        int index2 = desc.length - 2;
-        int index1 = desc.length - 1;
+    private boolean copyAndVerify(byte[] src, byte[] dest) {
+        int checksumIndex = dest.length - 2;
+        int tailIndex = dest.length - 1;
         byte sum = 0x00;
-        for (int i = 0; i < desc.length; i++) {
-            desc[i] = src[i];
-            if ( i != index2 && i != index1 )
+        for (int i = 0; i < dest.length; i++) {
+            dest[i] = src[i];
+            if ( i != checksumIndex && i != tailIndex )
                 sum += src[i];
         }
-        return (sum%0xFF) == desc[desc.length-2];
+        return (sum%0xFF) == dest[dest.length-2];
     }
 
     private void dispatchFrame(byte[] src) {
