@@ -382,9 +382,8 @@ public class SceneSelectFragment extends BaseFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 200 is permissionRequestCode. The scene opened is the one at selectedIndex, the
-        // currently focused item.
-        if (requestCode == 200 && grantResults.length > 0 && grantResults[0] == PERMISSION_GRANTED) {
+        // The scene opened is the one at selectedIndex, the currently focused item.
+        if (requestCode == permissionRequestCode && grantResults.length > 0 && grantResults[0] == PERMISSION_GRANTED) {
             if (!BluetoothHelper.isEnabled())
                 BluetoothHelper.requestEnable(activity);
             else {
