@@ -280,10 +280,10 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
         TextView contentText = (TextView) view.findViewById(R.id.tv_text);
         // 初始化控件
         switch (type) {
-            case 0:
+            case hintTypeNotPaired:
                 contentText.setText("未对设备进行配对，前往设置？");
                 break;
-            case 1:
+            case hintTypeVirtual:
                 contentText.setText("虚拟场景需连接奇动应用宝方可使用！");
                 break;
         }
@@ -298,7 +298,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
             @Override
             public void onClick(View view) {
                 if (dialog != null) dialog.dismiss();
-                if (type == 0 && view.getId() == R.id.ly_confirm) { // 跳转设备选择页面
+                if (type == hintTypeNotPaired && view.getId() == R.id.ly_confirm) { // 跳转设备选择页面
                     // Same permission flow as the Bluetooth button in onClick. If the location
                     // permission is granted, the device page opens directly. Otherwise the
                     // permission is requested, and the result arrives in
@@ -911,14 +911,14 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                     // need the sensor service.
                     if (BaseApplication.isPedometerSport()) {
                         if (!bandManager.isAnyBandServiceRunning()) {
-                            showHintDialog(0);
+                            showHintDialog(hintTypeNotPaired);
                             return;
                         } else if (sceneInfo.isVr()) {
-                            showHintDialog(1);
+                            showHintDialog(hintTypeVirtual);
                             return;
                         }
                     } else if (!bandManager.isSensorServiceRunning()) {
-                        showHintDialog(0);
+                        showHintDialog(hintTypeNotPaired);
                         return;
                     }
                     // Guards against a second launch while one is starting. The flag is reset
