@@ -66,7 +66,7 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
     private Map<String, ProgressBar> progressBars = new HashMap<>();      //保存条目的进度条
     private List<VrScene> scenes = new ArrayList<>();
     private SceneDownloader sceneManager;
-    private FragmentHandler handler2;
+    private FragmentHandler downloadHandler;
     private boolean listLoaded;   //加载服务器场景列表
     private boolean loading;    //加载可用场景到列表中
 
@@ -224,10 +224,10 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
             if (sceneManager == null) {
                 sceneManager = SceneDownloader.getInstance();
             }
-            if (handler2 == null) {
-                handler2 = new FragmentHandler(this);
+            if (downloadHandler == null) {
+                downloadHandler = new FragmentHandler(this);
             }
-            sceneManager.setHandler(handler2);
+            sceneManager.setHandler(downloadHandler);
 
             // Scenes still downloading are listed first with mode 2. They are keyed by
             // getRelativePath, which must match the names the download handler messages carry.
