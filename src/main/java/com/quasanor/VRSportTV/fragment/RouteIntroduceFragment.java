@@ -195,7 +195,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
     }
 
     // 定义一个handler，监听用户下载操作
-    private DownloadHandler handler3;
+    private DownloadHandler downloadHandler;
     private SceneDownloader downloader;
 
     /*
@@ -225,8 +225,8 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                 slashText.setVisibility(View.VISIBLE);
                 downloadSizeText.setVisibility(View.VISIBLE);
                 if (downloader == null) downloader = SceneDownloader.getInstance();
-                if (handler3 == null) handler3 = new DownloadHandler(this);
-                downloader.setHandler(handler3);
+                if (downloadHandler == null) downloadHandler = new DownloadHandler(this);
+                downloader.setHandler(downloadHandler);
                 break;
         }
     }
