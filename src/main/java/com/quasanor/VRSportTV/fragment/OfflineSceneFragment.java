@@ -255,12 +255,12 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                     // scene file and its two Unity resource paths are all deleted, and the scene
                     // is left out of the list.
                     if (file.length() != scene.getFileSize()) {  //文件不完整
-                        File f = new File(FileUtil.getExternalDir(activity) + "/vrScene", scene.getRelativePath());
-                        File f2 = new File(FileUtil.getExternalDir(activity) + "/vrScene/two", scene.getUnity2DPath());
-                        File f3 = new File(FileUtil.getExternalDir(activity) + "/vrScene/unity3D", scene.getUnity3DPath());
-                        FileUtil.deleteRecursively(f);  //删除对应资源文件
-                        FileUtil.deleteRecursively(f2);
-                        FileUtil.deleteRecursively(f3);
+                        File sceneFile = new File(FileUtil.getExternalDir(activity) + "/vrScene", scene.getRelativePath());
+                        File unity2DFile = new File(FileUtil.getExternalDir(activity) + "/vrScene/two", scene.getUnity2DPath());
+                        File unity3DFile = new File(FileUtil.getExternalDir(activity) + "/vrScene/unity3D", scene.getUnity3DPath());
+                        FileUtil.deleteRecursively(sceneFile);  //删除对应资源文件
+                        FileUtil.deleteRecursively(unity2DFile);
+                        FileUtil.deleteRecursively(unity3DFile);
                     } else {
                         // Mode 1 marks a complete local file. Handler case 1 switches a
                         // downloading entry to the same mode when it finishes.
@@ -281,8 +281,8 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                 VrScene scene = scenesByFileName.get(file.getName() + ".mp4");
                 if (!SceneDownloader.getTaskMap().containsKey(file.getName() + ".mp4") && scene != null) {
                     if (file.length() != scene.getFileSize()) {   //文件不完整
-                        File f = new File(FileUtil.getExternalDir(activity) + "/twoScene", scene.getFileStem());
-                        FileUtil.deleteRecursively(f);
+                        File sceneFile = new File(FileUtil.getExternalDir(activity) + "/twoScene", scene.getFileStem());
+                        FileUtil.deleteRecursively(sceneFile);
                     } else {
                         scene.setMode((byte) 1);
                         scenes.add(scene);
@@ -529,13 +529,13 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
             if (fragment != null) {
                 switch (msg.what) {
                     case 0:   //删除任务
-                        String f = (String) msg.obj;
+                        String fileName = (String) msg.obj;
                         // Every entry after the removed one shifts down by one, so the whole map
                         // is rebuilt from the list. For example, removing position 2 of 5 moves
                         // the entries at 3 and 4 to 2 and 3. The rebuilt keys all come from
                         // getRelativePath, whichever key first put them in.
-                        if (fragment.positionByFileName.get(f) != null) {
-                            int position = fragment.positionByFileName.get(f);
+                        if (fragment.positionByFileName.get(fileName) != null) {
+                            int position = fragment.positionByFileName.get(fileName);
                             fragment.scenes.remove(position);   //由于数据变化更新数据展示
                             fragment.adapter.notifyItemRemoved(position);
                             fragment.adapter.notifyItemRangeChanged(position, fragment.scenes.size() - position);
@@ -547,9 +547,9 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                         }
                         break;
                     case 1:   //下载完成
-                        f = (String) msg.obj;
-                        if (fragment.positionByFileName.get(f) != null) {
-                            int position = fragment.positionByFileName.get(f);
+                        fileName = (String) msg.obj;
+                        if (fragment.positionByFileName.get(fileName) != null) {
+                            int position = fragment.positionByFileName.get(fileName);
                             VrScene scene = fragment.scenes.get(position);
                             scene.setMode((byte) 1);
                             fragment.adapter.notifyItemChanged(position);
@@ -557,9 +557,9 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                         break;
                     case 2:   //下载进度更新
                         ReadableCount count = (ReadableCount) msg.obj;
-                        String f2 = count.getTitle();
-                        if (fragment.positionByFileName.get(f2) != null) {
-                            int position = fragment.positionByFileName.get(f2);
+                        fileName = count.getTitle();
+                        if (fragment.positionByFileName.get(fileName) != null) {
+                            int position = fragment.positionByFileName.get(fileName);
                             VrScene scene = fragment.scenes.get(position);
                             // Progress is stored on the scene before the range check, so entries
                             // outside the range still keep their latest values.
@@ -571,17 +571,17 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
                                 // The TextView and ProgressBar are cached per file name after the
                                 // first lookup. Later updates for the same file skip findViewById
                                 // until the list scrolls.
-                                if (fragment.downloadSizeViews.containsKey(f2)) {    //已缓存该条目的view
-                                    fragment.downloadSizeViews.get(f2).setText(scene.formatDownloads());
-                                    fragment.progressBars.get(f2).setProgress(count.getCount());
+                                if (fragment.downloadSizeViews.containsKey(fileName)) {    //已缓存该条目的view
+                                    fragment.downloadSizeViews.get(fileName).setText(scene.formatDownloads());
+                                    fragment.progressBars.get(fileName).setProgress(count.getCount());
                                 } else {
                                     View view = fragment.layoutManager.findViewByPosition(position);
                                     TextView textView = (TextView) view.findViewById(R.id.tv_download_size);
                                     ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
                                     textView.setText(scene.formatDownloads());
                                     progressBar.setProgress(count.getCount());
-                                    fragment.downloadSizeViews.put(f2, textView);
-                                    fragment.progressBars.put(f2, progressBar);
+                                    fragment.downloadSizeViews.put(fileName, textView);
+                                    fragment.progressBars.put(fileName, progressBar);
                                 }
                             }
                         }
