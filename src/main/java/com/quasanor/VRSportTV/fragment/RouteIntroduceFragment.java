@@ -164,8 +164,8 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                     // Download failed for this scene. It goes back to mode 0 so the button offers
                     // the download again.
                     case 0:
-                        String path0 = (String) msg.obj;
-                        if (fragment.sceneInfo.getRelativePath().equals(path0)) {
+                        String failedPath = (String) msg.obj;
+                        if (fragment.sceneInfo.getRelativePath().equals(failedPath)) {
                             // Mode is set before the button state so later key handling, which
                             // reads getMode(), sees the same state that is drawn.
                             fragment.sceneInfo.setMode((byte) 0);
@@ -180,8 +180,8 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                         break;
                     // Download finished for this scene. Mode 1 turns the button into "start".
                     case 1:
-                        String path1 = (String) msg.obj;
-                        if (fragment.sceneInfo.getRelativePath().equals(path1)) {
+                        String finishedPath = (String) msg.obj;
+                        if (fragment.sceneInfo.getRelativePath().equals(finishedPath)) {
                             fragment.sceneInfo.setMode((byte) 1);
                             fragment.setButtonState((byte) 1);
                             if (fragment.focusedView == CheckView.BTN_START) {
