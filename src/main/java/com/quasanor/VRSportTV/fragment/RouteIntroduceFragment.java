@@ -288,10 +288,10 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                 break;
         }
         // 为按钮绑定事件
-        final RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.ly_confirm);
+        final RelativeLayout confirmLayout = (RelativeLayout) view.findViewById(R.id.ly_confirm);
         final RelativeLayout cancelLayout = (RelativeLayout) view.findViewById(R.id.ly_cancel);
         // Links confirm and cancel so left and right on the remote can move between them.
-        layout.setNextFocusRightId(R.id.ly_cancel);
+        confirmLayout.setNextFocusRightId(R.id.ly_cancel);
         cancelLayout.setNextFocusLeftId(R.id.ly_confirm);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
@@ -314,16 +314,16 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                 }
             }
         };
-        layout.setOnClickListener(clickListener);
+        confirmLayout.setOnClickListener(clickListener);
         cancelLayout.setOnClickListener(clickListener);
 
         View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) { // Focus
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) { // Focus
                     switch (view.getId()) {
                         case R.id.ly_confirm: // 确认
-                            layout.setBackgroundColor(getColor(R.color.theme_transparent_color));
+                            confirmLayout.setBackgroundColor(getColor(R.color.theme_transparent_color));
                             break;
                         case R.id.ly_cancel: // 取消
                             cancelLayout.setBackgroundColor(getColor(R.color.theme_transparent_color));
@@ -332,7 +332,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                 } else { // Not Focus
                     switch (view.getId()) {
                         case R.id.ly_confirm: // 确认
-                            layout.setBackground(null);
+                            confirmLayout.setBackground(null);
                             break;
                         case R.id.ly_cancel: // 取消
                             cancelLayout.setBackground(null);
@@ -341,7 +341,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                 }
             }
         };
-        layout.setOnFocusChangeListener(focusChangeListener);
+        confirmLayout.setOnFocusChangeListener(focusChangeListener);
         cancelLayout.setOnFocusChangeListener(focusChangeListener);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
