@@ -303,8 +303,8 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                     // permission is granted, the device page opens directly. Otherwise the
                     // permission is requested, and the result arrives in
                     // onRequestPermissionsResult.
-                    int isPermitted = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-                    if (isPermitted == PackageManager.PERMISSION_GRANTED) {
+                    int permissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+                    if (permissionResult == PackageManager.PERMISSION_GRANTED) {
                         activity.startFragment(DeviceChooseFragment.class);
                     } else {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION))
@@ -894,8 +894,8 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                 activity.startFragment(OfflineSceneFragment.class);
                 break;
             case R.id.img_bt_connect:
-                int isPermitted = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-                if (isPermitted == PackageManager.PERMISSION_GRANTED) {
+                int permissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+                if (permissionResult == PackageManager.PERMISSION_GRANTED) {
                     activity.startFragment(DeviceChooseFragment.class);
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_COARSE_LOCATION))
