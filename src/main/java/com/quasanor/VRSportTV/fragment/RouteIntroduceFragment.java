@@ -968,14 +968,14 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                                 }
                                 StringBuilder stringBuilder = new StringBuilder();
                                 stringBuilder.append(sceneInfo.getSceneId()).append("@");
-                                File unity3Dfile = new File(FileUtil.getExternalDir(activity) + "vrScene/unity3D/", sceneInfo.getUnity3DPath());
-                                stringBuilder.append("file://").append(unity3Dfile.getAbsolutePath()).append("@");
-                                unity3Dfile = new File(FileUtil.getExternalDir(activity) + "vrScene/two/", sceneInfo.getUnity2DPath());
-                                stringBuilder.append("file://").append(unity3Dfile.getAbsolutePath()).append("@");
+                                File file = new File(FileUtil.getExternalDir(activity) + "vrScene/unity3D/", sceneInfo.getUnity3DPath());
+                                stringBuilder.append("file://").append(file.getAbsolutePath()).append("@");
+                                file = new File(FileUtil.getExternalDir(activity) + "vrScene/two/", sceneInfo.getUnity2DPath());
+                                stringBuilder.append("file://").append(file.getAbsolutePath()).append("@");
                                 stringBuilder.append("file://").append(sceneFile.getAbsoluteFile()).append("@");
                                 stringBuilder.append(sceneInfo.getName()).append("@");
-                                unity3Dfile = new File(FileUtil.getExternalDir(activity) + "pic/", sceneInfo.getExplodedViewPath());
-                                stringBuilder.append("file://").append(unity3Dfile.getAbsoluteFile()).append("@");
+                                file = new File(FileUtil.getExternalDir(activity) + "pic/", sceneInfo.getExplodedViewPath());
+                                stringBuilder.append("file://").append(file.getAbsoluteFile()).append("@");
                                 stringBuilder.append("0@").append("1@").append("0@").append("10@").append("0");
                                 bundle.putString("configure", stringBuilder.toString());
                                 // vrType "2" selects Rowing. Any other value selects Riding.
