@@ -682,7 +682,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                     case RECYCLER_VIEW: // 当前RecyclerView，改变选择项
                         // The list ignores paging keys while rankings are loading.
                         if (!rankingLoading) {
-                            int lastItemIndex = layoutManager.findFirstVisibleItemPosition();
+                            int firstVisibleIndex = layoutManager.findFirstVisibleItemPosition();
                             int firstItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
                             // Step size is findLastCompletelyVisibleItemPosition() minus
                             // findFirstCompletelyVisibleItemPosition(). When the latter is 0, up leaves the
@@ -692,12 +692,12 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                                 btConnectImage.requestFocus();
                                 focusedView = CheckView.IMG_BT_CONNECT;
                             } else {
-                                position = lastItemIndex == firstItemIndex
+                                position = firstVisibleIndex == firstItemIndex
                                         ? firstItemIndex - position : firstItemIndex - position - 1;
                                 // Clamped so scrolling back never goes to a negative position.
                                 if (position < 0) position = 0;
                                 recyclerView.scrollToPosition(position);
-                                layoutManager.findViewByPosition(lastItemIndex).requestFocus();
+                                layoutManager.findViewByPosition(firstVisibleIndex).requestFocus();
                             }
                         }
                         break;
