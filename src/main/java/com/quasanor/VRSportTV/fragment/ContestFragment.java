@@ -419,14 +419,14 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                 // the player count.
                 StringBuilder configure = new StringBuilder();
                 configure.append(sceneInfo.getSceneId()).append("@");
-                File f1 = new File(FileUtil.getExternalDir(activity) + "vrScene/unity3D/", sceneInfo.getUnity3DPath());
-                configure.append("file://").append(f1.getAbsolutePath()).append("@");
-                File f2 = new File(FileUtil.getExternalDir(activity) + "vrScene/two/", sceneInfo.getUnity2DPath());
-                configure.append("file://").append(f2.getAbsolutePath()).append("@");
+                File unity3DFile = new File(FileUtil.getExternalDir(activity) + "vrScene/unity3D/", sceneInfo.getUnity3DPath());
+                configure.append("file://").append(unity3DFile.getAbsolutePath()).append("@");
+                File unity2DFile = new File(FileUtil.getExternalDir(activity) + "vrScene/two/", sceneInfo.getUnity2DPath());
+                configure.append("file://").append(unity2DFile.getAbsolutePath()).append("@");
                 configure.append("file://").append(modelFile.getAbsoluteFile()).append("@");
                 configure.append(sceneInfo.getName()).append("@");
-                File f3 = new File(FileUtil.getExternalDir(activity) + "pic/", sceneInfo.getExplodedViewPath());
-                configure.append("file://").append(f3.getAbsoluteFile()).append("@");
+                File explodedViewFile = new File(FileUtil.getExternalDir(activity) + "pic/", sceneInfo.getExplodedViewPath());
+                configure.append("file://").append(explodedViewFile.getAbsoluteFile()).append("@");
                 configure.append("0@");
                 configure.append(btNames.size()).append("@");
                 configure.append("0@").append("10@").append("0");
