@@ -571,7 +571,6 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
             if (mileageMap == null || aveSpeedMap == null || consumeMap == null || maxSpeedMap == null) {
                 return;
             }
-            final String endDateF = endDate;
             final String sportType;
             // "6" for band data, otherwise "1". A missing sportType extra counts as "sensor".
             if (data.getString("sportType", "sensor").equals("band")) {
@@ -601,7 +600,7 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                 config.setCoverUrl(mileage);
                 config.setAuthor(maxSpeed);
                 config.setReleaseDate(userid);
-                config.setSummary(endDateF);
+                config.setSummary(endDate);
                 config.setCategory(category);
                 config.setGenre(raceAddressByName.get(category));
                 config.setPlatform("");
