@@ -339,8 +339,8 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
     @Override
     protected void onMessageSuccess(Message message) {
         switch (message.what) {
-            // Request code 42 is the result upload. On its error the local record matching the
-            // bean's end date is deleted.
+            // Request code 42 is the result upload. Once it succeeds the local record matching
+            // the bean's end date is deleted.
             case 42:
                 BaseResponse response = (BaseResponse) message.obj;
                 if (response != null) {
