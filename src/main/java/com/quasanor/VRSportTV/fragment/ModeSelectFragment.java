@@ -501,9 +501,9 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
             // onMessageError and onMessageSuccess tell the 23 and 18 requests apart.
             getRequest(11, 23L, params);
             fictitiousLoading = true;
-            List<Object> params1 = new ArrayList<>(1);
-            params1.add("18");
-            getRequest(11, 18L, params1);
+            List<Object> fictitiousParams = new ArrayList<>(1);
+            fictitiousParams.add("18");
+            getRequest(11, 18L, fictitiousParams);
             String versionName = "";
             PackageManager manager = activity.getPackageManager();
             try {
@@ -515,19 +515,19 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
             SharedPreferences prefs = getPrefs();
             // Request 52 takes positional parameters, so their order matters. Missing preferences,
             // brand or model are sent as "", and versionName stays "" if the package lookup fails.
-            List<Object> params2 = new ArrayList<>(1);
-            params2.add("3");
+            List<Object> updateParams = new ArrayList<>(1);
+            updateParams.add("3");
             String longitude = prefs.getString("longitude", "");
-            params2.add(longitude);
+            updateParams.add(longitude);
             String latitude = prefs.getString("latitude", "");
-            params2.add(latitude);
-            params2.add("3");
-            params2.add(versionName);
-            params2.add(TextUtils.isEmpty(Build.BRAND) ? "" : Build.BRAND);
-            params2.add(TextUtils.isEmpty(Build.MODEL) ? "" : Build.MODEL);
+            updateParams.add(latitude);
+            updateParams.add("3");
+            updateParams.add(versionName);
+            updateParams.add(TextUtils.isEmpty(Build.BRAND) ? "" : Build.BRAND);
+            updateParams.add(TextUtils.isEmpty(Build.MODEL) ? "" : Build.MODEL);
             String userID = prefs.getString("userId", "");
-            params2.add(userID);
-            getRequestSimple(52, params2);
+            updateParams.add(userID);
+            getRequestSimple(52, updateParams);
         }
     }
 
