@@ -317,10 +317,10 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
         TextView textView1 = (TextView) dialogView.findViewById(R.id.tv_text1);
         TextView textView2 = (TextView) dialogView.findViewById(R.id.tv_text2);
         TextView textView3 = (TextView) dialogView.findViewById(R.id.tv_text3);
-        TextView textView4 = (TextView) dialogView.findViewById(R.id.tv_current_version);
-        TextView textView5 = (TextView) dialogView.findViewById(R.id.tv_newest_version);
-        textView4.setText(versionName);
-        textView5.setText(appVersionInfo.getRecommendVersionNumber());
+        TextView currentVersionText = (TextView) dialogView.findViewById(R.id.tv_current_version);
+        TextView newestVersionText = (TextView) dialogView.findViewById(R.id.tv_newest_version);
+        currentVersionText.setText(versionName);
+        newestVersionText.setText(appVersionInfo.getRecommendVersionNumber());
         // The change text is split on "@". Only the first three parts are shown, numbered 1 to 3.
         // For example, "a@b@c@d" shows "1.a", "2.b" and "3.c" and drops "d". Empty text still
         // yields one empty part, so the single line "1." is shown.
