@@ -1161,18 +1161,18 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                 }
                 break;
             case 5:
-                BaseResponse<List<FitSceneInfo>> baseResponse1 = (BaseResponse<List<FitSceneInfo>>) msg.obj;
-                if (baseResponse1.getMessage() != null && baseResponse1.getMessage().size() > 0) {
+                BaseResponse<List<FitSceneInfo>> fitSceneResponse = (BaseResponse<List<FitSceneInfo>>) msg.obj;
+                if (fitSceneResponse.getMessage() != null && fitSceneResponse.getMessage().size() > 0) {
                     // Only the list named by the first item's vrType is cleared: "1" clears
                     // riding, and any other value clears rowing. The items themselves are then
                     // sorted one by one, so a reply holding both types appends to the list that
                     // was not cleared.
-                    if (baseResponse1.getMessage().get(0).getVrType().equals("1")) {
+                    if (fitSceneResponse.getMessage().get(0).getVrType().equals("1")) {
                         ridingFictitiousScenes.clear();
                     } else {
                         rowingFictitiousScenes.clear();
                     }
-                    for (FitSceneInfo fitSceneInfo : baseResponse1.getMessage()) {
+                    for (FitSceneInfo fitSceneInfo : fitSceneResponse.getMessage()) {
                         if (fitSceneInfo.getVrType().equals("1")) {
                             ridingFictitiousScenes.add(new VrScene(fitSceneInfo));
                         } else {
@@ -1205,14 +1205,14 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
                 }
                 break;
             case 17:
-                BaseResponse<List<TwoSceneInfo>> baseResponse2 = (BaseResponse<List<TwoSceneInfo>>) msg.obj;
-                if (baseResponse2.getMessage() != null && baseResponse2.getMessage().size() > 0) {
+                BaseResponse<List<TwoSceneInfo>> twoSceneResponse = (BaseResponse<List<TwoSceneInfo>>) msg.obj;
+                if (twoSceneResponse.getMessage() != null && twoSceneResponse.getMessage().size() > 0) {
                     // A non-empty reply replaces all three real lists at once. An empty or null
                     // reply leaves the old lists in place.
                     ridingRealScenes.clear();
                     rowingRealScenes.clear();
                     treadmillRealScenes.clear();
-                    for (TwoSceneInfo twoSceneInfo : baseResponse2.getMessage()) {
+                    for (TwoSceneInfo twoSceneInfo : twoSceneResponse.getMessage()) {
                         VrScene vrScene = new VrScene(twoSceneInfo);
                         switch (twoSceneInfo.getType()) {
                             case 1://Riding
