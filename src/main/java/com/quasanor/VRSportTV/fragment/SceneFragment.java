@@ -632,30 +632,30 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
         // Background images are sized so the label fills 70% of their width and 50% of their
         // height. For a 140x60 label this gives 200x120; the category images use three quarters of
         // the width (150x120) and myBgImage uses half (100x120).
-        RelativeLayout.LayoutParams percentLayoutParams = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams bgParams = new RelativeLayout.LayoutParams(
                 realView.getWidth() * 100 / 70, realView.getHeight() * 100 / 50);
-        RelativeLayout.LayoutParams percentLayoutParams2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams categoryBgParams = new RelativeLayout.LayoutParams(
                 realView.getWidth() * 3 / 4 * 100 / 70, realView.getHeight() * 100 / 50);
-        RelativeLayout.LayoutParams percentLayoutParams3 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams myBgParams = new RelativeLayout.LayoutParams(
                 realView.getWidth() / 2 * 100 / 70, realView.getHeight() * 100 / 50);
-        realBgImage.setLayoutParams(percentLayoutParams);
-        fictitiousBgImage.setLayoutParams(percentLayoutParams);
-        watchBgImage.setLayoutParams(percentLayoutParams);
-        ridingImage.setLayoutParams(percentLayoutParams2);
-        rowingImage.setLayoutParams(percentLayoutParams2);
-        treadmillImage.setLayoutParams(percentLayoutParams2);
-        myBgImage.setLayoutParams(percentLayoutParams3);
-        rankingBgImage.setLayoutParams(percentLayoutParams);
+        realBgImage.setLayoutParams(bgParams);
+        fictitiousBgImage.setLayoutParams(bgParams);
+        watchBgImage.setLayoutParams(bgParams);
+        ridingImage.setLayoutParams(categoryBgParams);
+        rowingImage.setLayoutParams(categoryBgParams);
+        treadmillImage.setLayoutParams(categoryBgParams);
+        myBgImage.setLayoutParams(myBgParams);
+        rankingBgImage.setLayoutParams(bgParams);
 
         //调整底部导航箭头的高度
         int height = getResources().getDisplayMetrics().heightPixels;
         // Puts the navigation row so the label's centre sits 9% of the screen height above the
         // bottom. On a 1080 px screen with a 60 px label this is 97 - 30 = 67 px.
         int bottomMargin = height * 9 / 100 - realView.getHeight() / 2;
-        PercentRelativeLayout.LayoutParams percentLayoutParams1 = (PercentRelativeLayout.LayoutParams)
+        PercentRelativeLayout.LayoutParams navigationParams = (PercentRelativeLayout.LayoutParams)
                 navigationLayout.getLayoutParams();
-        percentLayoutParams1.bottomMargin = bottomMargin;
-        navigationLayout.setLayoutParams(percentLayoutParams1);
+        navigationParams.bottomMargin = bottomMargin;
+        navigationLayout.setLayoutParams(navigationParams);
     }
 
     @Override
