@@ -220,11 +220,11 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
         // The centre image is inset by 3.1% of the slot on every side (19 px at 1920), so the
         // scene_choose_bg set on scene3Layout when focused shows as a frame around it.
         int padding = normalSize * 31 / 1000;
-        RelativeLayout.LayoutParams percentLayoutParams1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams scene3ImageParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        percentLayoutParams1.topMargin = percentLayoutParams1.bottomMargin = normalSize * 31 / 1000;
-        percentLayoutParams1.leftMargin = percentLayoutParams1.rightMargin = padding;
-        scene3Image.setLayoutParams(percentLayoutParams1);
+        scene3ImageParams.topMargin = scene3ImageParams.bottomMargin = padding;
+        scene3ImageParams.leftMargin = scene3ImageParams.rightMargin = padding;
+        scene3Image.setLayoutParams(scene3ImageParams);
         layoutParams = scene4Image.getLayoutParams();
         layoutParams.width = layoutParams.height = smallSize;
         scene4Image.setLayoutParams(layoutParams);
