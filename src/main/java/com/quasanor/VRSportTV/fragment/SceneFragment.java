@@ -451,9 +451,9 @@ public class SceneFragment extends BaseFragment implements View.OnClickListener,
             case R.id.img_bt_connect:
                 // Choosing a device needs coarse location. Once it is granted, either now or in
                 // onRequestPermissionsResult, the device chooser opens.
-                int hasLocationPermission = ContextCompat.checkSelfPermission(activity,
+                int permissionResult = ContextCompat.checkSelfPermission(activity,
                         android.Manifest.permission.ACCESS_COARSE_LOCATION);
-                if (hasLocationPermission == PackageManager.PERMISSION_GRANTED) {
+                if (permissionResult == PackageManager.PERMISSION_GRANTED) {
                     activity.startFragment(DeviceChooseFragment.class);
                 } else {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
