@@ -250,7 +250,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		private WeakReference<WatchFragment> fragmentRef;
         private int startCalories;
         private int lastDistance;
-        private int baseMileage;
+        private int baseCalories;
 
 		private BandHandler(WatchFragment fragment) {
 			fragmentRef = new WeakReference<>(fragment);
@@ -286,7 +286,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 						// The baseline is the fragment's calories at reset time, cut to an int.
 						// Example: with calories 0 and the band at 120 on reset, a later reading
 						// of 135 shows 15.0.
-						baseMileage = (int) fragment.calories;
+						baseCalories = (int) fragment.calories;
 						startCalories = curCalories;
 						lastDistance = curDistance;
 						// The ticker is removed before it is posted, so only one chain of ticks
@@ -298,7 +298,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 					
 					fragment.mileageText.setText(String.valueOf(info.getSteps()));
 
-                    fragment.calories = baseMileage + curCalories - startCalories;
+                    fragment.calories = baseCalories + curCalories - startCalories;
 					String calorie = new BigDecimal(fragment.calories)
 							.setScale(1, BigDecimal.ROUND_HALF_UP).toString();
 					fragment.consumeText.setText(calorie);
