@@ -348,7 +348,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 			if (fragment == null) {
 				return;
 			}
-			BigDecimal preciseDistance, preciseSpeed;
+			BigDecimal preciseDistance, preciseCalories;
 			float trueSpeed;
 			switch (msg.what) {
 			case 3: {
@@ -438,9 +438,9 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
                                 * fragment.userWeight * 1.96f / 4200f * SLEEP_RATE;
 					}
 				}
-				preciseSpeed = new BigDecimal(fragment.calories)
+				preciseCalories = new BigDecimal(fragment.calories)
 						.setScale(1, BigDecimal.ROUND_HALF_UP);
-				fragment.consumeText.setText(String.valueOf(preciseSpeed));
+				fragment.consumeText.setText(String.valueOf(preciseCalories));
 				if (trueSpeed > fragment.maxSpeed) {
 					fragment.maxSpeed = trueSpeed;
 				}
@@ -511,9 +511,9 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 								* 1.96f / 4200f * SLEEP_RATE;
 					}
 				}
-				preciseSpeed = new BigDecimal(fragment.calories)
+				preciseCalories = new BigDecimal(fragment.calories)
 						.setScale(1, BigDecimal.ROUND_HALF_UP);
-				fragment.consumeText.setText(String.valueOf(preciseSpeed));
+				fragment.consumeText.setText(String.valueOf(preciseCalories));
 				if (trueSpeed > fragment.maxSpeed) {
 					fragment.maxSpeed = trueSpeed;
 				}
