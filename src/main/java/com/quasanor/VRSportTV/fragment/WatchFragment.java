@@ -715,9 +715,9 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		// 通知传感器服务
 		if (deviceManager.getSensorMessenger() != null) {
 			try {
-				Message obtain = Message.obtain();
-				obtain.what = 8;
-				deviceManager.getSensorMessenger().send(obtain);
+				Message message = Message.obtain();
+				message.what = 8;
+				deviceManager.getSensorMessenger().send(message);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -729,18 +729,18 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 			// isStartSent is cleared only when all three sends succeed, so the next start sends -1
 			// again.
 			try {
-				Message obtain1 = Message.obtain();
-				obtain1.what = 8;
-				deviceManager.getConnectedBandMessenger().send(obtain1);
+				Message message = Message.obtain();
+				message.what = 8;
+				deviceManager.getConnectedBandMessenger().send(message);
 
-				Message obtain2 = Message.obtain();
-				obtain2.what = 18;
-				deviceManager.getConnectedBandMessenger().send(obtain2);
+				message = Message.obtain();
+				message.what = 18;
+				deviceManager.getConnectedBandMessenger().send(message);
 
-				Message obtain3 = Message.obtain();
-				obtain3.what = -2;
-				obtain3.replyTo = replyMessenger;
-				deviceManager.getConnectedBandMessenger().send(obtain3);
+				message = Message.obtain();
+				message.what = -2;
+				message.replyTo = replyMessenger;
+				deviceManager.getConnectedBandMessenger().send(message);
 				isStartSent = false;
 			} catch (RemoteException e) {
 				e.printStackTrace();
