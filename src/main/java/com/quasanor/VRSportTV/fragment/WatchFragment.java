@@ -1270,10 +1270,10 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 					// message 7 is already treated as the new session's baseline.
 					resetPending = true;
 					isExercising = true;
-					Message msg1 = Message.obtain();
-					msg1.what = 7;
-					msg1.replyTo = sensorMessenger;
-					deviceManager.getSensorMessenger().send(msg1);
+					Message replyToMessage = Message.obtain();
+					replyToMessage.what = 7;
+					replyToMessage.replyTo = sensorMessenger;
+					deviceManager.getSensorMessenger().send(replyToMessage);
 
 					if (deviceManager.isAnyBandServiceRunning()) {
 						// -1 goes to the band only once until finishExercise clears isStartSent.
@@ -1288,10 +1288,10 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 							isStartSent = true;
 						}
 
-						Message msg2 = Message.obtain();
-						msg2.what = 17;
-						msg2.replyTo = replyMessenger;// 获取心率
-						deviceManager.getConnectedBandMessenger().send(msg2);
+						Message heartRateMessage = Message.obtain();
+						heartRateMessage.what = 17;
+						heartRateMessage.replyTo = replyMessenger;// 获取心率
+						deviceManager.getConnectedBandMessenger().send(heartRateMessage);
 					} else {
 						heartRateText.setText("--");
 					}
@@ -1320,20 +1320,20 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 					isExercising = true;
 					// 在计步模式下
 					if (!isStartSent) {
-						Message msg1 = Message.obtain();
-						msg1.what = -1;
-						msg1.replyTo = replyMessenger;
-						deviceManager.getConnectedBandMessenger().send(msg1);
+						Message message = Message.obtain();
+						message.what = -1;
+						message.replyTo = replyMessenger;
+						deviceManager.getConnectedBandMessenger().send(message);
 						isStartSent = true;
 					}
 
-					Message msg2 = Message.obtain();
-					msg2.what = 17;
-					deviceManager.getConnectedBandMessenger().send(msg2);
+					Message heartRateMessage = Message.obtain();
+					heartRateMessage.what = 17;
+					deviceManager.getConnectedBandMessenger().send(heartRateMessage);
 
-					Message obtain = Message.obtain();
-					obtain.what = 7;
-					deviceManager.getConnectedBandMessenger().send(obtain);
+					Message stepsMessage = Message.obtain();
+					stepsMessage.what = 7;
+					deviceManager.getConnectedBandMessenger().send(stepsMessage);
 
 					pauseStopLayout.setVisibility(View.VISIBLE);
 					pauseText.setText("暂停");
