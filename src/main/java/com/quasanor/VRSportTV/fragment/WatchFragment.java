@@ -583,28 +583,28 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 	 * 显示带确认和取消按钮的提示对话框
 	 * @param isExit 确认时是否结束运动，否则前往设备选择
 	 * @param text 提示内容
-	 * @param btn1 确认按钮文字
-	 * @param btn2 取消按钮文字
+	 * @param confirmLabel 确认按钮文字
+	 * @param cancelLabel 取消按钮文字
 	 */
 	private void showNoticeDialog(final boolean isExit, String text,
-			String btn1, String btn2) {
+			String confirmLabel, String cancelLabel) {
 		// One Dialog is reused. Window flags and size are set only when it is first created, and
 		// later calls only swap the content view.
 		if (noticeDialog != null) {
 			noticeDialog.dismiss();
 		}
-		View inflate = getLayoutInflater(null).inflate(R.layout.dialog_notify,
+		View dialogView = getLayoutInflater(null).inflate(R.layout.dialog_notify,
 				new LinearLayout(activity));
 
-		final TextView textView = (TextView) inflate.findViewById(R.id.tv_text);
-		final TextView btnText1 = (TextView) inflate.findViewById(R.id.tv_confirm);
-		final TextView btnText2 = (TextView) inflate.findViewById(R.id.tv_cancel);
-		final RelativeLayout btnLayout1 = (RelativeLayout) inflate.findViewById(R.id.ly_confirm);
-		final RelativeLayout btnLayout2 = (RelativeLayout) inflate.findViewById(R.id.ly_cancel);
+		final TextView textView = (TextView) dialogView.findViewById(R.id.tv_text);
+		final TextView confirmText = (TextView) dialogView.findViewById(R.id.tv_confirm);
+		final TextView cancelText = (TextView) dialogView.findViewById(R.id.tv_cancel);
+		final RelativeLayout confirmLayout = (RelativeLayout) dialogView.findViewById(R.id.ly_confirm);
+		final RelativeLayout cancelLayout = (RelativeLayout) dialogView.findViewById(R.id.ly_cancel);
 
 		textView.setText(text);
-		btnText1.setText(btn1);
-		btnText2.setText(btn2);
+		confirmText.setText(confirmLabel);
+		cancelText.setText(cancelLabel);
 
 		View.OnClickListener listener = new View.OnClickListener() {
 			
@@ -627,11 +627,11 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 			}
 		};
 
-		btnLayout2.setOnClickListener(listener);
-		btnLayout1.setOnClickListener(listener);
+		cancelLayout.setOnClickListener(listener);
+		confirmLayout.setOnClickListener(listener);
 
-		btnLayout1.setNextFocusRightId(R.id.ly_cancel);
-		btnLayout2.setNextFocusLeftId(R.id.ly_confirm);
+		confirmLayout.setNextFocusRightId(R.id.ly_cancel);
+		cancelLayout.setNextFocusLeftId(R.id.ly_confirm);
 		
 		View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
 			
@@ -641,11 +641,11 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 					switch (v.getId()) {
 					case R.id.ly_confirm:
 
-						btnLayout1.setBackgroundColor(getColor(R.color.theme_transparent_color));
+						confirmLayout.setBackgroundColor(getColor(R.color.theme_transparent_color));
 						break;
 					case R.id.ly_cancel:
 
-						btnLayout2.setBackgroundColor(getColor(R.color.theme_transparent_color));
+						cancelLayout.setBackgroundColor(getColor(R.color.theme_transparent_color));
 						break;
 					default:
 						break;
@@ -653,10 +653,10 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 				} else {
 					switch (v.getId()) {
 					case R.id.ly_confirm:
-						btnLayout1.setBackground(null);
+						confirmLayout.setBackground(null);
 						break;
 					case R.id.ly_cancel:
-						btnLayout2.setBackground(null);
+						cancelLayout.setBackground(null);
 						break;
 					default:
 						break;
@@ -664,14 +664,14 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 				}
 			}
 		};
-		btnLayout1.setOnFocusChangeListener(focusChangeListener);
-		btnLayout2.setOnFocusChangeListener(focusChangeListener);
+		confirmLayout.setOnFocusChangeListener(focusChangeListener);
+		cancelLayout.setOnFocusChangeListener(focusChangeListener);
 		
 		
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		if (noticeDialog == null) {
 			noticeDialog = new Dialog(activity, R.style.DialogStyle);
-			noticeDialog.setContentView(inflate);
+			noticeDialog.setContentView(dialogView);
 			if (noticeDialog.getWindow() == null) {
 				Log.w("WatchFragment", "Dialog getWindow() return null!");
 			} else {
@@ -688,7 +688,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 			}
 		} else {
 			noticeDialog.dismiss();
-			noticeDialog.setContentView(inflate);
+			noticeDialog.setContentView(dialogView);
 		}
 		noticeDialog.show();
 	}
