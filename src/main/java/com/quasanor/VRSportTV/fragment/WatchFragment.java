@@ -951,8 +951,8 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		DisplayMetrics dm = WatchFragment.this.getResources()
 				.getDisplayMetrics();
 		// The buttons are 22% of the screen height. Example: 1080 gives 237 px.
-		float density = dm.heightPixels;
-		int size = (int) (0.22f * density);
+		float screenHeight = dm.heightPixels;
+		int size = (int) (0.22f * screenHeight);
 		ViewGroup.LayoutParams params = startImage.getLayoutParams();
 		params.width = size;
 		params.height = size;
