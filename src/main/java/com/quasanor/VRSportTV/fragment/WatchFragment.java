@@ -961,22 +961,22 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		pauseImage.setLayoutParams(params);
 		stopImage.setLayoutParams(params);
 		
-		int firstWidth = dm.widthPixels;
+		int screenWidth = dm.widthPixels;
     	// The head image is 3.5% of the screen width, so 1920 gives 67 px. The personal image
     	// below uses 2.8%, which gives 53 px.
-    	int tempWidth = firstWidth * 35 / 1000;
-    	ViewGroup.LayoutParams params2 = headImage.getLayoutParams();
-		params2.width = tempWidth;
-		params2.height = tempWidth;
-		headImage.setLayoutParams(params2);
+    	int imageSize = screenWidth * 35 / 1000;
+    	ViewGroup.LayoutParams headParams = headImage.getLayoutParams();
+		headParams.width = imageSize;
+		headParams.height = imageSize;
+		headImage.setLayoutParams(headParams);
 		
 		
 		ImageView personalImage = findView(R.id.img_personal);
-		tempWidth = firstWidth * 28 / 1000;
-		ViewGroup.LayoutParams params3 = personalImage.getLayoutParams();
-		params3.width = tempWidth;
-		params3.height = tempWidth;
-		personalImage.setLayoutParams(params3);
+		imageSize = screenWidth * 28 / 1000;
+		ViewGroup.LayoutParams personalParams = personalImage.getLayoutParams();
+		personalParams.width = imageSize;
+		personalParams.height = imageSize;
+		personalImage.setLayoutParams(personalParams);
 
 		// 判断是否连接到传感器设备
 		if (deviceManager.isSensorServiceRunning()) {
