@@ -1516,16 +1516,16 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 		int height = realText.getHeight();
 		// Each background is 100/70 of the text width and twice its height, and myBackground uses
 		// half the width. Example: 140×40 gives 100×80 and 200×80.
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams myBgParams = new RelativeLayout.LayoutParams(
 				width / 2 * 100 / 70, height * 100 / 50);
-		RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams bgParams = new RelativeLayout.LayoutParams(
 				width * 100 / 70, height * 100 / 50);
 		
-		myBackground.setLayoutParams(layoutParams);
-		realBackground.setLayoutParams(layoutParams2);
-		fictitiousBackground.setLayoutParams(layoutParams2);
-		watchBackground.setLayoutParams(layoutParams2);
-		rankingBackground.setLayoutParams(layoutParams2);
+		myBackground.setLayoutParams(myBgParams);
+		realBackground.setLayoutParams(bgParams);
+		fictitiousBackground.setLayoutParams(bgParams);
+		watchBackground.setLayoutParams(bgParams);
+		rankingBackground.setLayoutParams(bgParams);
 		
 		// Example: a 1080 px screen and text 40 high give 97 − 20 = 77.
 		int bottomMargin = this.getResources().getDisplayMetrics().heightPixels * 9 / 100 - height / 2;
