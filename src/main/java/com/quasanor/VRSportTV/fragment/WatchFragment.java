@@ -410,13 +410,13 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 						+ "km/h");
 
 				// 取平均值
-				float temp = (olderSpeed + lastSpeed + trueSpeed) / 3f;
+				float averageSpeed = (olderSpeed + lastSpeed + trueSpeed) / 3f;
 				// The shown speed is the mean of the last three raw speeds. After a reset the two
 				// older slots hold 0, so a first reading of 9 km/h shows 3.0.
-				fragment.updateSpeedText(smoothedSpeed, temp);
+				fragment.updateSpeedText(smoothedSpeed, averageSpeed);
 				olderSpeed = lastSpeed;
 				lastSpeed = trueSpeed;
-				smoothedSpeed = temp;
+				smoothedSpeed = averageSpeed;
 
 				if (BaseApplication.getCurrentSportType() == null) {
 					// Calories grow by metres × weight × 1.96 / 4200 × SLEEP_RATE. Rowing machine
@@ -487,11 +487,11 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 						+ "km/h");
 
 				// 取平均值
-				float temp = (olderSpeed + lastSpeed + trueSpeed) / 3f;
-				fragment.updateSpeedText(smoothedSpeed, temp);
+				float averageSpeed = (olderSpeed + lastSpeed + trueSpeed) / 3f;
+				fragment.updateSpeedText(smoothedSpeed, averageSpeed);
 				olderSpeed = lastSpeed;
 				lastSpeed = trueSpeed;
-				smoothedSpeed = temp;
+				smoothedSpeed = averageSpeed;
 
 				if (BaseApplication.getCurrentSportType() == null) {
 					fragment.calories += (cur / 1000f)
