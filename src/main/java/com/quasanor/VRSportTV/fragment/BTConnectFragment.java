@@ -1758,7 +1758,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
             // reported and is not written to the row. The level is kept through app.setBandBattery,
             // and initViews reads it back through getBandBattery.
             Bundle bundle = intent.getExtras();
-            final String bleserviceName = bundle.getString("btName");
+            final String btName = bundle.getString("btName");
             final String address = bundle.getString("address");
             bandState = bundle.getBoolean("isConnect") ? STATE_CONNECTED : STATE_DISCONNECTED;
             bandBattery = bundle.getInt("battery", -1);
@@ -1837,7 +1837,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
 
                 // Kept so showDeviceDialog can put the connected band back at the top of the list.
                 // Cleared on disconnect.
-                bandName = bleserviceName;
+                bandName = btName;
                 bandAddress = address;
             } else {
                 // bandState and the list row were already set above for this broadcast; only the
@@ -1897,7 +1897,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            final String blename = bundle.getString("btName");
+            final String btName = bundle.getString("btName");
             final String address = bundle.getString("address");
             sensorState = bundle.getBoolean("isConnect") ? STATE_CONNECTED : STATE_DISCONNECTED;
             // Battery -1 means none was reported. The value is handed to app.setSensorBattery as it
@@ -1942,7 +1942,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                     }
                 }
 
-                sensorName = blename;
+                sensorName = btName;
                 sensorAddress = address;
 
                 // Runs on its own thread because onReceive runs on the main thread. The same
@@ -1953,7 +1953,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                     public void run() {
                         String firmware = String.valueOf(System.currentTimeMillis());
                         DeviceInfo info = new DeviceInfo();
-                        info.setName(blename);
+                        info.setName(btName);
                         info.setAddress(address);
                         info.setModel(app.getCurrentUserId());
                         info.setFirmware(firmware);
@@ -1964,7 +1964,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
 
                         if (NetworkUtil.isNetworkAvailable(activity)) {
                             List<Object> params = new ArrayList<>(7);
-                            params.add(blename);
+                            params.add(btName);
                             params.add(address);
                             params.add(app.getCurrentUserId());
                             params.add("3");
