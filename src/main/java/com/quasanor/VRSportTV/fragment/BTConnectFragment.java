@@ -805,10 +805,10 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
 
                             bandRemindText.setText(getString(R.string.connect_band) + bandDevices.get(0).getCode());
 
-                            SharedPreferences.Editor preference = preferences.edit();
-                            preference.putString("BTBandName", bandDevices.get(0).getCode());
-                            preference.putString("BTBandAddress", bandDevices.get(0).getNote());
-                            preference.apply();
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("BTBandName", bandDevices.get(0).getCode());
+                            editor.putString("BTBandAddress", bandDevices.get(0).getNote());
+                            editor.apply();
 
                             if (connectionManager.isBandDisconnected(bandDevices.get(0).getCode())) {
                                 Intent intent = new Intent(activity, connectionManager.getBandServiceClass(bandDevices.get(0).getCode()));
@@ -851,10 +851,10 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
 
                             sensorRemindText.setText(getString(R.string.connect_sensor) + sensorDevices.get(0).getCode());
 
-                            SharedPreferences.Editor preference = preferences.edit();
-                            preference.putString("BTDeviceName", sensorDevices.get(0).getCode());
-                            preference.putString("BTDeviceAddress", sensorDevices.get(0).getNote());
-                            preference.apply();
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("BTDeviceName", sensorDevices.get(0).getCode());
+                            editor.putString("BTDeviceAddress", sensorDevices.get(0).getNote());
+                            editor.apply();
 
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 List<Object> params = new ArrayList<>(2);
