@@ -108,8 +108,8 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
     private boolean sensorScanning; //扫描传感器蓝牙设备标志
     private boolean bandConnectPending; //正在切换手环，忽略第一次断开广播
     private boolean sensorConnectPending; //正在切换传感器，忽略第一次断开广播
-    private int bandRetryCount; //切换手环时收到的断开广播次数
-    private int sensorRetryCount; //切换传感器时收到的断开广播次数
+    private int bandDisconnectCount; //切换手环时收到的断开广播次数
+    private int sensorDisconnectCount; //切换传感器时收到的断开广播次数
 
     /**
      * Set only by onKeyDown and loadData. Repaints elsewhere compare against it rather than asking
@@ -177,7 +177,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                     activity.bindService(intent, connectionManager.getSensorConnection(), Context.BIND_AUTO_CREATE);
                 } else {
                     if (SensorConnectService.connected) {
-                        sensorRetryCount = 0;
+                        sensorDisconnectCount = 0;
                         sensorConnectPending = true;
                         Message message = Message.obtain();
                         message.what = 9;
@@ -265,7 +265,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                         activity.bindService(intent, connectionManager.getSensorConnection(), Context.BIND_AUTO_CREATE);
                     } else {
                         if (SensorConnectService.connected) {
-                            sensorRetryCount = 0;
+                            sensorDisconnectCount = 0;
                             sensorConnectPending = true;
                             Message message = Message.obtain();
                             message.what = 9;
@@ -1386,7 +1386,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                     }
 
                                     if (connectionManager.isBandServiceRunning(oldBandName)) {
-                                        bandRetryCount = 0;
+                                        bandDisconnectCount = 0;
                                         bandConnectPending = true;
                                         Message message = Message.obtain();
                                         message.what = -3;
@@ -1476,7 +1476,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                             activity.bindService(intent, connectionManager.getSensorConnection(), Context.BIND_AUTO_CREATE);
                                         } else {
                                             if (SensorConnectService.connected) {
-                                                sensorRetryCount = 0;
+                                                sensorDisconnectCount = 0;
                                                 sensorConnectPending = true;
                                                 Message message = Message.obtain();
                                                 message.what = 9;
@@ -1846,12 +1846,12 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                 // since 1 < 2 it returns. The second raises it to 2 and is handled, and both flag
                 // and count are reset.
                 if (bandConnectPending) {
-                    bandRetryCount++;
-                    if (bandRetryCount < 2)
+                    bandDisconnectCount++;
+                    if (bandDisconnectCount < 2)
                         return;
                 }
 
-                bandRetryCount = 0;
+                bandDisconnectCount = 0;
                 bandConnectPending = false;
 
                 if (bandRemindText != null)
@@ -1980,12 +1980,12 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                 // been updated for this broadcast. Only the first disconnected broadcast after a
                 // switch returns early; the second is handled and clears the flag and the count.
                 if (sensorConnectPending) {
-                    sensorRetryCount++;
-                    if (sensorRetryCount < 2)
+                    sensorDisconnectCount++;
+                    if (sensorDisconnectCount < 2)
                         return;
                 }
 
-                sensorRetryCount = 0;
+                sensorDisconnectCount = 0;
                 sensorConnectPending = false;
 
                 if (sensorRemindText != null)
