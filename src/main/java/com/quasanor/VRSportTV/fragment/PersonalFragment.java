@@ -278,18 +278,18 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
 
         int widthPixels = getResources().getDisplayMetrics().widthPixels;
         // The head image is square at 3.5% of screen width: 1920 px gives 67 px.
-        int imgValue = widthPixels * 35 / 1000;
+        int imageSize = widthPixels * 35 / 1000;
 
         ViewGroup.LayoutParams params = headImage.getLayoutParams();
-        params.width = imgValue;
-        params.height = imgValue;
+        params.width = imageSize;
+        params.height = imageSize;
         headImage.setLayoutParams(params);
 
         // The personal icon is square at 2.8% of screen width: 1920 px gives 53 px.
-        imgValue = widthPixels * 28 / 1000;
+        imageSize = widthPixels * 28 / 1000;
         params = personalImage.getLayoutParams();
-        params.width = imgValue;
-        params.height = imgValue;
+        params.width = imageSize;
+        params.height = imageSize;
         personalImage.setLayoutParams(params);
 
         // The initial icon uses the unfocused variants. Connected means the sensor service runs,
