@@ -722,8 +722,8 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         // it is fetched, and only when the network is up; with no network the views keep their
         // layout defaults.
         String nickname = preferences.getString("nickname", "");
-        String headStr = preferences.getString("headUrl", "");
-        if(nickname.equals("") || headStr.equals("")) {
+        String headUrl = preferences.getString("headUrl", "");
+        if(nickname.equals("") || headUrl.equals("")) {
             if(NetworkUtil.isNetworkAvailable(activity)) {
                 // Request 10 carries just the user id, and its reply is handled in onMessageSuccess
                 // under the same code.
@@ -735,7 +735,7 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         }
         else {
             nicknameText.setText(nickname);
-            loadImage(headStr, headImage);
+            loadImage(headUrl, headImage);
         }
     }
 
