@@ -209,10 +209,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         loginManager.setState(state);
         loginManager.connect(new SocketClient.StateListener() {
             @Override
-            public void onResult(boolean isSuccess, String strength) {
+            public void onResult(boolean isSuccess, String result) {
                 if (isSuccess){
                     loginManager.disconnect();
-                    final String[] userInfo = strength.split("<");
+                    final String[] userInfo = result.split("<");
                     app.setUserId(userInfo[0]);
                     app.setLoggedIn(true);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -227,7 +227,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                             activity.startFragment(SceneFragment.class);
                         }
                     });
-                }else if (strength.equals("false")){
+                }else if (result.equals("false")){
                     postToUi(new Runnable() {
                         @Override
                         public void run() {
