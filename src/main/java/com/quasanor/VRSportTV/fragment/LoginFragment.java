@@ -250,7 +250,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                 if (response != null)
                 {
                     UserInfo userInfo = (UserInfo) response.getUserMessage();
-                    app.setUserId(((UserInfo)response.getUserMessage()).getUserId());
+                    app.setUserId(userInfo.getUserId());
                     app.setLoggedIn(true);
 
                     SharedPreferences.Editor editor = prefs.edit();
