@@ -50,9 +50,9 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
     private volatile long lastSweepTime;
     private ThreadPoolExecutor scanExecutor;
 
-    private int findDeviceIndex(int serial,List<SportRecord2> cardList){
+    private int findDeviceIndex(int serial,List<SportRecord2> deviceList){
         int low=0;
-        int high=cardList.size()-1;
+        int high=deviceList.size()-1;
 
         while(low<=high){
             int mid=(low+high)/2;
