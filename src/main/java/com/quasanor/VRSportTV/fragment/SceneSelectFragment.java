@@ -413,7 +413,7 @@ public class SceneSelectFragment extends BaseFragment {
                 return;
             int sceneIndex;
             VrScene scene;
-            View tempView;
+            View itemView;
             int firstVisibleIndex;
             int lastVisibleIndex;
             switch (msg.what) {
@@ -500,9 +500,9 @@ public class SceneSelectFragment extends BaseFragment {
                     firstVisibleIndex = fragment.layoutManager.findFirstVisibleItemPosition();
                     lastVisibleIndex = fragment.layoutManager.findLastVisibleItemPosition();
                     if (sceneIndex >= firstVisibleIndex && sceneIndex <= lastVisibleIndex) {
-                        tempView = fragment.layoutManager.findViewByPosition(sceneIndex);
-                        TextView textView = (TextView) tempView.findViewById(R.id.tv_download_size);
-                        ProgressBar progressBar = (ProgressBar) tempView.findViewById(R.id.progressBar);
+                        itemView = fragment.layoutManager.findViewByPosition(sceneIndex);
+                        TextView textView = (TextView) itemView.findViewById(R.id.tv_download_size);
+                        ProgressBar progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
                         textView.setText(scene.formatDownloads());
                         progressBar.setProgress(progress.getCount());
                     }
