@@ -93,7 +93,7 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
         if (startButton.getVisibility() == View.VISIBLE){
             startButton.requestFocus();
         }
-        sceneInfo = (VrScene) getArgs().getParcelable("sceneInfo");
+        sceneInfo = getArgs().getParcelable("sceneInfo");
         lastSweepTime = 0;
         if (!scanning) {
             scanExecutor = new ThreadPoolExecutor(6,6,0,
