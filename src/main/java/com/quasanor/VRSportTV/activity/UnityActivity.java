@@ -21,7 +21,7 @@ import com.quasanor.VRSportTV.util.StepLengthCalculator;
 import com.quasanor.VRSportTV.application.BaseApplication;
 import com.quasanor.VRSportTV.bean.BandStepInfo;
 import com.quasanor.VRSportTV.bean.SensorSportType;
-import com.quasanor.VRSportTV.bean.SportRecord2;
+import com.quasanor.VRSportTV.bean.BTDevice;
 import com.quasanor.VRSportTV.service.FITBandConnectService;
 import com.quasanor.VRSportTV.service.R5SBandConnectService;
 import com.quasanor.VRSportTV.service.SensorConnectService;
@@ -189,7 +189,7 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
             UnityPlayer.UnitySendMessage("Global","InitPlayer",info);
             Log.i(TAG,"InitPlayer("+ info +")");
         }else{
-            List<SportRecord2> bts = bundle.getParcelableArrayList("btNameList");
+            List<BTDevice> bts = bundle.getParcelableArrayList("btNameList");
             List<String> nicks = bundle.getStringArrayList("nicknameList");
             List<String> headPaths = bundle.getStringArrayList("headPathList");
 
@@ -226,7 +226,7 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
 
             long nowTime = System.currentTimeMillis();
 
-            for(SportRecord2 b : bts){
+            for(BTDevice b : bts){
                 timeMap.put(b.getCode(),nowTime);
                 // A player whose device is never handled still ends the game, with no distance,
                 // calories or speed.

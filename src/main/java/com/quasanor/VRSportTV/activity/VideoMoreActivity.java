@@ -26,7 +26,7 @@ import com.quasanor.VRSportTV.util.VideoDecodeUtil;
 import com.quasanor.VRSportTV.adapter.VideoMoreAdapter;
 import com.quasanor.VRSportTV.adapter.VideoMoreBottomAdapter;
 import com.quasanor.VRSportTV.application.BaseApplication;
-import com.quasanor.VRSportTV.bean.SportRecord2;
+import com.quasanor.VRSportTV.bean.BTDevice;
 import com.quasanor.VRSportTV.bean.VrScene;
 import com.quasanor.VRSportTV.bean.TrainingPlan;
 import com.solrolin.framework.DisplayUtil;
@@ -186,7 +186,7 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
         bottomBgLy.setLayoutParams(lp);
 
         // 给参赛者的排名数据进行初始化，并根据这个数据初始化排名列表控件
-        ArrayList<SportRecord2> recordList = getIntent().getExtras().getParcelableArrayList("btNameList");
+        ArrayList<BTDevice> recordList = getIntent().getExtras().getParcelableArrayList("btNameList");
         if (recordList != null) {
             // One slot more than the participant count, because a rank move adds before it
             // removes.

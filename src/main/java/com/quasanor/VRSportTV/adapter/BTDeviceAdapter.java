@@ -10,20 +10,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quasanor.VRSportTV.R;
-import com.quasanor.VRSportTV.bean.SportRecord2;
+import com.quasanor.VRSportTV.bean.BTDevice;
 
 import java.util.List;
 
 public class BTDeviceAdapter extends RecyclerView.Adapter {
     private Context context;
-    private List<SportRecord2> devices;
+    private List<BTDevice> devices;
     private ItemClickListener itemClickListener;
 
     /**
      * Keeps the caller's list itself, not a copy, so changes to it show only after the caller
      * notifies the adapter.
      */
-    public BTDeviceAdapter(Context context, List<SportRecord2> devices) {
+    public BTDeviceAdapter(Context context, List<BTDevice> devices) {
         this.context = context;
         this.devices = devices;
     }
@@ -43,7 +43,7 @@ public class BTDeviceAdapter extends RecyclerView.Adapter {
      * otherwise keep the last item's values.
      */
     public void bindDeviceItem(DeviceViewHolder holder, int position) {
-        SportRecord2 device = devices.get(position);
+        BTDevice device = devices.get(position);
         holder.nameText.setText(device.getCode());
         holder.addressText.setText(device.getNote());
         int battery = device.getCount();

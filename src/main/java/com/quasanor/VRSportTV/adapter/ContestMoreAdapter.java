@@ -10,15 +10,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quasanor.VRSportTV.R;
-import com.quasanor.VRSportTV.bean.SportRecord2;
+import com.quasanor.VRSportTV.bean.BTDevice;
 
 import java.util.List;
 
 public class ContestMoreAdapter extends RecyclerView.Adapter {
-    private List<SportRecord2> items;
+    private List<BTDevice> items;
     private int screenHeight;
 
-    public ContestMoreAdapter(Context context, List<SportRecord2> items) {
+    public ContestMoreAdapter(Context context, List<BTDevice> items) {
         this.items = items;
         // Read once here, so every slot gets the same height for the adapter's lifetime.
         screenHeight = context.getResources().getDisplayMetrics().heightPixels;

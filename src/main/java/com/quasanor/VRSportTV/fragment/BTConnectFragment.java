@@ -42,7 +42,7 @@ import com.quasanor.VRSportTV.application.BaseResponse;
 import com.quasanor.VRSportTV.bean.BTDeviceType;
 import com.quasanor.VRSportTV.bean.DeviceInfo;
 import com.quasanor.VRSportTV.bean.SensorSportType;
-import com.quasanor.VRSportTV.bean.SportRecord2;
+import com.quasanor.VRSportTV.bean.BTDevice;
 import com.quasanor.VRSportTV.service.SensorConnectService;
 import com.solrolin.framework.BaseFragment;
 
@@ -144,10 +144,10 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
      * map holds positions in the list for notifyItemChanged, so clearing or appending one without
      * the others breaks the row lookups.
      */
-    private List<SportRecord2> bandDevices = new ArrayList<>(); //手环蓝牙设备列表
-    private List<SportRecord2> sensorDevices = new ArrayList<>(); //传感器蓝牙设备列表
-    private Map<String, SportRecord2> bandDevicesByAddress = new HashMap<>(); //手环蓝牙设备元素地址
-    private Map<String, SportRecord2> sensorDevicesByAddress = new HashMap<>(); //传感器蓝牙设备元素地址
+    private List<BTDevice> bandDevices = new ArrayList<>(); //手环蓝牙设备列表
+    private List<BTDevice> sensorDevices = new ArrayList<>(); //传感器蓝牙设备列表
+    private Map<String, BTDevice> bandDevicesByAddress = new HashMap<>(); //手环蓝牙设备元素地址
+    private Map<String, BTDevice> sensorDevicesByAddress = new HashMap<>(); //传感器蓝牙设备元素地址
     private Map<String, Integer> bandIndexByAddress = new HashMap<>(); //手环索引所在位置
     private Map<String, Integer> sensorIndexByAddress = new HashMap<>(); //传感器索引所在位置
 
@@ -756,7 +756,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                 // after the add, so the third new device gets index 2.
                 if (deviceType == BTDeviceType.band) {
                     if (!bandDevicesByAddress.containsKey(bluetoothDevice.getAddress())) {
-                        SportRecord2 record = new SportRecord2();
+                        BTDevice record = new BTDevice();
                         record.setCode(bluetoothDevice.getName());
                         record.setNote(bluetoothDevice.getAddress());
                         bandDevices.add(record);
@@ -766,7 +766,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                     }
                 } else {
                     if (!sensorDevicesByAddress.containsKey(bluetoothDevice.getAddress())) {
-                        SportRecord2 record = new SportRecord2();
+                        BTDevice record = new BTDevice();
                         record.setCode(bluetoothDevice.getName());
                         record.setNote(bluetoothDevice.getAddress());
                         sensorDevices.add(record);
@@ -1547,7 +1547,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                 // battery level. It is listed even if the scan does not report it, and the
                 // scan-finish auto-connect is not reached because the state is connected.
                 if (bandState == STATE_CONNECTED) {
-                    SportRecord2 record = new SportRecord2();
+                    BTDevice record = new BTDevice();
                     record.setCode(bandName);
                     record.setNote(bandAddress);
                     record.setCount(bandBattery);
@@ -1579,7 +1579,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                 sensorIndexByAddress.clear();
 
                 if (sensorState == STATE_CONNECTED) {
-                    SportRecord2 record = new SportRecord2();
+                    BTDevice record = new BTDevice();
                     record.setCode(sensorName);
                     record.setNote(sensorAddress);
                     record.setCount(sensorBattery);
@@ -1767,7 +1767,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
             // Only rows from the current scan list are updated; the index map supplies the row
             // position.
             if (bandDevicesByAddress.containsKey(address)) {
-                SportRecord2 record = bandDevicesByAddress.get(address);
+                BTDevice record = bandDevicesByAddress.get(address);
                 record.setFinished(bandState == STATE_CONNECTED);
                 if (bandBattery != -1)
                     record.setCount(bandBattery);
@@ -1906,7 +1906,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
             app.setSensorBattery(sensorBattery);
 
             if (sensorDevicesByAddress.containsKey(address)) {
-                SportRecord2 record = sensorDevicesByAddress.get(address);
+                BTDevice record = sensorDevicesByAddress.get(address);
                 record.setFinished(sensorState == STATE_CONNECTED);
                 if (sensorBattery != -1)
                     record.setCount(sensorBattery);

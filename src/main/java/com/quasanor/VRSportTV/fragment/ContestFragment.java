@@ -31,7 +31,7 @@ import com.quasanor.VRSportTV.util.SocketClient;
 import com.quasanor.VRSportTV.activity.UnityActivity;
 import com.quasanor.VRSportTV.bean.VrScene;
 import com.quasanor.VRSportTV.bean.GameConfig;
-import com.quasanor.VRSportTV.bean.SportRecord2;
+import com.quasanor.VRSportTV.bean.BTDevice;
 import com.quasanor.VRSportTV.application.BaseResponse;
 import com.quasanor.VRSportTV.httpbean.SportRecord;
 import com.solrolin.framework.BaseFragment;
@@ -435,9 +435,9 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                 bundle.putString("raceType", "Riding");
                 bundle.putString("configure", configure.toString());
                 //传入5个用户的全部信息
-                ArrayList<SportRecord2> btRecords = new ArrayList<SportRecord2>(btNames.size());
+                ArrayList<BTDevice> btRecords = new ArrayList<BTDevice>(btNames.size());
                 for (String btName : btNames) {
-                    btRecords.add(new SportRecord2(btName));
+                    btRecords.add(new BTDevice(btName));
                 }
                 bundle.putParcelableArrayList("btNameList", btRecords);
                 bundle.putStringArrayList("nicknameList", rankNicknames);

@@ -17,7 +17,7 @@ import com.quasanor.VRSportTV.activity.UnityActivity;
 import com.quasanor.VRSportTV.activity.VideoMoreActivity;
 import com.quasanor.VRSportTV.adapter.ContestMoreAdapter;
 import com.quasanor.VRSportTV.bean.VrScene;
-import com.quasanor.VRSportTV.bean.SportRecord2;
+import com.quasanor.VRSportTV.bean.BTDevice;
 import com.solrolin.framework.BaseFragment;
 
 import java.io.File;
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ContestMoreFragment extends BaseFragment implements BluetoothAdapter.LeScanCallback, View.OnClickListener {
 
-    private ArrayList<SportRecord2> devices = new ArrayList<>(15);
+    private ArrayList<BTDevice> devices = new ArrayList<>(15);
 
     private ImageView startButton;
     private ContestMoreAdapter deviceAdapter;
@@ -50,7 +50,7 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
     private volatile long lastSweepTime;
     private ThreadPoolExecutor scanExecutor;
 
-    private int findDeviceIndex(int serial,List<SportRecord2> deviceList){
+    private int findDeviceIndex(int serial,List<BTDevice> deviceList){
         int low=0;
         int high=deviceList.size()-1;
 
@@ -139,7 +139,7 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
                             return;
                         }
                         ArrayList<String> nicknameList = new ArrayList<>(devices.size());
-                        for (SportRecord2 sportRecord : devices){
+                        for (BTDevice sportRecord : devices){
                             String nickname = sportRecord.getCode();
                             nicknameList.add(nickname.substring(8, nickname.length()));
                         }
@@ -246,7 +246,7 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
                     public void run() {
                         if (devices.size() < 15){
                             if (devices.size() == 0){
-                                devices.add(new SportRecord2(deviceName));
+                                devices.add(new BTDevice(deviceName));
                                 deviceAdapter.notifyItemChanged(0);
                             }else {
                                 int low=0;
@@ -266,23 +266,23 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
 
                                 if (low == high){
                                     if (serial > devices.get(0).getSerial()){
-                                        devices.add(new SportRecord2(deviceName));
+                                        devices.add(new BTDevice(deviceName));
                                         deviceAdapter.notifyItemChanged(1);
                                     }else {
-                                        devices.add(0,new SportRecord2(deviceName));
+                                        devices.add(0,new BTDevice(deviceName));
                                         deviceAdapter.notifyItemRangeChanged(0,2);
                                     }
                                 }else {
                                     if (serial > devices.get(low).getSerial()){
                                         if (serial > devices.get(high).getSerial()){
-                                            devices.add(new SportRecord2(deviceName));
+                                            devices.add(new BTDevice(deviceName));
                                             deviceAdapter.notifyItemChanged(devices.size()-1);
                                         }else {
-                                            devices.add(high,new SportRecord2(deviceName));
+                                            devices.add(high,new BTDevice(deviceName));
                                             deviceAdapter.notifyItemRangeChanged(high,devices.size() - high);
                                         }
                                     }else {
-                                        devices.add(low,new SportRecord2(deviceName));
+                                        devices.add(low,new BTDevice(deviceName));
                                         deviceAdapter.notifyItemRangeChanged(low,devices.size() - low);
                                     }
                                 }

@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
-import com.quasanor.VRSportTV.bean.SportRecord2;
+import com.quasanor.VRSportTV.bean.BTDevice;
 import com.quasanor.VRSportTV.fragment.Single;
 import com.quasanor.VRSportTV.fragment.RouteIntroduceFragment;
 import com.quasanor.VRSportTV.service.Clients;
@@ -86,7 +86,7 @@ public class UnityActivityTest {
     @Test
     public void fivePlayerGameOverSumsUpAPlayerWhoseSensorWasNeverHeardAsNotHavingRidden() {
         Intent five = new Intent(RuntimeEnvironment.getApplication(), UnityActivity.class).putExtra("type", "five")
-                .putParcelableArrayListExtra("btNameList", new ArrayList<>(Arrays.asList(new SportRecord2("QiDongB-100231"), new SportRecord2("QiDong-100912"))))
+                .putParcelableArrayListExtra("btNameList", new ArrayList<>(Arrays.asList(new BTDevice("QiDongB-100231"), new BTDevice("QiDong-100912"))))
                 .putStringArrayListExtra("nicknameList", new ArrayList<>(Arrays.asList("骑行者小林", "划船达人阿梅")))
                 .putStringArrayListExtra("headPathList", new ArrayList<>(Arrays.asList("", "")));
         Robolectric.buildActivity(UnityActivity.class, five).setup().get().GameOver("0:00:30");

@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 import com.quasanor.VRSportTV.R;
 import com.quasanor.VRSportTV.activity.MainActivity;
 import com.quasanor.VRSportTV.activity.UnityActivity;
-import com.quasanor.VRSportTV.bean.SportRecord2;
+import com.quasanor.VRSportTV.bean.BTDevice;
 import com.quasanor.VRSportTV.service.Clients;
 import com.unity3d.player.UnityPlayer;
 
@@ -62,7 +62,7 @@ public class ContestFragmentTest {
         assertTrue(host.current() instanceof UnityActivity);
         Bundle race = host.current().getIntent().getExtras();
         assertEquals("five", race.getString("type"));
-        List<SportRecord2> players = race.getParcelableArrayList("btNameList");
+        List<BTDevice> players = race.getParcelableArrayList("btNameList");
         assertEquals(2, players.size());
         assertEquals("QiDong-100912", players.get(1).getCode());
         List<String> sent = Multi.toUnity(before);
@@ -88,7 +88,7 @@ public class ContestFragmentTest {
         host.run(1500);
         assertTrue(host.current() instanceof MainActivity);
         assertTrue(host.runUntil(1000, () -> host.current() instanceof UnityActivity));
-        assertEquals(players.get(0).getCode(), ((SportRecord2) host.current().getIntent().getExtras().getParcelableArrayList("btNameList").get(0)).getCode());
+        assertEquals(players.get(0).getCode(), ((BTDevice) host.current().getIntent().getExtras().getParcelableArrayList("btNameList").get(0)).getCode());
     }
 
     @Test

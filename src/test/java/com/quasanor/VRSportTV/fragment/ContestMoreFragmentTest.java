@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 
 import com.quasanor.VRSportTV.activity.UnityActivity;
-import com.quasanor.VRSportTV.bean.SportRecord2;
+import com.quasanor.VRSportTV.bean.BTDevice;
 import com.quasanor.VRSportTV.service.Clients;
 import com.unity3d.player.UnityPlayer;
 
@@ -57,7 +57,7 @@ public class ContestMoreFragmentTest {
         Bundle race = host.current().getIntent().getExtras();
         assertEquals("more", race.getString("type"));
         assertTrue(race.getString("configure").startsWith("18@"));
-        List<SportRecord2> players = race.getParcelableArrayList("btNameList");
+        List<BTDevice> players = race.getParcelableArrayList("btNameList");
         assertEquals("QiDongB-100912", players.get(2).getCode());
         List<String> sent = Multi.toUnity(before);
         assertEquals("Global.InitDevice(TVMutil)", sent.get(0));

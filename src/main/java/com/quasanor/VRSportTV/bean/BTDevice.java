@@ -7,17 +7,17 @@ import android.os.Parcelable;
  * Count is -1 until set. The parcel field order must be the same in writeToParcel and
  * createFromParcel.
  */
-public class SportRecord2 implements Parcelable {
+public class BTDevice implements Parcelable {
     private String code;
     private int serial;
     private int count = -1;
     private boolean finished;
     private String note;
 
-    public static final Parcelable.Creator<SportRecord2> CREATOR  = new Parcelable.Creator<SportRecord2>() {
+    public static final Parcelable.Creator<BTDevice> CREATOR  = new Parcelable.Creator<BTDevice>() {
         @Override
-        public SportRecord2 createFromParcel(Parcel in) {
-            SportRecord2 sportRecord = new SportRecord2();
+        public BTDevice createFromParcel(Parcel in) {
+            BTDevice sportRecord = new BTDevice();
             // Reads in the write order: code, count, finished flag, note, serial.
             sportRecord.setCode(in.readString());
             sportRecord.setCount(in.readInt());
@@ -29,19 +29,19 @@ public class SportRecord2 implements Parcelable {
         }
 
         @Override
-        public SportRecord2[] newArray(int size) {
-            return new SportRecord2[size];
+        public BTDevice[] newArray(int size) {
+            return new BTDevice[size];
         }
     };
 
-    public SportRecord2() {
+    public BTDevice() {
 
     }
 
     /**
      * The serial is the last six characters of the code read as an int, e.g. "AB000123" gives 123.
      */
-    public SportRecord2(String activationCode) {
+    public BTDevice(String activationCode) {
         this.code = activationCode;
         // Codes shorter than six characters throw StringIndexOutOfBoundsException, non-digit
         // endings throw NumberFormatException, and a null code throws NullPointerException.
