@@ -208,8 +208,8 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
             }
 
             for(int i = 0;i < length;i++){
-                UnityPlayer.UnitySendMessage("Global","InitPlayer",headPaths.get(i) + "<" + nicks.get(i) + "<0<" + bts.get(i).getCode());
-                Log.i(TAG,"InitPlayer(" + headPaths.get(i) + "<" + nicks.get(i) + "<0<" + bts.get(i).getCode() + ")");
+                UnityPlayer.UnitySendMessage("Global","InitPlayer",headPaths.get(i) + "<" + nicks.get(i) + "<0<" + bts.get(i).getName());
+                Log.i(TAG,"InitPlayer(" + headPaths.get(i) + "<" + nicks.get(i) + "<0<" + bts.get(i).getName() + ")");
             }
 
             if(type.equals("five")){
@@ -227,14 +227,14 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
             long nowTime = System.currentTimeMillis();
 
             for(BTDevice b : bts){
-                timeMap.put(b.getCode(),nowTime);
+                timeMap.put(b.getName(),nowTime);
                 // A player whose device is never handled still ends the game, with no distance,
                 // calories or speed.
                 if(type.equals("five")){
-                    firstWheelMap.put(b.getCode(),0);
-                    lastWheelMap.put(b.getCode(),0);
-                    consumeMap.put(b.getCode(),0f);
-                    maxSpeedMap.put(b.getCode(),0f);
+                    firstWheelMap.put(b.getName(),0);
+                    lastWheelMap.put(b.getName(),0);
+                    consumeMap.put(b.getName(),0f);
+                    maxSpeedMap.put(b.getName(),0f);
                 }
             }
         }

@@ -198,7 +198,7 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
 
             long initTime = System.currentTimeMillis();
             for (int i = 0; i < recordList.size(); ++i) {
-                String btName = recordList.get(i).getCode();
+                String btName = recordList.get(i).getName();
                 TrainingPlan rankItem = new TrainingPlan();
                 rankItem.setName(btName);
                 rankList.add(rankItem);

@@ -44,15 +44,15 @@ public class BTDeviceAdapter extends RecyclerView.Adapter {
      */
     public void bindDeviceItem(DeviceViewHolder holder, int position) {
         BTDevice device = devices.get(position);
-        holder.nameText.setText(device.getCode());
-        holder.addressText.setText(device.getNote());
-        int battery = device.getCount();
+        holder.nameText.setText(device.getName());
+        holder.addressText.setText(device.getAddress());
+        int battery = device.getBattery();
         // A negative battery value hides both battery views. Zero still shows "0%" with the empty
         // icon.
-        if (device.getCount() >= 0) {
+        if (device.getBattery() >= 0) {
             holder.batteryText.setVisibility(View.VISIBLE);
             holder.batteryImage.setVisibility(View.VISIBLE);
-            holder.batteryText.setText(device.getCount() + "%");
+            holder.batteryText.setText(device.getBattery() + "%");
             // At 20 or below, the text switches to the low-battery color. For example, 21 is
             // normal and 20 is not.
             if (battery > 20) {
@@ -90,9 +90,9 @@ public class BTDeviceAdapter extends RecyclerView.Adapter {
             holder.batteryImage.setVisibility(View.INVISIBLE);
         }
 
-        // A finished device shows the "disconnect" text with the connect images. Other devices
+        // A connected device shows the "disconnect" text with the connect images. Other devices
         // show "click connect" with the disconnect images.
-        if (device.isFinished()) {
+        if (device.isConnected()) {
             holder.stateText.setText(context.getString(R.string.disconnect));
             // The image is picked from the current focus at bind time, since a rebound view may
             // already hold focus. Later focus changes are handled in onFocusChange, which must
@@ -165,13 +165,13 @@ public class BTDeviceAdapter extends RecyclerView.Adapter {
             if (hasFocus) {
                 // Because of the short-circuit, when getAdapterPosition() is -1 the list is not
                 // read and the disconnect images are used.
-                if (getAdapterPosition() != -1 && devices.get(getAdapterPosition()).isFinished()) {
+                if (getAdapterPosition() != -1 && devices.get(getAdapterPosition()).isConnected()) {
                     stateImage.setImageResource(R.drawable.bt_item_connect_select);
                 } else {
                     stateImage.setImageResource(R.drawable.bt_item_disconnect_select);
                 }
             } else {
-                if (getAdapterPosition() != -1 && devices.get(getAdapterPosition()).isFinished()) {
+                if (getAdapterPosition() != -1 && devices.get(getAdapterPosition()).isConnected()) {
                     stateImage.setImageResource(R.drawable.bt_item_connect_no_select);
                 } else {
                     stateImage.setImageResource(R.drawable.bt_item_disconnect_no_select);

@@ -38,7 +38,7 @@ public class ContestMoreAdapter extends RecyclerView.Adapter {
         // Positions at or past the list size still get bound, because getItemCount is fixed, and
         // they show the empty-slot image.
         if (position < items.size()) {
-            String name = items.get(position).getCode();
+            String name = items.get(position).getName();
             // Drops the first six characters, so "ABCDEFGH" shows "GH". Names of six characters
             // show "", and names of five or fewer show nothing.
             if (name.length() > 5) {

@@ -4,28 +4,28 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Count is -1 until set. The parcel field order must be the same in writeToParcel and
+ * Battery is -1 until set. The parcel field order must be the same in writeToParcel and
  * createFromParcel.
  */
 public class BTDevice implements Parcelable {
-    private String code;
+    private String name;
     private int serial;
-    private int count = -1;
-    private boolean finished;
-    private String note;
+    private int battery = -1;
+    private boolean connected;
+    private String address;
 
     public static final Parcelable.Creator<BTDevice> CREATOR  = new Parcelable.Creator<BTDevice>() {
         @Override
         public BTDevice createFromParcel(Parcel in) {
-            BTDevice sportRecord = new BTDevice();
-            // Reads in the write order: code, count, finished flag, note, serial.
-            sportRecord.setCode(in.readString());
-            sportRecord.setCount(in.readInt());
+            BTDevice device = new BTDevice();
+            // Reads in the write order: name, battery, connected flag, address, serial.
+            device.setName(in.readString());
+            device.setBattery(in.readInt());
             // Written as 1 or 0; any value other than 1 reads back as false.
-            sportRecord.setFinished(in.readInt() == 1);
-            sportRecord.setNote(in.readString());
-            sportRecord.setSerial(in.readInt());
-            return sportRecord;
+            device.setConnected(in.readInt() == 1);
+            device.setAddress(in.readString());
+            device.setSerial(in.readInt());
+            return device;
         }
 
         @Override
@@ -39,49 +39,49 @@ public class BTDevice implements Parcelable {
     }
 
     /**
-     * The serial is the last six characters of the code read as an int, e.g. "AB000123" gives 123.
+     * The serial is the last six characters of the name read as an int, e.g. "AB000123" gives 123.
      */
-    public BTDevice(String activationCode) {
-        this.code = activationCode;
-        // Codes shorter than six characters throw StringIndexOutOfBoundsException, non-digit
-        // endings throw NumberFormatException, and a null code throws NullPointerException.
-        serial = Integer.parseInt(activationCode.substring(activationCode.length() - 6, activationCode.length()));
+    public BTDevice(String name) {
+        this.name = name;
+        // Names shorter than six characters throw StringIndexOutOfBoundsException, non-digit
+        // endings throw NumberFormatException, and a null name throws NullPointerException.
+        serial = Integer.parseInt(name.substring(name.length() - 6, name.length()));
     }
 
     private void setSerial(int serial) {
         this.serial = serial;
     }
 
-    public String getCode() {
-        return code;
+    public String getName() {
+        return name;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setBattery(int battery) {
+        this.battery = battery;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setFinished(boolean finished) {
-        this.finished = finished;
+    public void setConnected(boolean connected) {
+        this.connected = connected;
     }
 
-    public int getCount() {
-        return count;
+    public int getBattery() {
+        return battery;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public boolean isFinished() {
-        return finished;
+    public boolean isConnected() {
+        return connected;
     }
 
-    public String getNote() {
-        return note;
+    public String getAddress() {
+        return address;
     }
 
     @Override
@@ -96,10 +96,10 @@ public class BTDevice implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Any change to this order must be made in CREATOR as well.
-        dest.writeString(code);
-        dest.writeInt(count);
-        dest.writeInt(finished ? 1 : 0);
-        dest.writeString(note);
+        dest.writeString(name);
+        dest.writeInt(battery);
+        dest.writeInt(connected ? 1 : 0);
+        dest.writeString(address);
         dest.writeInt(serial);
     }
 }

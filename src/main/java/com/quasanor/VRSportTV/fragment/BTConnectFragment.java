@@ -757,8 +757,8 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                 if (deviceType == BTDeviceType.band) {
                     if (!bandDevicesByAddress.containsKey(bluetoothDevice.getAddress())) {
                         BTDevice record = new BTDevice();
-                        record.setCode(bluetoothDevice.getName());
-                        record.setNote(bluetoothDevice.getAddress());
+                        record.setName(bluetoothDevice.getName());
+                        record.setAddress(bluetoothDevice.getAddress());
                         bandDevices.add(record);
                         bandDevicesByAddress.put(bluetoothDevice.getAddress(), record);
                         bandIndexByAddress.put(bluetoothDevice.getAddress(), bandDevices.size() - 1);
@@ -767,8 +767,8 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                 } else {
                     if (!sensorDevicesByAddress.containsKey(bluetoothDevice.getAddress())) {
                         BTDevice record = new BTDevice();
-                        record.setCode(bluetoothDevice.getName());
-                        record.setNote(bluetoothDevice.getAddress());
+                        record.setName(bluetoothDevice.getName());
+                        record.setAddress(bluetoothDevice.getAddress());
                         sensorDevices.add(record);
                         sensorDevicesByAddress.put(bluetoothDevice.getAddress(), record);
                         sensorIndexByAddress.put(bluetoothDevice.getAddress(), sensorDevices.size() - 1);
@@ -803,22 +803,22 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                     bandTagIcon.setImageResource(R.drawable.bt_tag_band_refresh_no_select);
                             }
 
-                            bandRemindText.setText(getString(R.string.connect_band) + bandDevices.get(0).getCode());
+                            bandRemindText.setText(getString(R.string.connect_band) + bandDevices.get(0).getName());
 
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString("BTBandName", bandDevices.get(0).getCode());
-                            editor.putString("BTBandAddress", bandDevices.get(0).getNote());
+                            editor.putString("BTBandName", bandDevices.get(0).getName());
+                            editor.putString("BTBandAddress", bandDevices.get(0).getAddress());
                             editor.apply();
 
-                            if (connectionManager.isBandDisconnected(bandDevices.get(0).getCode())) {
-                                Intent intent = new Intent(activity, connectionManager.getBandServiceClass(bandDevices.get(0).getCode()));
+                            if (connectionManager.isBandDisconnected(bandDevices.get(0).getName())) {
+                                Intent intent = new Intent(activity, connectionManager.getBandServiceClass(bandDevices.get(0).getName()));
                                 activity.startService(intent);
-                                activity.bindService(intent, connectionManager.getBandConnection(bandDevices.get(0).getCode()), Context.BIND_AUTO_CREATE);
+                                activity.bindService(intent, connectionManager.getBandConnection(bandDevices.get(0).getName()), Context.BIND_AUTO_CREATE);
                             } else {
                                 Message message = Message.obtain();
                                 message.what = -4;
                                 try {
-                                    connectionManager.getBandMessenger(bandDevices.get(0).getCode()).send(message);
+                                    connectionManager.getBandMessenger(bandDevices.get(0).getName()).send(message);
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                 }
@@ -849,17 +849,17 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                     sensorTagIcon.setImageResource(R.drawable.bt_tag_sensor_refresh_no_select);
                             }
 
-                            sensorRemindText.setText(getString(R.string.connect_sensor) + sensorDevices.get(0).getCode());
+                            sensorRemindText.setText(getString(R.string.connect_sensor) + sensorDevices.get(0).getName());
 
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString("BTDeviceName", sensorDevices.get(0).getCode());
-                            editor.putString("BTDeviceAddress", sensorDevices.get(0).getNote());
+                            editor.putString("BTDeviceName", sensorDevices.get(0).getName());
+                            editor.putString("BTDeviceAddress", sensorDevices.get(0).getAddress());
                             editor.apply();
 
                             if (NetworkUtil.isNetworkAvailable(activity)) {
                                 List<Object> params = new ArrayList<>(2);
-                                params.add(sensorDevices.get(0).getCode());
-                                params.add(sensorDevices.get(0).getNote());
+                                params.add(sensorDevices.get(0).getName());
+                                params.add(sensorDevices.get(0).getAddress());
                                 postRequest2(48, params);
                             } else {
                                 if (connectionManager.getSensorMessenger() == null) {
@@ -1358,30 +1358,30 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                 // Refreshing is set before anything is sent. It blocks further
                                 // taps and new scans until a band broadcast sets bandState again.
                                 bandState = STATE_REFRESHING;
-                                // finished marks the connected entry. Tapping it sends -3 to that
+                                // isConnected marks the connected entry. Tapping it sends -3 to that
                                 // band's service, but only when some band service is running.
-                                if (bandDevices.get(position).isFinished()) {
-                                    bandRemindText.setText(getString(R.string.disconnect_band) + bandDevices.get(position).getCode());
+                                if (bandDevices.get(position).isConnected()) {
+                                    bandRemindText.setText(getString(R.string.disconnect_band) + bandDevices.get(position).getName());
                                     if (connectionManager.isAnyBandServiceRunning()) {
                                         Message message = Message.obtain();
                                         message.what = -3;
                                         try {
-                                            connectionManager.getBandMessenger(bandDevices.get(position).getCode()).send(message);
+                                            connectionManager.getBandMessenger(bandDevices.get(position).getName()).send(message);
                                         } catch (RemoteException e) {
                                             e.printStackTrace();
                                         }
                                     }
                                 } else {
-                                    bandRemindText.setText(getString(R.string.connect_band) + bandDevices.get(position).getCode());
+                                    bandRemindText.setText(getString(R.string.connect_band) + bandDevices.get(position).getName());
 
                                     // The previous band is read before the preferences are
-                                    // overwritten below. Its row loses the finished mark. If its
+                                    // overwritten below. Its row loses the connected mark. If its
                                     // service is running, -3 goes to it with bandConnectPending
                                     // armed, so its first disconnected broadcast is skipped.
                                     String oldBandName = preferences.getString("BTBandName", "");
                                     String oldBandAddress = preferences.getString("BTBandAddress", "");
                                     if (bandDevicesByAddress.get(oldBandAddress) != null) {
-                                        bandDevicesByAddress.get(oldBandAddress).setFinished(false);
+                                        bandDevicesByAddress.get(oldBandAddress).setConnected(false);
                                         bandAdapter.notifyItemChanged(bandIndexByAddress.get(oldBandAddress));
                                     }
 
@@ -1398,22 +1398,22 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                     }
 
                                     SharedPreferences.Editor editor = preferences.edit();
-                                    editor.putString("BTBandName", bandDevices.get(position).getCode());
-                                    editor.putString("BTBandAddress", bandDevices.get(position).getNote());
+                                    editor.putString("BTBandName", bandDevices.get(position).getName());
+                                    editor.putString("BTBandAddress", bandDevices.get(position).getAddress());
                                     editor.apply();
 
                                     // A disconnected band service is both started and bound. A
                                     // started service keeps running after the binding goes away. A
                                     // service that is already up is reused through message -4.
-                                    if (connectionManager.isBandDisconnected(bandDevices.get(position).getCode())) {
-                                        Intent intent = new Intent(activity, connectionManager.getBandServiceClass(bandDevices.get(position).getCode()));
+                                    if (connectionManager.isBandDisconnected(bandDevices.get(position).getName())) {
+                                        Intent intent = new Intent(activity, connectionManager.getBandServiceClass(bandDevices.get(position).getName()));
                                         activity.startService(intent);
-                                        activity.bindService(intent, connectionManager.getBandConnection(bandDevices.get(position).getCode()), Context.BIND_AUTO_CREATE);
+                                        activity.bindService(intent, connectionManager.getBandConnection(bandDevices.get(position).getName()), Context.BIND_AUTO_CREATE);
                                     } else {
                                         Message message = Message.obtain();
                                         message.what = -4;
                                         try {
-                                            connectionManager.getBandMessenger(bandDevices.get(position).getCode()).send(message);
+                                            connectionManager.getBandMessenger(bandDevices.get(position).getName()).send(message);
                                         } catch (RemoteException e) {
                                             e.printStackTrace();
                                         }
@@ -1442,8 +1442,8 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
 
                                 // Tapping the connected entry sends 9 to the sensor service, only
                                 // when that service is running.
-                                if (sensorDevices.get(position).isFinished()) {
-                                    sensorRemindText.setText(getString(R.string.disconnect_sensor) + sensorDevices.get(position).getCode());
+                                if (sensorDevices.get(position).isConnected()) {
+                                    sensorRemindText.setText(getString(R.string.disconnect_sensor) + sensorDevices.get(position).getName());
                                     if (connectionManager.isSensorServiceRunning()) {
                                         Message message = Message.obtain();
                                         message.what = 9;
@@ -1454,11 +1454,11 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                         }
                                     }
                                 } else {
-                                    sensorRemindText.setText(getString(R.string.connect_sensor) + sensorDevices.get(position).getCode());
+                                    sensorRemindText.setText(getString(R.string.connect_sensor) + sensorDevices.get(position).getName());
 
                                     SharedPreferences.Editor editor = preferences.edit();
-                                    editor.putString("BTDeviceName", sensorDevices.get(position).getCode());
-                                    editor.putString("BTDeviceAddress", sensorDevices.get(position).getNote());
+                                    editor.putString("BTDeviceName", sensorDevices.get(position).getName());
+                                    editor.putString("BTDeviceAddress", sensorDevices.get(position).getAddress());
                                     editor.apply();
 
                                     // With a network, the connection goes through request 48, and
@@ -1467,8 +1467,8 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                                     // 10 as in those handlers.
                                     if (NetworkUtil.isNetworkAvailable(activity)) {
                                         List<Object> params = new ArrayList<>(2);
-                                        params.add(sensorDevices.get(position).getCode());
-                                        params.add(sensorDevices.get(position).getNote());
+                                        params.add(sensorDevices.get(position).getName());
+                                        params.add(sensorDevices.get(position).getAddress());
                                         postRequest2(48, params);
                                     } else {
                                         if (connectionManager.getSensorMessenger() == null) {
@@ -1543,15 +1543,15 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                 bandDevices.clear();
                 bandIndexByAddress.clear();
 
-                // The already connected band is put back first, marked finished with its last
+                // The already connected band is put back first, marked connected with its last
                 // battery level. It is listed even if the scan does not report it, and the
                 // scan-finish auto-connect is not reached because the state is connected.
                 if (bandState == STATE_CONNECTED) {
                     BTDevice record = new BTDevice();
-                    record.setCode(bandName);
-                    record.setNote(bandAddress);
-                    record.setCount(bandBattery);
-                    record.setFinished(true);
+                    record.setName(bandName);
+                    record.setAddress(bandAddress);
+                    record.setBattery(bandBattery);
+                    record.setConnected(true);
                     if (!bandDevices.contains(record)) {
                         bandDevices.add(record);
                         bandDevicesByAddress.put(bandAddress, record);
@@ -1580,10 +1580,10 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
 
                 if (sensorState == STATE_CONNECTED) {
                     BTDevice record = new BTDevice();
-                    record.setCode(sensorName);
-                    record.setNote(sensorAddress);
-                    record.setCount(sensorBattery);
-                    record.setFinished(true);
+                    record.setName(sensorName);
+                    record.setAddress(sensorAddress);
+                    record.setBattery(sensorBattery);
+                    record.setConnected(true);
                     if (!sensorDevices.contains(record)) {
                         sensorDevices.add(record);
                         sensorDevicesByAddress.put(sensorAddress, record);
@@ -1768,9 +1768,9 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
             // position.
             if (bandDevicesByAddress.containsKey(address)) {
                 BTDevice record = bandDevicesByAddress.get(address);
-                record.setFinished(bandState == STATE_CONNECTED);
+                record.setConnected(bandState == STATE_CONNECTED);
                 if (bandBattery != -1)
-                    record.setCount(bandBattery);
+                    record.setBattery(bandBattery);
                 bandAdapter.notifyItemChanged(bandIndexByAddress.get(address));
             }
 
@@ -1907,9 +1907,9 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
 
             if (sensorDevicesByAddress.containsKey(address)) {
                 BTDevice record = sensorDevicesByAddress.get(address);
-                record.setFinished(sensorState == STATE_CONNECTED);
+                record.setConnected(sensorState == STATE_CONNECTED);
                 if (sensorBattery != -1)
-                    record.setCount(sensorBattery);
+                    record.setBattery(sensorBattery);
                 sensorAdapter.notifyItemChanged(sensorIndexByAddress.get(address));
             }
 

@@ -140,7 +140,7 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
                         }
                         ArrayList<String> nicknameList = new ArrayList<>(devices.size());
                         for (BTDevice sportRecord : devices){
-                            String nickname = sportRecord.getCode();
+                            String nickname = sportRecord.getName();
                             nicknameList.add(nickname.substring(8, nickname.length()));
                         }
                         StringBuilder configure = new StringBuilder();

@@ -64,7 +64,7 @@ public class ContestFragmentTest {
         assertEquals("five", race.getString("type"));
         List<BTDevice> players = race.getParcelableArrayList("btNameList");
         assertEquals(2, players.size());
-        assertEquals("QiDong-100912", players.get(1).getCode());
+        assertEquals("QiDong-100912", players.get(1).getName());
         List<String> sent = Multi.toUnity(before);
         assertEquals("Global.InitPlayer(http://www.sportqr.example/vrbicycle/file_usr/user1001.png<骑行者小林<0<QiDongB-100231)", sent.get(6));
         assertEquals("Global.InitPlayer(http://www.sportqr.example/vrbicycle/file_usr/user1002.png<划船达人阿梅<0<QiDong-100912)", sent.get(7));
@@ -88,7 +88,7 @@ public class ContestFragmentTest {
         host.run(1500);
         assertTrue(host.current() instanceof MainActivity);
         assertTrue(host.runUntil(1000, () -> host.current() instanceof UnityActivity));
-        assertEquals(players.get(0).getCode(), ((BTDevice) host.current().getIntent().getExtras().getParcelableArrayList("btNameList").get(0)).getCode());
+        assertEquals(players.get(0).getName(), ((BTDevice) host.current().getIntent().getExtras().getParcelableArrayList("btNameList").get(0)).getName());
     }
 
     @Test

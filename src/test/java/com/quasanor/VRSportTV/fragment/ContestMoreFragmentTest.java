@@ -58,7 +58,7 @@ public class ContestMoreFragmentTest {
         assertEquals("more", race.getString("type"));
         assertTrue(race.getString("configure").startsWith("18@"));
         List<BTDevice> players = race.getParcelableArrayList("btNameList");
-        assertEquals("QiDongB-100912", players.get(2).getCode());
+        assertEquals("QiDongB-100912", players.get(2).getName());
         List<String> sent = Multi.toUnity(before);
         assertEquals("Global.InitDevice(TVMutil)", sent.get(0));
         assertTrue(sent.get(6).endsWith("<0<QiDong-100231)"));
