@@ -30,7 +30,7 @@ import com.quasanor.VRSportTV.R;
 import com.quasanor.VRSportTV.application.BaseApplication;
 import com.quasanor.VRSportTV.application.BaseResponse;
 import com.quasanor.VRSportTV.bean.DeviceInfo;
-import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.bean.SportRecordItem;
 import com.quasanor.VRSportTV.bean.ServiceBinding;
 import com.quasanor.VRSportTV.fragment.LoginFragment;
 import com.quasanor.VRSportTV.fragment.ModeSelectFragment;
@@ -352,11 +352,11 @@ public class MainActivity extends BaseActivity {
         public void run() {
             SQLiteManager helper = new SQLiteManager(MainActivity.this);
             helper.open();
-            List<GameConfig> sportRecords = helper.getSportRecords();
+            List<SportRecordItem> sportRecords = helper.getSportRecords();
             List<DeviceInfo> btRecords = helper.getBTRecords();
             helper.close();
             if (sportRecords != null) {
-                for (GameConfig config : sportRecords) {
+                for (SportRecordItem config : sportRecords) {
                     if (config.getTags().equals("vr") && TextUtils.isEmpty(config.getNotes())) {
                         List<Object> param = new ArrayList<>(13);
                         param.add(config.getLevel());
@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity {
             Log.i("MainActivity", "Now will be stop sport");
             if (type != null) {
                 SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-                final GameConfig config = new GameConfig();
+                final SportRecordItem config = new SportRecordItem();
                 config.setLevel(Integer.valueOf(time));
                 config.setImageUrl(aveSpeed);
                 config.setIconUrl(consume);

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quasanor.VRSportTV.R;
-import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.bean.SportRecordItem;
 import com.solrolin.framework.DisplayUtil;
 
 import java.util.List;
@@ -23,10 +23,10 @@ import java.util.List;
 public class SportRecordAdapter extends RecyclerView.Adapter {
 
     private Context context;
-    private List<GameConfig> records;
+    private List<SportRecordItem> records;
     private int screenHeight;
 
-    public SportRecordAdapter(Context context, List<GameConfig> records) {
+    public SportRecordAdapter(Context context, List<SportRecordItem> records) {
         screenHeight = context.getResources().getDisplayMetrics().heightPixels;
         this.records = records;
         this.context = context;

@@ -30,7 +30,7 @@ import com.quasanor.VRSportTV.util.SQLiteManager;
 import com.quasanor.VRSportTV.util.SocketClient;
 import com.quasanor.VRSportTV.activity.UnityActivity;
 import com.quasanor.VRSportTV.bean.VrScene;
-import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.bean.SportRecordItem;
 import com.quasanor.VRSportTV.bean.BTDevice;
 import com.quasanor.VRSportTV.application.BaseResponse;
 import com.quasanor.VRSportTV.httpbean.SportRecord;
@@ -588,11 +588,11 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                 final String aveSpeed = aveSpeedMap.get(category);
                 final String consume = consumeMap.get(category);
                 final String maxSpeed = maxSpeedMap.get(category);
-                // The record is kept in GameConfig fields: level holds the time, imageUrl the
+                // The record is kept in SportRecordItem fields: level holds the time, imageUrl the
                 // average speed, iconUrl the calories, coverUrl the mileage, author the max speed,
                 // releaseDate the user id, summary the plain end date, category the sensor name,
                 // genre its address and language the sport type.
-                final GameConfig config = new GameConfig();
+                final SportRecordItem config = new SportRecordItem();
                 // time must be a decimal integer string, or Integer.valueOf throws.
                 config.setLevel(Integer.valueOf(time));
                 config.setImageUrl(aveSpeed);

@@ -24,7 +24,7 @@ import com.quasanor.VRSportTV.util.NetworkUtil;
 import com.quasanor.VRSportTV.adapter.SportRecordAdapter;
 import com.quasanor.VRSportTV.application.BaseApplication;
 import com.quasanor.VRSportTV.application.BaseResponse;
-import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.bean.SportRecordItem;
 import com.quasanor.VRSportTV.httpbean.SportRecord;
 import com.quasanor.VRSportTV.httpbean.UserInfo;
 import com.solrolin.framework.BaseFragment;
@@ -77,7 +77,7 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
     /**
      * The adapter holds this same list, so it is only cleared and appended to, never replaced.
      */
-    private List<GameConfig> records = new ArrayList<>();
+    private List<SportRecordItem> records = new ArrayList<>();
 
     @Override
     protected void initViews() {
@@ -310,11 +310,11 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                     // presses past the end then send no request until the next reload.
                     if (recordListResponse.getMessage().size() > 0) {
                         for (SportRecord record : recordListResponse.getMessage()) {
-                            // Each record is packed into GameConfig fields for the adapter: month
+                            // Each record is packed into SportRecordItem fields for the adapter: month
                             // into version, day with "日" into name, distance into coverUrl, time
                             // count into code, average speed into imageUrl, and calories into
                             // iconUrl.
-                            GameConfig config = new GameConfig();
+                            SportRecordItem config = new SportRecordItem();
                             config.setVersion(record.getCreateDate().getMonth());
                             config.setName(record.getCreateDate().getDay() + "日");
                             config.setCoverUrl(String.valueOf(record.getCyclingDistance()));

@@ -32,7 +32,7 @@ import com.quasanor.VRSportTV.R;
 import com.quasanor.VRSportTV.application.BaseApplication;
 import com.quasanor.VRSportTV.application.BaseResponse;
 import com.quasanor.VRSportTV.bean.BandStepInfo;
-import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.bean.SportRecordItem;
 import com.quasanor.VRSportTV.bean.SensorSportType;
 import com.quasanor.VRSportTV.httpbean.SportRecord;
 import com.quasanor.VRSportTV.httpbean.UserInfo;
@@ -809,7 +809,7 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 			}
 		}
 
-		final GameConfig config = new GameConfig();
+		final SportRecordItem config = new SportRecordItem();
 		//持续时间
 		config.setLevel(allTime * 1000);
 		//结束时间

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.quasanor.VRSportTV.bean.DeviceInfo;
-import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.bean.SportRecordItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,24 +87,24 @@ public class SQLiteManager {
     /**
      * Insert a sport record into database.
      *
-     * @param gameConfig the record of user sport activity.
+     * @param record the record of user sport activity.
      */
-    public void insertSportRecord(GameConfig gameConfig) {
+    public void insertSportRecord(SportRecordItem record) {
         ContentValues values = new ContentValues();
-        values.put("time", gameConfig.getLevel());
-        values.put("date", gameConfig.getSummary());
-        values.put("aveSpeed", gameConfig.getImageUrl());
-        values.put("consume", gameConfig.getIconUrl());
-        values.put("mileage", gameConfig.getCoverUrl());
-        values.put("maxSpeed", gameConfig.getAuthor());
-        values.put("userId", gameConfig.getReleaseDate());
-        values.put("type", gameConfig.getTags());
-        values.put("vrId", gameConfig.getNotes());
-        values.put("name", gameConfig.getCategory());
-        values.put("address", gameConfig.getGenre());
-        values.put("longitude", gameConfig.getPlatform());
-        values.put("latitude", gameConfig.getRegion());
-        values.put("sportType", gameConfig.getLanguage());
+        values.put("time", record.getLevel());
+        values.put("date", record.getSummary());
+        values.put("aveSpeed", record.getImageUrl());
+        values.put("consume", record.getIconUrl());
+        values.put("mileage", record.getCoverUrl());
+        values.put("maxSpeed", record.getAuthor());
+        values.put("userId", record.getReleaseDate());
+        values.put("type", record.getTags());
+        values.put("vrId", record.getNotes());
+        values.put("name", record.getCategory());
+        values.put("address", record.getGenre());
+        values.put("longitude", record.getPlatform());
+        values.put("latitude", record.getRegion());
+        values.put("sportType", record.getLanguage());
         database.insert("SportRecord", null, values);
     }
 
@@ -131,36 +131,36 @@ public class SQLiteManager {
      *
      * @return The sport records.
      */
-    public List<GameConfig> getSportRecords() {
-        List<GameConfig> gameConfigList = null;
+    public List<SportRecordItem> getSportRecords() {
+        List<SportRecordItem> recordList = null;
         Cursor cursor = database.query("SportRecord", null, null, null,
                 null, null, null);
         int count = cursor.getCount();
         if (count != 0 && cursor.moveToFirst()) {
-            gameConfigList = new ArrayList<>(count);
+            recordList = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
-                GameConfig gameConfig = new GameConfig();
-                gameConfig.setLevel(cursor.getInt(cursor.getColumnIndex("time")));
-                gameConfig.setSummary(cursor.getString(cursor.getColumnIndex("date")));
-                gameConfig.setImageUrl(cursor.getString(cursor.getColumnIndex("aveSpeed")));
-                gameConfig.setIconUrl(cursor.getString(cursor.getColumnIndex("consume")));
-                gameConfig.setCoverUrl(cursor.getString(cursor.getColumnIndex("mileage")));
-                gameConfig.setAuthor(cursor.getString(cursor.getColumnIndex("maxSpeed")));
-                gameConfig.setReleaseDate(cursor.getString(cursor.getColumnIndex("userId")));
-                gameConfig.setTags(cursor.getString(cursor.getColumnIndex("type")));
-                gameConfig.setNotes(cursor.getString(cursor.getColumnIndex("vrId")));
-                gameConfig.setCategory(cursor.getString(cursor.getColumnIndex("name")));
-                gameConfig.setGenre(cursor.getString(cursor.getColumnIndex("address")));
-                gameConfig.setPlatform(cursor.getString(cursor.getColumnIndex("longitude")));
-                gameConfig.setRegion(cursor.getString(cursor.getColumnIndex("latitude")));
-                gameConfig.setLanguage(cursor.getString(cursor.getColumnIndex("sportType")));
-                gameConfigList.add(gameConfig);
+                SportRecordItem record = new SportRecordItem();
+                record.setLevel(cursor.getInt(cursor.getColumnIndex("time")));
+                record.setSummary(cursor.getString(cursor.getColumnIndex("date")));
+                record.setImageUrl(cursor.getString(cursor.getColumnIndex("aveSpeed")));
+                record.setIconUrl(cursor.getString(cursor.getColumnIndex("consume")));
+                record.setCoverUrl(cursor.getString(cursor.getColumnIndex("mileage")));
+                record.setAuthor(cursor.getString(cursor.getColumnIndex("maxSpeed")));
+                record.setReleaseDate(cursor.getString(cursor.getColumnIndex("userId")));
+                record.setTags(cursor.getString(cursor.getColumnIndex("type")));
+                record.setNotes(cursor.getString(cursor.getColumnIndex("vrId")));
+                record.setCategory(cursor.getString(cursor.getColumnIndex("name")));
+                record.setGenre(cursor.getString(cursor.getColumnIndex("address")));
+                record.setPlatform(cursor.getString(cursor.getColumnIndex("longitude")));
+                record.setRegion(cursor.getString(cursor.getColumnIndex("latitude")));
+                record.setLanguage(cursor.getString(cursor.getColumnIndex("sportType")));
+                recordList.add(record);
                 cursor.moveToNext();
             }
             cursor.close();
         } else
             cursor.close();
-        return gameConfigList;
+        return recordList;
     }
 
     /**

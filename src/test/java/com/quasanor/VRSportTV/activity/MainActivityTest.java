@@ -21,7 +21,7 @@ import com.quasanor.VRSportTV.fragment.LoginFragment;
 import com.quasanor.VRSportTV.fragment.Multi;
 import com.quasanor.VRSportTV.fragment.Single;
 import com.quasanor.VRSportTV.bean.DeviceInfo;
-import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.bean.SportRecordItem;
 import com.quasanor.VRSportTV.service.Clients;
 import com.quasanor.VRSportTV.util.SQLiteManager;
 
@@ -66,7 +66,7 @@ public class MainActivityTest {
         ((UnityActivity) host.current()).BackToAndroid();
         host.run(1000);
         assertEquals(1, Single.stored().size());
-        GameConfig ride = Single.stored().get(0);
+        SportRecordItem ride = Single.stored().get(0);
         assertTrue(ride.getSummary(), ride.getSummary().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(40000, ride.getLevel());
         assertEquals("vr", ride.getTags());
@@ -108,8 +108,8 @@ public class MainActivityTest {
     }
 
     /** A race ride as the race screen stores it, tags vr and no scene. */
-    private static GameConfig race(String userId, String end) {
-        GameConfig config = new GameConfig();
+    private static SportRecordItem race(String userId, String end) {
+        SportRecordItem config = new SportRecordItem();
         config.setLevel(600000);
         config.setImageUrl("12.0");
         config.setIconUrl("30.0");
@@ -128,10 +128,10 @@ public class MainActivityTest {
     }
 
     /** Stores the rides, and the device use the connect screen stores when a sensor connects offline. */
-    private void keep(GameConfig... rides) {
+    private void keep(SportRecordItem... rides) {
         SQLiteManager db = new SQLiteManager(app);
         db.open();
-        for (GameConfig ride : rides) {
+        for (SportRecordItem ride : rides) {
             db.insertSportRecord(ride);
         }
         DeviceInfo use = new DeviceInfo();

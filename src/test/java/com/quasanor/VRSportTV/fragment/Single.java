@@ -30,7 +30,7 @@ import com.quasanor.VRSportTV.service.Clients;
 import com.quasanor.VRSportTV.service.SensorConnectService;
 import com.quasanor.VRSportTV.util.BindServiceHelper;
 
-import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.bean.SportRecordItem;
 import com.quasanor.VRSportTV.util.SQLiteManager;
 import java.util.ArrayList;
 import java.util.List;
@@ -120,10 +120,10 @@ public final class Single {
     }
 
     /** The workouts the TV keeps until the server has them. */
-    public static List<GameConfig> stored() {
+    public static List<SportRecordItem> stored() {
         SQLiteManager db = new SQLiteManager(RuntimeEnvironment.getApplication());
         db.open();
-        List<GameConfig> rows = db.getSportRecords();
+        List<SportRecordItem> rows = db.getSportRecords();
         db.close();
         return rows == null ? new ArrayList<>() : rows;
     }

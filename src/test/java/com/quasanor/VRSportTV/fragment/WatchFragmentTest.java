@@ -25,7 +25,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quasanor.VRSportTV.R;
-import com.quasanor.VRSportTV.bean.GameConfig;
+import com.quasanor.VRSportTV.bean.SportRecordItem;
 import com.quasanor.VRSportTV.service.Clients;
 import com.quasanor.VRSportTV.util.BindServiceHelper;
 
@@ -82,7 +82,7 @@ public class WatchFragmentTest {
         keys(host, RIGHT, OK); // stop
         assertEquals("00:00:00", text(host, R.id.tv_time_count));
         assertTrue(host.runUntil(1000, () -> Single.stored().size() == 1));
-        GameConfig kept = Single.stored().get(0);
+        SportRecordItem kept = Single.stored().get(0);
         assertEquals("static", kept.getTags());
         assertEquals("QiDong-7A21", kept.getCategory());
         assertEquals("C0:51:00:00:7A:21", kept.getGenre());

@@ -7,7 +7,7 @@ import java.net.URLEncoder;
  * Game metadata. Only summary and notes read back as "" when unset; the other string getters can
  * return null.
  */
-public class GameConfig {
+public class SportRecordItem {
     private String code;
     private int version;
     private String name;
