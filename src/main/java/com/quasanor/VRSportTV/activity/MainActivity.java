@@ -356,39 +356,39 @@ public class MainActivity extends BaseActivity {
             List<DeviceInfo> btRecords = helper.getBTRecords();
             helper.close();
             if (sportRecords != null) {
-                for (SportRecordItem config : sportRecords) {
-                    if (config.getTags().equals("vr") && TextUtils.isEmpty(config.getNotes())) {
+                for (SportRecordItem record : sportRecords) {
+                    if (record.getType().equals("vr") && TextUtils.isEmpty(record.getVrId())) {
                         List<Object> param = new ArrayList<>(13);
-                        param.add(config.getLevel());
-                        param.add(config.getImageUrl());
-                        param.add(config.getIconUrl());
-                        param.add(config.getCoverUrl());
-                        param.add(config.getAuthor());
-                        param.add(config.getReleaseDate());
-                        param.add(config.getTags());
-                        param.add(config.getEncodedSummary());
-                        param.add(config.getCategory());
-                        param.add(config.getGenre());
-                        param.add(config.getPlatform());
-                        param.add(config.getRegion());
-                        param.add(config.getLanguage());
+                        param.add(record.getTime());
+                        param.add(record.getAveSpeed());
+                        param.add(record.getConsume());
+                        param.add(record.getMileage());
+                        param.add(record.getMaxSpeed());
+                        param.add(record.getUserId());
+                        param.add(record.getType());
+                        param.add(record.getEncodedDate());
+                        param.add(record.getDeviceName());
+                        param.add(record.getDeviceAddress());
+                        param.add(record.getLongitude());
+                        param.add(record.getLatitude());
+                        param.add(record.getSportType());
                         postRequest(42, param);
                     } else {
                         List<Object> param = new ArrayList<>(14);
-                        param.add(config.getLevel());
-                        param.add(config.getImageUrl());
-                        param.add(config.getIconUrl());
-                        param.add(config.getCoverUrl());
-                        param.add(config.getAuthor());
-                        param.add(config.getReleaseDate());
-                        param.add(config.getTags());
-                        param.add(config.getNotes());
-                        param.add(config.getEncodedSummary());
-                        param.add(config.getCategory());
-                        param.add(config.getGenre());
-                        param.add(config.getPlatform());
-                        param.add(config.getRegion());
-                        param.add(config.getLanguage());
+                        param.add(record.getTime());
+                        param.add(record.getAveSpeed());
+                        param.add(record.getConsume());
+                        param.add(record.getMileage());
+                        param.add(record.getMaxSpeed());
+                        param.add(record.getUserId());
+                        param.add(record.getType());
+                        param.add(record.getVrId());
+                        param.add(record.getEncodedDate());
+                        param.add(record.getDeviceName());
+                        param.add(record.getDeviceAddress());
+                        param.add(record.getLongitude());
+                        param.add(record.getLatitude());
+                        param.add(record.getSportType());
                         postRequest(46, param);
                     }
                 }
@@ -456,20 +456,20 @@ public class MainActivity extends BaseActivity {
             Log.i("MainActivity", "Now will be stop sport");
             if (type != null) {
                 SharedPreferences preferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-                final SportRecordItem config = new SportRecordItem();
-                config.setLevel(Integer.valueOf(time));
-                config.setImageUrl(aveSpeed);
-                config.setIconUrl(consume);
-                config.setCoverUrl(mileage);
-                config.setAuthor(maxSpeed);
-                config.setReleaseDate(userId);
-                config.setSummary(endTime);
-                config.setNotes(vrId);
-                config.setCategory(preferences.getString("BTDeviceName", "error"));
-                config.setGenre(preferences.getString("BTDeviceAddress", "error"));
-                config.setPlatform("");
-                config.setLanguage("");
-                config.setLanguage(sportType);
+                final SportRecordItem record = new SportRecordItem();
+                record.setTime(Integer.valueOf(time));
+                record.setAveSpeed(aveSpeed);
+                record.setConsume(consume);
+                record.setMileage(mileage);
+                record.setMaxSpeed(maxSpeed);
+                record.setUserId(userId);
+                record.setDate(endTime);
+                record.setVrId(vrId);
+                record.setDeviceName(preferences.getString("BTDeviceName", "error"));
+                record.setDeviceAddress(preferences.getString("BTDeviceAddress", "error"));
+                record.setLongitude("");
+                record.setSportType("");
+                record.setSportType(sportType);
 
                 final List<Object> param = new ArrayList<>(14);
                 param.add(Integer.valueOf(time));
@@ -479,10 +479,10 @@ public class MainActivity extends BaseActivity {
                 param.add(maxSpeed);
                 param.add(userId);
                 if (type.equals("real")) { // 2d运动记录
-                    config.setTags("2d");
+                    record.setType("2d");
                     param.add("2d");
                 } else { // vr运动记录
-                    config.setTags("vr");
+                    record.setType("vr");
                     param.add("vr");
                 }
                 param.add(vrId);
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity {
                         //先保存到本地，有网络时再发送到服务器
                         SQLiteManager helper = new SQLiteManager(MainActivity.this);
                         helper.open();
-                        helper.insertSportRecord(config);
+                        helper.insertSportRecord(record);
                         helper.close();
                         if (NetworkUtil.isNetworkAvailable(MainActivity.this)) {
                             sportSaved = true;

@@ -17,7 +17,7 @@ import com.solrolin.framework.DisplayUtil;
 import java.util.List;
 
 /**
- * Sport history list. A row whose getVersion differs from the previous row's starts a new month
+ * Sport history list. A row whose getMonth differs from the previous row's starts a new month
  * and uses the header layout. All sizes derive from the screen height in pixels.
  */
 public class SportRecordAdapter extends RecyclerView.Adapter {
@@ -47,27 +47,27 @@ public class SportRecordAdapter extends RecyclerView.Adapter {
      * valid because createHolder used the same view type.
      */
     public void bindRecord(RecordHolder holder, int position) {
-        holder.dateText.setText(records.get(position).getName());
-        holder.timeText.setText(records.get(position).getCode());
-        holder.distanceText.setText(records.get(position).getCoverUrl());
-        holder.consumeText.setText(records.get(position).getIconUrl());
-        String speed = records.get(position).getImageUrl() + "km/h";
+        holder.dateText.setText(records.get(position).getDay());
+        holder.timeText.setText(records.get(position).getTimeCount());
+        holder.distanceText.setText(records.get(position).getMileage());
+        holder.consumeText.setText(records.get(position).getConsume());
+        String speed = records.get(position).getAveSpeed() + "km/h";
         holder.speedText.setText(speed);
         if (getItemViewType(position) == 0) {
             MonthHeaderHolder monthHolder = (MonthHeaderHolder) holder;
-            String month = records.get(position).getVersion() + "月";
+            String month = records.get(position).getMonth() + "月";
             monthHolder.monthText.setText(month);
         }
     }
 
     @Override
     public int getItemViewType(int position) {
-        // The first row is always a header. Later rows are headers when their getVersion differs
-        // from the row above. For example, versions 5, 5, 4 give types 0, 1, 0.
+        // The first row is always a header. Later rows are headers when their getMonth differs
+        // from the row above. For example, months 5, 5, 4 give types 0, 1, 0.
         if (position == 0) {
             return 0;
         } else {
-            return records.get(position).getVersion() == records.get(position - 1).getVersion() ? 1 : 0;
+            return records.get(position).getMonth() == records.get(position - 1).getMonth() ? 1 : 0;
         }
     }
 

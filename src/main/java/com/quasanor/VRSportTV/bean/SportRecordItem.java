@@ -4,179 +4,179 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 /**
- * Game metadata. Only summary and notes read back as "" when unset; the other string getters can
- * return null.
+ * A sport record, as the local SportRecord table keeps it or the record list shows it. Only date
+ * and vrId read back as "" when unset; the other string getters can return null.
  */
 public class SportRecordItem {
-    private String code;
-    private int version;
-    private String name;
-    private String summary;
-    private String releaseDate;
-    private String platform;
-    private String language;
-    private String region;
-    private String tags;
-    private String author;
-    private String notes;
-    private String category;
-    private String genre;
-    private String coverUrl;
-    private String imageUrl;
-    private String iconUrl;
-    private int level;
+    private String timeCount;
+    private int month;
+    private String day;
+    private String date;
+    private String userId;
+    private String longitude;
+    private String sportType;
+    private String latitude;
+    private String type;
+    private String maxSpeed;
+    private String vrId;
+    private String deviceName;
+    private String deviceAddress;
+    private String mileage;
+    private String aveSpeed;
+    private String consume;
+    private int time;
 
-    public int getVersion() {
-        return version;
+    public int getMonth() {
+        return month;
     }
 
-    public void setVersion(int version) {
-        this.version = version;
+    public void setMonth(int month) {
+        this.month = month;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setDay(String day) {
+        this.day = day;
     }
 
-    public String getName() {
-        return name;
+    public String getDay() {
+        return day;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setTime(int time) {
+        this.time = time;
     }
 
-    public void setCoverUrl(String coverUrl) {
-        this.coverUrl = coverUrl;
+    public void setMileage(String mileage) {
+        this.mileage = mileage;
     }
 
-    public String getCoverUrl() {
-        return coverUrl;
+    public String getMileage() {
+        return mileage;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setTimeCount(String timeCount) {
+        this.timeCount = timeCount;
     }
 
-    public String getCode() {
-        return code;
+    public String getTimeCount() {
+        return timeCount;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setAveSpeed(String aveSpeed) {
+        this.aveSpeed = aveSpeed;
     }
 
-    public String getImageUrl() {
-        return imageUrl;
+    public String getAveSpeed() {
+        return aveSpeed;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public void setConsume(String consume) {
+        this.consume = consume;
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public String getConsume() {
+        return consume;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
-    public int getLevel() {
-        return level;
+    public int getTime() {
+        return time;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setDeviceAddress(String deviceAddress) {
+        this.deviceAddress = deviceAddress;
     }
 
-    public String getSummary() {
-        return summary == null ? "" : summary;
+    public String getDate() {
+        return date == null ? "" : date;
     }
 
-    public void setPlatform(String platform) {
-        this.platform = platform;
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
     }
 
-    public String getCategory() {
-        return category;
+    public String getDeviceName() {
+        return deviceName;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getDeviceAddress() {
+        return deviceAddress;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setSportType(String sportType) {
+        this.sportType = sportType;
     }
 
-    public String getPlatform() {
-        return platform;
+    public String getLongitude() {
+        return longitude;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public String getRegion() {
-        return region;
+    public String getLatitude() {
+        return latitude;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setMaxSpeed(String maxSpeed) {
+        this.maxSpeed = maxSpeed;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getSportType() {
+        return sportType;
     }
 
-    public void setReleaseDate(String releaseDate) {
-        this.releaseDate = releaseDate;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     /**
-     * Gives the summary form-encoded for a URL. Spaces become '+', and a null summary encodes to
+     * Gives the date form-encoded for a URL. Spaces become '+', and a null date encodes to
      * "".
      */
-    public String getEncodedSummary() {
-        String summary;
+    public String getEncodedDate() {
+        String date;
         try {
-            // getSummary is used rather than the field, so null never reaches the encoder.
-            summary = URLEncoder.encode(getSummary(), "UTF-8");
+            // getDate is used rather than the field, so null never reaches the encoder.
+            date = URLEncoder.encode(getDate(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             // UTF-8 is always supported on Java, so this fallback of "" is not expected to run.
-            summary = "";
+            date = "";
         }
 
-        return summary;
+        return date;
     }
 
-    public void setTags(String tags) {
-        this.tags = tags;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getMaxSpeed() {
+        return maxSpeed;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setVrId(String vrId) {
+        this.vrId = vrId;
     }
 
-    public String getReleaseDate() {
-        return releaseDate;
+    public String getUserId() {
+        return userId;
     }
 
-    public String getTags() {
-        return tags;
+    public String getType() {
+        return type;
     }
 
-    public String getNotes() {
-        return notes == null ? "" : notes;
+    public String getVrId() {
+        return vrId == null ? "" : vrId;
     }
 }

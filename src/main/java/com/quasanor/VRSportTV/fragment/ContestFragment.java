@@ -588,26 +588,22 @@ public class ContestFragment extends BaseFragment implements BluetoothAdapter.Le
                 final String aveSpeed = aveSpeedMap.get(category);
                 final String consume = consumeMap.get(category);
                 final String maxSpeed = maxSpeedMap.get(category);
-                // The record is kept in SportRecordItem fields: level holds the time, imageUrl the
-                // average speed, iconUrl the calories, coverUrl the mileage, author the max speed,
-                // releaseDate the user id, summary the plain end date, category the sensor name,
-                // genre its address and language the sport type.
                 final SportRecordItem config = new SportRecordItem();
                 // time must be a decimal integer string, or Integer.valueOf throws.
-                config.setLevel(Integer.valueOf(time));
-                config.setImageUrl(aveSpeed);
-                config.setIconUrl(consume);
-                config.setCoverUrl(mileage);
-                config.setAuthor(maxSpeed);
-                config.setReleaseDate(userid);
-                config.setSummary(endDate);
-                config.setCategory(category);
-                config.setGenre(raceAddressByName.get(category));
-                config.setPlatform("");
-                config.setRegion("");
-                config.setLanguage(sportType);
-                config.setTags("vr");
-                config.setNotes("");
+                config.setTime(Integer.valueOf(time));
+                config.setAveSpeed(aveSpeed);
+                config.setConsume(consume);
+                config.setMileage(mileage);
+                config.setMaxSpeed(maxSpeed);
+                config.setUserId(userid);
+                config.setDate(endDate);
+                config.setDeviceName(category);
+                config.setDeviceAddress(raceAddressByName.get(category));
+                config.setLongitude("");
+                config.setLatitude("");
+                config.setSportType(sportType);
+                config.setType("vr");
+                config.setVrId("");
                 // Thirteen values in fixed order for request 42. The end date here is the
                 // URL-encoded one, while the local record keeps the plain text.
                 final List<Object> dataList = new ArrayList<Object>(13);

@@ -310,17 +310,13 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
                     // presses past the end then send no request until the next reload.
                     if (recordListResponse.getMessage().size() > 0) {
                         for (SportRecord record : recordListResponse.getMessage()) {
-                            // Each record is packed into SportRecordItem fields for the adapter: month
-                            // into version, day with "日" into name, distance into coverUrl, time
-                            // count into code, average speed into imageUrl, and calories into
-                            // iconUrl.
                             SportRecordItem config = new SportRecordItem();
-                            config.setVersion(record.getCreateDate().getMonth());
-                            config.setName(record.getCreateDate().getDay() + "日");
-                            config.setCoverUrl(String.valueOf(record.getCyclingDistance()));
-                            config.setCode(record.getTimeCount());
-                            config.setImageUrl(String.valueOf(record.getAveSpeed()));
-                            config.setIconUrl(String.valueOf(record.getConsumptionCalories()));
+                            config.setMonth(record.getCreateDate().getMonth());
+                            config.setDay(record.getCreateDate().getDay() + "日");
+                            config.setMileage(String.valueOf(record.getCyclingDistance()));
+                            config.setTimeCount(record.getTimeCount());
+                            config.setAveSpeed(String.valueOf(record.getAveSpeed()));
+                            config.setConsume(String.valueOf(record.getConsumptionCalories()));
                             records.add(config);
                         }
                         adapter.notifyDataSetChanged();

@@ -811,28 +811,28 @@ public class WatchFragment extends BaseFragment implements View.OnClickListener,
 
 		final SportRecordItem config = new SportRecordItem();
 		//持续时间
-		config.setLevel(allTime * 1000);
+		config.setTime(allTime * 1000);
 		//结束时间
-		config.setSummary(date);
+		config.setDate(date);
 		//平均速度
-		config.setImageUrl(speed);
+		config.setAveSpeed(speed);
 		//卡路里
-		config.setIconUrl(String.valueOf((int)(calories)));
+		config.setConsume(String.valueOf((int)(calories)));
 		//里程
-		config.setCoverUrl(mileage);
+		config.setMileage(mileage);
 		//最大速度
-		config.setAuthor(topSpeed);
+		config.setMaxSpeed(topSpeed);
 		//用户id
-		config.setReleaseDate(app.getCurrentUserId());
-		config.setTags("static");
-		config.setNotes("");
+		config.setUserId(app.getCurrentUserId());
+		config.setType("static");
+		config.setVrId("");
 		//设备名称
-		config.setCategory(preferences.getString("BTDeviceName", "error"));
+		config.setDeviceName(preferences.getString("BTDeviceName", "error"));
 		//设备Mac地址
-		config.setGenre(preferences.getString("BTDeviceAddress", "error"));
-		config.setRegion("");
+		config.setDeviceAddress(preferences.getString("BTDeviceAddress", "error"));
+		config.setLatitude("");
 		//运动类型
-		config.setLanguage(sportType);
+		config.setSportType(sportType);
 		
 		// The order of values is positional for request 46 and must not be changed. It holds the
 		// URL-encoded date, while config stores the plain date.

@@ -91,20 +91,20 @@ public class SQLiteManager {
      */
     public void insertSportRecord(SportRecordItem record) {
         ContentValues values = new ContentValues();
-        values.put("time", record.getLevel());
-        values.put("date", record.getSummary());
-        values.put("aveSpeed", record.getImageUrl());
-        values.put("consume", record.getIconUrl());
-        values.put("mileage", record.getCoverUrl());
-        values.put("maxSpeed", record.getAuthor());
-        values.put("userId", record.getReleaseDate());
-        values.put("type", record.getTags());
-        values.put("vrId", record.getNotes());
-        values.put("name", record.getCategory());
-        values.put("address", record.getGenre());
-        values.put("longitude", record.getPlatform());
-        values.put("latitude", record.getRegion());
-        values.put("sportType", record.getLanguage());
+        values.put("time", record.getTime());
+        values.put("date", record.getDate());
+        values.put("aveSpeed", record.getAveSpeed());
+        values.put("consume", record.getConsume());
+        values.put("mileage", record.getMileage());
+        values.put("maxSpeed", record.getMaxSpeed());
+        values.put("userId", record.getUserId());
+        values.put("type", record.getType());
+        values.put("vrId", record.getVrId());
+        values.put("name", record.getDeviceName());
+        values.put("address", record.getDeviceAddress());
+        values.put("longitude", record.getLongitude());
+        values.put("latitude", record.getLatitude());
+        values.put("sportType", record.getSportType());
         database.insert("SportRecord", null, values);
     }
 
@@ -140,20 +140,20 @@ public class SQLiteManager {
             recordList = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 SportRecordItem record = new SportRecordItem();
-                record.setLevel(cursor.getInt(cursor.getColumnIndex("time")));
-                record.setSummary(cursor.getString(cursor.getColumnIndex("date")));
-                record.setImageUrl(cursor.getString(cursor.getColumnIndex("aveSpeed")));
-                record.setIconUrl(cursor.getString(cursor.getColumnIndex("consume")));
-                record.setCoverUrl(cursor.getString(cursor.getColumnIndex("mileage")));
-                record.setAuthor(cursor.getString(cursor.getColumnIndex("maxSpeed")));
-                record.setReleaseDate(cursor.getString(cursor.getColumnIndex("userId")));
-                record.setTags(cursor.getString(cursor.getColumnIndex("type")));
-                record.setNotes(cursor.getString(cursor.getColumnIndex("vrId")));
-                record.setCategory(cursor.getString(cursor.getColumnIndex("name")));
-                record.setGenre(cursor.getString(cursor.getColumnIndex("address")));
-                record.setPlatform(cursor.getString(cursor.getColumnIndex("longitude")));
-                record.setRegion(cursor.getString(cursor.getColumnIndex("latitude")));
-                record.setLanguage(cursor.getString(cursor.getColumnIndex("sportType")));
+                record.setTime(cursor.getInt(cursor.getColumnIndex("time")));
+                record.setDate(cursor.getString(cursor.getColumnIndex("date")));
+                record.setAveSpeed(cursor.getString(cursor.getColumnIndex("aveSpeed")));
+                record.setConsume(cursor.getString(cursor.getColumnIndex("consume")));
+                record.setMileage(cursor.getString(cursor.getColumnIndex("mileage")));
+                record.setMaxSpeed(cursor.getString(cursor.getColumnIndex("maxSpeed")));
+                record.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
+                record.setType(cursor.getString(cursor.getColumnIndex("type")));
+                record.setVrId(cursor.getString(cursor.getColumnIndex("vrId")));
+                record.setDeviceName(cursor.getString(cursor.getColumnIndex("name")));
+                record.setDeviceAddress(cursor.getString(cursor.getColumnIndex("address")));
+                record.setLongitude(cursor.getString(cursor.getColumnIndex("longitude")));
+                record.setLatitude(cursor.getString(cursor.getColumnIndex("latitude")));
+                record.setSportType(cursor.getString(cursor.getColumnIndex("sportType")));
                 recordList.add(record);
                 cursor.moveToNext();
             }

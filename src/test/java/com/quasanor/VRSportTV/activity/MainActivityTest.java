@@ -67,15 +67,15 @@ public class MainActivityTest {
         host.run(1000);
         assertEquals(1, Single.stored().size());
         SportRecordItem ride = Single.stored().get(0);
-        assertTrue(ride.getSummary(), ride.getSummary().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        assertEquals(40000, ride.getLevel());
-        assertEquals("vr", ride.getTags());
-        assertEquals("18", ride.getNotes());
-        assertTrue(ride.getAuthor(), ride.getAuthor().matches("\\d+\\.\\d"));
-        assertEquals("1001", ride.getReleaseDate());
-        assertEquals("QiDong-7A21", ride.getCategory());
-        assertEquals("C0:51:00:00:7A:21", ride.getGenre());
-        assertEquals("1", ride.getLanguage());
+        assertTrue(ride.getDate(), ride.getDate().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(40000, ride.getTime());
+        assertEquals("vr", ride.getType());
+        assertEquals("18", ride.getVrId());
+        assertTrue(ride.getMaxSpeed(), ride.getMaxSpeed().matches("\\d+\\.\\d"));
+        assertEquals("1001", ride.getUserId());
+        assertEquals("QiDong-7A21", ride.getDeviceName());
+        assertEquals("C0:51:00:00:7A:21", ride.getDeviceAddress());
+        assertEquals("1", ride.getSportType());
         assertEquals(onServer, Rides.records("1001", 100).size());
 
         // What other screens keep offline: a race ride without a scene, a device use, and a ride of a user the server does not know.
@@ -84,7 +84,7 @@ public class MainActivityTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         assertTrue(host.runUntil(5000, () -> Single.stored().size() == 1 && devices() == 0));
-        assertEquals("9999", Single.stored().get(0).getReleaseDate());
+        assertEquals("9999", Single.stored().get(0).getUserId());
         JsonArray saved = Rides.records("1001", 100);
         assertEquals(onServer + 2, saved.size());
         assertEquals(18, saved.get(0).getAsJsonObject().get("vrId").getAsInt());
@@ -110,20 +110,20 @@ public class MainActivityTest {
     /** A race ride as the race screen stores it, tags vr and no scene. */
     private static SportRecordItem race(String userId, String end) {
         SportRecordItem config = new SportRecordItem();
-        config.setLevel(600000);
-        config.setImageUrl("12.0");
-        config.setIconUrl("30.0");
-        config.setCoverUrl("2.0");
-        config.setAuthor("20.0");
-        config.setReleaseDate(userId);
-        config.setSummary(end);
-        config.setCategory("QiDong-7A21");
-        config.setGenre("C0:51:00:00:7A:21");
-        config.setPlatform("");
-        config.setRegion("");
-        config.setLanguage("1");
-        config.setTags("vr");
-        config.setNotes("");
+        config.setTime(600000);
+        config.setAveSpeed("12.0");
+        config.setConsume("30.0");
+        config.setMileage("2.0");
+        config.setMaxSpeed("20.0");
+        config.setUserId(userId);
+        config.setDate(end);
+        config.setDeviceName("QiDong-7A21");
+        config.setDeviceAddress("C0:51:00:00:7A:21");
+        config.setLongitude("");
+        config.setLatitude("");
+        config.setSportType("1");
+        config.setType("vr");
+        config.setVrId("");
         return config;
     }
 

@@ -83,18 +83,18 @@ public class WatchFragmentTest {
         assertEquals("00:00:00", text(host, R.id.tv_time_count));
         assertTrue(host.runUntil(1000, () -> Single.stored().size() == 1));
         SportRecordItem kept = Single.stored().get(0);
-        assertEquals("static", kept.getTags());
-        assertEquals("QiDong-7A21", kept.getCategory());
-        assertEquals("C0:51:00:00:7A:21", kept.getGenre());
-        assertEquals("1", kept.getLanguage());
-        assertEquals(km, Double.parseDouble(kept.getCoverUrl()), 0.1);
+        assertEquals("static", kept.getType());
+        assertEquals("QiDong-7A21", kept.getDeviceName());
+        assertEquals("C0:51:00:00:7A:21", kept.getDeviceAddress());
+        assertEquals("1", kept.getSportType());
+        assertEquals(km, Double.parseDouble(kept.getMileage()), 0.1);
         assertEquals(saved, records().size());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(host.runUntil(3000, () -> Single.stored().isEmpty()));
         assertEquals(saved + 1, records().size());
-        assertEquals(Double.parseDouble(kept.getCoverUrl()), newest().get("cyclingDistance").getAsDouble(), 0);
+        assertEquals(Double.parseDouble(kept.getMileage()), newest().get("cyclingDistance").getAsDouble(), 0);
         assertEquals(1, newest().get("recordType").getAsInt());
     }
 
