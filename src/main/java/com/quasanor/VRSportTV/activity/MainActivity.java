@@ -399,9 +399,9 @@ public class MainActivity extends BaseActivity {
                     List<Object> param = new ArrayList<>(5);
                     param.add(info.getName());
                     param.add(info.getAddress());
-                    param.add(info.getModel());
+                    param.add(info.getUserId());
                     param.add("3");
-                    param.add(info.getFirmware());
+                    param.add(info.getTimeStamp());
                     postRequest(47, param);
                 }
             }

@@ -1,13 +1,14 @@
 package com.quasanor.VRSportTV.bean;
 
 /**
- * Holds one device's details; every field stays null or 0 until its setter is called.
+ * A use of a Bluetooth device, as the local BTRecord table keeps it; every field stays null or 0
+ * until its setter is called.
  */
 public class DeviceInfo {
-    private int type;
+    private int id;
     private String address;
-    public void setType(int type) {
-        this.type = type;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setAddress(String address) {
@@ -26,24 +27,24 @@ public class DeviceInfo {
         return name;
     }
 
-    public void setModel(String model) {
-        this.model = model;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public String getModel() {
-        return model;
+    public String getUserId() {
+        return userId;
     }
 
     private String name;
-    private String model;
+    private String userId;
 
-    public void setFirmware(String firmware) {
-        this.firmware = firmware;
+    public void setTimeStamp(String timeStamp) {
+        this.timeStamp = timeStamp;
     }
 
-    private String firmware;
+    private String timeStamp;
 
-    public String getFirmware() {
-        return firmware;
+    public String getTimeStamp() {
+        return timeStamp;
     }
 }

@@ -1946,7 +1946,7 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                 sensorAddress = address;
 
                 // Runs on its own thread because onReceive runs on the main thread. The same
-                // timestamp string is stored as firmware in the local row and sent with request
+                // timestamp string is stored as timeStamp in the local row and sent with request
                 // 47. The row stays until that request succeeds.
                 new Thread() {
                     @Override
@@ -1955,8 +1955,8 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
                         DeviceInfo info = new DeviceInfo();
                         info.setName(btName);
                         info.setAddress(address);
-                        info.setModel(app.getCurrentUserId());
-                        info.setFirmware(firmware);
+                        info.setUserId(app.getCurrentUserId());
+                        info.setTimeStamp(firmware);
                         SQLiteManager helper = new SQLiteManager(activity);
                         helper.open();
                         helper.insertBTRecord(info);

@@ -79,8 +79,8 @@ public class SQLiteManager {
         ContentValues values = new ContentValues();
         values.put("name", device.getName());
         values.put("address", device.getAddress());
-        values.put("userId", device.getModel());
-        values.put("timeStamp", device.getFirmware());
+        values.put("userId", device.getUserId());
+        values.put("timeStamp", device.getTimeStamp());
         database.insert("BTRecord", null, values);
     }
 
@@ -177,11 +177,11 @@ public class SQLiteManager {
             deviceInfoList = new ArrayList<>(count);
             for (int i = 0; i < count; i++) {
                 DeviceInfo deviceInfo = new DeviceInfo();
-                deviceInfo.setType(cursor.getInt(cursor.getColumnIndex("id")));
+                deviceInfo.setId(cursor.getInt(cursor.getColumnIndex("id")));
                 deviceInfo.setName(cursor.getString(cursor.getColumnIndex("name")));
                 deviceInfo.setAddress(cursor.getString(cursor.getColumnIndex("address")));
-                deviceInfo.setModel(cursor.getString(cursor.getColumnIndex("userId")));
-                deviceInfo.setFirmware(cursor.getString(cursor.getColumnIndex("timeStamp")));
+                deviceInfo.setUserId(cursor.getString(cursor.getColumnIndex("userId")));
+                deviceInfo.setTimeStamp(cursor.getString(cursor.getColumnIndex("timeStamp")));
                 deviceInfoList.add(deviceInfo);
                 cursor.moveToNext();
             }

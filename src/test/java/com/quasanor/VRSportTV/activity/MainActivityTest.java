@@ -137,8 +137,8 @@ public class MainActivityTest {
         DeviceInfo use = new DeviceInfo();
         use.setName("QiDong-7A21");
         use.setAddress("C0:51:00:00:7A:21");
-        use.setModel("1001");
-        use.setFirmware("1717203600000");
+        use.setUserId("1001");
+        use.setTimeStamp("1717203600000");
         db.insertBTRecord(use);
         db.close();
     }
