@@ -1557,13 +1557,13 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         // Video time is this value divided by frameRate: 2300 at 23 fps gives 100
                         // s. Progress scales it against videoSeconds: with a 200 s video that is
                         // 2300*100/23/200 = 50.
-                        activity.videoTimeText.setText(TimeFormatter.formatDuration((int) (stats.getCalories() / activity.frameRate)));
-                        activity.progressBar.setProgress((int) (stats.getCalories() * 100 / activity.frameRate / activity.videoSeconds));
+                        activity.videoTimeText.setText(TimeFormatter.formatDuration((int) (stats.getFrameCount() / activity.frameRate)));
+                        activity.progressBar.setProgress((int) (stats.getFrameCount() * 100 / activity.frameRate / activity.videoSeconds));
 
-                        activity.nowSpeedText.setText(stats.getUnit());
+                        activity.nowSpeedText.setText(stats.getSpeedText());
                         activity.nowMileageText.setText(stats.getDistanceKm());
-                        activity.nowConsumeText.setText(stats.getSpeed());
-                        activity.nowHeartRateText.setText(String.valueOf(stats.getSteps()));
+                        activity.nowConsumeText.setText(stats.getCalories());
+                        activity.nowHeartRateText.setText(String.valueOf(stats.getHeartRate()));
 
                         // The session distance also updates both ranking lists.
                         activity.isValidName(stats.getDistanceKm());

@@ -4,14 +4,14 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * Speed and distance are truncated, not rounded, when formatted.
+ * Calories and distance are truncated, not rounded, when formatted.
  */
 public class WorkoutStats {
-    private int steps;
-    private float speed;
+    private int heartRate;
+    private float calories;
     private float distanceMeters;
-    private int calories;
-    private String unit;
+    private int frameCount;
+    private String speedText;
 
     public String getDistanceKm() {
         //保留两位小数
@@ -25,43 +25,43 @@ public class WorkoutStats {
         this.distanceMeters = distanceMeters;
     }
 
-    public void setCalories(int calories) {
-        this.calories = calories;
+    public void setFrameCount(int frameCount) {
+        this.frameCount = frameCount;
     }
 
-    public void setUnit(String unit) {
-        this.unit = unit;
+    public void setSpeedText(String speedText) {
+        this.speedText = speedText;
     }
 
     /**
-     * 保留两位小数的速度字符串
+     * 保留两位小数的卡路里字符串
      */
-    public String getSpeed() {
+    public String getCalories() {
         //保留两位小数
-        BigDecimal decimal = new BigDecimal(String.valueOf(speed));
+        BigDecimal decimal = new BigDecimal(String.valueOf(calories));
         // The float's decimal form is truncated, not its exact binary value, which for 0.29f lies
         // just below 0.29: it gives "0.29".
         decimal = decimal.setScale(2, RoundingMode.DOWN);
         return decimal.toString();
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
+    public void setCalories(float calories) {
+        this.calories = calories;
     }
 
-    public void setSteps(int steps) {
-        this.steps = steps;
+    public void setHeartRate(int heartRate) {
+        this.heartRate = heartRate;
     }
 
-    public int getCalories() {
-        return calories;
+    public int getFrameCount() {
+        return frameCount;
     }
 
-    public int getSteps() {
-        return steps;
+    public int getHeartRate() {
+        return heartRate;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getSpeedText() {
+        return speedText;
     }
 }

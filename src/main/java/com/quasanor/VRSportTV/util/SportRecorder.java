@@ -611,11 +611,11 @@ public class SportRecorder {
                                     totalTime += time;
                                     if (totalTime - lastTotalTime >= (int) (1000 / reportRate)) {
                                         WorkoutStats workoutStats = new WorkoutStats();
-                                        workoutStats.setCalories(count);
-                                        workoutStats.setSteps(heartRate);
+                                        workoutStats.setFrameCount(count);
+                                        workoutStats.setHeartRate(heartRate);
                                         workoutStats.setDistanceMeters(distance);
-                                        workoutStats.setUnit(speedText);
-                                        workoutStats.setSpeed(calories);
+                                        workoutStats.setSpeedText(speedText);
+                                        workoutStats.setCalories(calories);
                                         Message message = Message.obtain();
                                         message.what = 3;
                                         message.obj = workoutStats;
