@@ -108,8 +108,7 @@ public class RankingAdapter extends RecyclerView.Adapter {
                 break;
         }
 
-        // The key is passed to loadImage as the head image source.
-        activity.loadImage(rankings.get(position).getKey(), holder.headImage);
+        activity.loadImage(rankings.get(position).getHeadUrl(), holder.headImage);
         holder.nicknameText.setText(rankings.get(position).getLabel());
         // Score text is shown with a "km" suffix appended.
         String mText = rankings.get(position).getScoreText() + "km";

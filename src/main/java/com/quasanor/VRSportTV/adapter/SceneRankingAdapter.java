@@ -34,11 +34,11 @@ public class SceneRankingAdapter extends RecyclerView.Adapter {
     }
 
     public void bindSceneRankingItem(SceneRankingViewHolder holder, int position) {
-        // A null key loads the contest_head drawable instead.
-        if (rankings.get(position).getKey() == null) {
+        // A null head URL loads the contest_head drawable instead.
+        if (rankings.get(position).getHeadUrl() == null) {
             activity.loadImage(R.drawable.contest_head, holder.headImage);
         } else {
-            activity.loadImage(rankings.get(position).getKey(), holder.headImage);
+            activity.loadImage(rankings.get(position).getHeadUrl(), holder.headImage);
         }
         // The rank shown is the list position plus one, so the list must already be in rank order.
         holder.rankingText.setText(String.valueOf(position + 1));

@@ -6,7 +6,7 @@ package com.quasanor.VRSportTV.bean;
 public class ScoreItem implements Comparable {
     private float score;
     private String label;
-    private String key;
+    private String headUrl;
 
     public int compareScore(ScoreItem another) {
         // A NaN score fails both tests and compares equal to everything.
@@ -36,12 +36,12 @@ public class ScoreItem implements Comparable {
         return String.valueOf(score);
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setHeadUrl(String headUrl) {
+        this.headUrl = headUrl;
     }
 
-    public String getKey() {
-        return key;
+    public String getHeadUrl() {
+        return headUrl;
     }
 
     @Override

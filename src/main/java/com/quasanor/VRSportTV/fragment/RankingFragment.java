@@ -364,7 +364,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                     userInfos = (List<UserInfo>) result.getMessage();
                     for (UserInfo userInfo : userInfos) {
                         ScoreItem item = new ScoreItem();
-                        item.setKey("http://www.ranking.example/vrbicycle" + userInfo.getUserLogo());
+                        item.setHeadUrl("http://www.ranking.example/vrbicycle" + userInfo.getUserLogo());
                         item.setLabel(userInfo.getUserNickName());
                         item.setScore(Float.valueOf(userInfo.getUserTodayMileage()));
                         rankings.add(item);
@@ -377,7 +377,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                     userInfos = (List<UserInfo>) result.getMessage();
                     for (UserInfo userInfo : userInfos) {
                         ScoreItem item = new ScoreItem();
-                        item.setKey("http://www.ranking.example/vrbicycle" + userInfo.getUserLogo());
+                        item.setHeadUrl("http://www.ranking.example/vrbicycle" + userInfo.getUserLogo());
                         item.setLabel(userInfo.getUserNickName());
                         item.setScore(Float.valueOf(userInfo.getUserWeekMileage()));
                         rankings.add(item);
@@ -388,7 +388,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
                     userInfos = (List<UserInfo>) result.getMessage();
                     for (UserInfo userInfo : userInfos) {
                         ScoreItem item = new ScoreItem();
-                        item.setKey("http://www.ranking.example/vrbicycle" + userInfo.getUserLogo());
+                        item.setHeadUrl("http://www.ranking.example/vrbicycle" + userInfo.getUserLogo());
                         item.setLabel(userInfo.getUserNickName());
                         item.setScore(Float.valueOf(userInfo.getUserTotalMileage()));
                         rankings.add(item);

@@ -563,7 +563,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
     @Override
     protected void onMessageSuccess(Message msg) {
         switch (msg.what) {
-            // Ranking rows for request 50 are appended to rankingList, each keyed by a logo path
+            // Rows for request 50 are appended to rankingList, each with a head URL from a logo path
             // under the app server.
             case 50:
                 BaseResponse rankingResponse = (BaseResponse) msg.obj;
@@ -574,7 +574,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
                         scoreItem = new ScoreItem();
                         scoreItem.setScore(info.getCyclingDistance());
                         scoreItem.setLabel(info.getUserName());
-                        scoreItem.setKey("http://www.app-server.example/vrbicycle" + info.getUserLogo());
+                        scoreItem.setHeadUrl("http://www.app-server.example/vrbicycle" + info.getUserLogo());
                         rankingList.add(scoreItem);
                     }
                     rankingAdapter.notifyDataSetChanged();
