@@ -98,7 +98,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
     private TextView leftRankingText, rightRankingText;
 
     /**
-     * Also -1 while the user has no row in that list. isValidName relies on this.
+     * Also -1 while the user has no row in that list. updateRankings relies on this.
      */
     private int leftRank, rightRank; //排名序号从0开始
     private int videoSeconds; //视频总时间
@@ -131,7 +131,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
      */
     private boolean leftLoading, rightLoading;
     /**
-     * Set by the first successful response for a side. isValidName ignores a side until this is
+     * Set by the first successful response for a side. updateRankings ignores a side until this is
      * true.
      */
     private boolean leftLoaded, rightLoaded;
@@ -175,7 +175,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
      * starting total and moves the user's row so the list stays ordered by totalKm, highest first.
      * A side that has not loaded is skipped entirely.
      */
-    private void isValidName(String mileage) {
+    private void updateRankings(String mileage) {
         String totalDistance;
         if (leftLoaded) {
             //添加公里数
@@ -681,7 +681,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         UserInfo u = response1.getUser();
                         // A null logo means the user has no ranking row for this type. The header
                         // then falls back to local preferences, shows rank "0" and distance 0, and
-                        // sets rank -1 so that isValidName inserts a row once the user passes
+                        // sets rank -1 so that updateRankings inserts a row once the user passes
                         // someone.
                         if (u.getUserLogo() == null) {
                             loadImage(preferences.getString("headUrl", ""), leftHead);
@@ -1186,7 +1186,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                     // Switching the left list type empties it right away. leftLoaded is reset so
                     // the next response re-reads the user header. leftReloading is reset so that
                     // response does not trigger the focus restore. Without a network the list
-                    // stays empty and unloaded, and isValidName skips the left side.
+                    // stays empty and unloaded, and updateRankings skips the left side.
                     case 5:
                         if (!leftLoading) {
                             focusState = 4;
@@ -1566,7 +1566,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         activity.nowHeartRateText.setText(String.valueOf(stats.getHeartRate()));
 
                         // The session distance also updates both ranking lists.
-                        activity.isValidName(stats.getDistanceKm());
+                        activity.updateRankings(stats.getDistanceKm());
                         break;
                     case 4:
                         activity.videoTimeText.setText(TimeFormatter.formatDuration(activity.videoSeconds));
