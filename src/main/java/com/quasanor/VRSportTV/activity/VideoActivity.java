@@ -1165,7 +1165,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                             }
                         }
                         break;
-                    case 3:
+                    case focusRightList:
                         if (!rightLoading) {
                             int index = rightListLayoutManager.findFirstVisibleItemPosition();
                             int first = rightListLayoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1189,8 +1189,8 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                     // stays empty and unloaded, and updateRankings skips the left side.
                     case 5:
                         if (!leftLoading) {
-                            focusState = 4;
-                            typeIndex = 0;
+                            focusState = focusTypeDay;
+                            typeIndex = typeDay;
                             typeChooseWeekTag.setVisibility(View.INVISIBLE);
                             typeChooseDayTag.setVisibility(View.VISIBLE);
                             typeChooseDay.requestFocus();
@@ -1223,7 +1223,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                     case 6:
                         if (!leftLoading) {
                             focusState = 5;
-                            typeIndex = 1;
+                            typeIndex = typeWeek;
                             typeChooseTotalTag.setVisibility(View.INVISIBLE);
                             typeChooseWeekTag.setVisibility(View.VISIBLE);
                             typeChooseWeek.requestFocus();
@@ -1287,7 +1287,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                             }
                         }
                         break;
-                    case 3:
+                    case focusRightList:
                         if (!rightLoading) {
                             int index = rightListLayoutManager.findLastVisibleItemPosition();
                             int first = rightListLayoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1306,10 +1306,10 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                             }
                         }
                         break;
-                    case 4:
+                    case focusTypeDay:
                         if (!leftLoading) {
                             focusState = 5;
-                            typeIndex = 1;
+                            typeIndex = typeWeek;
                             typeChooseDayTag.setVisibility(View.INVISIBLE);
                             typeChooseWeekTag.setVisibility(View.VISIBLE);
                             typeChooseWeek.requestFocus();
@@ -1342,7 +1342,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                     case 5:
                         if (!leftLoading) {
                             focusState = 6;
-                            typeIndex = 2;
+                            typeIndex = typeTotal;
                             typeChooseWeekTag.setVisibility(View.INVISIBLE);
                             typeChooseTotalTag.setVisibility(View.VISIBLE);
                             typeChooseTotal.requestFocus();
@@ -1385,7 +1385,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         // not loading and not empty. Otherwise it goes to the left list if the
                         // left sidebar is open, and to the left sidebar if not.
                         if (rightSidebarOpen && !rightLoading && rightRanking.size() > 0) {
-                            focusState = 3;
+                            focusState = focusRightList;
                             rightListView.requestFocus();
                         } else {
                             if (leftSidebarOpen && !leftLoading) {
@@ -1401,22 +1401,22 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         // Returning from the left list lands on the type button that matches the
                         // current typeIndex.
                         switch (typeIndex) {
-                            case 0:
-                                focusState = 4;
+                            case typeDay:
+                                focusState = focusTypeDay;
                                 typeChooseDay.requestFocus();
                                 break;
-                            case 1:
+                            case typeWeek:
                                 focusState = 5;
                                 typeChooseWeek.requestFocus();
                                 break;
-                            case 2:
+                            case typeTotal:
                                 focusState = 6;
                                 typeChooseTotal.requestFocus();
                                 break;
                         }
                         break;
-                    case 3:
-                    case 4:
+                    case focusRightList:
+                    case focusTypeDay:
                     case 5:
                     case 6:
                         focusState = 0;
@@ -1429,22 +1429,22 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                     case 0:
                         if (leftSidebarOpen) {
                             switch (typeIndex) {
-                                case 0:
-                                    focusState = 4;
+                                case typeDay:
+                                    focusState = focusTypeDay;
                                     typeChooseDay.requestFocus();
                                     break;
-                                case 1:
+                                case typeWeek:
                                     focusState = 5;
                                     typeChooseWeek.requestFocus();
                                     break;
-                                case 2:
+                                case typeTotal:
                                     focusState = 6;
                                     typeChooseTotal.requestFocus();
                                     break;
                             }
                         } else {
                             if (rightSidebarOpen && !rightLoading && rightRanking.size() > 0) {
-                                focusState = 3;
+                                focusState = focusRightList;
                                 rightListView.requestFocus();
                             } else {
                                 focusState = 1;
@@ -1457,11 +1457,11 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         sidebarLeft.requestFocus();
                         break;
                     case 2:
-                    case 3:
+                    case focusRightList:
                         focusState = 1;
                         sidebarRight.requestFocus();
                         break;
-                    case 4:
+                    case focusTypeDay:
                     case 5:
                     case 6:
                         // The list takes focus only when it has rows and is not loading. Otherwise
@@ -1672,10 +1672,10 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
 
                             if (isLeft) {
                                 switch (typeIndex) {
-                                    case 0:
+                                    case typeDay:
                                         type = "1";
                                         break;
-                                    case 1:
+                                    case typeWeek:
                                         type = "2";
                                         break;
                                     default:
@@ -1732,7 +1732,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
             } else {
                 if (!rightScrollPending) {
                     rightScrollPending = true;
-                    if (focusState == 3) {
+                    if (focusState == focusRightList) {
                         manager = rightListLayoutManager;
                         manager.findViewByPosition(manager.findFirstVisibleItemPosition()).requestFocus();
                     }
