@@ -503,8 +503,8 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
         private float prevSpeed;
         private float prevPrevSpeed;
 
-        private int firstHeart;
-        private int lastHeart;
+        private int firstCount;
+        private int lastCount;
 
         private SensorHandler(UnityActivity activity){
             activityRef = new WeakReference<>(activity);
@@ -518,26 +518,26 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
 
             switch (msg.what){
                 case 3:
-                    int currentHeart = msg.arg1;
+                    int currentCount = msg.arg1;
 
                     // arg1 is a running count. A drop below the last value resets the baseline, so
                     // that message gives speed 0 and mileage 0.
-                    if(isFirst || currentHeart - lastHeart < 0){
+                    if(isFirst || currentCount - lastCount < 0){
                         isFirst = false;
-                        firstHeart = currentHeart;
-                        lastHeart = currentHeart;
+                        firstCount = currentCount;
+                        lastCount = currentCount;
                         //发送信息给Unity
                         UnityPlayer.UnitySendMessage("Global","UpdateWatchHeart","0");
                     }
 
                     //更新里程信息
-                    activity.mileage = (currentHeart - firstHeart) * BaseApplication.currentMet / 1000 * 0.725f;
+                    activity.mileage = (currentCount - firstCount) * BaseApplication.currentMet / 1000 * 0.725f;
 
                     //计算玩家的移动速度
-                    float speed = BaseApplication.currentMet * (currentHeart - lastHeart);
+                    float speed = BaseApplication.currentMet * (currentCount - lastCount);
 
                     //抖动
-                    if(currentHeart - lastHeart == 7){
+                    if(currentCount - lastCount == 7){
                         Random random = new Random();
                         speed -= random.nextInt(16) / 10f;
                     }
@@ -581,7 +581,7 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
                         showSpeed = speed;
                     }
 
-                    lastHeart = currentHeart;
+                    lastCount = currentCount;
 
                     //发送信息给Unity
                     if(activity.raceType.equals("Riding")){
