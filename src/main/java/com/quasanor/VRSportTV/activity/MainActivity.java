@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Message;
-import android.os.Messenger;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -92,7 +91,7 @@ public class MainActivity extends BaseActivity {
                             unbindService(serviceManager.getSensorConnection());
                             Intent sensor = new Intent(MainActivity.this, SensorConnectService.class);
                             stopService(sensor);
-                            serviceManager.setSensorMessenger((Messenger) null);
+                            serviceManager.setSensorMessenger(null);
 
                             getHandler().postDelayed(new Runnable() {
                                 @Override
@@ -280,7 +279,7 @@ public class MainActivity extends BaseActivity {
                             unbindService(serviceManager.getSensorConnection());
                             Intent sensor = new Intent(this, SensorConnectService.class);
                             stopService(sensor);
-                            serviceManager.setSensorMessenger((Messenger) null);
+                            serviceManager.setSensorMessenger(null);
 
                             getHandler().postDelayed(new Runnable() {
                                 @Override

@@ -697,18 +697,16 @@ public class UnityActivity extends GoogleUnityActivity implements BluetoothAdapt
                         int lastWheel = beforeWheelMap.get(userName);
                         beforeWheelMap.put(userName,wheelCount);
 
-                        float defaultMet = BaseApplication.defaultMet;
-
                         // Speed is the wheel-count delta since the last handled reading times
                         // defaultMet. Deltas can be up to a second or more apart.
-                        float speed = (wheelCount - lastWheel) * defaultMet;
+                        float speed = (wheelCount - lastWheel) * BaseApplication.defaultMet;
 
                         if(type.equals("five")) {
                             //存储
                             lastWheelMap.put(userName,wheelCount);
 
                             //卡路里
-                            consumeMap.put(userName,consumeMap.get(userName) + ( (float) 50 * speed * 1.96f / 4200));
+                            consumeMap.put(userName,consumeMap.get(userName) + (50 * speed * 1.96f / 4200));
 
                             //最大速度
                             if (speed * 3.6f > maxSpeedMap.get(userName)) {

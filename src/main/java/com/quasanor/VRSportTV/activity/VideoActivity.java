@@ -686,7 +686,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         if (u.getUserLogo() == null) {
                             loadImage(preferences.getString("headUrl", ""), leftHead);
                             leftUsernameText.setText(preferences.getString("nickname", ""));
-                            leftMileageText.setText(String.valueOf("0.0km"));
+                            leftMileageText.setText("0.0km");
                             leftRankingCrown.setVisibility(View.INVISIBLE);
                             leftRankingText.setVisibility(View.VISIBLE);
                             leftRankingText.setText("0");
@@ -743,7 +743,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
                         if (u.getUserLogo() == null) {
                             loadImage(preferences.getString("headUrl", ""), rightHead);
                             rightUsernameText.setText(preferences.getString("nickname", ""));
-                            rightMileageText.setText(String.valueOf("0.0km"));
+                            rightMileageText.setText("0.0km");
                             rightRankingCrown.setVisibility(View.INVISIBLE);
                             rightRankingText.setVisibility(View.VISIBLE);
                             rightRankingText.setText("0");

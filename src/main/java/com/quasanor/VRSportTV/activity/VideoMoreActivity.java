@@ -151,7 +151,7 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
         ViewGroup.LayoutParams lp = imgLeft.getLayoutParams();
         // Width scales with screen height against a 1080-pixel reference: 87 px at 1080, 174 px at
         // 2160.
-        lp.width = (int) (screenHeight * (87) / 1080f);
+        lp.width = (int) (screenHeight * 87 / 1080f);
         imgLeft.setLayoutParams(lp);
 
         int width = 45;

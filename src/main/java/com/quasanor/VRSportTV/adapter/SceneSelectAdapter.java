@@ -133,7 +133,7 @@ public class SceneSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             //设置焦点大小
             ViewGroup.LayoutParams lightParam = lightImage.getLayoutParams();
             // Integer arithmetic, about 30% of the width: 1920 * 33 / 110 = 576 px.
-            lightParam.width = (int) (screenWidth * 33 / 110);
+            lightParam.width = screenWidth * 33 / 110;
             lightImage.setLayoutParams(lightParam);
             //设置文字大小
             int textSize = (int) (screenWidth * 3 / 100.0f);
@@ -199,7 +199,7 @@ public class SceneSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             defaultBg.setLayoutParams(thumbnailParam);
             //设置焦点大小
             ViewGroup.LayoutParams lightParam = lightImage.getLayoutParams();
-            lightParam.width = (int) (screenWidth * 33 / 110);
+            lightParam.width = screenWidth * 33 / 110;
             lightImage.setLayoutParams(lightParam);
             //设置文字大小
             int textSize = (int) (screenWidth * 3 / 100.0f);

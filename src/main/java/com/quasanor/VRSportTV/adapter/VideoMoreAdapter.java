@@ -127,7 +127,7 @@ public class VideoMoreAdapter extends RecyclerView.Adapter {
         holder.nameText.setText(item.getShortName());
         // The product is truncated to an int before display. For example, 2.5 * 400 = 1000 shows
         // as "1000m" after the mileage label.
-        holder.mileageText.setText(String.valueOf(context.getString(R.string.mileage) + " " + (int)(item.getTarget() * BaseApplication.currentMet) + "m"));
+        holder.mileageText.setText(context.getString(R.string.mileage) + " " + (int)(item.getTarget() * BaseApplication.currentMet) + "m");
     }
 
     public RankHolder createHolder(ViewGroup parent, int viewType){

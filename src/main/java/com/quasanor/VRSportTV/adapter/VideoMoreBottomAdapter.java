@@ -143,7 +143,7 @@ public class VideoMoreBottomAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (percent>100){//超过满分就按100%算
                 percent=100;
             }
-            vh.percentText.setText(String.valueOf(percent + "%"));
+            vh.percentText.setText(percent + "%");
 
         }
 
