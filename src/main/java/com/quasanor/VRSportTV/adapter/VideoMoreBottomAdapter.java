@@ -24,11 +24,11 @@ import java.util.List;
 public class VideoMoreBottomAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
-     * The list always has 15 slots (see getItemCount), whatever the size of videos; a slot whose
+     * The list always has 15 slots (see getItemCount), whatever the size of rankItems; a slot whose
      * rank has no entry is bound as an empty bar with 0%.
      */
     private int screenWidth;
-    private List<TrainingPlan> videos;// 动作里的实体类
+    private List<TrainingPlan> rankItems;// 动作里的实体类
     /**
      * Any other view type (getItemViewType uses 2) gets the plain item layout.
      */
@@ -37,8 +37,8 @@ public class VideoMoreBottomAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     /**
      * The screen width is read once here; every size in the view holders is a fraction of it.
      */
-    public VideoMoreBottomAdapter(Context context, List<TrainingPlan> videos) {
-        this.videos = videos;
+    public VideoMoreBottomAdapter(Context context, List<TrainingPlan> rankItems) {
+        this.rankItems = rankItems;
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;
     }
@@ -92,14 +92,14 @@ public class VideoMoreBottomAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int rank = toRank(position);
         ItemViewHolder vh = (ItemViewHolder) holder;
-        // The rank is 1-based and the list is 0-based, so rank r reads videos.get(r - 1).
-        if (rank>videos.size()){
+        // The rank is 1-based and the list is 0-based, so rank r reads rankItems.get(r - 1).
+        if (rank>rankItems.size()){
             vh.nameText.setText("");
             vh.barImage.setImageResource(R.drawable.video_more_lv0);
             vh.percentText.setText("0%");
         }else{
-            vh.nameText.setText(videos.get(rank-1).getShortName());
-            int temp=videos.get(rank-1).getTarget();
+            vh.nameText.setText(rankItems.get(rank-1).getShortName());
+            int temp=rankItems.get(rank-1).getTarget();
             // Each bar level covers 15 points of target, from lv0 (15 or less) to lv16 (above
             // 240). For example, 100 is above 90 but not above 105, which gives lv6.
             if (temp > 240) {
