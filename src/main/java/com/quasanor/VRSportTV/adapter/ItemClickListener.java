@@ -3,9 +3,9 @@ package com.quasanor.VRSportTV.adapter;
 import android.view.View;
 
 /**
- * Click callback that receives the clicked view and an int passed as what.
+ * Click callback that receives the clicked view and its adapter position.
  */
 public interface ItemClickListener {
 
-    void onItemClick(View v, int what);
+    void onItemClick(View v, int position);
 }
