@@ -28,7 +28,7 @@ import com.quasanor.VRSportTV.adapter.VideoMoreBottomAdapter;
 import com.quasanor.VRSportTV.application.BaseApplication;
 import com.quasanor.VRSportTV.bean.BTDevice;
 import com.quasanor.VRSportTV.bean.VrScene;
-import com.quasanor.VRSportTV.bean.TrainingPlan;
+import com.quasanor.VRSportTV.bean.RankItem;
 import com.solrolin.framework.DisplayUtil;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
 
     // 参赛者排名数据
 
-    private List<TrainingPlan> rankList;
+    private List<RankItem> rankList;
 
     private Map<String, Long> lastSeenTimes;
 
@@ -199,7 +199,7 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
             long initTime = System.currentTimeMillis();
             for (int i = 0; i < recordList.size(); ++i) {
                 String btName = recordList.get(i).getName();
-                TrainingPlan rankItem = new TrainingPlan();
+                RankItem rankItem = new RankItem();
                 rankItem.setName(btName);
                 rankList.add(rankItem);
                 rankIndexMap.put(btName, i);
@@ -347,7 +347,7 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
                         insertIndex = i;
                     }
 
-                    final TrainingPlan rankItem = rankList.get(rankIndex);
+                    final RankItem rankItem = rankList.get(rankIndex);
                     rankItem.setTarget(targetValue);
 
                     if (insertIndex != rankIndex) { // 需要更新排名
@@ -515,7 +515,7 @@ public class VideoMoreActivity extends Activity implements BluetoothAdapter.LeSc
                 // Clearing the baselines makes each device's next accepted reading its new zero.
                 // The order in rankList and rankIndexMap is kept.
                 baseValueMap.clear();
-                for (TrainingPlan rankItem : rankList) {
+                for (RankItem rankItem : rankList) {
                     rankItem.setTarget(0);
                     rankItem.setAdjustedTarget(0);
                 }

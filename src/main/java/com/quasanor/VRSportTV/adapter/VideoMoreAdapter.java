@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.quasanor.VRSportTV.R;
 import com.quasanor.VRSportTV.application.BaseApplication;
-import com.quasanor.VRSportTV.bean.TrainingPlan;
+import com.quasanor.VRSportTV.bean.RankItem;
 
 import java.util.List;
 
@@ -21,10 +21,10 @@ import java.util.List;
 public class VideoMoreAdapter extends RecyclerView.Adapter {
 
     private Context context;
-    private List<TrainingPlan> rankItems;
+    private List<RankItem> rankItems;
     private boolean isTopRanking;
 
-    public VideoMoreAdapter(boolean isTopRanking, Context context, List<TrainingPlan> rankItems) {
+    public VideoMoreAdapter(boolean isTopRanking, Context context, List<RankItem> rankItems) {
         this.isTopRanking = isTopRanking;
         this.context = context;
         this.rankItems = rankItems;
@@ -41,7 +41,7 @@ public class VideoMoreAdapter extends RecyclerView.Adapter {
     }
 
     public void bindRank(RankHolder holder, int position) {
-        TrainingPlan item;
+        RankItem item;
         if (isTopRanking) {
             item = rankItems.get(position);
             // Ranks 1 to 3 show a crown and a coloured name background, and later ranks show a

@@ -13,7 +13,7 @@ import android.widget.Space;
 import android.widget.TextView;
 
 import com.quasanor.VRSportTV.R;
-import com.quasanor.VRSportTV.bean.TrainingPlan;
+import com.quasanor.VRSportTV.bean.RankItem;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class VideoMoreBottomAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      * rank has no entry is bound as an empty bar with 0%.
      */
     private int screenWidth;
-    private List<TrainingPlan> rankItems;// 动作里的实体类
+    private List<RankItem> rankItems;// 动作里的实体类
     /**
      * Any other view type (getItemViewType uses 2) gets the plain item layout.
      */
@@ -37,7 +37,7 @@ public class VideoMoreBottomAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     /**
      * The screen width is read once here; every size in the view holders is a fraction of it.
      */
-    public VideoMoreBottomAdapter(Context context, List<TrainingPlan> rankItems) {
+    public VideoMoreBottomAdapter(Context context, List<RankItem> rankItems) {
         this.rankItems = rankItems;
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         screenWidth = dm.widthPixels;

@@ -1,9 +1,9 @@
 package com.quasanor.VRSportTV.bean;
 
 /**
- * 训练计划类
+ * 排名条目类
  */
-public class TrainingPlan {
+public class RankItem {
     /**
      * adjustedTarget changes only through clampTarget or its setter, never through setTarget.
      */
@@ -33,7 +33,7 @@ public class TrainingPlan {
     }
 
     /**
-     * 去掉计划名称的前缀
+     * 去掉设备名称的前缀
      */
     public String getShortName() {
         // Names starting with "QiDongB" lose their first 8 characters and all others their first
