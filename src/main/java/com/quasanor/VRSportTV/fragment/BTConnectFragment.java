@@ -312,34 +312,34 @@ public class BTConnectFragment extends BaseFragment implements View.OnClickListe
         // Focus starts on the connection state icon; loadData requests focus for it.
         focusPosition = FOCUS_STATE;
 
-        switchIcon = (ImageView) findView(R.id.img_switch);
+        switchIcon = findView(R.id.img_switch);
 
-        connectionStateIcon = (ImageView) findView(R.id.img_connection_state);
+        connectionStateIcon = findView(R.id.img_connection_state);
 
-        exerciseBikeBandIcon = (ImageView) findView(R.id.img_exercise_bike_band);
-        exerciseBikeSensorIcon = (ImageView) findView(R.id.img_exercise_bike_sensor);
-        dynamicBikeBandIcon = (ImageView) findView(R.id.img_dynamic_bike_band);
-        dynamicBikeSensorIcon = (ImageView) findView(R.id.img_dynamic_bike_sensor);
-        rowingMachineBandIcon = (ImageView) findView(R.id.img_rowing_machine_band);
-        rowingMachineSensorIcon = (ImageView) findView(R.id.img_rowing_machine_sensor);
-        ellipseBikeBandIcon = (ImageView) findView(R.id.img_ellipse_bike_band);
-        ellipseBikeSensorIcon = (ImageView) findView(R.id.img_ellipse_bike_sensor);
-        treadmillBandIcon = (ImageView) findView(R.id.img_treadmill_band);
-        treadmillSensorIcon = (ImageView) findView(R.id.img_treadmill_sensor);
-        runningShoesBandIcon = (ImageView) findView(R.id.img_running_shoes_band);
-        runningShoesSensorIcon = (ImageView) findView(R.id.img_running_shoes_sensor);
-        abdominalWheelBandIcon = (ImageView) findView(R.id.img_abdominal_wheel_band);
-        abdominalWheelSensorIcon = (ImageView) findView(R.id.img_abdominal_wheel_sensor);
-        bandBandIcon = (ImageView) findView(R.id.img_band_band);
+        exerciseBikeBandIcon = findView(R.id.img_exercise_bike_band);
+        exerciseBikeSensorIcon = findView(R.id.img_exercise_bike_sensor);
+        dynamicBikeBandIcon = findView(R.id.img_dynamic_bike_band);
+        dynamicBikeSensorIcon = findView(R.id.img_dynamic_bike_sensor);
+        rowingMachineBandIcon = findView(R.id.img_rowing_machine_band);
+        rowingMachineSensorIcon = findView(R.id.img_rowing_machine_sensor);
+        ellipseBikeBandIcon = findView(R.id.img_ellipse_bike_band);
+        ellipseBikeSensorIcon = findView(R.id.img_ellipse_bike_sensor);
+        treadmillBandIcon = findView(R.id.img_treadmill_band);
+        treadmillSensorIcon = findView(R.id.img_treadmill_sensor);
+        runningShoesBandIcon = findView(R.id.img_running_shoes_band);
+        runningShoesSensorIcon = findView(R.id.img_running_shoes_sensor);
+        abdominalWheelBandIcon = findView(R.id.img_abdominal_wheel_band);
+        abdominalWheelSensorIcon = findView(R.id.img_abdominal_wheel_sensor);
+        bandBandIcon = findView(R.id.img_band_band);
 
-        exerciseBikeLayout = (RelativeLayout) findView(R.id.ly_exercise_bike);
-        dynamicBikeLayout = (RelativeLayout) findView(R.id.ly_dynamic_bike);
-        rowingMachineLayout = (RelativeLayout) findView(R.id.ly_rowing_machine);
-        ellipseBikeLayout = (RelativeLayout) findView(R.id.ly_ellipse_bike);
-        treadmillLayout = (RelativeLayout) findView(R.id.ly_treadmill);
-        runningShoesLayout = (RelativeLayout) findView(R.id.ly_running_shoes);
-        abdominalWheelLayout = (RelativeLayout) findView(R.id.ly_abdominal_wheel);
-        bandLayout = (RelativeLayout) findView(R.id.ly_band);
+        exerciseBikeLayout = findView(R.id.ly_exercise_bike);
+        dynamicBikeLayout = findView(R.id.ly_dynamic_bike);
+        rowingMachineLayout = findView(R.id.ly_rowing_machine);
+        ellipseBikeLayout = findView(R.id.ly_ellipse_bike);
+        treadmillLayout = findView(R.id.ly_treadmill);
+        runningShoesLayout = findView(R.id.ly_running_shoes);
+        abdominalWheelLayout = findView(R.id.ly_abdominal_wheel);
+        bandLayout = findView(R.id.ly_band);
 
         switchIcon.setOnClickListener(this);
 

@@ -73,11 +73,11 @@ public class ContestMoreFragment extends BaseFragment implements BluetoothAdapte
     protected void initViews() {
         setTitleBarHidden(true);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        startButton = (ImageView) findView(R.id.img_start);
-        waitTextLayout = (LinearLayout) findView(R.id.ly_wait_text);
+        startButton = findView(R.id.img_start);
+        waitTextLayout = findView(R.id.ly_wait_text);
         startButton.setOnClickListener(this);
         deviceAdapter = new ContestMoreAdapter(activity,devices);
-        RecyclerView recyclerView = (RecyclerView) findView(R.id.recyclerView);
+        RecyclerView recyclerView = findView(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(activity,5));
         recyclerView.setAdapter(deviceAdapter);
     }

@@ -107,12 +107,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     protected void initViews() {
         setTitleBarHidden(true);
         focusedView = CheckView.EDIT_TEXT_PHONE;
-        phoneLayout = (LinearLayout) findView(R.id.ly_phone);
-        pwdLayout = (LinearLayout) findView(R.id.ly_pwd);
-        phoneEdit = (EditText) findView(R.id.edit_text_phone);
-        pwdEdit = (EditText) findView(R.id.edit_text_pwd);
-        loginButton = (Button) findView(R.id.btn_login);
-        webView = (WebView) findView(R.id.webView);
+        phoneLayout = findView(R.id.ly_phone);
+        pwdLayout = findView(R.id.ly_pwd);
+        phoneEdit = findView(R.id.edit_text_phone);
+        pwdEdit = findView(R.id.edit_text_pwd);
+        loginButton = findView(R.id.btn_login);
+        webView = findView(R.id.webView);
 
         phoneEdit.setOnFocusChangeListener(this);
         pwdEdit.setOnFocusChangeListener(this);

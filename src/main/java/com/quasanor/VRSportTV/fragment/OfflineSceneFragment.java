@@ -84,10 +84,10 @@ public class OfflineSceneFragment extends BaseFragment implements View.OnClickLi
     protected void initViews() {
         setTitleBarHidden(true);
         focusedView = CheckView.IMG_BT_CONNECT;
-        btConnectView = (ImageView) findView(R.id.img_bt_connect);
-        downloadView = (ImageView) findView(R.id.img_download);
-        arrowView = (ImageView) findView(R.id.img_down_arrow);
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
+        btConnectView = findView(R.id.img_bt_connect);
+        downloadView = findView(R.id.img_download);
+        arrowView = findView(R.id.img_down_arrow);
+        recyclerView = findView(R.id.recyclerView);
 
         btConnectView.setOnFocusChangeListener(this);
         downloadView.setOnFocusChangeListener(this);

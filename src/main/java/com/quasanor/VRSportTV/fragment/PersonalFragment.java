@@ -236,27 +236,27 @@ public class PersonalFragment extends BaseFragment implements View.OnClickListen
         // Focus starts on the "my" text; loadData requests focus for whatever item this holds.
         focusedItem = CheckView.TV_MY;
 
-        nicknameText = (TextView) findView(R.id.tv_nickname);
-        myText = (TextView) findView(R.id.tv_my);
-        realText = (TextView) findView(R.id.tv_real);
+        nicknameText = findView(R.id.tv_nickname);
+        myText = findView(R.id.tv_my);
+        realText = findView(R.id.tv_real);
 
-        headImage = (ImageView) findView(R.id.img_head);
-        myBgImage = (ImageView) findView(R.id.img_my_bg);
-        realBgImage = (ImageView) findView(R.id.img_real_bg);
-        fictitiousBgImage = (ImageView) findView(R.id.img_fictitious_bg);
-        watchBgImage = (ImageView) findView(R.id.img_watch_bg);
-        rankingBgImage = (ImageView) findView(R.id.img_ranking_bg);
-        btConnectImage = (ImageView) findView(R.id.img_bt_connect);
-        downloadImage = (ImageView) findView(R.id.img_download);
+        headImage = findView(R.id.img_head);
+        myBgImage = findView(R.id.img_my_bg);
+        realBgImage = findView(R.id.img_real_bg);
+        fictitiousBgImage = findView(R.id.img_fictitious_bg);
+        watchBgImage = findView(R.id.img_watch_bg);
+        rankingBgImage = findView(R.id.img_ranking_bg);
+        btConnectImage = findView(R.id.img_bt_connect);
+        downloadImage = findView(R.id.img_download);
 
-        navigationLayout = (LinearLayout) findView(R.id.ly_navigation);
-        bluetoothLayout = (RelativeLayout) findView(R.id.ly_bluetooth);
-        sportRecordLayout = (RelativeLayout) findView(R.id.ly_sport_record);
-        offlineSceneLayout = (RelativeLayout) findView(R.id.ly_offline_scene);
-        logoutLayout = (RelativeLayout) findView(R.id.ly_logout);
-        aboutLayout = (RelativeLayout) findView(R.id.ly_about);
+        navigationLayout = findView(R.id.ly_navigation);
+        bluetoothLayout = findView(R.id.ly_bluetooth);
+        sportRecordLayout = findView(R.id.ly_sport_record);
+        offlineSceneLayout = findView(R.id.ly_offline_scene);
+        logoutLayout = findView(R.id.ly_logout);
+        aboutLayout = findView(R.id.ly_about);
 
-        ImageView personalImage = (ImageView) findView(R.id.img_personal);
+        ImageView personalImage = findView(R.id.img_personal);
 
         realText.getViewTreeObserver().addOnGlobalLayoutListener(this);
 

@@ -84,20 +84,20 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
         // below.
         checkView = CheckView.TV_RANKING;
         currentPage = CurrentPage.TODAY;
-        tvReal = (TextView) findView(R.id.tv_real);
-        tvRanking = (TextView) findView(R.id.tv_ranking);
-        imgToday = (ImageView) findView(R.id.img_today);
-        imgWeek = (ImageView) findView(R.id.img_week);
-        imgTotal = (ImageView) findView(R.id.img_total);
-        imgMyBg = (ImageView) findView(R.id.img_my_bg);
+        tvReal = findView(R.id.tv_real);
+        tvRanking = findView(R.id.tv_ranking);
+        imgToday = findView(R.id.img_today);
+        imgWeek = findView(R.id.img_week);
+        imgTotal = findView(R.id.img_total);
+        imgMyBg = findView(R.id.img_my_bg);
 
-        imgRealBg = (ImageView) findView(R.id.img_real_bg);
-        imgFictitiousBg = (ImageView) findView(R.id.img_fictitious_bg);
-        imgWatchBg = (ImageView) findView(R.id.img_watch_bg);
-        imgRankingBg = (ImageView) findView(R.id.img_ranking_bg);
+        imgRealBg = findView(R.id.img_real_bg);
+        imgFictitiousBg = findView(R.id.img_fictitious_bg);
+        imgWatchBg = findView(R.id.img_watch_bg);
+        imgRankingBg = findView(R.id.img_ranking_bg);
 
-        navigationLayout = (LinearLayout) findView(R.id.ly_navigation);
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
+        navigationLayout = findView(R.id.ly_navigation);
+        recyclerView = findView(R.id.recyclerView);
         // tvReal's width and height are 0 until it has been laid out, so sizing that depends on
         // them waits for the first global layout.
         tvReal.getViewTreeObserver().addOnGlobalLayoutListener(this);
@@ -113,7 +113,7 @@ public class RankingFragment extends BaseFragment implements View.OnFocusChangeL
         recyclerView.addOnScrollListener(new ScrollFocusListener());
         recyclerView.setOnFocusChangeListener(this);
 
-        ImageView view = (ImageView) findView(R.id.img_personal);
+        ImageView view = findView(R.id.img_personal);
 
         // Square icon at 2.8% of screen width, for example 1920 * 28 / 1000 = 53 px per side.
         int width = getResources().getDisplayMetrics().widthPixels * 28 / 1000;

@@ -409,24 +409,24 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
         setTitleBarHidden(true);
         // 设置当前选中的是开始按钮
         focusedView = CheckView.BTN_START;
-        btConnectImage = (ImageView) findView(R.id.img_bt_connect);
-        downloadImage = (ImageView) findView(R.id.img_download);
-        startImage = (ImageView) findView(R.id.img_start);
-        tagImage1 = (ImageView) findView(R.id.img_tag1);
-        tagImage2 = (ImageView) findView(R.id.img_tag2);
-        tagImage3 = (ImageView) findView(R.id.img_tag3);
+        btConnectImage = findView(R.id.img_bt_connect);
+        downloadImage = findView(R.id.img_download);
+        startImage = findView(R.id.img_start);
+        tagImage1 = findView(R.id.img_tag1);
+        tagImage2 = findView(R.id.img_tag2);
+        tagImage3 = findView(R.id.img_tag3);
 
-        sceneNameText = (TextView) findView(R.id.tv_scene_name);
-        introduceText = (TextView) findView(R.id.tv_introduce);
-        regionText = (TextView) findView(R.id.tv_region);
-        useCountText = (TextView) findView(R.id.tv_use_count);
-        buttonText = (TextView) findView(R.id.tv_btn_text);
-        downloadSizeText = (TextView) findView(R.id.tv_download_size);
-        slashText = (TextView) findView(R.id.tv_slash);
-        fileSizeText = (TextView) findView(R.id.tv_file_size);
-        progressBar = (ProgressBar) findView(R.id.progressBar);
-        viewPager = (ViewPager) findView(R.id.viewPager);
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
+        sceneNameText = findView(R.id.tv_scene_name);
+        introduceText = findView(R.id.tv_introduce);
+        regionText = findView(R.id.tv_region);
+        useCountText = findView(R.id.tv_use_count);
+        buttonText = findView(R.id.tv_btn_text);
+        downloadSizeText = findView(R.id.tv_download_size);
+        slashText = findView(R.id.tv_slash);
+        fileSizeText = findView(R.id.tv_file_size);
+        progressBar = findView(R.id.progressBar);
+        viewPager = findView(R.id.viewPager);
+        recyclerView = findView(R.id.recyclerView);
 
         rankingAdapter = new SceneRankingAdapter(activity, rankingList);
         layoutManager = new LinearLayoutManager(activity);
@@ -474,7 +474,7 @@ public class RouteIntroduceFragment extends BaseFragment implements ViewPager.On
         params.height = (int) (barHeight * 55 / 41f);
         startImage.setLayoutParams(params);
 
-        Space headSpace = (Space) findView(R.id.space_head);
+        Space headSpace = findView(R.id.space_head);
         params = headSpace.getLayoutParams();
         params.width = (int) (6 * height / 100f);
         headSpace.setLayoutParams(params);

@@ -68,8 +68,8 @@ public class SceneSelectFragment extends BaseFragment {
     @Override
     protected void initViews() {
         setTitleBarHidden(true);
-        downArrow = (ImageView) findView(R.id.img_down_arrow);
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
+        downArrow = findView(R.id.img_down_arrow);
+        recyclerView = findView(R.id.recyclerView);
         adapter = new SceneSelectAdapter(activity, scenes);
         adapter.setItemClickListener(new ItemClickListener() {
             @Override

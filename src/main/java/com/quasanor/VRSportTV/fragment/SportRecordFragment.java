@@ -83,12 +83,12 @@ public class SportRecordFragment extends BaseFragment implements View.OnClickLis
     protected void initViews() {
         setTitleBarHidden(true);
         focusedItem = CheckView.RECYCLER_VIEW;
-        nicknameView = (TextView) findView(R.id.tv_nickname);
-        headView = (ImageView) findView(R.id.img_head);
-        btConnectView = (ImageView) findView(R.id.img_bt_connect);
-        downloadView = (ImageView) findView(R.id.img_download);
-        downArrowView = (ImageView) findView(R.id.img_down_arrow);
-        recyclerView = (RecyclerView) findView(R.id.recyclerView);
+        nicknameView = findView(R.id.tv_nickname);
+        headView = findView(R.id.img_head);
+        btConnectView = findView(R.id.img_bt_connect);
+        downloadView = findView(R.id.img_download);
+        downArrowView = findView(R.id.img_down_arrow);
+        recyclerView = findView(R.id.recyclerView);
         btConnectView.setOnFocusChangeListener(this);
         downloadView.setOnFocusChangeListener(this);
         btConnectView.setOnClickListener(this);
