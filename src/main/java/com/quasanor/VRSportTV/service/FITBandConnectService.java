@@ -90,7 +90,7 @@ public class FITBandConnectService extends Service {
             FITBandConnectService service = activityRef.get();
             if (service == null) return;
             // Every case except -1, -2, -3 and -4 calls bandClient directly, so those are dropped
-            // until connect2 has reached onEnabled and assigned it (no band stored, or not set up).
+            // until connect has reached onEnabled and assigned it (no band stored, or not set up).
             if (service.bandClient == null && msg.what > 0) return;
             switch (msg.what) {
                 case 7:
@@ -167,7 +167,7 @@ public class FITBandConnectService extends Service {
                 case -3:
                     Log.i(TAG, "Now will be close band connect");
                     // Closes only when bleConnection.isConnected() returns true. A null connection means
-                    // connect2 never got past onEnabled.
+                    // connect never got past onEnabled.
                     if (service.bleConnection != null && service.bleConnection.isConnected()) {
                         service.bleConnection.disconnect();
                     }
@@ -175,7 +175,7 @@ public class FITBandConnectService extends Service {
                 case -4:
                     // Reads the stored name and address again, so a band saved after the service
                     // started is picked up.
-                    service.connect2();
+                    service.connect();
                     break;
                 case 3:
                     Log.i(TAG, "Now will be sync band time");
@@ -190,7 +190,7 @@ public class FITBandConnectService extends Service {
      * is enabled. It does nothing when no address is stored. bleConnection and bandClient are
      * assigned only inside the callback.
      */
-    private void connect2() {
+    private void connect() {
         Log.i(TAG, "The connect() is doing");
         this.bleName = preferences.getString("BTBandName", "");
         this.bleAddress = preferences.getString("BTBandAddress", "");
@@ -418,7 +418,7 @@ public class FITBandConnectService extends Service {
         Log.i(TAG, "The service onCreate() is doing");
         isServiceRunning = true;
 
-        // Must be set before connect2, which reads BTBandName and BTBandAddress from it.
+        // Must be set before connect, which reads BTBandName and BTBandAddress from it.
         preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         FitMessageHandler handler = new FitMessageHandler(this);
@@ -432,7 +432,7 @@ public class FITBandConnectService extends Service {
         registerReceiver(stateReceiver, filter);
 
         // Runs last, after preferences, messenger and receiver exist.
-        connect2();
+        connect();
     }
 
     @Override
