@@ -66,7 +66,7 @@ public class R5SBandConnectService extends Service {
             R5SBandConnectService service = serviceRef.get();
             if (service == null) return;
             // Cases other than -1, -2 and -4 call bandClient directly, so they are dropped until
-            // connect3 has reached onEnabled (no band stored, or Bluetooth not yet enabled).
+            // connect has reached onEnabled (no band stored, or Bluetooth not yet enabled).
             if (service.bandClient == null && (msg.what > 0 || msg.what == -3)) return;
             switch (msg.what) {
                 case 7:
@@ -156,7 +156,7 @@ public class R5SBandConnectService extends Service {
                     break;
                 case -4:
                     // Each call builds a new band client from the stored address.
-                    service.connect3();
+                    service.connect();
                     break;
                 case 3:
                     Log.i(TAG, "Now will be sync band time");
@@ -319,7 +319,7 @@ public class R5SBandConnectService extends Service {
      * Reads the stored band name and address and returns early when the address is empty. Once
      * Bluetooth is enabled, it creates a new bandClient on every call.
      */
-    private void connect3() {
+    private void connect() {
         Log.i(TAG, "The connect() is doing");
         this.bleName = preferences.getString("BTBandName", "");
         this.bleAddress = preferences.getString("BTBandAddress", "");
@@ -354,10 +354,10 @@ public class R5SBandConnectService extends Service {
         R5MessageHandler handler = new R5MessageHandler(this);
         messenger = new Messenger(handler);
 
-        // Must be set before connect3, which reads the band address from it.
+        // Must be set before connect, which reads the band address from it.
         preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
-        connect3();
+        connect();
     }
 
     @Override
@@ -384,7 +384,7 @@ public class R5SBandConnectService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "The onDestroy() is doing");
-        // bandClient stays null when connect3 returned early for an empty address or onEnabled has
+        // bandClient stays null when connect returned early for an empty address or onEnabled has
         // not run.
         if (bandClient != null) {
             bandClient.disconnect();
