@@ -79,15 +79,15 @@ public class FITBandConnectService extends Service {
      * the no-argument constructor, so it runs on that thread's Looper.
      */
     private static class FitMessageHandler extends Handler {
-        private WeakReference<FITBandConnectService> activityRef;
+        private WeakReference<FITBandConnectService> serviceRef;
 
         private FitMessageHandler(FITBandConnectService service) {
-            activityRef = new WeakReference<>(service);
+            serviceRef = new WeakReference<>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            FITBandConnectService service = activityRef.get();
+            FITBandConnectService service = serviceRef.get();
             if (service == null) return;
             // Every case except -1, -2, -3 and -4 calls bandClient directly, so those are dropped
             // until connect has reached onEnabled and assigned it (no band stored, or not set up).
