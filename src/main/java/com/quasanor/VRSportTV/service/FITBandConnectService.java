@@ -46,12 +46,12 @@ import java.util.List;
  * 3     sync band time
  */
 public class FITBandConnectService extends Service {
+    private final static String TAG = "FITBandConnectService";
+
     /**
      * Messengers of bound clients that registered with what = -1. Every event goes to each entry,
      * and an entry is dropped once sending to it throws RemoteException.
      */
-    private final static String TAG = "FITBandConnectService";
-
     private List<Messenger> clients = Collections.synchronizedList(new ArrayList<Messenger>());
 
     private BluetoothStateReceiver stateReceiver;
