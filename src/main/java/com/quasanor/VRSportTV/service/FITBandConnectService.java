@@ -407,8 +407,7 @@ public class FITBandConnectService extends Service {
         public void onPastStepChange(int i, com.caltenex.ble.conn.bean.CRPStepInfo crpStepInfo) {
             // Only logs: i == 1 is labelled yesterday, and any other value the day before
             // yesterday.
-            int day = i == 1 ? 1 : 0;
-            Log.d(TAG, (day != 0 ? "昨天" : "前天") + "步数 JSON=" + new Gson().toJson(crpStepInfo));
+            Log.d(TAG, (i == 1 ? "昨天" : "前天") + "步数 JSON=" + new Gson().toJson(crpStepInfo));
         }
     }
 
