@@ -58,7 +58,7 @@ public class SensorConnectService extends Service {
 
     private static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
     private static final UUID BATTERY_INFO_GATT_CHARACTERISTIC_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
-    private static final UUID CUSTOMIZED_SERVICE_UUID2 = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");
+    private static final UUID CUSTOMIZED_SERVICE_UUID = UUID.fromString("00001816-0000-1000-8000-00805f9b34fb");
     private static final UUID SECRET_KEY_GATT_CHARACTERISTIC_UUID = UUID.fromString("00002a5c-0000-1000-8000-00805f9b34fb");
     private static final UUID SPEED_AND_STEPS_GATT_CHARACTERISTIC_UUID = UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb");
     private static final UUID SERVICE_UUID = UUID.fromString("0000f8f1-0000-1000-8000-00805f9b34fb");
@@ -293,7 +293,7 @@ public class SensorConnectService extends Service {
             }
 
             //对电池信息作出响应后写入秘钥
-            final BluetoothGattService customizedService = gatt.getService(CUSTOMIZED_SERVICE_UUID2);
+            final BluetoothGattService customizedService = gatt.getService(CUSTOMIZED_SERVICE_UUID);
             BluetoothGattCharacteristic gattCharacteristic = customizedService == null ? null : customizedService.getCharacteristic(SECRET_KEY_GATT_CHARACTERISTIC_UUID);
             //如果为空则断开并广播断开消息
             if (gattCharacteristic == null) {
@@ -328,7 +328,7 @@ public class SensorConnectService extends Service {
 
                 if (this.writeCount < 3) {
                     //重复写入随机生成的秘钥，共三次
-                    BluetoothGattCharacteristic gattCharacteristic = gatt.getService(CUSTOMIZED_SERVICE_UUID2).getCharacteristic(SECRET_KEY_GATT_CHARACTERISTIC_UUID);
+                    BluetoothGattCharacteristic gattCharacteristic = gatt.getService(CUSTOMIZED_SERVICE_UUID).getCharacteristic(SECRET_KEY_GATT_CHARACTERISTIC_UUID);
 
                     this.key = ByteUtil.intToBytesReversed(new Random().nextInt());
                     final byte w = (byte) (key[0] ^ key[1] ^ key[3]);
@@ -340,7 +340,7 @@ public class SensorConnectService extends Service {
                     Log.i(TAG, this.writeCount + ". The send data is " + ByteUtil.bytesToString(key));
                 } else {
                     //获取特征gatt2a5b
-                    BluetoothGattCharacteristic gattCharacteristic = gatt.getService(CUSTOMIZED_SERVICE_UUID2).getCharacteristic(SPEED_AND_STEPS_GATT_CHARACTERISTIC_UUID);
+                    BluetoothGattCharacteristic gattCharacteristic = gatt.getService(CUSTOMIZED_SERVICE_UUID).getCharacteristic(SPEED_AND_STEPS_GATT_CHARACTERISTIC_UUID);
 
                     if (gattCharacteristic == null) {//如果特征为空则广播断开并断开蓝牙
                         connected = false;
