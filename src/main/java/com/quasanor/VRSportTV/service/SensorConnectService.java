@@ -238,9 +238,7 @@ public class SensorConnectService extends Service {
 
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
-            final String gattStatus = String.valueOf(status);
-            final String gattNewStatus = String.valueOf(newState);
-            Log.i(TAG, "The gatt status is " + gattStatus + " and new status is " + gattNewStatus);
+            Log.i(TAG, "The gatt status is " + status + " and new status is " + newState);
 
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {//连接成功
                 Log.i(TAG, "Connect to " + gatt.getDevice().getName() + " " + gatt.getDevice().getAddress());
@@ -473,9 +471,7 @@ public class SensorConnectService extends Service {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            String gattStatus = String.valueOf(status);
-            String gattNewStatus = String.valueOf(newState);
-            Log.i(TAG, "The gatt status is " + gattStatus + " and new status is " + gattNewStatus);
+            Log.i(TAG, "The gatt status is " + status + " and new status is " + newState);
 
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {//如果成功
                 Log.i(TAG, "Connect to " + gatt.getDevice().getName() + " " + gatt.getDevice().getAddress());
