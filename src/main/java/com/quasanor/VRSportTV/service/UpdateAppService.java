@@ -80,22 +80,22 @@ public class UpdateAppService extends Service {
                     }
 
                     @Override
-                    public void onProgress(int max, int progress, int percentDone) {
-                        //progress为剩余秒数
-                        if (progress > 60) {
-                            if (progress > 60 * 60) {
-                                if (progress > 24 * 60 * 60) {
-                                    notification.setContentText("大约还需" + progress / (24 * 60 * 60) + "天");
+                    public void onProgress(int speed, int remainingTime, int percent) {
+                        //remainingTime为剩余秒数
+                        if (remainingTime > 60) {
+                            if (remainingTime > 60 * 60) {
+                                if (remainingTime > 24 * 60 * 60) {
+                                    notification.setContentText("大约还需" + remainingTime / (24 * 60 * 60) + "天");
                                 } else {
-                                    notification.setContentText("大约还需" + progress / (60 * 60) + "小时" + progress % (60 * 60) / 60 + "分");
+                                    notification.setContentText("大约还需" + remainingTime / (60 * 60) + "小时" + remainingTime % (60 * 60) / 60 + "分");
                                 }
                             } else {
-                                notification.setContentText("大约还需" + progress / 60 + "分" + progress % 60 + "秒");
+                                notification.setContentText("大约还需" + remainingTime / 60 + "分" + remainingTime % 60 + "秒");
                             }
                         } else {
-                            notification.setContentText("大约还需" + progress + "秒");
+                            notification.setContentText("大约还需" + remainingTime + "秒");
                         }
-                        notification.setProgress(100, percentDone, false);
+                        notification.setProgress(100, percent, false);
                         startForeground(1, notification.build());
                     }
 
