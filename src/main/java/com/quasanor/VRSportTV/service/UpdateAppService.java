@@ -47,9 +47,7 @@ public class UpdateAppService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "The onStartCommand() is doing");
 
-        final boolean hasDownloading = this.downloading;
-
-        if (!hasDownloading) {
+        if (!this.downloading) {
             final AppVersionInfo appVersionInfo = intent.getExtras().getParcelable("appVersionInfo");
 
             if (appVersionInfo != null) {
