@@ -60,7 +60,7 @@ public class UpdateAppService extends Service {
                         .setContentTitle("正在下载更新文件")
                         .setContentText("")
                         .setProgress(100, 0, false);
-                if (Build.VERSION.SDK_INT >= 26) {//通知渠道
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//通知渠道
                     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("update", "应用更新", NotificationManager.IMPORTANCE_LOW));
                     notification.setChannelId("update");
                 }
@@ -99,7 +99,7 @@ public class UpdateAppService extends Service {
 
                     @Override
                     public void onComplete(String path) {
-                        if (Build.VERSION.SDK_INT > 23) {//适配安卓n
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//适配安卓n
                             final Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
