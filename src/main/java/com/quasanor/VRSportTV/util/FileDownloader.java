@@ -130,20 +130,20 @@ public class FileDownloader {
                 inputStream = aURL.openConnection().getInputStream();
                 byte[] buffer = new byte[1024 * 100];
                 int length;
-                long totalBytes = 0;
+                long downloadedBytes = 0;
                 long lastTime = System.currentTimeMillis();
                 int bytes = 0;
                 while ((length = inputStream.read(buffer)) != -1) {
                     bufferedOutputStream.write(buffer, 0, length);
                     if (callback != null) {
-                        totalBytes += length;
+                        downloadedBytes += length;
                         bytes += length;
                         long nowTime = System.currentTimeMillis();
                         if (nowTime - lastTime > 1000 && bytes != 0) {
-                            int remainingTime = (int) ((this.totalBytes - totalBytes) / bytes);
+                            int remainingTime = (int) ((this.totalBytes - downloadedBytes) / bytes);
                             if (remainingTime < 0)
                                 remainingTime = 0;
-                            int i = (int) (100 * totalBytes / this.totalBytes);
+                            int i = (int) (100 * downloadedBytes / this.totalBytes);
                             if (i > 100)
                                 i = 100;
                             callback.onProgress(bytes, remainingTime, i);
