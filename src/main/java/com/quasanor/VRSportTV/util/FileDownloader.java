@@ -143,10 +143,10 @@ public class FileDownloader {
                             int remainingTime = (int) ((this.totalBytes - downloadedBytes) / bytes);
                             if (remainingTime < 0)
                                 remainingTime = 0;
-                            int i = (int) (100 * downloadedBytes / this.totalBytes);
-                            if (i > 100)
-                                i = 100;
-                            callback.onProgress(bytes, remainingTime, i);
+                            int percent = (int) (100 * downloadedBytes / this.totalBytes);
+                            if (percent > 100)
+                                percent = 100;
+                            callback.onProgress(bytes, remainingTime, percent);
                             bytes = 0;
                             lastTime = nowTime;
                         }
