@@ -80,7 +80,7 @@ public class SceneDownloader {
 
         private String sceneType;
         private String sceneVersion;
-        private String sceneId;
+        private String relativePath;
         private Map<String, Integer> typeByKey;
         private Activity activity;
         private boolean fullPackage;
@@ -94,7 +94,7 @@ public class SceneDownloader {
             fullPackage = scene.isVr();
             sceneType = scene.getSceneId();
             sceneVersion = scene.getVrVersion();
-            sceneId = scene.getRelativePath();
+            relativePath = scene.getRelativePath();
             // The value selects the target directory: 1-3 are the VR scene parts, 4 is a two-dimensional scene
             if (fullPackage) {
                 typeByKey.put(scene.getFileLocation(), 1);
@@ -112,9 +112,9 @@ public class SceneDownloader {
             if (FileUtil.getExternalDir(activity) == null) {
                 Message message = Message.obtain();
                 message.what = 0;
-                message.obj = sceneId;
+                message.obj = relativePath;
                 handler.sendMessage(message);
-                taskMap.remove(sceneId);
+                taskMap.remove(relativePath);
                 return;
             }
             long completeBytes = 0;
@@ -128,9 +128,9 @@ public class SceneDownloader {
                 } catch (MalformedURLException e) {
                     Message message = Message.obtain();
                     message.what = 0;
-                    message.obj = sceneId;
+                    message.obj = relativePath;
                     handler.sendMessage(message);
-                    taskMap.remove(sceneId);
+                    taskMap.remove(relativePath);
                     e.printStackTrace();
                     return;
                 }
@@ -160,9 +160,9 @@ public class SceneDownloader {
                         Log.w("DownloadSceneUtil", "The path " + fileDir.getAbsolutePath() + " create fail!");
                         Message message = Message.obtain();
                         message.what = 0;
-                        message.obj = sceneId;
+                        message.obj = relativePath;
                         handler.sendMessage(message);
-                        taskMap.remove(sceneId);
+                        taskMap.remove(relativePath);
                         return; //fail
                     }
                 }
@@ -187,9 +187,9 @@ public class SceneDownloader {
                         Log.w("DownloadSceneUtil",  targetFile.getName() + " create fail!");
                         Message message = Message.obtain();
                         message.what = 0;
-                        message.obj = sceneId;
+                        message.obj = relativePath;
                         handler.sendMessage(message);
-                        taskMap.remove(sceneId);
+                        taskMap.remove(relativePath);
                         return;
                     }
                     fout = new FileOutputStream(targetFile, false);
@@ -197,9 +197,9 @@ public class SceneDownloader {
                 } catch (IOException e) {
                     Message message = Message.obtain();
                     message.what = 0;
-                    message.obj = sceneId;
+                    message.obj = relativePath;
                     handler.sendMessage(message);
-                    taskMap.remove(sceneId);
+                    taskMap.remove(relativePath);
                     if (targetFile.exists())
                         FileUtil.deleteRecursively(targetFile);
                     e.printStackTrace();
@@ -227,7 +227,7 @@ public class SceneDownloader {
                                 if (i > 100)
                                     i = 100;
                                 ReadableCount count = new ReadableCount();
-                                count.setTitle(sceneId);
+                                count.setTitle(relativePath);
                                 count.setUnit(String.valueOf(0));
                                 count.setCount((int) i);
                                 count.setTotal(completeBytes);
@@ -243,9 +243,9 @@ public class SceneDownloader {
                             failed = true;
                             Message message = Message.obtain();
                             message.what = 0;
-                            message.obj = sceneId;
+                            message.obj = relativePath;
                             handler.sendMessage(message);
-                            taskMap.remove(sceneId);
+                            taskMap.remove(relativePath);
                             if (targetFile.exists())
                                 FileUtil.deleteRecursively(targetFile);
                             break;
@@ -256,9 +256,9 @@ public class SceneDownloader {
                 } catch (IOException ie) {
                     Message message = Message.obtain();
                     message.what = 0;
-                    message.obj = sceneId;
+                    message.obj = relativePath;
                     handler.sendMessage(message);
-                    taskMap.remove(sceneId);
+                    taskMap.remove(relativePath);
                     if (targetFile.exists())
                         FileUtil.deleteRecursively(targetFile);
                     ie.printStackTrace();
@@ -280,9 +280,9 @@ public class SceneDownloader {
             }
             Message message = Message.obtain();
             message.what = 1;
-            message.obj = sceneId;
+            message.obj = relativePath;
             handler.sendMessage(message);
-            taskMap.remove(sceneId);
+            taskMap.remove(relativePath);
             if (fullPackage && sceneVersion != null) {
                 SQLiteManager sqLiteManager = new SQLiteManager(activity);
                 sqLiteManager.open();
