@@ -78,7 +78,7 @@ public class SceneDownloader {
 
     private class SceneDownloadTask extends Thread {
 
-        private String sceneType;
+        private String sceneId;
         private String sceneVersion;
         private String relativePath;
         private Map<String, Integer> typeByKey;
@@ -92,7 +92,7 @@ public class SceneDownloader {
             typeByKey = new HashMap<String, Integer>();
             this.activity = activity;
             fullPackage = scene.isVr();
-            sceneType = scene.getSceneId();
+            sceneId = scene.getSceneId();
             sceneVersion = scene.getVrVersion();
             relativePath = scene.getRelativePath();
             // The value selects the target directory: 1-3 are the VR scene parts, 4 is a two-dimensional scene
@@ -286,7 +286,7 @@ public class SceneDownloader {
             if (fullPackage && sceneVersion != null) {
                 SQLiteManager sqLiteManager = new SQLiteManager(activity);
                 sqLiteManager.open();
-                sqLiteManager.updateVersion(Integer.parseInt(sceneType), sceneVersion);
+                sqLiteManager.updateVersion(Integer.parseInt(sceneId), sceneVersion);
                 sqLiteManager.close();
             }
         }
