@@ -223,13 +223,13 @@ public class SceneDownloader {
                             bytes += length;
                             long nowTime = System.currentTimeMillis();
                             if (nowTime - lastTime > 1000) {
-                                long i = 100 * completeBytes / totalBytes;
-                                if (i > 100)
-                                    i = 100;
+                                long percent = 100 * completeBytes / totalBytes;
+                                if (percent > 100)
+                                    percent = 100;
                                 ReadableCount count = new ReadableCount();
                                 count.setTitle(relativePath);
                                 count.setUnit(String.valueOf(0));
-                                count.setCount((int) i);
+                                count.setCount((int) percent);
                                 count.setTotal(completeBytes);
 
                                 Message message = Message.obtain();
