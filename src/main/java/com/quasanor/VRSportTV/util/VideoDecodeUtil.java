@@ -109,7 +109,7 @@ public class VideoDecodeUtil {
                         mediaCodec.configure(mediaFormat, surface, null, 0);
                         mediaCodec.start();
 
-                        int frameRate;    // 每两帧间的延迟时间
+                        int frameDelay;    // 每两帧间的延迟时间
 
                         int haveDecode = 0; // 视频已播放的时间
                         while (true) {
@@ -119,7 +119,7 @@ public class VideoDecodeUtil {
                                 // sample uses the latest factor. The int cast truncates: a factor
                                 // of 14 and a ratio of 2 give 1000 / 28 = 35.7, so 35 ms between
                                 // frames. A product above 1000 gives 0 and no delay.
-                                frameRate = (int) (1000.0 / (speedFactor * videoInfo.getRatio()));
+                                frameDelay = (int) (1000.0 / (speedFactor * videoInfo.getRatio()));
                             }
 
                             ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
@@ -176,11 +176,11 @@ public class VideoDecodeUtil {
                                         // starts.
                                         mediaCodec.releaseOutputBuffer(outIndex, true);
                                         try {
-                                            sleep(frameRate);   // 延迟~速率后再输出下一帧
-                                            haveDecode += frameRate;
+                                            sleep(frameDelay);   // 延迟~速率后再输出下一帧
+                                            haveDecode += frameDelay;
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
-                                            haveDecode += frameRate;
+                                            haveDecode += frameDelay;
                                         }
                                         break;
                                 }
