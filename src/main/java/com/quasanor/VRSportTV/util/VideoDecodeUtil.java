@@ -81,17 +81,17 @@ public class VideoDecodeUtil {
 
                     // 扫描视频内所有的轨道
                     MediaFormat mediaFormat = null;
-                    int trackSize;
-                    for (trackSize = 0; ; trackSize++) {
+                    int trackIndex;
+                    for (trackIndex = 0; ; trackIndex++) {
 
                         // With zero tracks, mediaFormat stays null and nothing is selected or
                         // decoded.
-                        if (trackSize >= mediaExtractor.getTrackCount()) {
-                            trackSize = 0;  // 没有视频轨道时选择第一条轨道
+                        if (trackIndex >= mediaExtractor.getTrackCount()) {
+                            trackIndex = 0;  // 没有视频轨道时选择第一条轨道
                             break;
                         }
 
-                        mediaFormat = mediaExtractor.getTrackFormat(trackSize);
+                        mediaFormat = mediaExtractor.getTrackFormat(trackIndex);
                         String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
 
                         if (mime.startsWith("video")) {    // 只有视频轨道
@@ -103,7 +103,7 @@ public class VideoDecodeUtil {
 
                         Log.i("VideoDecodeUtil", "The format is " + mediaFormat.toString());
 
-                        mediaExtractor.selectTrack(trackSize);
+                        mediaExtractor.selectTrack(trackIndex);
 
                         mediaCodec = MediaCodec.createDecoderByType("video/avc");
                         mediaCodec.configure(mediaFormat, surface, null, 0);
