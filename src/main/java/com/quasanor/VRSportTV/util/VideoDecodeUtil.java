@@ -232,8 +232,7 @@ public class VideoDecodeUtil {
         // so the two calls must alternate. A failed rename is only logged.
         File oldFile = new File(FileUtil.getStorageDir(context)+"twoScene/" + videoInfo.getRelativePath());
         File newFile = new File(FileUtil.getStorageDir(context)+"twoScene/", videoInfo.getFileStem());
-        boolean b = oldFile.renameTo(newFile);
-        if(b){
+        if(oldFile.renameTo(newFile)){
             Log.i("VideoDecodeUtil","Remove .mp4 to video file " + videoInfo.getRelativePath() + " has success");
         }else{
             Log.w("VideoDecodeUtil","Remove .mp4 to video file " + videoInfo.getRelativePath() + " fail!");
@@ -255,8 +254,7 @@ public class VideoDecodeUtil {
         paused = false;
         File oldFile = new File(FileUtil.getStorageDir(context)+"twoScene/" + videoInfo.getFileStem());
         File newFile = new File(FileUtil.getStorageDir(context)+"twoScene/", videoInfo.getRelativePath());
-        boolean b = oldFile.renameTo(newFile);
-        if(b){
+        if(oldFile.renameTo(newFile)){
             Log.i("VideoDecodeUtil","Add .mp4 to video file " + videoInfo.getFileStem() + " has success");
         }else{
             Log.w("VideoDecodeUtil","Add .mp4 to video file " + videoInfo.getFileStem() + " fail!");
