@@ -105,7 +105,7 @@ public class VideoDecodeUtil {
 
                         mediaExtractor.selectTrack(trackIndex);
 
-                        mediaCodec = MediaCodec.createDecoderByType("video/avc");
+                        mediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                         mediaCodec.configure(mediaFormat, surface, null, 0);
                         mediaCodec.start();
 
