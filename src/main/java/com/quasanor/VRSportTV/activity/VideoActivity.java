@@ -1068,7 +1068,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.i("VideoActivity", "Surface view has changed");
         MessageHandler handler = new MessageHandler(this);
-        sportRecorder.start2(surface, handler);
+        sportRecorder.start(surface, handler);
         getHandler().post(sportTimer);
     }
 

@@ -370,7 +370,7 @@ public class SportRecorder {
      * both "all"; with neither, the mode is left unchanged. Nothing happens at all when the
      * external dir is null.
      */
-    public void start2(Surface surface, Handler uiHandler) {
+    public void start(Surface surface, Handler uiHandler) {
         if (FileUtil.getExternalDir(context) != null) {
             if (deviceManager.isSensorServiceRunning()) {
                 try {
