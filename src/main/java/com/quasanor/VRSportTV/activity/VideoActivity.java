@@ -1077,7 +1077,7 @@ public class VideoActivity extends BaseActivity implements SurfaceHolder.Callbac
         Log.i("VideoActivity", "Surface view has destroy");
         // Stops the recorder and the clock with the surface. The time counters are kept, so the
         // clock continues from them if it starts again.
-        sportRecorder.stop2();
+        sportRecorder.stop();
         getHandler().removeCallbacks(sportTimer);
     }
 

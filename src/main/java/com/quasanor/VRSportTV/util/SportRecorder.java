@@ -438,7 +438,7 @@ public class SportRecorder {
      * file back without its last four characters and sends what 8 to the sensor and band services.
      * It also sends what 18 and what -2 (with this replyTo) to the band.
      */
-    public void stop2() {
+    public void stop() {
         stopped = true;
         // 去掉.mp4扩展名
         File file = new File(FileUtil.getStorageDir(context) + "twoScene/" + fileName);
