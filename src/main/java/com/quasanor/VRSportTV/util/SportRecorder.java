@@ -509,22 +509,22 @@ public class SportRecorder {
             try {
                 mediaExtractor.setDataSource(FileUtil.getExternalDir(context) + "twoScene/" + fileName);
                 MediaFormat mediaFormat = null;
-                int i;
-                for (i = 0; i < mediaExtractor.getTrackCount(); i++) {
-                    mediaFormat = mediaExtractor.getTrackFormat(i);
+                int trackIndex;
+                for (trackIndex = 0; trackIndex < mediaExtractor.getTrackCount(); trackIndex++) {
+                    mediaFormat = mediaExtractor.getTrackFormat(trackIndex);
                     String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
                     if (mime.startsWith("video")) {
                         break;
                     }
                 }
                 // 没有视频轨道时选择第一条轨道
-                if (i >= mediaExtractor.getTrackCount()) {
-                    i = 0;
+                if (trackIndex >= mediaExtractor.getTrackCount()) {
+                    trackIndex = 0;
                 }
                 if (mediaFormat != null) {
                     Log.i("Video", "The format is " + mediaFormat.toString());
 
-                    mediaExtractor.selectTrack(i);
+                    mediaExtractor.selectTrack(trackIndex);
 
                     // The decoder is always created for AVC, whatever MIME type the selected track
                     // has.
