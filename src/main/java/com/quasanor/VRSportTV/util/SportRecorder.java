@@ -137,8 +137,7 @@ public class SportRecorder {
                         }
                         break;
                     case 17: // 心率
-                        int value = msg.arg1;
-                        sportRecorder.heartRate = value;
+                        sportRecorder.heartRate = msg.arg1;
                         break;
                 }
             }
